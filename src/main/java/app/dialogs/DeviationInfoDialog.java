@@ -1,0 +1,75 @@
+package app.dialogs;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.fenvozo.orariGTT.Model.Deviazione;
+import com.fenvozo.orariGTT.R;
+
+import e2.f_2;
+import e2.f_2.d_2;
+
+public class DeviationInfoDialog extends f_2 {
+
+    /**
+     * State reaches the constructor through static fields, so show() must set them before
+     * building. Each show() call overwrites the previous values.
+     */
+    private static f_2 dialog;
+    private static FragmentActivity activity;
+    private static Deviazione deviation;
+
+    protected DeviationInfoDialog(d_2 builder) {
+        super(builder);
+        dialog = buildDialog(builder);
+    }
+
+    private f_2 buildDialog(d_2 builder){
+        // With no activity, the dialog is built without the custom view or title.
+        if(activity != null) {
+            LayoutInflater inflater = LayoutInflater.from(activity);
+            View v = inflater.inflate(R.layout.dialog_deviation_info, null);
+
+            builder.v(R.string.dialogDeviationInfoTitle);
+            builder.h(v, true);
+
+            TextView line = v.findViewById(R.id.textViewLine);
+            line.setText(deviation.getRouteShortName());
+
+            TextView start = v.findViewById(R.id.textViewStart);
+            start.setText(deviation.getInizio());
+
+            TextView end = v.findViewById(R.id.textViewEnd);
+            String finePresunta = deviation.getFinePresunta();
+            // An empty estimated end shows "-". getFinePresunta() must not return null here, or
+            // equals throws.
+            if (finePresunta.equals("")) {
+                end.setText("-");
+            } else {
+                end.setText(finePresunta);
+            }
+
+            TextView direction = v.findViewById(R.id.textViewDirection);
+            direction.setText(deviation.getDirezione());
+
+            TextView descrizione = v.findViewById(R.id.textViewDescription);
+            descrizione.setText(deviation.getDescrizione());
+
+            TextView motivo = v.findViewById(R.id.textViewCause);
+            motivo.setText(deviation.getMotivo());
+        }
+        return builder.a();
+    }
+
+    public static void show(final FragmentActivity act, Deviazione deviation){
+        activity = act;
+        DeviationInfoDialog.deviation = deviation;
+        d_2 builder = new d_2(activity);
+        DeviationInfoDialog dialog = new DeviationInfoDialog(builder);
+        // Shows the dialog built inside the constructor, not the local instance.
+        DeviationInfoDialog.dialog.show();
+    }
+}

@@ -1,0 +1,194 @@
+package app.dialogs;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Location;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.fenvozo.orariGTT.R;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.List;
+
+import geocoding.ReverseGeocoder;
+
+/**
+ * The fragment, activity and location arrive through static fields, so each show() replaces the
+ * values of the previous one.
+ */
+public class LocationOptionsDialog extends e2.f_2 {
+    private static e2.f_2 dialog = null;
+    private static FragmentActivity activity = null;
+    private static Fragment fragment = null;
+    private static LatLng location;
+    private e2.f_2 progressDialog = null;
+
+    protected LocationOptionsDialog(e2.f_2.d_2 builder) {
+        super(builder);
+        dialog = buildDialog(builder);
+    }
+
+    private e2.f_2 buildDialog(e2.f_2.d_2 builder) {
+        // The context comes from the fragment, which is also where show() takes the static
+        // activity from.
+        Context context = fragment.getActivity();
+
+        if (context != null) {
+            View dialogView = LayoutInflater.from(activity).inflate(
+                    R.layout.dialog_location_options, null);
+
+            builder.v(R.string.textViewSelectWhatToDo);
+            builder.h(dialogView, false);
+
+            ListView listViewStopLines = dialogView.findViewById(R.id.listView1);
+
+            // The option order matters. Position 0 fills the origin field, and any other position
+            // fills the destination field.
+            String []options = new String[2];
+            options[0]= context.getString(R.string.locationOptionsDialogStartPoint);
+            options[1]= context.getString(R.string.locationOptionsDialogEndPoint);
+
+            ArrayAdapter adapter = new ArrayAdapter<String>(activity,
+                    R.layout.simple_dialog_list_item, options);
+
+            listViewStopLines.setAdapter(adapter);
+
+            // For an ArrayAdapter the row id equals the position, so l is 0 for the start point
+            // and 1 for the end point.
+            listViewStopLines.setOnItemClickListener((adapterView, view, i, l) -> {
+
+               onOptionSelected(context, adapterView,view,i,l);
+
+
+            });
+
+        }
+
+        return builder.a();
+
+    }
+
+    /**
+     * Only the first address is used. The text is street plus house number when a street is known,
+     * otherwise the feature name, then the locality; for example "Main St " + "10 " +
+     * "Springfield".
+     */
+    private oa.y_2 onLocationResolved(long itemId, Context context, Location l, List ads) {
+        new StringBuilder().append("Reverse location got. Location lat: ").append(l.getLatitude())
+                .append(" lng: ").append(l.getLongitude())
+                .append(" has ").append(ads.size()).append(" possible corresponding addresses");
+
+        String address = "";
+        String domNumber = "";
+
+        if (ads.size() > 0) {
+            Address addr = (Address) ads.get(0);
+            new StringBuilder().append("Address [0]: ").append(addr.toString());
+
+            try {
+
+                if (itemId == 0) {
+                    EditText t = (EditText) fragment.getView().findViewById(R.id.editTextOrigin);
+
+                    if (addr.getThoroughfare() != null) {
+                        address = addr.getThoroughfare() + " ";
+                        if (addr.getSubThoroughfare() != null) {
+                            domNumber = addr.getSubThoroughfare() + " ";
+                        }
+                    } else {
+                        address = addr.getFeatureName() + " ";
+                    }
+
+                    address = address + domNumber;
+
+                    t.setText(address + addr.getLocality());
+                } else {
+                    EditText t = (EditText) fragment.getView().findViewById(R.id.editTextDestination);
+
+                    if (addr.getThoroughfare() != null) {
+                        address = addr.getThoroughfare() + " ";
+                        if (addr.getSubThoroughfare() != null) {
+                            domNumber = addr.getSubThoroughfare() + " ";
+                        }
+                    } else {
+                        address = addr.getFeatureName() + " ";
+                    }
+
+                    address = address + domNumber;
+
+                    t.setText(address + addr.getLocality());
+                }
+
+                // The progress dialog is dismissed only here, after the field has been filled.
+                progressDialog.dismiss();
+
+            } catch (Exception ex) {
+                Log.getStackTraceString(ex);
+            }
+        } else {
+            new StringBuilder().append("Can't find a address for location: ").append(" lat: ").append(l.getLatitude())
+                    .append(" lng: ").append(l.getLongitude());
+            // When no address is found, a separate message dialog is built and shown.
+            new e2.f_2.d_2(context)
+                    .v(R.string.dialogTitleAdvise)
+                    .e(R.string.genericLocationNotRecognizedMessageError)
+                    .q(R.string.positiveButtonOK)
+                    .u();
+        }
+        return null;
+    }
+
+    private void onOptionSelected(Context context, AdapterView adapterView, View view, int i, long l) {
+        // The options dialog closes before the progress dialog opens.
+        dialog.dismiss();
+
+        showProgress();
+
+
+        // The LatLng is copied into a Location for the geocoder, and the provider name is just a
+        // label. The row id l is carried through to the callback.
+        Location mLocation = new Location("mLocation");
+        mLocation.setLatitude(location.latitude);
+        mLocation.setLongitude(location.longitude);
+        ReverseGeocoder.INSTANCE.reverseGeocode(context, mLocation, (loc, list)
+                -> onLocationResolved(l, context, (Location) loc, (List) list)
+        );
+    }
+
+    
+    /**
+     * The static fields are set before construction because buildDialog reads both fragment and
+     * activity.
+     */
+    public static void show(Fragment _fragment, LatLng loc) {
+        fragment = _fragment;
+        activity = _fragment.getActivity();
+        location = loc;
+
+        LocationOptionsDialog ped = new LocationOptionsDialog(new e2.f_2.d_2(fragment.getActivity()));
+
+        dialog.show();
+    }
+
+    /**
+     * The progress dialog is kept in a field so that onLocationResolved can dismiss it.
+     */
+    private void showProgress() {
+        progressDialog = new e2.f_2.d_2(activity)
+                .w(activity.getString(R.string.progressDialogTitle))
+                .g(activity.getString(R.string.progressDialogMessage))
+                .s(true, 0)
+                .t(false)
+                .c(false)
+                .u();
+    }
+}

@@ -1,0 +1,104 @@
+package app.dialogs;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.fenvozo.orariGTT.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import app.adapters.ContractsAdapter;
+import app.card.CardReader;
+import calypso.ticket.CalypsoCard;
+import calypso.ticket.CardData.Contract;
+
+import e2.f_2;
+import e2.f_2.d_2;
+
+public class NfcCardInfoDialog extends f_2 {
+
+    private static f_2 dialog;
+    private static FragmentActivity activity;
+    /**
+     * Holds the CardReader, not a list. Contracts are read through getCard().
+     */
+    private static CardReader contracts;
+
+    /**
+     * Long.compare avoids the overflow a subtraction of millis could cause.
+     */
+    private static int compareStart(Contract c1, Contract c2){
+        return Long.compare(c1.startDate.getTimeInMillis(), c2.startDate.getTimeInMillis());
+    }
+
+    private static int compareEnd(Contract c1, Contract c2){
+        return Long.compare(c1.endDate.getTimeInMillis(), c2.endDate.getTimeInMillis());
+    }
+
+    protected NfcCardInfoDialog(d_2 builder) {
+        super(builder);
+        dialog = buildDialog(builder);
+    }
+
+    private f_2 buildDialog(d_2 builder){
+        if(activity != null) {
+            LayoutInflater inflater = LayoutInflater.from(activity);
+            View v = inflater.inflate(R.layout.dialog_nfc_card_info, null);
+
+            builder.v(R.string.dialogNfcCardInfoTitle);
+            builder.h(v, true);
+
+            // Issued contracts go first, newest start date first. The list is sorted ascending,
+            // then reversed.
+            ArrayList<Contract> contractsIssued = new ArrayList<>();
+            for (Contract contract : contracts.getCard().contracts) {
+                if(CalypsoCard.contractTypes.getIssuedTypes().containsKey(contract.type)) {
+                    contractsIssued.add(contract);
+                }
+            }
+            // sort
+            Collections.sort(contractsIssued, (c1, c2) -> compareStart(c1, c2));
+            // invert
+            Collections.reverse(contractsIssued);
+
+            // Expiring contracts follow, latest end date first.
+            ArrayList<Contract> contractsExpire = new ArrayList<>();
+
+            for (Contract contract : contracts.getCard().contracts) {
+                if(CalypsoCard.contractTypes.getExpiringTypes().containsKey(contract.type)) {
+                    contractsExpire.add(contract);
+                }
+            }
+            // sort
+            Collections.sort(contractsExpire, (c1, c2) -> compareEnd(c1, c2));
+            // invert
+            Collections.reverse(contractsExpire);
+
+            // join lists
+            contractsIssued.addAll(contractsExpire);
+
+
+            TextView textView = v.findViewById(R.id.textViewContracts);
+            // The count covers both groups, duplicates included.
+            textView.setText(Integer.toString(contractsIssued.size()));
+
+            ListView listView = v.findViewById(R.id.contractsListView);
+            listView.setAdapter(new ContractsAdapter(contractsIssued, R.layout.listview_contract_items, contracts));
+        }
+        return builder.a();
+    }
+
+    public static void show(FragmentActivity act, CardReader contracts){
+        activity = act;
+        NfcCardInfoDialog.contracts = contracts;
+        d_2 builder = new d_2(activity);
+        NfcCardInfoDialog dialog = new NfcCardInfoDialog(builder);
+        NfcCardInfoDialog.dialog.show();
+    }
+
+}

@@ -1,0 +1,124 @@
+package app.dialogs;
+
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.fenvozo.orariGTT.Model.MATO.types.Stop;
+import com.fenvozo.orariGTT.Model.SearchItem;
+import com.fenvozo.orariGTT.R;
+import com.fenvozo.orariGTT.View.SearchFragment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.interfaces.StopSearchInterface;
+
+/**
+ * Dialog listing candidate stops for a search. Choosing one fills the shared search item and
+ * notifies the fragment. stops is a raw static list, cast to Stop on each access.
+ */
+public class StopsListDialog extends MaterialDialog {
+    private static FragmentActivity activity;
+    private static Fragment fragment;
+    private static MaterialDialog popup;
+    private static List stops;
+
+    protected StopsListDialog(MaterialDialog.Builder builder) {
+        super(builder);
+        popup = buildDialog(builder);
+    }
+
+    private MaterialDialog buildDialog(MaterialDialog.Builder builder) {
+        if (activity != null) {
+            View custom = LayoutInflater.from(activity).inflate(R.layout.dialog_fermate_list, null);
+            builder.v(R.string.dialogFermateTitle);
+            builder.h(custom, false);
+            // Rows are built from the same stops list in the same order, so a clicked position
+            // maps directly to stops.get(position).
+            bindStops((ListView) custom.findViewById(R.id.listViewFermate), stops);
+            ((ListView) custom.findViewById(R.id.listViewFermate)).setOnItemClickListener(StopsListDialog::onStopClicked);
+            setCancelable(true);
+        }
+        return builder.a();
+    }
+
+    private static void closeSearch(AtomicReference<StopSearchInterface> sInt) {
+        sInt.get().onStopSelected();
+    }
+
+    private static void onStopClicked(AdapterView<?> parent, View v, int position, long id) {
+        try {
+            // Dismissed first, so the dialog closes even if the selection below fails.
+            popup.dismiss();
+            StopSearchInterface sInt = null;
+            try {
+                sInt = (StopSearchInterface) fragment;
+            } catch (ClassCastException e) {
+                // If the fragment does not implement the interface, nothing is filled in and no
+                // notification is sent.
+                new StringBuilder().append(fragment).append(" must implement StopPtArrivalSearchInterface");
+                sInt = null;
+            }
+            if (sInt != null) {
+                // Unlike history and favourites, the chosen stop's gtfs id is kept. The text is
+                // the code when non-empty, otherwise the name.
+                SearchFragment.Companion.getSearchItem().setGtfsId(((Stop) stops.get(position)).realmGet$gtfsId());
+                if (((Stop) stops.get(position)).realmGet$code().length() > 0)
+                    SearchFragment.Companion.getSearchItem().setExitText(((Stop) stops.get(position)).realmGet$code(), SearchItem.InputSource2.AUTO_FILL);
+                else
+                    SearchFragment.Companion.getSearchItem().setExitText(((Stop) stops.get(position)).realmGet$name(), SearchItem.InputSource2.AUTO_FILL);
+                // Notify the fragment after a short delay
+                final AtomicReference<StopSearchInterface> finalSInt = new AtomicReference<>(sInt);
+                // onStopSelected runs 100 ms later through a Handler bound to the current thread's
+                // looper. The AtomicReference only carries the reference into the lambda.
+                new Handler().postDelayed(() -> closeSearch(finalSInt), 100);
+            }
+        } catch (Exception e) {
+            System.out.println("Nay, cannot get the selected index");
+        }
+
+    }
+
+    /**
+     * Builds one row map per stop for the adapter. Always returns true.
+     */
+    private boolean bindStops(ListView listView, List<Stop> stops) {
+        List<Map<String, String>> list = new ArrayList<>();
+
+        for (Stop stop : stops) {
+            Map<String, String> item = new HashMap<>();
+            item.put("numero", stop.realmGet$code());
+            item.put("nome", stop.realmGet$name());
+            item.put("ubicazione", stop.realmGet$desc());
+            item.put("linee", stop.getRoutesString());
+            list.add(item);
+        }
+
+        // from[i] fills view to[i], so both arrays must stay in the same order and length.
+        String[] from = new String[]{"numero", "nome", "ubicazione", "linee"};
+        int[] to = new int[]{R.id.numeroFermata, R.id.nomeFermata, R.id.ubicazione, R.id.linee};
+        ListAdapter adapter = SearchFragment.Companion.createAdapter(activity, list, R.layout.listview_fermate_list_items, from, to);
+
+        listView.setAdapter(adapter);
+        return true;
+    }
+
+    public static void showStops(Fragment fragment, List<Stop> stops) {
+        StopsListDialog.activity = fragment.getActivity();
+        StopsListDialog.fragment = fragment;
+        StopsListDialog.stops = stops;
+        new StopsListDialog(new MaterialDialog.Builder(StopsListDialog.activity));
+        popup.show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.fenvozo.android.libraries.utils.ads.admob;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.internal.ads.ta0;
+
+public final class AdRequestTask implements Runnable {
+
+    BaseAdView adView;
+    AdRequest request;
+    String tag;
+
+
+    public AdRequestTask(BaseAdView adView, AdRequest request, String tag) {
+        this.adView = adView;
+        this.request = request;
+        this.tag = tag;
+    }
+
+
+    @Override
+    public void run() {
+        try {
+            // A null request is skipped without any report.
+            if (this.request != null) {
+                adView.adViewClient.zzm(request.zza());
+            }
+
+
+        } catch (IllegalStateException e) {
+            ta0.c(adView.getContext()).a(e, this.tag);
+        }
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package com.fenvozo.orariGTT.Model.MATO.queries;
+
+/**
+ * Abstract and empty: it cannot be instantiated and adds no members.
+ */
+public abstract class QuerySpec {
+}

@@ -1,0 +1,100 @@
+package com.fenvozo.orariGTT.Model.MATO.types;
+
+import polyline.PolylineDecoder;
+
+import com.fenvozo.orariGTT.Model.MATO.types.base.OccupancyStatus;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.android.gms.maps.model.LatLng;
+
+import io.realm.internal.p_2;
+import io.realm.k1_2;
+import io.realm.m2_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stored trip. Field access goes through the realmGet$/realmSet$ accessors.
+ */
+public class Trip implements k1_2, m2_2 {
+
+    public Trip() {
+        // Realm-managed proxies are initialised before the defaults are set
+        if (this instanceof p_2) {
+            ((p_2) this).c();
+        }
+        // Defaults are set through the setters rather than the fields, so an overriding subclass
+        // receives them.
+        realmSet$id("");
+        realmSet$gtfsId("");
+    }
+
+    /**
+     * These must match the Java field names. Renaming a field means updating its constant.
+     */
+    public static final String RealmFieldId = "id";
+    public static final String RealmFieldGtfsId = "gtfsId";
+    public static final String RealmFieldPattern = "pattern";
+
+    @JsonProperty("gtfsId")
+    public
+    String gtfsId;
+
+    @JsonProperty("occupancyStatus")
+    public
+    OccupancyStatus occupancyStatus;
+
+    @JsonProperty("id")
+    public
+    String id;
+
+    @JsonProperty("pattern")
+    public Pattern pattern;
+
+    @JsonProperty("route")
+    public Route route;
+
+    /**
+     * Encodes the pattern's stop coordinates, in stop order, as a polyline. Throws
+     * NullPointerException when pattern is null.
+     */
+    @JsonIgnore
+    public String getPolyLineString() {
+        List<LatLng> latLngs = new ArrayList<>();
+        for (Stop stop : this.realmGet$pattern().realmGet$stops()) {
+            latLngs.add(new LatLng(stop.realmGet$latitude(), stop.realmGet$longitude()));
+        }
+        return PolylineDecoder.encode(latLngs);
+    }
+
+    @Override
+    public String realmGet$gtfsId() {
+        return gtfsId;
+    }
+
+    @Override
+    public String realmGet$id() {
+        return id;
+    }
+
+    @Override
+    public Pattern realmGet$pattern() {
+        return pattern;
+    }
+
+    @Override
+    public void realmSet$gtfsId(String gtfsId) {
+        this.gtfsId = gtfsId;
+    }
+
+    @Override
+    public void realmSet$id(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public void realmSet$pattern(Pattern pattern) {
+        this.pattern = pattern;
+    }
+}

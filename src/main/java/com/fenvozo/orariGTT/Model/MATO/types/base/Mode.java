@@ -1,0 +1,43 @@
+package com.fenvozo.orariGTT.Model.MATO.types.base;
+
+public enum Mode {
+    AIRPLANE("AIRPLANE"),
+    BICYCLE("BICYCLE"),
+    BUS("BUS"),
+    CABLE_CAR("CABLE_CAR"),
+    CAR("CAR"),
+    FERRY("FERRY"),
+    FUNICULAR("FUNICULAR"),
+    GONDOLA("GONDOLA"),
+    LEG_SWITCH("LEG_SWITCH"),
+    RAIL("RAIL"),
+    SUBWAY("SUBWAY"),
+    TRAM("TRAM"),
+    TRANSIT("TRANSIT"),
+    WALK("WALK"),
+    $UNKNOWN("$UNKNOWN");
+
+    private final String code;
+
+    Mode(String c) {
+        code = c;
+    }
+
+    /**
+     * Case-sensitive match on code. Null or unrecognised input returns $UNKNOWN instead of
+     * throwing like valueOf.
+     */
+    public static Mode safeValueOf(String c) {
+        for (Mode mode : values()) {
+            if (mode.code.equals(c)) {
+                return mode;
+            }
+        }
+        return $UNKNOWN;
+    }
+
+    public String rawValue() {
+        return code;
+    }
+
+}

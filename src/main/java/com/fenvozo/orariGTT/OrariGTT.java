@@ -1,0 +1,206 @@
+package com.fenvozo.orariGTT;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import analytics.ScreenTracker;
+
+import location.GpsDialogConfig;
+import location.LocationConfig;
+import location.PermissionConfig;
+import location.RequestConfig;
+
+import com.fenvozo.android.libraries.model.android.MyMultiDexApplication;
+import com.fenvozo.orariGTT.View.MainActivity;
+import com.google.android.gms.location.LocationRequest;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import http.HttpClient;
+
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+
+import java.util.concurrent.TimeUnit;
+
+import app.core.FragmentNavigator;
+import loader.StopRepository;
+
+import inflation.ViewPump;
+
+/**
+ * Application subclass that sets up analytics, crash filtering, fonts, the shared HTTP client and
+ * the stop repository once per process.
+ */
+public class OrariGTT extends MyMultiDexApplication {
+	private FirebaseAnalytics analytics;
+	private FragmentNavigator smartLocation = null;
+	private HttpClient httpClient = null;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		this.analytics = ScreenTracker.INSTANCE.initialize(this);
+
+		// Captures whatever default handler exists at this point and wraps it, so crashes not
+		// filtered out still reach it.
+		installUncaughtExceptionHandler();
+
+		registerActivityLifecycleCallbacks(createActivityLifecycleCallbacks());
+
+		smartLocation = new FragmentNavigator();
+
+		ViewPump.init(ViewPump.builder()
+				.addInterceptor(new CalligraphyInterceptor(
+						new CalligraphyConfig.Builder()
+								.setDefaultFontPath("fonts/DIN.ttf")
+								.setFontAttrId(R.attr.fontPath)
+								.build())).build());
+
+		// One 10-second value is used for connect, read and write timeouts alike.
+		int timeout = 10;
+		httpClient = new HttpClient.Builder()
+				.setConnectTimeout(timeout, TimeUnit.SECONDS)
+				.setReadTimeout(timeout, TimeUnit.SECONDS)
+				.setWriteTimeout(timeout, TimeUnit.SECONDS)
+				.build();
+
+		StopRepository.init(this);
+	}
+
+	public synchronized FirebaseAnalytics getAnalytics() {
+		return analytics;
+	}
+
+	@Override
+	public void onTerminate() {
+		smartLocation = null;
+
+		super.onTerminate();
+	}
+
+	public HttpClient getHttpClient() {
+		return httpClient;
+	}
+
+	private void installUncaughtExceptionHandler() {
+		final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, throwable)
+				-> handleUncaughtException(defaultUncaughtExceptionHandler, thread, throwable));
+	}
+
+	/**
+	 * Swallows a crash only if the frame at index 6 names io.nlopez.smartlocation and the message
+	 * contains "location provider requires". A trace of 6 or fewer frames, or a null message,
+	 * always falls through.
+	 */
+	private static void handleUncaughtException(Thread.UncaughtExceptionHandler handler, Thread thread, Throwable throwable) {
+		if (throwable != null && throwable.getStackTrace() != null && throwable.getStackTrace().length > 6) {
+			StackTraceElement element = throwable.getStackTrace()[6];
+
+			if (element.toString().contains("io.nlopez.smartlocation")) {
+				if (throwable.getMessage() != null && throwable.getMessage().contains("location provider requires")) {
+					return;
+				}
+			}
+		}
+
+		// With no previous default handler, exceptions that fall through end here without further
+		// handling.
+		if (handler != null) {
+			handler.uncaughtException(thread, throwable);
+		}
+	}
+
+	private Application.ActivityLifecycleCallbacks createActivityLifecycleCallbacks() {
+		return new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+				// Recreates the navigator after onTerminate or MainActivity's destruction cleared
+				// it.
+				if (smartLocation == null) {
+					smartLocation = new FragmentNavigator();
+				}
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+				// Only MainActivity's destruction drops the shared navigator; other activities
+				// leave it in place.
+				if (activity instanceof MainActivity) {
+					smartLocation = null;
+				}
+			}
+		};
+	}
+
+	/**
+	 * Requests high-accuracy updates and ignores the last known location, so each request waits
+	 * for a fresh fix.
+	 */
+	public synchronized LocationConfig buildLocationConfiguration() {
+		LocationRequest locationRequest = LocationRequest.create();
+		locationRequest.F1(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.E1(5000);
+		locationRequest.D1(1000);
+
+		return new LocationConfig.Builder()
+				.setLogging(true)
+				.setPermissionConfig(new PermissionConfig.Builder()
+						.setMessage(getString(R.string.locationPermissionNotGranted))
+						.build())
+				.setRequestConfig(new RequestConfig.Builder()
+						.setIgnoreLastLocation(true)
+						.setRetrySilently(true)
+						.setTimeout(1000)
+						.setLocationRequest(locationRequest)
+						.build())
+				.setGpsDialogConfig(new GpsDialogConfig.Builder()
+						.setTimeout(5000)
+						.setRetryDelay(5)
+						.setMessage(getString(R.string.pleaseTurnGPSOn))
+						.build())
+				.build();
+	}
+
+	/**
+	 * The lifecycle callbacks may have cleared the field, so it is created on demand; the result
+	 * is never null.
+	 */
+	public FragmentNavigator getOrCreateSmartLocation() {
+		if (smartLocation == null) {
+			smartLocation = new FragmentNavigator();
+		}
+
+		return smartLocation;
+	}
+
+	public void logEvent(String eventName, Bundle bundle) {
+		try {
+			analytics.logEvent("eventInvalidUrl", bundle);
+		} catch (Exception e) {
+			new StringBuilder().append("Error while generating Firebase custom event: ").append(eventName);
+		}
+	}
+}
