@@ -1,26 +1,26 @@
 package scheduling;
 
-import b2.p_2;
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.background.greedy.GreedyScheduler;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import t1.k_2;
-import t1.s_2;
-import scheduling.b_2;
 
 /**
  * Contains logic for scheduling delayed work.
  */
 public class DelayedWorkTracker {
 
-    static final String TAG = k_2.f("DelayedWorkTracker");
+    static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
 
-    final b_2 workScheduler;
-    private final s_2 delayScheduler;
+    final GreedyScheduler workScheduler;
+    private final RunnableScheduler delayScheduler;
     private final Map scheduledRunnables;
 
-    public DelayedWorkTracker(b_2 workScheduler, s_2 scheduler){
+    public DelayedWorkTracker(GreedyScheduler workScheduler, RunnableScheduler scheduler){
         this.workScheduler = workScheduler;
         this.delayScheduler = scheduler;
         this.scheduledRunnables = new HashMap();
@@ -29,43 +29,43 @@ public class DelayedWorkTracker {
     /**
      * Starts tracking delayed work
      *
-     * @param workSpec The {@link p_2} that needs to be scheduled.
+     * @param workSpec The {@link WorkSpec} that needs to be scheduled.
      */
-    public void schedule(final p_2 workSpec){
+    public void schedule(final WorkSpec workSpec){
         // Any run already pending for this id is removed and cancelled first, so scheduling the
         // same id again leaves exactly one pending run.
-        Runnable runnable = (Runnable) scheduledRunnables.remove(workSpec.a);
+        Runnable runnable = (Runnable) scheduledRunnables.remove(workSpec.id);
 
         if (runnable != null) {
-            delayScheduler.b(runnable);
+            delayScheduler.cancel(runnable);
         }
 
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                k_2.c().a(TAG, String.format("Scheduling work %s", workSpec.a));
-                workScheduler.a(workSpec);
+                Logger.get().debug(TAG, String.format("Scheduling work %s", workSpec.id));
+                workScheduler.schedule(workSpec);
             }
         };
 
-        // Stored under workSpec.a, the same key cancel() looks up.
-        scheduledRunnables.put(workSpec.a, r);
+        // Stored under workSpec.id, the same key cancel() looks up.
+        scheduledRunnables.put(workSpec.id, r);
         long now = System.currentTimeMillis();
         // Target time minus now. For example, a target of 10000 ms at now 12000 gives -2000, so a
         // time already passed yields a negative delay.
-        long delay = workSpec.a() - now;
-        delayScheduler.a(delay, r);
+        long delay = workSpec.calculateNextRunTime() - now;
+        delayScheduler.scheduleWithDelay(delay, r);
     }
 
     /**
      * Cancels work
      *
-     * @param workSpecId The {@link p_2} id representing work that needs to be cancelled.
+     * @param workSpecId The {@link WorkSpec} id representing work that needs to be cancelled.
      */
     public void cancel(String workSpecId){
         Runnable runnable = (Runnable) scheduledRunnables.remove(workSpecId);
         if (runnable != null) {
-            delayScheduler.b(runnable);
+            delayScheduler.cancel(runnable);
         }
     }
 }

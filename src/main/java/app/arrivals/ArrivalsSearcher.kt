@@ -105,7 +105,7 @@ internal class ArrivalsSearcher {
                 false
             } else if (resultAsString.contains("Index: 0, Size: 0")) {
                 // Falls back to a search by the text typed by the user
-                searchStopsByName(searchItem.editTextContent)
+                searchStopsByName(searchItem.exitText)
             } else {
                 // Parses the body as plain JSON first, so a non-JSON reply sets the generic server
                 // error and returns, instead of reaching the catch blocks below.
@@ -195,7 +195,7 @@ internal class ArrivalsSearcher {
         // Without a GTFS id, the typed text is searched locally. Otherwise arrivals are fetched
         // for the stored feed and stop.
         return if (searchItem.gtfsId == null) {
-            searchStopsByName(searchItem.editTextContent.trim())
+            searchStopsByName(searchItem.exitText.trim())
         } else {
             queryArrivals(searchItem.feedId, searchItem.stopId)
         }
@@ -219,9 +219,9 @@ internal class ArrivalsSearcher {
             // trimmed edit-text content, not the searchedText parameter.
             val stopsWithMatchingCode = RealmManager.query { realm ->
                 realm.where(Stop::class.java)
-                        .like("code", "${searchItem.editTextContent.trim()}*", Case.INSENSITIVE)
+                        .like("code", "${searchItem.exitText.trim()}*", Case.INSENSITIVE)
                         .or()
-                        .like("name", "*${searchItem.editTextContent.trim()}*", Case.INSENSITIVE)
+                        .like("name", "*${searchItem.exitText.trim()}*", Case.INSENSITIVE)
                         .findAll()
                         .toList()
             }

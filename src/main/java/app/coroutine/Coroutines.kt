@@ -8,12 +8,12 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import xd.x0_2
 
 // Builds a summary of the coroutines currently held by the registry
 private val registry = Registry(0) {
@@ -46,7 +46,7 @@ suspend fun <T> runTracked(name: String, block: suspend () -> T): T {
 fun Pair<Job, CoroutineScope>.onCompletion(block: suspend (Job) -> Unit) {
     // As in launch, block may start while the job is still cancelling.
     this.first.invokeOnCompletion(onCancelling = true, invokeImmediately = true) { cause: Throwable? ->
-        this@onCompletion.second.launch(x0_2.c()) {
+        this@onCompletion.second.launch(Dispatchers.Main) {
             try {
                 block(this@onCompletion.first)
             } catch (cancel: CancellationException) {
@@ -90,7 +90,7 @@ private fun createDispatcher(): CoroutineDispatcher {
             dispatcher = pool.asCoroutineDispatcher()
         }
         else -> { // More than 8 cores
-            dispatcher = x0_2.a()
+            dispatcher = Dispatchers.Default
         }
     }
 
@@ -102,7 +102,7 @@ fun getRegistry(): Registry {
 }
 
 @OptIn(InternalCoroutinesApi::class)
-fun <T> launch(name: String? = null, loader: suspend () -> T): Pair<Job, CoroutineScope> {
+fun <T> launch(name: String? = null, loader: suspend () -> T): Pair<Deferred<T>, CoroutineScope> {
     var trackingName = name.orEmpty().ifBlank { UUID.randomUUID().toString() }
     var index = 1
     // A taken name gets a counter suffix, so "load" becomes "load#1", then "load#2".
@@ -110,7 +110,7 @@ fun <T> launch(name: String? = null, loader: suspend () -> T): Pair<Job, Corouti
         trackingName = name + "#" + index++
     }
 
-    val job = scope.async(createDispatcher(), CoroutineStart.DEFAULT) {
+    val job = scope.async(start = CoroutineStart.DEFAULT) {
         runTracked(trackingName, loader)
     }
 
@@ -149,7 +149,7 @@ private suspend fun <T> runWithLogging(name: String, block: suspend () -> T): T 
 
 fun <T> Pair<Job, CoroutineScope>.then(block: suspend (T) -> Unit): Pair<Job, CoroutineScope> {
     return Pair(
-        this.second.launch(x0_2.c()) {
+        this.second.launch(Dispatchers.Main) {
             try {
                 // The cast holds for pairs returned by launch, whose job comes from async.
                 val deferred = this@then.first as Deferred<T>
@@ -163,4 +163,25 @@ fun <T> Pair<Job, CoroutineScope>.then(block: suspend (T) -> Unit): Pair<Job, Co
                 val message = "Exception in then: ${Log.getStackTraceString(e)}"
             }
         }, this.second)
+}
+
+/**
+ * The runner as callers name it: launch a named job, then handle its result or its end on the
+ * main thread.
+ */
+object Coroutines {
+    fun <T> launch(name: String? = null, loader: suspend () -> T): Pair<Deferred<T>, CoroutineScope> =
+        app.coroutine.launch(name, loader)
+
+    fun <T> then(handle: Pair<Deferred<T>, CoroutineScope>, onSuccess: suspend (T) -> Unit): Pair<Job, CoroutineScope> =
+        handle.then(onSuccess)
+
+    fun <T> then(handle: Pair<Deferred<T>, CoroutineScope>, onSuccess: suspend (T) -> Unit,
+                 onCompletion: suspend (Job) -> Unit): Pair<Job, CoroutineScope> =
+        onCompletion(handle.then(onSuccess), onCompletion)
+
+    fun onCompletion(handle: Pair<Job, CoroutineScope>, onCompletion: suspend (Job) -> Unit = {}): Pair<Job, CoroutineScope> {
+        handle.onCompletion(onCompletion)
+        return handle
+    }
 }

@@ -80,7 +80,7 @@ public class FavouritesListDialog extends MaterialDialog {
             }
             if (sInt != null) {
                 SearchFragment.Companion.getSearchItem().setGtfsId(null);
-                SearchFragment.Companion.getSearchItem().setExitText(item.key, SearchItem.InputSource2.AUTO_FILL);
+                SearchFragment.Companion.getSearchItem().setExitText(item.key, SearchItem.InputSource.AUTO_FILL);
                 sInt.onStopSelected();
             }
         } catch (Exception e) {

@@ -93,10 +93,10 @@ public class SearchHistoryDialog extends MaterialDialog {
                 // gtfs id is cleared in both branches.
                 if(!item.code.equals(StopSuggestion.NO_CODE)) {
                     SearchFragment.Companion.getSearchItem().setGtfsId(null);
-                    SearchFragment.Companion.getSearchItem().setExitText(item.code, SearchItem.InputSource2.AUTO_FILL);
+                    SearchFragment.Companion.getSearchItem().setExitText(item.code, SearchItem.InputSource.AUTO_FILL);
                 }else{
                     SearchFragment.Companion.getSearchItem().setGtfsId(null);
-                    SearchFragment.Companion.getSearchItem().setExitText(item.name, SearchItem.InputSource2.AUTO_FILL);
+                    SearchFragment.Companion.getSearchItem().setExitText(item.name, SearchItem.InputSource.AUTO_FILL);
                 }
                 sInt.onStopSelected();
             }

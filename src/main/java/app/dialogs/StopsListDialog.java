@@ -75,9 +75,9 @@ public class StopsListDialog extends MaterialDialog {
                 // the code when non-empty, otherwise the name.
                 SearchFragment.Companion.getSearchItem().setGtfsId(((Stop) stops.get(position)).realmGet$gtfsId());
                 if (((Stop) stops.get(position)).realmGet$code().length() > 0)
-                    SearchFragment.Companion.getSearchItem().setExitText(((Stop) stops.get(position)).realmGet$code(), SearchItem.InputSource2.AUTO_FILL);
+                    SearchFragment.Companion.getSearchItem().setExitText(((Stop) stops.get(position)).realmGet$code(), SearchItem.InputSource.AUTO_FILL);
                 else
-                    SearchFragment.Companion.getSearchItem().setExitText(((Stop) stops.get(position)).realmGet$name(), SearchItem.InputSource2.AUTO_FILL);
+                    SearchFragment.Companion.getSearchItem().setExitText(((Stop) stops.get(position)).realmGet$name(), SearchItem.InputSource.AUTO_FILL);
                 // Notify the fragment after a short delay
                 final AtomicReference<StopSearchInterface> finalSInt = new AtomicReference<>(sInt);
                 // onStopSelected runs 100 ms later through a Handler bound to the current thread's

@@ -1,6 +1,6 @@
 package app.schema;
 
-import app.util.Checks;
+import preconditions.Preconditions;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -15,7 +15,7 @@ public abstract class AbstractField implements Named{
   private final int position;
 
   protected AbstractField(String fieldName, int fieldPosition) {
-    name = (String) Checks.checkNotNull(fieldName, "fieldName");
+    name = (String) Preconditions.checkNotNull("fieldName", fieldName);
     // A field built from a name alone has exactly that name as its one alias and no extra aliases.
     aliases = Collections.singleton(fieldName);
     extraAliases = Collections.emptySet();
@@ -24,7 +24,7 @@ public abstract class AbstractField implements Named{
 
   protected AbstractField(String fieldName, Collection<String> fieldAliases,
       Collection<String> fieldExtraAliases, int fieldPosition) {
-    name = (String) Checks.checkNotNull(fieldName, "fieldName");
+    name = (String) Preconditions.checkNotNull("fieldName", fieldName);
     // Copied into new sets, so later changes to the caller's collections do not reach the field.
     // Duplicates collapse, and a null collection throws.
     aliases = Collections.unmodifiableSet(new HashSet<String>(fieldAliases));

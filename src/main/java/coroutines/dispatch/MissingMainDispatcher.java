@@ -69,6 +69,18 @@ final class MissingMainDispatcher  extends MainCoroutineDispatcher implements De
     }
 
     @Override
+    public Object delay(long time, kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
+        throwInitFailure();
+        throw new KotlinNothingValueException();
+    }
+
+    @Override
+    public kotlinx.coroutines.DisposableHandle invokeOnTimeout(long timeMillis, Runnable block, CoroutineContext context) {
+        throwInitFailure();
+        throw new KotlinNothingValueException();
+    }
+
+    @Override
     public void dispatch(CoroutineContext context, Runnable runnable) {
         dispatchFailure(context, runnable);
     }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.android.gms.maps.model.LatLng;
 
 import io.realm.RealmModel;
+import io.realm.annotations.PrimaryKey;
 
 public class Rivendita implements RealmModel {
     // Segnate con "@JsonProperty" le variabili che utilizzano il JSON e quindi se modificate in Java vanno modificate in tutti i punti che utilizzano JSON.
@@ -14,6 +15,7 @@ public class Rivendita implements RealmModel {
     public static final String RealmFieldDescrizione = "descrizione";
 
     // Attributes
+    @PrimaryKey
     @JsonProperty("id")
     public int id;
     @JsonProperty("lat")

@@ -9,10 +9,10 @@ public class SearchItem implements Parcelable {
     private String time = "";
     private String data = "";
 
-    public enum InputSource2 {
+    public enum InputSource {
         USER_INPUT, AUTO_FILL;
 
-        InputSource2() {
+        InputSource() {
         }
     }
 
@@ -60,12 +60,12 @@ public class SearchItem implements Parcelable {
         this.data = data;
     }
 
-    public void setExitText(String exitText, InputSource2 inputSource) {
+    public void setExitText(String exitText, InputSource inputSource) {
         this.exitText = exitText;
 
         // Typed text no longer matches the previously picked stop, so gtfsId is cleared.
         // Auto-filled text keeps it.
-        if (inputSource == InputSource2.USER_INPUT) {
+        if (inputSource == InputSource.USER_INPUT) {
             gtfsId = null;
         }
     }

@@ -243,9 +243,9 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
             // the date field has focus, otherwise AUTO_FILL.
             override fun afterTextChanged(s: Editable?) {
                 if (dateEditText != null && dateEditText!!.hasFocus()) {
-                    getSearchItem().setStopName(s.toString(), SearchItem.InputSource.USER_INPUT)
+                    getSearchItem().setExitText(s.toString(), SearchItem.InputSource.USER_INPUT)
                 } else {
-                    getSearchItem().setStopName(s.toString(), SearchItem.InputSource.AUTO_FILL)
+                    getSearchItem().setExitText(s.toString(), SearchItem.InputSource.AUTO_FILL)
                 }
             }
         })
@@ -614,7 +614,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
      * and starts a visible search.
      */
     private fun fillStopName() {
-        stopEditText?.setText(getSearchItem().getStopName())
+        stopEditText?.setText(getSearchItem().getExitText())
         stopEditText?.dismissDropDown()
         if (stopEditText != null) {
             stopEditText?.setSelection(stopEditText?.text?.length ?: 0)
@@ -848,8 +848,8 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
 
                         try {
                             val searchItem : SearchItem = getSearchItem()
-                            searchItem.setHour(hour)
-                            searchItem.setDate(date)
+                            searchItem.setTime(hour)
+                            searchItem.setData(date)
 
                             StopTimesRepository().search(isSilent, searchItem)
 

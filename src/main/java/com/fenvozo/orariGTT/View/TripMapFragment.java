@@ -272,11 +272,11 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
             Stop selectedStop;
             if (markerToStop != null && (selectedStop = (Stop) markerToStop.get(marker)) != null) {
                 SearchFragment.Companion companion = SearchFragment.companion;
-                companion.getInstance().setStopGtfsId(selectedStop.realmGet$gtfsId());
+                companion.getInstance().setGtfsId(selectedStop.realmGet$gtfsId());
                 if (selectedStop.realmGet$code().length() > 0)
-                    companion.getInstance().setSearchText(selectedStop.realmGet$code(), SearchItem.InputSource2.AUTO_FILL);
+                    companion.getInstance().setExitText(selectedStop.realmGet$code(), SearchItem.InputSource.AUTO_FILL);
                 else
-                    companion.getInstance().setSearchText(selectedStop.realmGet$name(), SearchItem.InputSource2.AUTO_FILL);
+                    companion.getInstance().setExitText(selectedStop.realmGet$name(), SearchItem.InputSource.AUTO_FILL);
                 mainListener.onStopSelected();
             }
         } catch (Exception e) {

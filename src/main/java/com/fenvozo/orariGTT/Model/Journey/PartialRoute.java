@@ -1,6 +1,6 @@
 package com.fenvozo.orariGTT.Model.Journey;
 
-import geo.PolylineDecoder;
+import app.geo.PolylineDecoder;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;

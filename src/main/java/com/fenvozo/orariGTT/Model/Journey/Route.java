@@ -1,7 +1,7 @@
 package com.fenvozo.orariGTT.Model.Journey;
 
 import geo.DistanceCalculator;
-import geo.PolylineDecoder;
+import app.geo.PolylineDecoder;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;

@@ -1,15 +1,15 @@
 package com.fenvozo.orariGTT.Model.MATO.types;
 
-import polyline.PolylineDecoder;
+import app.geo.PolylineDecoder;
 
 import com.fenvozo.orariGTT.Model.MATO.types.base.OccupancyStatus;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.android.gms.maps.model.LatLng;
 
-import io.realm.internal.p_2;
-import io.realm.k1_2;
-import io.realm.m2_2;
+import io.realm.RealmModel;
+import io.realm.com_fenvozo_orariGTT_Model_MATO_types_TripRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,12 +17,12 @@ import java.util.List;
 /**
  * Stored trip. Field access goes through the realmGet$/realmSet$ accessors.
  */
-public class Trip implements k1_2, m2_2 {
+public class Trip implements RealmModel, com_fenvozo_orariGTT_Model_MATO_types_TripRealmProxyInterface {
 
     public Trip() {
         // Realm-managed proxies are initialised before the defaults are set
-        if (this instanceof p_2) {
-            ((p_2) this).c();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // Defaults are set through the setters rather than the fields, so an overriding subclass
         // receives them.

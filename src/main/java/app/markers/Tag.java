@@ -1,0 +1,5 @@
+package app.markers;
+
+/** Marker interface, implemented by app.binder.BinderTag. */
+public interface Tag {
+}

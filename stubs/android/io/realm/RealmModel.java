@@ -1,0 +1,5 @@
+package io.realm;
+
+/** Stand-in for Realm's marker of a stored class (see Realm). */
+public interface RealmModel {
+}
