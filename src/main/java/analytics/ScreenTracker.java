@@ -3,7 +3,7 @@ package analytics;
 import android.app.Activity;
 import android.content.Context;
 
-import cb.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -23,16 +23,16 @@ public final class ScreenTracker {
      * Each call replaces the shared client with the instance for this context.
      */
     public final FirebaseAnalytics initialize(Context context) {
-        l_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         analyticsClient = FirebaseAnalytics.getInstance(context);
         FirebaseAnalytics firebaseAnalytics = analyticsClient;
-        l_2.c(firebaseAnalytics);
+        Intrinsics.checkNotNull(firebaseAnalytics);
         return firebaseAnalytics;
     }
 
     public final synchronized void trackScreen(Activity activity, String screenName) {
         // The name check runs before the activity check, so it applies even when activity is null.
-        l_2.f(screenName, "name");
+        Intrinsics.checkNotNullParameter(screenName, "name");
         if (activity != null) {
             FirebaseAnalytics firebaseAnalytics = analyticsClient;
             if (firebaseAnalytics != null) {

@@ -259,6 +259,8 @@ public class Realm {
                             list.add(item instanceof RealmModel ? copy(item, done, sink) : item);
                         }
                         value = list;
+                    } else if (value instanceof RealmDictionary) {
+                        value = new RealmDictionary<>((Map<String, Object>) value);
                     } else if (value instanceof Map) {
                         value = new LinkedHashMap<>((Map<Object, Object>) value);
                     }

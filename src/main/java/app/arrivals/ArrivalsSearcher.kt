@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.util.Log
 import app.loader.RealmManager
 import app.network.NetworkHelper
-import app.result.ArrivalsResult
+import app.api.ApiResult
 import app.search.TimeUtils
 import com.fenvozo.android.libraries.model.android.MyApplication
 import com.fenvozo.orariGTT.Model.MATO.queries.QueryArrivalsByGtfsId
@@ -75,7 +75,7 @@ internal class ArrivalsSearcher {
         // Sends the time in epoch seconds. "25/12/23 14:30" becomes that instant's millis / 1000,
         // and the current time is used if the date fails to parse.
         val queryString = objMapper.writeValueAsString(QueryArrivalsByGtfsId(feedId, stopId,
-                (selectedDate?.timeInMillis ?: TimeUtils.now()) / 1000))
+                (selectedDate?.timeInMillis ?: TimeUtils.Clock.now()) / 1000))
 
         try {
 
@@ -239,7 +239,7 @@ internal class ArrivalsSearcher {
     /**
      * Message strings are resolved again on every call from the application context.
      */
-    fun search(forceRefresh: Boolean, searchItem: SearchItem): ArrivalsResult {
+    fun search(forceRefresh: Boolean, searchItem: SearchItem): ApiResult<List<*>> {
         appContext = MyApplication.getInstance().applicationContext
         this.forceRefresh = forceRefresh
         this.searchItem = searchItem
@@ -257,13 +257,13 @@ internal class ArrivalsSearcher {
         // 400 error result.
         return when {
             stopsSearchResult && stopsToReturn != null && stopsToReturn.isNotEmpty() && stops == null ->
-                ArrivalsResult(ArrayList(stopsToReturn))
+                ApiResult(ArrayList(stopsToReturn))
             stopsSearchResult && stops != null && stopTimes == null && !forceRefresh ->
-                ArrivalsResult(ArrayList(stops!!))
+                ApiResult(ArrayList(stops!!))
             else -> {
                 // Falls back to the generic server error when no message was set.
                 val sstrr = errorMessage ?: genericSearchErrorFromGTTServer
-                ArrivalsResult(HttpURLConnection.HTTP_BAD_REQUEST, sstrr, forceRefresh)
+                ApiResult(HttpURLConnection.HTTP_BAD_REQUEST, sstrr, forceRefresh)
             }
         }
     }

@@ -6,10 +6,10 @@ import app.loader.DeviationAssigner
 import com.fenvozo.android.libraries.model.android.MyApplication
 import com.fenvozo.orariGTT.Model.Deviazione
 import com.fenvozo.orariGTT.OrariGTT
-import ie.HttpClient
-import ie.HttpRequest
-import ie.HttpResponse
-import ie.ResponseBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 import java.io.UnsupportedEncodingException
 import java.net.SocketTimeoutException
 import net.htmlparser.jericho.Source
@@ -23,7 +23,7 @@ class DeviationFetcher {
         // This cast runs before the try block, so a null instance or a different application class
         // is thrown to the caller instead of being turned into null.
         val application = MyApplication.getInstance() as OrariGTT
-        val client: HttpClient = application.httpClient
+        val client: OkHttpClient = application.httpClient
         try {
             // Build User-Agent string from application info
             val versionName =
@@ -34,8 +34,8 @@ class DeviationFetcher {
                 MyApplication.getInstance()?.packageName + "/" + versionName +
                         " (Android; SDK/" + Build.VERSION.SDK_INT + ")"
             // Prepare HTTP request for GTT deviations page
-            val request: HttpRequest =
-                HttpRequest.HttpRequestBuilder()
+            val request: Request =
+                Request.Builder()
                     .url("https://www.gtt.to.it/cms/variazioni")
                     .get()
                     .addHeader("Content-Type", "text/html; charset=utf-8")
@@ -43,7 +43,7 @@ class DeviationFetcher {
                     .build()
             // execute() returns the response directly, so this call blocks. On Android it must not
             // run on the main thread.
-            val response: HttpResponse = client.newCall(request).execute()
+            val response: Response = client.newCall(request).execute()
             // Any status other than 200 gives null. A page that parses to nothing gives an empty
             // list instead, so callers can tell a failed request from a page with no deviations.
             if (response.code() == 200) {
@@ -172,7 +172,7 @@ class DeviationFetcher {
                     processedLine = processedLine.subSequence(start7, end7 + 1).toString()
                     // The route name is normalized only after the dot removal and "b" rewriting
                     // above, so those rewrites decide the text it receives.
-                    val normalizedId = DeviationAssigner.normalizeRouteName(processedLine)
+                    val normalizedId = DeviationAssigner.INSTANCE.normalizeRouteName(processedLine)
                     var startDate =
                         starts[r].content.toString()
                     // Remove newlines and tabs for cleaner parsing

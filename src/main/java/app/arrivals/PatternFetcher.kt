@@ -17,14 +17,14 @@ import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.JsonMappingException
 import com.fasterxml.jackson.databind.ObjectMapper
 
-import ie.s_2
-import ie.w_2
-import ie.x_2
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
 
 import app.loader.RealmManager
 import app.network.NetworkHelper
 import app.realm.RealmCopier
-import app.result.LookupResult
+import app.api.ApiResult
 
 import java.io.IOException
 import java.io.UnsupportedEncodingException
@@ -72,21 +72,21 @@ class PatternFetcher {
 
         lateinit var jsonResponse: String
         try {
-            val body = x_2.c(s_2.d("application/json"), json)
-            val request = w_2.a_2()
-                    .j("https://mapi.5t.torino.it/routing/v1/routers/mato/index/graphql")
-                    .a("Content-Type", "application/json")
-                    .g(body)
-                    .b()
-            val response = httpClient.s(request).v()
-                jsonResponse = response.a()?.h() ?: ""
+            val body = RequestBody.create(MediaType.parse("application/json"), json)
+            val request = Request.Builder()
+                    .url("https://mapi.5t.torino.it/routing/v1/routers/mato/index/graphql")
+                    .addHeader("Content-Type", "application/json")
+                    .post(body)
+                    .build()
+            val response = httpClient.newCall(request).execute()
+                jsonResponse = response.body()?.string() ?: ""
                 // Together these three checks fail every 404 and every body containing "Index: 0,
                 // Size: 0", whatever the status. A 200 carrying that text also ends here, always
                 // with the connection-refused message.
-                if (response.c() == 404 && jsonResponse!!.contains("<u>The requested resource is not available.</u>")) {
+                if (response.code() == 404 && jsonResponse!!.contains("<u>The requested resource is not available.</u>")) {
                     errorMessage = connectionRefusedError
                     return false
-                } else if (response.c() == 404 && !jsonResponse!!.contains("Index: 0, Size: 0")) {
+                } else if (response.code() == 404 && !jsonResponse!!.contains("Index: 0, Size: 0")) {
                     errorMessage = connectionRefusedError
                     return false
                 }  else if (jsonResponse!!.contains("Index: 0, Size: 0")) {
@@ -147,10 +147,10 @@ class PatternFetcher {
     private fun loadPatternFromCache(): Boolean {
         pattern = RealmManager.queryWithTransaction {
             val pattern = it.where(Pattern::class.java)
-                    .k("code", patternCode)
-                    .n()
+                    .equalTo("code", patternCode)
+                    .findFirst()
             if (pattern != null) {
-                return@queryWithTransaction RealmCopier.copy(pattern)
+                return@queryWithTransaction RealmCopier.copy(it, pattern)
             } else {
                 return@queryWithTransaction null
             }
@@ -175,7 +175,7 @@ class PatternFetcher {
      * Every lateinit field is set here before loadPattern runs. The loaders depend on them, so
      * they cannot be called first.
      */
-    fun lookupPattern(code: String): LookupResult<Pattern, String> {
+    fun lookupPattern(code: String): ApiResult<Pattern> {
         appContext = MyApplication.getInstance().applicationContext
 
         patternCode = code
@@ -186,10 +186,10 @@ class PatternFetcher {
         noConnectionError = appContext.resources.getString(R.string.com_direction_route_noInternetConnectionAvailable)
 
         if (loadPattern() && pattern != null) {
-            return LookupResult(pattern!!)
+            return ApiResult(pattern!!)
         } else {
             // Every failure kind reports code 400. Only the message tells them apart.
-            return LookupResult(400, errorMessage?:genericSearchError)
+            return ApiResult(400, errorMessage?:genericSearchError)
         }
 
 

@@ -15,10 +15,10 @@ import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 
-import ie.s_2
-import ie.t_2
-import ie.w_2
-import ie.x_2
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 
 import io.realm.Realm
 
@@ -26,7 +26,7 @@ import java.io.IOException
 import java.net.ConnectException
 
 import app.loader.RealmManager
-import app.search.SearchResult
+import app.api.ApiResult
 import app.network.NetworkHelper
 
 class RouteSearch {
@@ -52,10 +52,10 @@ class RouteSearch {
     private class FeedRoutesQuery(private val feedId: String) : (Realm) -> List<Route> {
         override fun invoke(realm: Realm) : List<Route> {
             return realm.where(Route::class.java)
-                .a()
-                .d(Route::gtfsId.name, feedId)
-                .m()
-                .e()
+                .and()
+                .contains(Route::gtfsId.name, feedId)
+                .findAll()
+                .freeze()
         }
     }
 
@@ -91,21 +91,21 @@ class RouteSearch {
         val jsonBodyRequest = mapper.writeValueAsString(bodyRequest)
 
         try {
-            val client: t_2 = httpClient
-            val mediaType: s_2? = s_2.d("application/json")
+            val client: OkHttpClient = httpClient
+            val mediaType: MediaType? = MediaType.parse("application/json")
 
-            val requestBody = x_2.c(mediaType, jsonBodyRequest)
-            val requestBuilder: w_2.a_2 = w_2.a_2()
-                .j("https://mapi.5t.torino.it/routing/v1/routers/mato/index/graphql")
-                .a("Content-Type", "application/json")
-                .g(requestBody)
+            val requestBody = RequestBody.create(mediaType, jsonBodyRequest)
+            val requestBuilder: Request.Builder = Request.Builder()
+                .url("https://mapi.5t.torino.it/routing/v1/routers/mato/index/graphql")
+                .addHeader("Content-Type", "application/json")
+                .post(requestBody)
 
-            val request: w_2 = requestBuilder.b()
+            val request: Request = requestBuilder.build()
 
-            val response = client.s(request).v()
-            val responseAsString = response.a()?.h()?:""
+            val response = client.newCall(request).execute()
+            val responseAsString = response.body()?.string()?:""
 
-            if(response.c() == 404
+            if(response.code() == 404
                 && responseAsString.contains("<u>The requested resource is not available.</u>")) {
                 this.errorMessage = this.connectionRefusedError
                 return false
@@ -113,7 +113,7 @@ class RouteSearch {
 
             // Any other 404 also counts as a refused connection; only a 404 whose body holds
             // "Index: 0, Size: 0" falls through, and the next check catches that one.
-            if(response.c() == 404
+            if(response.code() == 404
                 && !responseAsString.contains("Index: 0, Size: 0")) {
                 this.errorMessage = this.connectionRefusedError
                 return false
@@ -191,7 +191,7 @@ class RouteSearch {
         return result
     }
 
-    fun findRoutes(feeds: ArrayList<String>): SearchResult {
+    fun findRoutes(feeds: ArrayList<String>): ApiResult<List<Route>> {
         this.appContext = MyApplication.getInstance().applicationContext
         // All the lateinit fields must be set here before fetchRoutes reads them.
         this.routesFeeds = feeds
@@ -201,12 +201,12 @@ class RouteSearch {
         this.noConnectionError = this.appContext.resources.getString(R.string.com_direction_route_noInternetConnectionAvailable)
 
         //o c'è solo la lista di rotte da ritornare o c'è solo l'errore
-        val searchResult: SearchResult
+        val searchResult: ApiResult<List<Route>>
         // Gives either a copy of the route list or an error with status 400, never both.
         if (this.fetchRoutes() && this.routes.isNotEmpty()) {
-            searchResult = SearchResult(ArrayList<Route>(this.routes))
+            searchResult = ApiResult(ArrayList<Route>(this.routes))
         } else {
-            searchResult = SearchResult(400, (this.errorMessage ?: this.genericSearchError))
+            searchResult = ApiResult(400, (this.errorMessage ?: this.genericSearchError))
         }
         return searchResult
     }

@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import calypso.ticket.CalypsoCard;
-import calypso.CalypsoRecord;
+import calypso.ticket.CardContext;
 
 public final class CardReader {
     private final byte[][] content;
@@ -72,7 +72,7 @@ public final class CardReader {
         }
     }
 
-    public final CalypsoRecord.ContractStatus getStatus() {
+    public final CardContext.Contract getStatus() {
         return this.card.getContractStatus();
     }
 

@@ -7,8 +7,6 @@ import com.fenvozo.orariGTT.R;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import pa.i_2;
-
 /**
  * Derives category, expected count and picture from the record code once, at construction.
  */
@@ -20,7 +18,7 @@ public final class TravelCard extends TicketRecord {
     private final String typeName;
 
     public TravelCard(byte[][] content) {
-        super(i_2.Y(content));
+        super(content);
         Intrinsics.checkNotNullParameter(content, "content");
         this.content = content;
         // Cached here so getCachedTypeName never recomputes it.

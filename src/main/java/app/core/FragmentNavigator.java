@@ -112,7 +112,7 @@ public class FragmentNavigator implements FragmentLifecycleListener
             {
                     Fragment currentFragment = null;
                     if(fragmentManager != null)
-                        currentFragment = fragmentManager.g0(currentTag);
+                        currentFragment = fragmentManager.findFragmentByTag(currentTag);
 
                     if (currentFragment != null)
                     {
@@ -143,7 +143,7 @@ public class FragmentNavigator implements FragmentLifecycleListener
             if (fragmentManager == null)
                 return;
 
-            FragmentTransaction transaction = fragmentManager.k();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // These are the default animations. App messages override them below.
             transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
 
@@ -153,10 +153,10 @@ public class FragmentNavigator implements FragmentLifecycleListener
             {
                 if(!activity.isFinishing())
                 {
-                    transaction.setCustomAnimations(com.facebook.R.anim.abc_slide_in_top, com.facebook.R.anim.abc_slide_out_top,com.facebook.R.anim.abc_slide_in_top, com.facebook.R.anim.abc_slide_out_top);
+                    transaction.setCustomAnimations(androidx.appcompat.R.anim.abc_slide_in_top, androidx.appcompat.R.anim.abc_slide_out_top,androidx.appcompat.R.anim.abc_slide_in_top, androidx.appcompat.R.anim.abc_slide_out_top);
                     try
                     {
-                        transaction.n(appMessageContainerId, fragment, tag).g();
+                        transaction.replace(appMessageContainerId, fragment, tag).commitAllowingStateLoss();
                     }
                     catch(Exception ex)
                     {
@@ -166,15 +166,17 @@ public class FragmentNavigator implements FragmentLifecycleListener
                 }
             }
             // SearchFragment always replaces the main container, even under the same tag. It skips
-            // the level rules, the back stack and the ad counter.
+            // the level rules and the ad counter, and empties the back stack.
             if (fragment instanceof SearchFragment)
             {
                 if (activity != null) {
                     if (!activity.isFinishing())
                     {
                         try {
-                            transaction.n(mainContainerId, fragment, tag).g();
+                            transaction.replace(mainContainerId, fragment, tag).commitAllowingStateLoss();
                             currentTag = tag;
+                            // Home is the bottom level: going there drops every stored entry.
+                            clearBackStack();
                         } catch (Exception ex) {
                             ex.toString();
                         }
@@ -218,7 +220,7 @@ public class FragmentNavigator implements FragmentLifecycleListener
                 {
                 try
                 {
-                    transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit).n(mainContainerId, fragment, tag).g();
+                    transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit).replace(mainContainerId, fragment, tag).commitAllowingStateLoss();
 
                     // The pushed entry holds null if the current tag was not cached.
                     if(levelDifference == -1) // new fragment is deeper: push the current one onto the back stack
@@ -268,7 +270,7 @@ public class FragmentNavigator implements FragmentLifecycleListener
         {
             lockStartTime = System.currentTimeMillis();
             // busy-wait until the application has a current activity
-            while((activity = ((OrariGTT) MyApplication.getInstance()).getCurrentActivity()) == null) {}
+            while((activity = MyApplication.getInstance().getActivity()) == null) {}
 
             StringBuilder sb = new StringBuilder();
             sb.append("I was locked for: ").append(System.currentTimeMillis() - lockStartTime).append("ms.");
@@ -587,12 +589,12 @@ public class FragmentNavigator implements FragmentLifecycleListener
             if (fragmentManager == null)
                 return;
 
-            FragmentTransaction transaction = fragmentManager.k();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             Fragment fragment = (Fragment) fragmentCache.get(tag);
 
             if (isAppMessageTag(tag)) {
 
-                Animation slideOut = AnimationUtils.loadAnimation(activity, com.facebook.R.anim.abc_slide_out_top);
+                Animation slideOut = AnimationUtils.loadAnimation(activity, androidx.appcompat.R.anim.abc_slide_out_top);
                 // The platform's short duration overrides the one in the animation resource.
                 int animationDuration = activity.getResources().getInteger(android.R.integer.config_shortAnimTime);
                 slideOut.setDuration(animationDuration);
@@ -605,7 +607,7 @@ public class FragmentNavigator implements FragmentLifecycleListener
                     {
                     try
                     {
-                        transaction.l((Fragment)fragmentCache.get(tag)).g();
+                        transaction.remove((Fragment)fragmentCache.get(tag)).commitAllowingStateLoss();
                     }
                     catch(Exception ex)
                     {
@@ -632,7 +634,7 @@ public class FragmentNavigator implements FragmentLifecycleListener
             if (fragmentManager == null)
                 return;
 
-            FragmentTransaction transaction = fragmentManager.k();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             // Saves the current fragment's state before the top entry replaces it.
             waitForActivity();
@@ -659,9 +661,9 @@ public class FragmentNavigator implements FragmentLifecycleListener
                             {
                                 transaction.setCustomAnimations
                                         (R.anim.pop_enter, R.anim.pop_exit)
-                                        .n(mainContainerId, fragment, tag).g();
+                                        .replace(mainContainerId, fragment, tag).commitAllowingStateLoss();
 
-                                fragmentManager.c0();
+                                fragmentManager.executePendingTransactions();
                                 if (backStackSize() - 1 >= 0)
                                     backStack.remove(backStack.size() - 1);
 
@@ -685,10 +687,10 @@ public class FragmentNavigator implements FragmentLifecycleListener
 
     public void initAds(Activity activity) {
         // Built against the application's current activity, not the activity argument.
-        adManager = (new AdManager(((OrariGTT)MyApplication.getInstance()).getCurrentActivity())).configure(AdManager.MaxAdContentRating.RATING_T,
+        adManager = (new AdManager(MyApplication.getInstance().getActivity())).configure(AdManager.MaxAdContentRating.RATING_T,
                                                                                                                                                 AdManager.ChildDirectedTreatment.FALSE,
                                                                                                                                                 AdManager.UnderAgeOfConsent.FALSE,
-                                                                                                                                                ((OrariGTT)MyApplication.getInstance()).getAdOptions());
+                                                                                                                                                ((OrariGTT)MyApplication.getInstance()).getAnalytics());
 
         if (adsEnabled) {
             String adUnitId = MyApplication.getInstance().getString(R.string.admob_interstitial_ad_unit_id);
@@ -742,6 +744,21 @@ public class FragmentNavigator implements FragmentLifecycleListener
     }
 
     @Override
+    public void onFragmentDetached(Fragment fragment) {
+        //nothing
+    }
+
+    @Override
+    public void onFragmentPaused(Fragment fragment) {
+        //nothing
+    }
+
+    @Override
+    public void onFragmentResumed(Fragment fragment) {
+        //nothing
+    }
+
+    @Override
     public void onFragmentStarted(Fragment fragment) {
         //nothing
     }
@@ -776,7 +793,7 @@ public class FragmentNavigator implements FragmentLifecycleListener
 
         lockStartTime = System.currentTimeMillis();
         // busy-wait until the application has a current activity
-        while((activity = ((OrariGTT) MyApplication.getInstance()).getCurrentActivity()) == null) {}
+        while((activity = MyApplication.getInstance().getActivity()) == null) {}
 
         StringBuilder sb = new StringBuilder();
         sb.append("I was locked for: ").append(System.currentTimeMillis() - lockStartTime).append("ms.");
@@ -833,7 +850,7 @@ public class FragmentNavigator implements FragmentLifecycleListener
 
             lockStartTime = System.currentTimeMillis();
         // busy-wait until the application has a current activity
-        while((activity = ((OrariGTT) MyApplication.getInstance()).getCurrentActivity()) == null) {}
+        while((activity = MyApplication.getInstance().getActivity()) == null) {}
 
         sb = new StringBuilder();
         sb.append("I was locked for: ").append(System.currentTimeMillis() - lockStartTime).append("ms.");
@@ -905,7 +922,7 @@ public class FragmentNavigator implements FragmentLifecycleListener
 
         lockStartTime = System.currentTimeMillis();
         // busy-wait until the application has a current activity
-        while((activity = ((OrariGTT) MyApplication.getInstance()).getCurrentActivity()) == null) {}
+        while((activity = MyApplication.getInstance().getActivity()) == null) {}
 
         sb = new StringBuilder();
         sb.append("I was locked for: ").append(System.currentTimeMillis() - lockStartTime).append("ms.");

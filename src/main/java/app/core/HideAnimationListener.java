@@ -37,7 +37,7 @@ class HideAnimationListener implements Animation.AnimationListener {
 
             // This runs only after the slide-out has ended, so the view stays visible for the
             // whole animation.
-            transaction.l(fragment).g();
+            transaction.remove(fragment).commitAllowingStateLoss();
         } catch (Exception e) {
             e.toString();
         }

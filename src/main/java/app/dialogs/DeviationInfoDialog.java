@@ -9,32 +9,31 @@ import androidx.fragment.app.FragmentActivity;
 import com.fenvozo.orariGTT.Model.Deviazione;
 import com.fenvozo.orariGTT.R;
 
-import e2.f_2;
-import e2.f_2.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-public class DeviationInfoDialog extends f_2 {
+public class DeviationInfoDialog extends MaterialDialog {
 
     /**
      * State reaches the constructor through static fields, so show() must set them before
      * building. Each show() call overwrites the previous values.
      */
-    private static f_2 dialog;
+    private static MaterialDialog dialog;
     private static FragmentActivity activity;
     private static Deviazione deviation;
 
-    protected DeviationInfoDialog(d_2 builder) {
+    protected DeviationInfoDialog(MaterialDialog.Builder builder) {
         super(builder);
         dialog = buildDialog(builder);
     }
 
-    private f_2 buildDialog(d_2 builder){
+    private MaterialDialog buildDialog(MaterialDialog.Builder builder){
         // With no activity, the dialog is built without the custom view or title.
         if(activity != null) {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View v = inflater.inflate(R.layout.dialog_deviation_info, null);
 
-            builder.v(R.string.dialogDeviationInfoTitle);
-            builder.h(v, true);
+            builder.title(R.string.dialogDeviationInfoTitle);
+            builder.customView(v, true);
 
             TextView line = v.findViewById(R.id.textViewLine);
             line.setText(deviation.getRouteShortName());
@@ -61,13 +60,13 @@ public class DeviationInfoDialog extends f_2 {
             TextView motivo = v.findViewById(R.id.textViewCause);
             motivo.setText(deviation.getMotivo());
         }
-        return builder.a();
+        return builder.build();
     }
 
     public static void show(final FragmentActivity act, Deviazione deviation){
         activity = act;
         DeviationInfoDialog.deviation = deviation;
-        d_2 builder = new d_2(activity);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
         DeviationInfoDialog dialog = new DeviationInfoDialog(builder);
         // Shows the dialog built inside the constructor, not the local instance.
         DeviationInfoDialog.dialog.show();

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import app.loader.RealmManager;
-import app.util.KeyboardUtil;
+import app.menu.AndroidUtils;
 
 import com.fenvozo.android.libraries.model.android.MyApplication;
 import com.fenvozo.orariGTT.Model.MATO.types.Stop;
@@ -24,8 +24,7 @@ import com.fenvozo.orariGTT.OrariGTT;
 import com.fenvozo.orariGTT.R;
 import com.fenvozo.orariGTT.util.BackupAgent;
 
-import e2.f_2;
-import e2.f_2.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import io.realm.r1_2;
 import io.realm.w0_2;
@@ -36,8 +35,8 @@ import java.util.List;
  * Saves a stop code with a user-chosen name in the favourites SharedPreferences. The code is the
  * key and the name is the value.
  */
-public class FavouriteAddDialog extends f_2 {
-    private static f_2 dialog;
+public class FavouriteAddDialog extends MaterialDialog {
+    private static MaterialDialog dialog;
     private static FragmentActivity activity;
     private EditText idInput = null;
     private EditText nameInput = null;
@@ -54,7 +53,7 @@ public class FavouriteAddDialog extends f_2 {
 
 
 
-    protected FavouriteAddDialog(d_2 builder) {
+    protected FavouriteAddDialog(MaterialDialog.Builder builder) {
         super(builder);
         dialog = buildDialog(builder);
     }
@@ -147,18 +146,18 @@ public class FavouriteAddDialog extends f_2 {
     public static void show2(final FragmentActivity act, EditText editText){
         activity = act;
         sourceText = editText;
-        d_2 builder = new d_2(activity);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
         FavouriteAddDialog dialog = new FavouriteAddDialog(builder);
         FavouriteAddDialog.dialog.show();
     }
 
-    private f_2 buildDialog(d_2 builder){
+    private MaterialDialog buildDialog(MaterialDialog.Builder builder){
         if(activity != null) {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View v = inflater.inflate(R.layout.dialog_favourite_add, null);
 
-            builder.v(R.string.dialogFavouriteAddTitle);
-            builder.h(v, true);
+            builder.title(R.string.dialogFavouriteAddTitle);
+            builder.customView(v, true);
 
             //Get all stops containing letter in code
             validStopCodes = RealmManager.queryWithTransaction(realm -> queryStopCodes(realm));
@@ -211,7 +210,7 @@ public class FavouriteAddDialog extends f_2 {
             saveButton.setOnClickListener(v12 -> onSaveClicked(v12));
 
         }
-        return builder.a();
+        return builder.build();
     }
 
 
@@ -247,7 +246,7 @@ public class FavouriteAddDialog extends f_2 {
                 nameInput.requestFocus();
                 // Focus moves to the name field and the keyboard opens there, since the id is
                 // already filled.
-                KeyboardUtil.showKeyboard(((OrariGTT)MyApplication.getInstance()).getCurrentActivity(), nameInput);
+                AndroidUtils.showKeyboard(MyApplication.getInstance().getActivity(), nameInput);
             }
         }
         catch (Exception e){

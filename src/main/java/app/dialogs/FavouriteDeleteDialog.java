@@ -29,13 +29,13 @@ public class FavouriteDeleteDialog extends MaterialDialog {
     }
 
     private MaterialDialog buildDialog(MaterialDialog.Builder builder) {
-        builder.v(R.string.DialogFavTitle);
-        builder.e(R.string.DialogFavMsg);
-        builder.q(R.string.DialogFavYES);
-        builder.k(R.string.DialogFavNO);
-        builder.p(FavouriteDeleteDialog::removeFavourite);
-        builder.n(FavouriteDeleteDialog::cancelDelete);
-        return builder.a();
+        builder.title(R.string.DialogFavTitle);
+        builder.content(R.string.DialogFavMsg);
+        builder.positiveText(R.string.DialogFavYES);
+        builder.negativeText(R.string.DialogFavNO);
+        builder.onPositive(FavouriteDeleteDialog::removeFavourite);
+        builder.onNegative(FavouriteDeleteDialog::cancelDelete);
+        return builder.build();
     }
 
     /**

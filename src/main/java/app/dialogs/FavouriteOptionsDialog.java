@@ -54,8 +54,8 @@ public class FavouriteOptionsDialog extends MaterialDialog {
             // receives.
             EditText stopCode = null;
             View custom = inflater.inflate(R.layout.dialog_favourite, null);
-            builder.v(R.string.dialogFavouritesTitle);
-            builder.h(custom, true);
+            builder.title(R.string.dialogFavouritesTitle);
+            builder.customView(custom, true);
             SharedPreferences uiSettings = activity.getSharedPreferences(activity.getString(R.string.USER_INTERFACE_PREFERENCES), Context.MODE_PRIVATE);
             SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.USER_FAVOURITES_STOPS), Context.MODE_PRIVATE);
             // Every key in the favourites file counts as one favourite, so an empty map means
@@ -120,7 +120,7 @@ public class FavouriteOptionsDialog extends MaterialDialog {
                 }
             });
         }
-        return builder.a();
+        return builder.build();
     }
 
     public static void showFavouriteOptions(FragmentActivity activity, Fragment fragment) {

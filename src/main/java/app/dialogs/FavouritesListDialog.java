@@ -42,9 +42,9 @@ public class FavouritesListDialog extends MaterialDialog {
         if (activity != null) {
             SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.USER_FAVOURITES_STOPS), Context.MODE_PRIVATE);
             Map<String, ?> keys = settings.getAll();
-            builder.v(R.string.dialogfavouritelistTitle);
+            builder.title(R.string.dialogfavouritelistTitle);
             View custom = LayoutInflater.from(activity).inflate(R.layout.dialog_favourite_list, null);
-            builder.h(custom, false);
+            builder.customView(custom, false);
             // With no favourites, the list gets no adapter and no click listener.
             if (!keys.isEmpty()) {
                 List<FavouriteStop> lista = new ArrayList<>();
@@ -60,9 +60,9 @@ public class FavouritesListDialog extends MaterialDialog {
                 ((TextView) custom.findViewById(R.id.textViewFavouriteList)).setText(R.string.textViewFavouriteList);
                 listView.setOnItemClickListener(FavouritesListDialog::onFavouriteClicked);
             }
-            builder.c(true);
+            builder.cancelable(true);
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**

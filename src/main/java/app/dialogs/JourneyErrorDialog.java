@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.fenvozo.android.libraries.model.android.MyApplication;
 import com.fenvozo.orariGTT.Model.Journey.Journey;
 import com.fenvozo.orariGTT.R;
@@ -17,20 +18,20 @@ import com.fenvozo.orariGTT.R;
  * one set for the whole class, so every show() call overwrites the values left by the previous
  * one.
  */
-public class JourneyErrorDialog extends e2.f_2 {
-    private static e2.f_2 dialog = null;
+public class JourneyErrorDialog extends MaterialDialog {
+    private static MaterialDialog dialog = null;
     private static FragmentActivity activity = null;
     private static Journey journey;
     private View dialogView = null;
 
-    private JourneyErrorDialog(e2.f_2.d_2 builder) {
+    private JourneyErrorDialog(MaterialDialog.Builder builder) {
         super(builder);
         // The static dialog field is assigned here, during construction, and show() reads it
         // straight afterwards.
         dialog = buildDialog(builder);
     }
 
-    private e2.f_2 buildDialog(e2.f_2.d_2 builder) {
+    private MaterialDialog buildDialog(MaterialDialog.Builder builder) {
         // Without an activity nothing is inflated and fillErrorViews is never called, so
         // dialogView stays null.
         if (activity != null) {
@@ -38,8 +39,8 @@ public class JourneyErrorDialog extends e2.f_2 {
             dialogView = LayoutInflater.from(activity).inflate(
                     R.layout.dialog_journey_error, null);
 
-            builder.v(R.string.dialogTRoutingErrorTitle);
-            builder.h(dialogView, false);
+            builder.title(R.string.dialogTRoutingErrorTitle);
+            builder.customView(dialogView, false);
 
             // This call must come after inflation, because every view lookup in fillErrorViews
             // goes through dialogView.
@@ -49,7 +50,7 @@ public class JourneyErrorDialog extends e2.f_2 {
 
         setCancelable(true);
 
-        return builder.a();
+        return builder.build();
 
     }
 
@@ -107,18 +108,18 @@ public class JourneyErrorDialog extends e2.f_2 {
      * The static fields are set before construction because buildDialog and fillErrorViews read
      * them.
      */
-    public static e2.f_2 show(FragmentActivity _activity, Journey _journey) {
+    public static MaterialDialog show(FragmentActivity _activity, Journey _journey) {
         activity = _activity;
         journey = _journey;
 
-        JourneyErrorDialog ped = new JourneyErrorDialog(new e2.f_2.d_2(activity));
+        JourneyErrorDialog ped = new JourneyErrorDialog(new MaterialDialog.Builder(activity));
 
 
-        e2.f_2 dialog = ped.dialog;
+        MaterialDialog dialog = ped.dialog;
 
         dialog.show();
 
-        return ped;
+        return dialog;
     }
 
 }

@@ -78,7 +78,7 @@ public class JourneyListDialog extends BaseDialog {
      */
     private void restoreSelection() {
         if (mapFragment != null && journey != null && journey.routes != null)
-            if (journey.routes.size() >= this.selectedIndex) {
+            if (journey.routes.size() > this.selectedIndex) {
                 mapFragment.drawRoute(journey.routes.get(selectedIndex));
             }
     }
@@ -90,7 +90,7 @@ public class JourneyListDialog extends BaseDialog {
      */
     private void onShowOnMapClicked(View view) {
         if (this.journey != null && this.journey.routes != null) {
-            if (this.journey.routes.size() >= this.selectedIndex) {
+            if (this.journey.routes.size() > this.selectedIndex) {
                 this.findRoute.mapFragment.showRoute(this.journey.routes.get(selectedIndex));
             }
         }
@@ -167,8 +167,8 @@ public class JourneyListDialog extends BaseDialog {
             mapFragment = RouteMapFragment.newInstance();
         }
 
-        fm.k().m(R.id.stop_map, mapFragment).f();
-        mapFragment.setOnMapTouchedListener(
+        fm.beginTransaction().replace(R.id.stop_map, mapFragment).commit();
+        mapFragment.setTouchCallback(
                 () ->disallowParentIntercept()
         );
     }

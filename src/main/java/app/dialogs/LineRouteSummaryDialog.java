@@ -27,9 +27,9 @@ import com.fenvozo.orariGTT.Model.MATO.types.StopTime;
 import com.fenvozo.orariGTT.R;
 import com.fenvozo.orariGTT.View.TripMapFragment;
 
-import app.settings.b_2;
+import app.settings.BaseDialog;
 
-public class LineRouteSummaryDialog extends b_2 {
+public class LineRouteSummaryDialog extends BaseDialog {
     private ListView stopsList;
     private StopTime stopTime;
 
@@ -101,7 +101,7 @@ public class LineRouteSummaryDialog extends b_2 {
         try{
             FragmentManager fragmentManager = getChildFragmentManager();
 
-            // The fragment is created once and reused on later calls. It is given stopsList, so a0
+            // The fragment is created once and reused on later calls. It is given stopsList, so createContent
             // must build the list before calling this.
             if(mapFragment == null){
                 if(stopTime != null){
@@ -125,9 +125,9 @@ public class LineRouteSummaryDialog extends b_2 {
 
     // ----------Creation----------//
 
-    public static b_2 show(final FragmentActivity activity, StopTime stopTime){
+    public static BaseDialog show(final FragmentActivity activity, StopTime stopTime){
         LineRouteSummaryDialog dialog = new LineRouteSummaryDialog();
-        // stopTime must be set before show(), because a0 reads it while the dialog is built.
+        // stopTime must be set before show(), because createContent reads it while the dialog is built.
         dialog.stopTime = stopTime;
         dialog.show(activity.getSupportFragmentManager(), TAG);
 
@@ -138,7 +138,7 @@ public class LineRouteSummaryDialog extends b_2 {
     }
 
     @Override
-    public a_2 a0(a_2 builder) {
+    public Content createContent(Content builder) {
 
         RelativeLayout mainLayout = new RelativeLayout(MyApplication.getInstance().getApplicationContext());
         RelativeLayout.LayoutParams mainParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -203,7 +203,7 @@ public class LineRouteSummaryDialog extends b_2 {
 
         vLayout.addView(stopsList);
 
-        builder.e(mainLayout);
+        builder.setContentView(mainLayout);
         // Runs after stopsList exists, since the map fragment receives it.
         showMapFragment();
         return builder;

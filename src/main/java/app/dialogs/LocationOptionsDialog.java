@@ -14,30 +14,31 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.fenvozo.orariGTT.R;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
-import geocoding.ReverseGeocoder;
+import app.location.GeocodingHelper;
 
 /**
  * The fragment, activity and location arrive through static fields, so each show() replaces the
  * values of the previous one.
  */
-public class LocationOptionsDialog extends e2.f_2 {
-    private static e2.f_2 dialog = null;
+public class LocationOptionsDialog extends MaterialDialog {
+    private static MaterialDialog dialog = null;
     private static FragmentActivity activity = null;
     private static Fragment fragment = null;
     private static LatLng location;
-    private e2.f_2 progressDialog = null;
+    private MaterialDialog progressDialog = null;
 
-    protected LocationOptionsDialog(e2.f_2.d_2 builder) {
+    protected LocationOptionsDialog(MaterialDialog.Builder builder) {
         super(builder);
         dialog = buildDialog(builder);
     }
 
-    private e2.f_2 buildDialog(e2.f_2.d_2 builder) {
+    private MaterialDialog buildDialog(MaterialDialog.Builder builder) {
         // The context comes from the fragment, which is also where show() takes the static
         // activity from.
         Context context = fragment.getActivity();
@@ -46,8 +47,8 @@ public class LocationOptionsDialog extends e2.f_2 {
             View dialogView = LayoutInflater.from(activity).inflate(
                     R.layout.dialog_location_options, null);
 
-            builder.v(R.string.textViewSelectWhatToDo);
-            builder.h(dialogView, false);
+            builder.title(R.string.textViewSelectWhatToDo);
+            builder.customView(dialogView, false);
 
             ListView listViewStopLines = dialogView.findViewById(R.id.listView1);
 
@@ -73,7 +74,7 @@ public class LocationOptionsDialog extends e2.f_2 {
 
         }
 
-        return builder.a();
+        return builder.build();
 
     }
 
@@ -82,7 +83,7 @@ public class LocationOptionsDialog extends e2.f_2 {
      * otherwise the feature name, then the locality; for example "Main St " + "10 " +
      * "Springfield".
      */
-    private oa.y_2 onLocationResolved(long itemId, Context context, Location l, List ads) {
+    private kotlin.Unit onLocationResolved(long itemId, Context context, Location l, List ads) {
         new StringBuilder().append("Reverse location got. Location lat: ").append(l.getLatitude())
                 .append(" lng: ").append(l.getLongitude())
                 .append(" has ").append(ads.size()).append(" possible corresponding addresses");
@@ -128,7 +129,8 @@ public class LocationOptionsDialog extends e2.f_2 {
                     t.setText(address + addr.getLocality());
                 }
 
-                // The progress dialog is dismissed only here, after the field has been filled.
+                // The progress dialog is dismissed here after the field has been filled, or below
+                // when no address is found.
                 progressDialog.dismiss();
 
             } catch (Exception ex) {
@@ -138,11 +140,12 @@ public class LocationOptionsDialog extends e2.f_2 {
             new StringBuilder().append("Can't find a address for location: ").append(" lat: ").append(l.getLatitude())
                     .append(" lng: ").append(l.getLongitude());
             // When no address is found, a separate message dialog is built and shown.
-            new e2.f_2.d_2(context)
-                    .v(R.string.dialogTitleAdvise)
-                    .e(R.string.genericLocationNotRecognizedMessageError)
-                    .q(R.string.positiveButtonOK)
-                    .u();
+            progressDialog.dismiss();
+            new MaterialDialog.Builder(context)
+                    .title(R.string.dialogTitleAdvise)
+                    .content(R.string.genericLocationNotRecognizedMessageError)
+                    .positiveText(R.string.positiveButtonOK)
+                    .show();
         }
         return null;
     }
@@ -159,7 +162,7 @@ public class LocationOptionsDialog extends e2.f_2 {
         Location mLocation = new Location("mLocation");
         mLocation.setLatitude(location.latitude);
         mLocation.setLongitude(location.longitude);
-        ReverseGeocoder.INSTANCE.reverseGeocode(context, mLocation, (loc, list)
+        GeocodingHelper.Geocoder.reverseGeocode(context, mLocation, (loc, list)
                 -> onLocationResolved(l, context, (Location) loc, (List) list)
         );
     }
@@ -174,7 +177,7 @@ public class LocationOptionsDialog extends e2.f_2 {
         activity = _fragment.getActivity();
         location = loc;
 
-        LocationOptionsDialog ped = new LocationOptionsDialog(new e2.f_2.d_2(fragment.getActivity()));
+        LocationOptionsDialog ped = new LocationOptionsDialog(new MaterialDialog.Builder(fragment.getActivity()));
 
         dialog.show();
     }
@@ -183,12 +186,12 @@ public class LocationOptionsDialog extends e2.f_2 {
      * The progress dialog is kept in a field so that onLocationResolved can dismiss it.
      */
     private void showProgress() {
-        progressDialog = new e2.f_2.d_2(activity)
-                .w(activity.getString(R.string.progressDialogTitle))
-                .g(activity.getString(R.string.progressDialogMessage))
-                .s(true, 0)
-                .t(false)
-                .c(false)
-                .u();
+        progressDialog = new MaterialDialog.Builder(activity)
+                .title(activity.getString(R.string.progressDialogTitle))
+                .content(activity.getString(R.string.progressDialogMessage))
+                .progress(true, 0)
+                .progressIndeterminateStyle(false)
+                .cancelable(false)
+                .show();
     }
 }

@@ -15,14 +15,13 @@ import java.util.Collections;
 import app.adapters.ContractsAdapter;
 import app.card.CardReader;
 import calypso.ticket.CalypsoCard;
-import calypso.ticket.CardData.Contract;
+import calypso.ticket.CardContext.Contract;
 
-import e2.f_2;
-import e2.f_2.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-public class NfcCardInfoDialog extends f_2 {
+public class NfcCardInfoDialog extends MaterialDialog {
 
-    private static f_2 dialog;
+    private static MaterialDialog dialog;
     private static FragmentActivity activity;
     /**
      * Holds the CardReader, not a list. Contracts are read through getCard().
@@ -40,24 +39,24 @@ public class NfcCardInfoDialog extends f_2 {
         return Long.compare(c1.endDate.getTimeInMillis(), c2.endDate.getTimeInMillis());
     }
 
-    protected NfcCardInfoDialog(d_2 builder) {
+    protected NfcCardInfoDialog(MaterialDialog.Builder builder) {
         super(builder);
         dialog = buildDialog(builder);
     }
 
-    private f_2 buildDialog(d_2 builder){
+    private MaterialDialog buildDialog(MaterialDialog.Builder builder){
         if(activity != null) {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View v = inflater.inflate(R.layout.dialog_nfc_card_info, null);
 
-            builder.v(R.string.dialogNfcCardInfoTitle);
-            builder.h(v, true);
+            builder.title(R.string.dialogNfcCardInfoTitle);
+            builder.customView(v, true);
 
             // Issued contracts go first, newest start date first. The list is sorted ascending,
             // then reversed.
             ArrayList<Contract> contractsIssued = new ArrayList<>();
             for (Contract contract : contracts.getCard().contracts) {
-                if(CalypsoCard.contractTypes.getIssuedTypes().containsKey(contract.type)) {
+                if(CalypsoCard.Companion.getTicketTariffs().containsKey(contract.tariffId)) {
                     contractsIssued.add(contract);
                 }
             }
@@ -70,7 +69,7 @@ public class NfcCardInfoDialog extends f_2 {
             ArrayList<Contract> contractsExpire = new ArrayList<>();
 
             for (Contract contract : contracts.getCard().contracts) {
-                if(CalypsoCard.contractTypes.getExpiringTypes().containsKey(contract.type)) {
+                if(CalypsoCard.Companion.getPeriodTariffs().containsKey(contract.tariffId)) {
                     contractsExpire.add(contract);
                 }
             }
@@ -90,13 +89,13 @@ public class NfcCardInfoDialog extends f_2 {
             ListView listView = v.findViewById(R.id.contractsListView);
             listView.setAdapter(new ContractsAdapter(contractsIssued, R.layout.listview_contract_items, contracts));
         }
-        return builder.a();
+        return builder.build();
     }
 
     public static void show(FragmentActivity act, CardReader contracts){
         activity = act;
         NfcCardInfoDialog.contracts = contracts;
-        d_2 builder = new d_2(activity);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
         NfcCardInfoDialog dialog = new NfcCardInfoDialog(builder);
         NfcCardInfoDialog.dialog.show();
     }

@@ -43,11 +43,11 @@ public class SearchHistoryDeleteDialog extends MaterialDialog {
     }
 
     private MaterialDialog buildDialog(MaterialDialog.Builder builder) {
-        builder.v(R.string.DialogItemDeleteTitle);
-        builder.e(R.string.DialogFavMsg);
-        builder.q(R.string.DialogFavYES);
-        builder.k(R.string.DialogFavNO);
-        builder.p(new MaterialDialog.SingleButtonCallback() {
+        builder.title(R.string.DialogItemDeleteTitle);
+        builder.content(R.string.DialogFavMsg);
+        builder.positiveText(R.string.DialogFavYES);
+        builder.negativeText(R.string.DialogFavNO);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 // The history stores the code for resolved stops and the raw text for NO_CODE
@@ -68,13 +68,13 @@ public class SearchHistoryDeleteDialog extends MaterialDialog {
                 dialog.dismiss();
             }
         });
-        builder.n(new MaterialDialog.SingleButtonCallback() {
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         });
-        return builder.a();
+        return builder.build();
     }
 
     /**

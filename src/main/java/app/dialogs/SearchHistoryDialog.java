@@ -47,9 +47,9 @@ public class SearchHistoryDialog extends MaterialDialog {
         // Without an activity, the builder is finished with no content.
         if (activity != null) {
             ArrayList<String> history = searchView.getHistory();
-            builder.v(R.string.dialogSearchHistoryTitle);
+            builder.title(R.string.dialogSearchHistoryTitle);
             View custom = LayoutInflater.from(activity).inflate(R.layout.dialog_search_history_list, null);
-            builder.h(custom, false);
+            builder.customView(custom, false);
             // An empty history leaves the list with no adapter and no click listener.
             if (!history.isEmpty()) {
                 List<StopSuggestion> historySuggestions = new ArrayList<>();
@@ -70,9 +70,9 @@ public class SearchHistoryDialog extends MaterialDialog {
                 ((TextView) custom.findViewById(R.id.textViewSearchHistory)).setText(R.string.textViewSearchHistoryList);
                 listView.setOnItemClickListener(SearchHistoryDialog::onHistoryItemClick);
             }
-            builder.c(true);
+            builder.cancelable(true);
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**

@@ -42,15 +42,15 @@ public class StopsListDialog extends MaterialDialog {
     private MaterialDialog buildDialog(MaterialDialog.Builder builder) {
         if (activity != null) {
             View custom = LayoutInflater.from(activity).inflate(R.layout.dialog_fermate_list, null);
-            builder.v(R.string.dialogFermateTitle);
-            builder.h(custom, false);
+            builder.title(R.string.dialogFermateTitle);
+            builder.customView(custom, false);
             // Rows are built from the same stops list in the same order, so a clicked position
             // maps directly to stops.get(position).
             bindStops((ListView) custom.findViewById(R.id.listViewFermate), stops);
             ((ListView) custom.findViewById(R.id.listViewFermate)).setOnItemClickListener(StopsListDialog::onStopClicked);
             setCancelable(true);
         }
-        return builder.a();
+        return builder.build();
     }
 
     private static void closeSearch(AtomicReference<StopSearchInterface> sInt) {

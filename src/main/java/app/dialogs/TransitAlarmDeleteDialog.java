@@ -27,19 +27,19 @@ public class TransitAlarmDeleteDialog extends MaterialDialog {
     }
 
     private MaterialDialog buildDialog(MaterialDialog.Builder builder) {
-        builder.v(R.string.dialogTransitAlarmDeleteTitle);
-        builder.e(R.string.DialogFavMsg);
-        builder.q(R.string.DialogFavYES);
-        builder.k(R.string.DialogFavNO);
-        builder.p(TransitAlarmDeleteDialog::removeAlarm);
-        builder.n(TransitAlarmDeleteDialog::cancelDelete);
-        return builder.a();
+        builder.title(R.string.dialogTransitAlarmDeleteTitle);
+        builder.content(R.string.DialogFavMsg);
+        builder.positiveText(R.string.DialogFavYES);
+        builder.negativeText(R.string.DialogFavNO);
+        builder.onPositive(TransitAlarmDeleteDialog::removeAlarm);
+        builder.onNegative(TransitAlarmDeleteDialog::cancelDelete);
+        return builder.build();
     }
 
 
     private static void removeAlarm(MaterialDialog materialDialog, DialogAction dialogAction) {
         // Cancels the scheduled alarm by its id first, then removes it from the displayed list.
-        TransitAlarmsReceiver.scheduler.cancelAlarm(activity, alarm.getAlarmId(), true);
+        TransitAlarmsReceiver.removeAlarm(activity, alarm.getAlarmId(), true);
         adapter.remove(alarm);
         adapter.notifyDataSetChanged();
         // Removing the last alarm also closes the parent alarms dialog.

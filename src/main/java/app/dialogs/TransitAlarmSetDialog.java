@@ -22,7 +22,7 @@ import com.fenvozo.orariGTT.R;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 
-import app.helpers.KeyboardUtil;
+import app.menu.AndroidUtils;
 import app.search.TimeUtils;
 
 /**
@@ -50,8 +50,8 @@ public class TransitAlarmSetDialog extends MaterialDialog {
         Activity activity = ((OrariGTT) MyApplication.getInstance()).getActivity();
         if (ctx != null && activity != null && !activity.isFinishing()) {
             View custom = LayoutInflater.from(activity).inflate(R.layout.dialog_transit_alarm_start, null);
-            builder.v(R.string.transit_reminder_set_dialog_title);
-            builder.h(custom, false);
+            builder.title(R.string.transit_reminder_set_dialog_title);
+            builder.customView(custom, false);
             final NumberPicker numberPicker = (NumberPicker) custom.findViewById(R.id.numberPicker);
             // Lead time ranges from 0 to 60 minutes and defaults to 10.
             numberPicker.setMinValue(0);
@@ -63,7 +63,7 @@ public class TransitAlarmSetDialog extends MaterialDialog {
             repeatCheckBox = (CheckBox) custom.findViewById(R.id.repeatCheckBox);
             repeatCheckBox.setText(String.format(ctx.getString(R.string.dialogTransitAlarmRepeatEverySec), String.valueOf(repeatIntervalMillis / 60000)));
         }
-        return builder.a();
+        return builder.build();
     }
 
     private void onSetTimerClicked(Activity activity, NumberPicker numberPicker, View v2) {
@@ -84,19 +84,19 @@ public class TransitAlarmSetDialog extends MaterialDialog {
             alarmTime.setTimeInMillis(TimeUtils.Moment.create().getMillis() + 5000); // Now + 5s
         // Create transit alarm model 
         TransitAlarm transitAlarm = new TransitAlarm();
-        transitAlarm.realmSet$stopGtfsId(stopTime.stop.realmGet$gtfsId());
-        transitAlarm.realmSet$stopCode(stopTime.stop.realmGet$code());
-        transitAlarm.realmSet$routeGtfsId(stopTime.trip.route.realmGet$gtfsId());
-        transitAlarm.realmSet$routeShortName(stopTime.trip.route.realmGet$shortName());
-        transitAlarm.realmSet$transitTimeMillis(stopTime.getTransitTimeMillis());
+        transitAlarm.stopGtfsId = stopTime.stop.realmGet$gtfsId();
+        transitAlarm.stopCode = stopTime.stop.realmGet$code();
+        transitAlarm.routeGtfsId = stopTime.trip.route.realmGet$gtfsId();
+        transitAlarm.routeShortName = stopTime.trip.route.realmGet$shortName();
+        transitAlarm.transitTimeMillis = stopTime.getTransitTimeMillis();
         // Both the real transit time and the adjusted alarm time are stored. A repeat frequency is
         // set only when the checkbox is ticked.
-        transitAlarm.realmSet$alarmTimeMillis(alarmTime.getTimeInMillis());
+        transitAlarm.alarmTimeMillis = alarmTime.getTimeInMillis();
         // Repeat
         if (repeatCheckBox.isChecked())
-            transitAlarm.realmSet$frequencyMillis(repeatIntervalMillis);
-        TransitAlarmsReceiver.scheduler.scheduleAlarm(activity, transitAlarm);
-        KeyboardUtil.hideKeyboard(activity);
+            transitAlarm.frequencyMillis = repeatIntervalMillis;
+        TransitAlarmsReceiver.scheduleAlarm(activity, transitAlarm);
+        AndroidUtils.hideKeyboard(activity);
         // "00" pads hour and minute to two digits, e.g. 8:05 becomes "08" and "05".
         DecimalFormat formatter = new DecimalFormat("00");
         Toast.makeText(activity, String.format(activity.getString(R.string.reminder_set),

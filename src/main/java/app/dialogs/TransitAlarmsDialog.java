@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.loader.RealmManager;
 import app.ui.TransitAlarmAdapter;
 import com.fenvozo.orariGTT.Model.TransitAlarm;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.fenvozo.orariGTT.R;
 
 import java.util.Collections;
@@ -24,23 +25,23 @@ import java.util.TimerTask;
  * Inputs reach the constructor through static fields, so a later show() replaces the values of an
  * earlier one.
  */
-public class TransitAlarmsDialog extends e2.f_2 {
+public class TransitAlarmsDialog extends MaterialDialog {
     public static final int ZERO = 0;
-    private static e2.f_2 dialog = null;
+    private static MaterialDialog dialog = null;
     private static FragmentActivity activity = null;
     private static boolean showAddHint;
     private View dialogView = null;
     private Timer refreshTimer = null;
     private List<TransitAlarm> alarms;
 
-    private TransitAlarmsDialog(e2.f_2.d_2 builder) {
+    private TransitAlarmsDialog(MaterialDialog.Builder builder) {
         super(builder);
         dialog = buildDialog(builder);
     }
 
     
    private static int compareByTransitTime(TransitAlarm transitAlarm2, TransitAlarm transitAlarm1) {
-        return Long.compare(transitAlarm2.realmGet$transitTimeMillis(), transitAlarm1.realmGet$alarmTimeMillis());
+        return Long.compare(transitAlarm2.transitTimeMillis, transitAlarm1.transitTimeMillis);
     }
 		
 		
@@ -111,19 +112,19 @@ public class TransitAlarmsDialog extends e2.f_2 {
     public static void show(FragmentActivity _activity, boolean _showAddHint) {
         activity = _activity;
         showAddHint = _showAddHint;
-        TransitAlarmsDialog obj = new TransitAlarmsDialog(new e2.f_2.d_2(activity));
+        TransitAlarmsDialog obj = new TransitAlarmsDialog(new MaterialDialog.Builder(activity));
         // This shows the static dialog that the constructor has just assigned.
         dialog.show();
 
     }
 
-    private e2.f_2 buildDialog(e2.f_2.d_2 builder) {
+    private MaterialDialog buildDialog(MaterialDialog.Builder builder) {
         if (activity != null) {
             dialogView = LayoutInflater.from(activity).inflate(
                     R.layout.dialog_transit_alarms_list, null);
 
-            builder.v(R.string.dialogTransitAlarmsTitle);
-            builder.h(dialogView, false);
+            builder.title(R.string.dialogTransitAlarmsTitle);
+            builder.customView(dialogView, false);
 
             // loadAlarms runs before startRefresh, so alarms is already set when the first tick
             // compares sizes.
@@ -137,7 +138,7 @@ public class TransitAlarmsDialog extends e2.f_2 {
         // thread would go on scheduling work.
         setOnDismissListener(di -> stopTimer(di));
 
-        return builder.a();
+        return builder.build();
 
     }
 
@@ -190,7 +191,7 @@ public class TransitAlarmsDialog extends e2.f_2 {
         }
     }
 
-    public e2.f_2 getDialog() {
+    public MaterialDialog getDialog() {
         return dialog;
     }
 }

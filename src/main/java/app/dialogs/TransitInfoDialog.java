@@ -12,23 +12,24 @@ import androidx.fragment.app.FragmentActivity;
 import com.fenvozo.android.libraries.model.android.MyApplication;
 import com.fenvozo.orariGTT.Model.MATO.types.StopTime;
 import com.fenvozo.orariGTT.OrariGTT;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.fenvozo.orariGTT.R;
 
 /**
  * Inputs come in through static fields. setReminder and show both act on the static dialog that
  * the constructor assigns.
  */
-public class TransitInfoDialog extends e2.f_2 {
-    private static e2.f_2 dialog = null;
+public class TransitInfoDialog extends MaterialDialog {
+    private static MaterialDialog dialog = null;
     private static StopTime stopTime;
     private static FragmentActivity activity = null;
 
-    protected TransitInfoDialog(e2.f_2.d_2 builder) {
+    protected TransitInfoDialog(MaterialDialog.Builder builder) {
         super(builder);
         dialog = buildDialog(builder);
     }
 
-    private e2.f_2 buildDialog(e2.f_2.d_2 builder) {
+    private MaterialDialog buildDialog(MaterialDialog.Builder builder) {
         Context context = MyApplication.getInstance().getApplicationContext();
 
         // This local activity is the application's current activity, not the one passed to show().
@@ -37,13 +38,13 @@ public class TransitInfoDialog extends e2.f_2 {
 
         if (context != null) {
             // If there is no current activity, or it is finishing, no view is inflated and
-            // builder.a() is called on the builder exactly as received.
+            // builder.build() is called on the builder exactly as received.
             if (activity != null && !activity.isFinishing()) {
                 View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_transit_info, null);
 
 
-                builder.v(R.string.transit_details_dialog_title);
-                builder.h(dialogView, false);
+                builder.title(R.string.transit_details_dialog_title);
+                builder.customView(dialogView, false);
 
                 TextView textViewLine = dialogView.findViewById(R.id.textViewLine);
                 textViewLine.setText(stopTime.trip.route.realmGet$shortName());
@@ -94,7 +95,7 @@ public class TransitInfoDialog extends e2.f_2 {
             }
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -112,7 +113,7 @@ public class TransitInfoDialog extends e2.f_2 {
         activity = _activity;
         stopTime = _stopTime;
 
-        TransitInfoDialog ped = new TransitInfoDialog(new e2.f_2.d_2(activity));
+        TransitInfoDialog ped = new TransitInfoDialog(new MaterialDialog.Builder(activity));
 
         dialog.show();
     }

@@ -21,14 +21,14 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.fenvozo.android.libraries.utils.ads.admob.AdManager;
 import com.fenvozo.orariGTT.R;
 
 import analytics.ScreenTracker;
 import app.core.FragmentNavigator;
-import dialogs.MaterialDialog;
-import listeners.FragmentLifecycleListener;
-import utils.KeyboardUtil;
+import app.app.lifecycle.FragmentLifecycleListener;
+import app.menu.AndroidUtils;
 
 /**
  * About screen built in code: logo, app name with version, about text, an ads-settings link, and a
@@ -124,10 +124,10 @@ public class AboutFragment extends Fragment {
         String dediT = this.getString(R.string.aboutActivityDedicaT);
 
         // The blank lines set the two texts apart inside the dialog.
-        new MaterialDialog.MaterialDialogBuilder(this.getActivity())
+        new MaterialDialog.Builder(this.getActivity())
                 .title(R.string.aboutActivityRingraziamenti)
                 .content("\n\n" + dediG + "\n\n" + dediT + "\n\n")
-                .closeButtonText(this.getString(R.string.aboutActivityRingraziamentiCloseButton))
+                .positiveText(this.getString(R.string.aboutActivityRingraziamentiCloseButton))
                 .show();
     }
 
@@ -136,7 +136,7 @@ public class AboutFragment extends Fragment {
      * resuming.
      */
     private void trackScreen() {
-        KeyboardUtil.hideKeyboard(this.getActivity());
+        AndroidUtils.hideKeyboard(this.getActivity());
     }
 
     /**

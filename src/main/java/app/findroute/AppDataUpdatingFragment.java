@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.fenvozo.orariGTT.R;
 
 import app.core.FragmentNavigator;
-import listeners.FragmentLifecycleListener;
+import app.app.lifecycle.FragmentLifecycleListener;
 
 /**
  * Screen that only inflates a fixed layout. Its one job beyond that is reporting lifecycle events

@@ -37,21 +37,20 @@ import com.google.android.gms.maps.model.LatLng;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
-import materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.List;
 
 import app.core.FragmentNavigator;
 import app.dialogs.JourneyErrorDialog;
 import app.dialogs.JourneyListDialog;
-import app.geocode.GeocodeResult;
 import app.loader.JourneyLoader;
 import app.loader.TimeHelper;
 import app.location.GeocodingHelper;
 import app.location.LocationResult;
-import app.navigation.FragmentLifecycleListener;
+import app.app.lifecycle.FragmentLifecycleListener;
 import app.search.AppState;
-import app.util.KeyboardUtil;
+import app.menu.AndroidUtils;
 import analytics.ScreenTracker;
 
 //-----------------------------------------------------------------------------
@@ -140,12 +139,12 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
             int hour = Integer.parseInt(hrsTemp.substring(0, 2));
             int minutes = Integer.parseInt(hrsTemp.substring(3, 5));
             timePicker = TimePickerDialog.newInstance(hostFragment, hour, minutes, true);
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | IndexOutOfBoundsException nfe) {
             // parsing error, setting current time
             timePicker = TimePickerDialog.newInstance(hostFragment, timeHelper.getHour(), timeHelper.getMinute(), true);
         }
-        timePicker.L0(false);
-        timePicker.j0(false);
+        timePicker.vibrate(false);
+        timePicker.dismissOnPause(false);
         // The picker is shown only while the activity exists and is not finishing. Exceptions from
         // show are discarded.
         if (getActivity() != null && !getActivity().isFinishing()) {
@@ -214,7 +213,7 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
      */
     private void onJourneyResult(boolean isValid, Journey journey) {
         if (!isValid) {
-            new MaterialDialog.Builder(getActivity()).v(R.string.dialogTitleAdvise).g(journey.errorMessage).q(R.string.positiveButtonOK).u();
+            new MaterialDialog.Builder(getActivity()).title(R.string.dialogTitleAdvise).content(journey.errorMessage).positiveText(R.string.positiveButtonOK).show();
         } else if (journey != null && journey.errorMessage != null) {
             if (errorDialog != null) {
                 errorDialog.dismiss();
@@ -251,14 +250,14 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
     }
 
     private void hideKeyboard() {
-        KeyboardUtil.hideKeyboard(getActivity());
+        AndroidUtils.hideKeyboard(getActivity());
     }
 
     /**
      * Only the first geocoding result is used. With no results, an advisory dialog is shown and no
      * JourneyLoader is started.
      */
-    private GeocodeResult onDestinationGeocoded(String address, List results) {
+    private kotlin.Unit onDestinationGeocoded(String address, List results) {
         new StringBuilder().append("Destination direct location got. \"").append(address).append("\" has ").append(results.size()).append(" possible corresponding locations");
 
         if (results.size() > 0) {
@@ -266,7 +265,7 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
             new StringBuilder().append("Destination location [0] lat: ").append(destLocation.getLatitude()).append(" lng: ").append(destLocation.getLongitude());
 
             destEdit.setText(address);
-            mapFragment.addEndpointMarker(JourneyMapFragment.Endpoint.START, new LatLng(destLocation.getLatitude(), destLocation.getLongitude()));
+            mapFragment.addEndpointMarker(JourneyMapFragment.Endpoint.END, new LatLng(destLocation.getLatitude(), destLocation.getLongitude()));
             destLatLng = new LatLng(destLocation.getLatitude(), destLocation.getLongitude());
 
             // JourneyLoader input in fixed order: start text, start lat, start lng, destination
@@ -286,12 +285,13 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
             AppState.executeTask(journeyTask);
         } else {
             new StringBuilder().append("Can't find a location for address: ").append(address);
-            new MaterialDialog.Builder(getActivity()).v(R.string.dialogTitleAdvise).e(R.string.endLocationNotRecognizedMessageError).q(R.string.positiveButtonOK).u();
+            new MaterialDialog.Builder(getActivity()).title(R.string.dialogTitleAdvise).content(R.string.endLocationNotRecognizedMessageError).positiveText(R.string.positiveButtonOK).show();
+            dismissProgressDialog();
         }
         return null;
     }
 
-    private GeocodeResult onStartGeocoded(String address, List results) {
+    private kotlin.Unit onStartGeocoded(String address, List results) {
         new StringBuilder().append("Start direct location got. \"").append(address).append("\" has ").append(results.size()).append(" possible corresponding locations");
 
         if (results.size() > 0) {
@@ -306,7 +306,8 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
             geocodeDestination();
         } else {
             new StringBuilder().append("Can't find a location for address: ").append(address);
-            new MaterialDialog.Builder(getActivity()).v(R.string.dialogTitleAdvise).e(R.string.startLocationNotRecognizedMessageError).q(R.string.positiveButtonOK).u();
+            new MaterialDialog.Builder(getActivity()).title(R.string.dialogTitleAdvise).content(R.string.startLocationNotRecognizedMessageError).positiveText(R.string.positiveButtonOK).show();
+            dismissProgressDialog();
         }
         return null;
     }
@@ -358,7 +359,7 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
         timeHelper = new TimeHelper();
         // Same format call as the initial value in onCreateView, so the menu reset and a fresh
         // screen show the same layout.
-        dateEdit.setText(timeHelper.format(timeHelper.getDayOfMonth(), timeHelper.getMonth(),timeHelper.getYear(), 1));
+        dateEdit.setText(timeHelper.format(timeHelper.getDay(), timeHelper.getMonth(),timeHelper.getYear(), 1));
     }
 
     private void setCurrentTime() {
@@ -368,15 +369,15 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
 
     private void showMapFragment() {
         final String tag = getString(R.string.findRouteMapFragmentTag);
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().k();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         // The existing map fragment is reused when the view is rebuilt, so a retained instance
         // keeps its markers.
         if (mapFragment == null) {
             mapFragment = JourneyMapFragment.newInstance();
         }
         fragmentTransaction
-                .n(R.id.find_route_fragment_frame_container, mapFragment, tag)
-                .g();
+                .replace(R.id.find_route_fragment_frame_container, mapFragment, tag)
+                .commitAllowingStateLoss();
     }
 
     private void showProgressDialog() {
@@ -385,13 +386,13 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
         }
 
         progressDialog = new MaterialDialog.Builder(getActivity())
-                .w(getString(R.string.progressDialogTitle))
-                .g(getString(R.string.progressDialogMessage))
-                .s(true, 0)
-                .t(false)
-                .i((dialog) -> onProgressCancelled(dialog))
-                .c(true)
-                .u();
+                .title(getString(R.string.progressDialogTitle))
+                .content(getString(R.string.progressDialogMessage))
+                .progress(true, 0)
+                .progressIndeterminateStyle(false)
+                .dismissListener((dialog) -> onProgressCancelled(dialog))
+                .cancelable(true)
+                .show();
     }
 
     // ///////////////////////////////////////////
@@ -424,12 +425,12 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
             datePicker = DatePickerDialog.newInstance(hostFragment, year, month - 1, day);
         } catch (Exception e) {
             // parsing error, setting current date
-            datePicker = DatePickerDialog.newInstance(hostFragment, timeHelper.getYear(), timeHelper.getMonth(), timeHelper.getDayOfMonth());
+            datePicker = DatePickerDialog.newInstance(hostFragment, timeHelper.getYear(), timeHelper.getMonth(), timeHelper.getDay());
         }
 
-        datePicker.q0(false);
-        datePicker.n0(2015, 2037);
-        datePicker.d0(false);
+        datePicker.vibrate(false);
+        datePicker.setYearRange(2015, 2037);
+        datePicker.dismissOnPause(false);
         // Same guard as the time picker. Only IllegalStateException from show is discarded.
         if (getActivity() != null && !getActivity().isFinishing()) {
             try {
@@ -600,7 +601,7 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
         if (savedInstanceState != null && savedInstanceState.containsKey(dateKey)) {
             dateEdit.setText(savedInstanceState.getString(dateKey));
         } else {
-            dateEdit.setText(timeHelper.format(timeHelper.getDayOfMonth(), timeHelper.getMonth(),timeHelper.getYear(), 1));
+            dateEdit.setText(timeHelper.format(timeHelper.getDay(), timeHelper.getMonth(),timeHelper.getYear(), 1));
         }
 
         // ////////////////////////////////////////////////
@@ -696,7 +697,7 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
         if (getActivity() != null) {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.w(R.string.drawerTitleRoutes);
+                actionBar.setTitle(R.string.drawerTitleRoutes);
             }
             // Runs 200 ms after resume on the main handler. uiHandler is non-null here because
             // onCreate has already run.

@@ -57,11 +57,11 @@ import java.util.List;
 import app.dialogs.JourneyListDialog;
 import app.dialogs.LocationOptionsDialog;
 import app.geo.PolylineDecoder;
-import app.geocoding.AddressLookup;
+import app.location.GeocodingHelper;
 import app.location.LocationConfig;
 import app.maps.LocationMapFragment;
 import app.ui.JourneyInfoWindow;
-import app.util.KeyboardUtil;
+import app.menu.AndroidUtils;
 
 import kotlin.Unit;
 
@@ -173,6 +173,11 @@ public class JourneyMapFragment extends LocationMapFragment
 	}
 
 	@Override
+	public void deactivate() {
+		mapListener = null;
+	}
+
+	@Override
 	public LocationConfig getLocationConfig() {
 		OrariGTT app = (OrariGTT) MyApplication.getInstance();
 		// Requires the application instance to be OrariGTT, otherwise the cast throws
@@ -203,7 +208,7 @@ public class JourneyMapFragment extends LocationMapFragment
 
 		// Keep track of the map state & markers info
 		if (infoCache == null) infoCache = new HashMap();
-		initLocationClient();
+		startLocationUpdates();
 	}
 
 	@Override
@@ -367,9 +372,9 @@ public class JourneyMapFragment extends LocationMapFragment
 
             // Read from the old marker before the call below, then carried over to its
             // replacement.
-            if (oldLastMarker != null) visible = oldLastMarker.e();
+            if (oldLastMarker != null) visible = oldLastMarker.isInfoWindowShown();
 
-            if (oldLastMarker != null) oldLastMarker.f();
+            if (oldLastMarker != null) oldLastMarker.remove();
 
             MarkerOptions markerOptions;
 			// Accuracy is in meters. Up to and including 40 gets the green pin, above 40 the red
@@ -377,14 +382,14 @@ public class JourneyMapFragment extends LocationMapFragment
 			if (location.getAccuracy() <= 40) {
 				markerOptions = new MarkerOptions()
 						.position(lastLatLng)
-						.H1(MyApplication.getInstance().getApplicationContext().getString(R.string.mapUserPosition))
-						.G1(MyApplication.getInstance().getApplicationContext().getString(R.string.myLocationPrecisionSnippet) + "\n" + (int) location.getAccuracy() + "m")
+						.title(MyApplication.getInstance().getApplicationContext().getString(R.string.mapUserPosition))
+						.snippet(MyApplication.getInstance().getApplicationContext().getString(R.string.myLocationPrecisionSnippet) + "\n" + (int) location.getAccuracy() + "m")
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.my_green_google_location_pin));
             } else {
 				markerOptions = new MarkerOptions()
 						.position(lastLatLng)
-						.H1(MyApplication.getInstance().getApplicationContext().getString(R.string.mapUserPosition))
-						.G1(MyApplication.getInstance().getApplicationContext().getString(R.string.myLocationPrecisionSnippet) + "\n" + (int) location.getAccuracy() + "m")
+						.title(MyApplication.getInstance().getApplicationContext().getString(R.string.mapUserPosition))
+						.snippet(MyApplication.getInstance().getApplicationContext().getString(R.string.myLocationPrecisionSnippet) + "\n" + (int) location.getAccuracy() + "m")
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.my_red_google_location_pin));
             }
 			// Update userMarker current position.
@@ -394,15 +399,15 @@ public class JourneyMapFragment extends LocationMapFragment
 
 			// Restore the previous user marker state.
 			if (userMarker != null && visible) {
-				userMarker.i(true);
-				userMarker.j();
+				userMarker.setVisible(true);
+				userMarker.showInfoWindow();
 			}
 
 			// Only the first accepted fix moves the camera; later updates leave it where the user
 			// put it.
 			if (firstLocationFix) {
 				lastLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-				map.h(CameraUpdateFactory.newLatLng(lastLatLng));
+				map.moveCamera(CameraUpdateFactory.newLatLng(lastLatLng));
 				firstLocationFix = false;
 			}
 		}
@@ -496,14 +501,14 @@ public class JourneyMapFragment extends LocationMapFragment
 		if (map != null && userMarker != null && lastLatLng != null) {
 			CameraPosition cameraPosition = this.cameraPosition = new CameraPosition.Builder()
 					.target(lastLatLng)  // Sets the new camera position
-					.e(16)
-					.a(0)
-					.d(0)
+					.zoom(16)
+					.bearing(0)
+					.tilt(0)
 					.build(); // Creates a CameraPosition from the builder
 			// Move the camera to the user's position
-			map.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+			map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 			// Show user marker info Window.
-			userMarker.j();
+			userMarker.showInfoWindow();
 
 			myLocationCentered = true;
 		}
@@ -679,15 +684,15 @@ public class JourneyMapFragment extends LocationMapFragment
 
 		map = googleMap;
 		// Configure the map; this fragment acts as its location source.
-		map.i(false);
-		map.j(false);
-		map.t(false);
+		map.setBuildingsEnabled(false);
+		map.setIndoorEnabled(false);
+		map.setTrafficEnabled(false);
 		// This fragment is the map's location source. Locations reach the map through the listener
 		// stored in activate.
 		map.setLocationSource(this);
 		UiSettings mapUiSettings = map.getUiSettings();
-		mapUiSettings.a(true);
-		mapUiSettings.b(false);
+		mapUiSettings.setCompassEnabled(true);
+		mapUiSettings.setMyLocationButtonEnabled(false);
 		// On Map's creation each time check
 		// if location data has been provided by the calling activity.
 		if (lastLocation != null && cameraPosition == null) {
@@ -697,36 +702,36 @@ public class JourneyMapFragment extends LocationMapFragment
 			lastLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 			cameraPosition = new CameraPosition.Builder()
 					.target(lastLatLng)  // Sets the new camera position
-					.e(16)
-					.a(0)
-					.d(0)
+					.zoom(16)
+					.bearing(0)
+					.tilt(0)
 					.build(); // Creates a CameraPosition from the builder
 		} else if(cameraPosition == null) {
 			// Give a default location to start because the user last location is null.
 			cameraPosition = new CameraPosition.Builder()
 					.target(defaultLatLng)  // Sets the new camera position
-					.e(16)
-					.a(0)
-					.d(0)
+					.zoom(16)
+					.bearing(0)
+					.tilt(0)
 					.build(); // Creates a CameraPosition from the builder
 		}
 			// Apply the camera position to the map
-			map.h(CameraUpdateFactory.newCameraPosition(cameraPosition));
+			map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 		// Bind a listener to the map camera position so it could be kept updated.
 		map.setOnCameraChangeListener(createCameraMoveListener());
 
 		// Reverse geocode the user's position from its marker
-		map.o(createReverseGeocodeListener());
+		map.setOnInfoWindowClickListener(createReverseGeocodeListener());
 
 		// Bind an adapted Marker info window
-		map.k(new JourneyInfoWindow(getActivity(), infoCache));
+		map.setInfoWindowAdapter(new JourneyInfoWindow(getActivity(), infoCache));
 
 		// A plain tap only hides the keyboard.
-		map.p(createMapClickListener());
+		map.setOnMapClickListener(createMapClickListener());
 
 		// A long press hands the point to LocationOptionsDialog for the parent fragment.
-		map.q(createMapLongClickListener());
+		map.setOnMapLongClickListener(createMapLongClickListener());
 
 		// Focus the camera on a clicked marker
 		map.setOnMarkerClickListener(createMarkerFocusListener());
@@ -744,15 +749,15 @@ public class JourneyMapFragment extends LocationMapFragment
 		this.cameraPosition = cameraPosition;
 	}
 
-	private GoogleMap.d_2 createReverseGeocodeListener() {
+	private GoogleMap.OnInfoWindowClickListener createReverseGeocodeListener() {
 		return this::reverseGeocodeMarker;
 	}
 
-	private GoogleMap.e_2 createMapClickListener() {
+	private GoogleMap.OnMapClickListener createMapClickListener() {
 		return this::hideKeyboard;
 	}
 
-	private GoogleMap.f_2 createMapLongClickListener() {
+	private GoogleMap.OnMapLongClickListener createMapLongClickListener() {
 		return this::onMapLongClick;
 	}
 
@@ -771,12 +776,12 @@ public class JourneyMapFragment extends LocationMapFragment
 	 */
 	private void onMapLongClick(LatLng latLng) {
 
-		LocationOptionsDialog.showMapFragment(getParentFragment(),latLng);
-		KeyboardUtil.hideKeyboard(getActivity());
+		LocationOptionsDialog.show(getParentFragment(),latLng);
+		AndroidUtils.hideKeyboard(getActivity());
 	}
 
 	private void hideKeyboard(LatLng latLng) {
-		KeyboardUtil.hideKeyboard(getActivity());
+		AndroidUtils.hideKeyboard(getActivity());
 	}
 
 	/**
@@ -793,22 +798,22 @@ public class JourneyMapFragment extends LocationMapFragment
 		// marker of the same endpoint is handled before its replacement is stored.
 		if (map != null && isAdded() && endpoint == Endpoint.START) {
 			// Default map start marker
-			if (startMarker != null) startMarker.f();
+			if (startMarker != null) startMarker.remove();
 				startMarkerOptions = new MarkerOptions()
 						.position(latLng)
-						.H1(getString(R.string.startPositionTitleMarker))
+						.title(getString(R.string.startPositionTitleMarker))
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.start_green))
-						.E(1.0f)
-						.L(false);
+						.alpha(1.0f)
+						.draggable(false);
 			startMarker = map.addMarker(startMarkerOptions);
 		} else if (map != null && isAdded() && endpoint == Endpoint.END) {
-			if (endMarker != null) endMarker.f();
+			if (endMarker != null) endMarker.remove();
 				endMarkerOptions = new MarkerOptions()
 						.position(latLng)
-						.H1(getString(R.string.endPositionTitleMarker))
+						.title(getString(R.string.endPositionTitleMarker))
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.end_green))
-						.E(1.0f)
-						.L(false);
+						.alpha(1.0f)
+						.draggable(false);
 			endMarker = map.addMarker(endMarkerOptions);
 		}
 		// Shown whenever either endpoint exists, even if no marker was added by this call.
@@ -829,13 +834,13 @@ public class JourneyMapFragment extends LocationMapFragment
 		try {
 			// The endpoint fields are set to null so onMapReady won't recreate them.
 			if (marker == startMarker) {
-				startMarker.f();
+				startMarker.remove();
 				startMarker = null;
 			} else if (marker == endMarker) {
-				endMarker.f();
+				endMarker.remove();
 				endMarker = null;
 			} else {
-				marker.f();
+				marker.remove();
 			}
 		} catch (Exception e) {
 			e.toString();
@@ -852,16 +857,16 @@ public class JourneyMapFragment extends LocationMapFragment
 		// Only the target changes; the other camera values are copied from the current position.
 		// Returning true consumes the click, so the map's default marker click handling does not
 		// run.
-		activeMarker.j();
+		activeMarker.showInfoWindow();
 		CameraPosition cameraPosition = this.cameraPosition = new CameraPosition.Builder()
 				.target(activeMarker.getPosition())  // Sets the new camera position
-				.e(map.getCameraPosition().o)
-				.a(map.getCameraPosition().q)
-				.d(map.getCameraPosition().p)
+				.zoom(map.getCameraPosition().zoom)
+				.bearing(map.getCameraPosition().bearing)
+				.tilt(map.getCameraPosition().tilt)
 				.build(); // Creates a CameraPosition from the builder
 		// Move the camera to the marker
-		map.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
-		KeyboardUtil.hideKeyboard(getActivity());
+		map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		AndroidUtils.hideKeyboard(getActivity());
 		return true;
 	}
 
@@ -879,30 +884,30 @@ public class JourneyMapFragment extends LocationMapFragment
 	 *            Marker the listener was triggered for.
 	 */
 	private void reverseGeocodeMarker(Marker activeMarker) {
-		// Only the user marker triggers a lookup. Markers whose a() differs from the user marker's
+		// Only the user marker triggers a lookup. Markers whose id differs from the user marker's
 		// return early.
-		if (activeMarker != null && activeMarker.a() != null) {
-			if (userMarker == null || userMarker.a() == null || !activeMarker.
-					a().equals(userMarker.a())) return;
+		if (activeMarker != null && activeMarker.getId() != null) {
+			if (userMarker == null || userMarker.getId() == null || !activeMarker.
+					getId().equals(userMarker.getId())) return;
 			if (getActivity() != null && !getActivity().isFinishing() && getContext() != null) {
 
 				// Initialize a brand new ProgressDialog so that the user knows
 				// that something is going to happen
 				try {
 					this.progressDialog = new MaterialDialog.Builder
-							(MyApplication.getInstance()).w(getString(R.string.progressDialogTitle)).
-							g(getString(R.string.progressDialogMessage))
+							(getActivity()).title(getString(R.string.progressDialogTitle)).
+							content(getString(R.string.progressDialogMessage))
 							.progress(true, 0)
-							.t(false)
-							.c(true)
-							.b(this::onSearchCancelled).
-							u();
+							.progressIndeterminateStyle(false)
+							.cancelable(true)
+							.cancelListener(this::onSearchCancelled).
+							show();
 				} catch (Exception e) {
 					e.toString();
 				}
 
 				// Get the start address
-				AddressLookup.Geocoder.reverseGeocode(getContext(),lastLocation, this::onReverseGeocodeResult);
+				GeocodingHelper.Geocoder.reverseGeocode(getContext(),lastLocation, this::onReverseGeocodeResult);
 			}
 		}
 	}
@@ -917,6 +922,7 @@ public class JourneyMapFragment extends LocationMapFragment
 	 * Springfield". Without a thoroughfare the feature name is used instead.
 	 */
 	private Unit onReverseGeocodeResult(Location location, final List<Address> _addresses) {
+		if (progressDialog != null) progressDialog.dismiss();
 
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append("Start reverse location got. Location lat: ").append(location.getLatitude()).append(" lng: ").append(location.getLongitude());
@@ -952,8 +958,8 @@ public class JourneyMapFragment extends LocationMapFragment
 			stringBuilder = new StringBuilder();
 			stringBuilder.append("Can't find a address for location: ").append(" lat: ").append(location.getLatitude()).append(" lng: ").append(location.getLongitude());
 			// An empty address list shows an advice dialog instead of filling the field.
-			new MaterialDialog.Builder(getActivity()).v(R.string.dialogTitleAdvise)
-					.e(R.string.startLocationNotRecognizedMessageError).q(R.string.positiveButtonOK).u();
+			new MaterialDialog.Builder(getActivity()).title(R.string.dialogTitleAdvise)
+					.content(R.string.startLocationNotRecognizedMessageError).positiveText(R.string.positiveButtonOK).show();
 		}
 		return null;
 	}
@@ -986,7 +992,7 @@ public class JourneyMapFragment extends LocationMapFragment
 	 * A call to this method will let JourneyMapFragment
 	 * wipe out the route info layer and the markers */
 	public void clearRoute() {
-        if (map != null)map.d();
+        if (map != null)map.clear();
 		// Clear departure-arrival info overlay
 		if (travelInfoLayout != null && fragmentView != null) {
 			((ViewGroup) fragmentView).removeView(travelInfoLayout);
@@ -1025,13 +1031,16 @@ public class JourneyMapFragment extends LocationMapFragment
 				CameraPosition cameraPosition = this.cameraPosition = new CameraPosition.Builder()
 						.target((LatLng)
 								PolylineDecoder.decode(route.partialRoutes.get(0).path).get(0))  // Sets the new camera position
-						.e(map.getCameraPosition().o)
-						.a(map.getCameraPosition().q)
-						.d(map.getCameraPosition().p)
+						.zoom(map.getCameraPosition().zoom)
+						.bearing(map.getCameraPosition().bearing)
+						.tilt(map.getCameraPosition().tilt)
 						.build(); // Creates a CameraPosition from the builder
-				map.h(CameraUpdateFactory.newCameraPosition(cameraPosition));
+				map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 				// Cleared so the info window doesn't show entries from the previous route.
 				infoCache.clear();
+				// Draw the journey's legs and stops, then the user marker that drawing cleared.
+				RouteMapFragment.drawRoute(route, map, infoCache, getContext());
+				if (lastLocation != null) onLocationChanged(lastLocation);
 				selectedRoute = route;
 				hideSummaryButton();
 				hideClearRouteButton();

@@ -25,8 +25,8 @@ import app.arrivals.PatternFetcher
 import app.arrivals.RouteSearch
 import app.core.FragmentNavigator
 import app.coroutine.Coroutines
-import app.lifecycle.FragmentLifecycleListener
-import app.utils.KeyboardUtil
+import app.app.lifecycle.FragmentLifecycleListener
+import app.menu.AndroidUtils
 import analytics.ScreenTracker
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenvozo.android.libraries.model.android.MyApplication
@@ -50,7 +50,7 @@ class LinesMainFragment : Fragment() {
     private var handler: Handler? = null
 
     private fun runDelayedOnResume() {
-        KeyboardUtil.hideKeyboard(activity)
+        AndroidUtils.hideKeyboard(activity)
     }
 
     /**
@@ -150,7 +150,7 @@ class LinesMainFragment : Fragment() {
     }
 
     private fun populatePatternSpinner() {
-        var adapter: ArrayAdapter<String?>? = null
+        var adapter: ArrayAdapter<String>? = null
         if (rootView != null) {
             val patternSpinner = rootView!!.findViewById<Spinner>(R.id.pattern_spinner)
 
@@ -184,7 +184,7 @@ class LinesMainFragment : Fragment() {
             adapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             patternSpinner?.adapter = adapter
             patternSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // patternPosition is set before posting because loadPatterns reads patterns at
                     // this index when it runs.
                     patternPosition = position
@@ -210,13 +210,13 @@ class LinesMainFragment : Fragment() {
     }
 
     private fun populateRouteSpinner() {
-        var adapter: ArrayAdapter<String?>? = null
+        var adapter: ArrayAdapter<String>? = null
 
         if (rootView != null) {
             val routeSpinner = rootView!!.findViewById<Spinner>(R.id.route_spinner)
 
-            // Labels are built only while routeLabels is null, so later calls reuse the first list
-            // built.
+            // Labels are built only while routeLabels is null, so later calls reuse the list built
+            // until a load brings new routes.
             if (routeLabels == null) {
                 routeLabels = mutableListOf()
                 if (routes != null) {
@@ -237,7 +237,7 @@ class LinesMainFragment : Fragment() {
             adapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             routeSpinner?.adapter = adapter
             routeSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     routePosition = position
 
                     var selected:Route? = null
@@ -302,6 +302,7 @@ class LinesMainFragment : Fragment() {
                     // If the data is a List that is not an ArrayList, routes becomes null and the
                     // spinner gets no new labels.
                     routes = rs as? ArrayList<Route>
+                    routeLabels = null
                     populateRouteSpinner()
                 }
             } else {
@@ -309,7 +310,8 @@ class LinesMainFragment : Fragment() {
 
                 if (error != null) {
                     if (handler != null && error.isNotEmpty()) {
-                        if (errorRunnable == null) errorRunnable =  Runnable {showAdviceDialog(error) }
+                        errorRunnable?.let { handler?.removeCallbacks(it) }
+                        errorRunnable =  Runnable {showAdviceDialog(error) }
                         errorRunnable?.let {
                             // Removing before posting keeps at most one pending advice dialog in
                             // the queue.
@@ -369,7 +371,8 @@ class LinesMainFragment : Fragment() {
 
                 if (error != null) {
                     if (handler != null && error.isNotEmpty()) {
-                        if (errorRunnable == null) errorRunnable =  Runnable {showAdviceDialog(error) }
+                        errorRunnable?.let { handler?.removeCallbacks(it) }
+                        errorRunnable =  Runnable {showAdviceDialog(error) }
                         errorRunnable?.let {
                             handler?.removeCallbacks(it)
                             handler?.post(it)
@@ -463,7 +466,7 @@ class LinesMainFragment : Fragment() {
         // fetch.
         updateRoutesIfLoaded()
 
-        ScreenTracker.trackScreen(activity, "LinesMainFragment")
+        ScreenTracker.INSTANCE.trackScreen(activity, "LinesMainFragment")
 
         (rootView as ViewGroup?)?.let {
             adManager?.showBanner(
@@ -568,7 +571,7 @@ class LinesMainFragment : Fragment() {
 
         transitionListener?.onFragmentResumed(this)
 
-        adManager?.resume()
+        adManager?.load()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -2,6 +2,7 @@ package app.findroute;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.location.Address;
 import android.location.Location;
 import android.os.Bundle;
@@ -26,15 +27,24 @@ import com.fenvozo.orariGTT.View.MainActivity;
 import com.fenvozo.orariGTT.View.Model.MyScrollSafeMapFragment;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.LocationSource;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.PolyUtil;
 
 import app.loader.RealmManager;
 
-import location.LocationConfig;
+import app.location.LocationConfig;
 
 import io.realm.Realm;
 
@@ -44,24 +54,21 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import o6.c_2;
-import o6.f_2;
-
 import app.ui.JourneyInfoWindow;
 
-import utils.KeyboardUtil;
+import app.menu.AndroidUtils;
 
 import markers.StopMarker;
 
-import listeners.FragmentLifecycleListener;
-import listeners.StopSearchInterface;
+import app.app.lifecycle.FragmentLifecycleListener;
+import app.interfaces.StopSearchInterface;
 
-public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6.d_2 {
+public class RouteMapFragment extends MyScrollSafeMapFragment implements OnMapReadyCallback, LocationSource {
 
-    private o6.d_2.a_2 locationListener;
+    private LocationSource.OnLocationChangedListener locationListener;
     private Handler handler = null;
-    private q6.d_2 userMarker = null;
-    private c_2 map;
+    private Marker userMarker = null;
+    private GoogleMap map;
     private CameraPosition cameraPosition;
     private final LatLng defaultCenter = new LatLng(45.071066, 7.685795);
     private FragmentLifecycleListener fragmentListener;
@@ -69,19 +76,19 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
     private Location lastLocation;
     private AbstractMap markerRoutes;
 
-    private PolylineOptions buildRoutePolyline(PartialRoute partialRoute){
+    private static PolylineOptions buildRoutePolyline(PartialRoute partialRoute, Context context){
         PolylineOptions options = new PolylineOptions();
 
-        options.E(b9.c_2.a(partialRoute.path));
+        options.addAll(PolyUtil.decode(partialRoute.path));
         // Walking legs are drawn in green_500 and bus, tram, metro and train legs in blue_700. Any
         // other transport type keeps the default options.
         if (partialRoute.meansOfTransport.transportType == MeansOfTransport.TransportType.A_PIEDI) {
-            options.L(ContextCompat.getColor(getContext(), R.color.green_500));
+            options.color(ContextCompat.getColor(context, R.color.green_500));
         } else if (partialRoute.meansOfTransport.transportType == MeansOfTransport.TransportType.BUS
                         || partialRoute.meansOfTransport.transportType == MeansOfTransport.TransportType.TRAM
                         || partialRoute.meansOfTransport.transportType == MeansOfTransport.TransportType.METRO
                         || partialRoute.meansOfTransport.transportType == MeansOfTransport.TransportType.TRENO) {
-            options.L(ContextCompat.getColor(getContext(), R.color.blue_700));
+            options.color(ContextCompat.getColor(context, R.color.blue_700));
         }
 
         return options;
@@ -93,18 +100,28 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
      * adds the markers that the leg's type calls for.
      */
     public void drawRoute(Route route){
+        drawRoute(route, map, markerRoutes, getContext());
+        // Keeps cameraPosition in step with the fitted view so that onSaveInstanceState stores it.
+        if (route != null && map != null) cameraPosition = map.getCameraPosition();
+    }
+
+    /**
+     * Draws the route on the given map, recording each marker's route point in markerRoutes, and
+     * fits the camera to those markers. The journey planner's map draws a chosen journey with it too.
+     */
+    static void drawRoute(Route route, GoogleMap map, AbstractMap markerRoutes, Context context){
         if(route!=null && map!=null) {
-            map.d();
+            map.clear();
 
             // Entries are removed rather than the map being replaced, so the instance handed to
             // JourneyInfoWindow in setupMap stays the one being filled. Keys are the values
-            // returned by map.a; values are the route point each marker stands for.
+            // returned by map.addMarker; values are the route point each marker stands for.
             markerRoutes.clear();
 
             for (PartialRoute partialRoute : route.partialRoutes) {
-                List<LatLng> pathPoints =  b9.c_2.a(partialRoute.path);
+                List<LatLng> pathPoints =  PolyUtil.decode(partialRoute.path);
                 if(map!=null) {
-                    map.b(buildRoutePolyline(partialRoute));
+                    map.addPolyline(buildRoutePolyline(partialRoute, context));
                 }
                 Stop gttStop = null;
 
@@ -194,17 +211,17 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
                     switch (partialRoute.getType()) {
                         case ORIGIN:
                             Address startMarkerAddress = new Address(Locale.ITALIAN);
-                            startMarkerAddress.setLatitude(b9.c_2.a(partialRoute.path).get(0).latitude);
-                            startMarkerAddress.setLongitude(b9.c_2.a(partialRoute.path).get(0).longitude);
+                            startMarkerAddress.setLatitude(PolyUtil.decode(partialRoute.path).get(0).latitude);
+                            startMarkerAddress.setLongitude(PolyUtil.decode(partialRoute.path).get(0).longitude);
                             startMarkerAddress.setLocality(partialRoute.getArrivalPoint().name);
                             startMarkerAddress.setFeatureName(partialRoute.getRoute().journey.originAddress);
                             marker = new StopMarker(startMarkerAddress);
                             MarkerOptions markerOpstions = marker.getMarkerOptions();
-                            markerOpstions.icon(q6.c_2.b(R.drawable.start_green));
-                            markerOpstions.E(1.0f);
-                            markerOpstions.L(false);
+                            markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.start_green));
+                            markerOpstions.alpha(1.0f);
+                            markerOpstions.draggable(false);
                             if(map!=null) {
-                                marker.setMarker(map.a(markerOpstions));
+                                marker.setMarker(map.addMarker(markerOpstions));
                                 markerRoutes.put(marker.getMarker(), partialRoute.getArrivalPoint());
                             }
                             break;
@@ -219,24 +236,24 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
                                 // type keeps the icon already in StopMarker's options.
                                 switch (partialRoute.getDeparturePoint().stopPoint.stopType) {
                                     case BUS:
-                                        markerOpstions.icon(q6.c_2.b(R.drawable.bus_stop_sign_model));
+                                        markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_stop_sign_model));
                                         break;
                                     case METRO:
-                                        markerOpstions.icon(q6.c_2.b(R.drawable.metro_stop_sign_model));
+                                        markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.metro_stop_sign_model));
                                         break;
                                     case TRENO:
-                                        markerOpstions.icon(q6.c_2.b(R.drawable.train_stop_sign_model));
+                                        markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.train_stop_sign_model));
                                         break;
                                 }
                                 if (map != null) {
-                                    marker.setMarker(map.a(markerOpstions));
+                                    marker.setMarker(map.addMarker(markerOpstions));
                                     markerRoutes.put(marker.getMarker(), partialRoute.getDeparturePoint());
                                 }
                             }
                             break;
                         case DESTINATION:
                             Address endMarkerAddress = new Address(Locale.ITALIAN);
-                            List<LatLng> destinationPoints =  b9.c_2.a(partialRoute.path);
+                            List<LatLng> destinationPoints =  PolyUtil.decode(partialRoute.path);
                             // The end pin is skipped when the leg has no arrival point or an empty
                             // path, because its position is the last path point.
                             if(partialRoute.getArrivalPoint()!=null && destinationPoints.size()>0) {
@@ -247,12 +264,12 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
                                 endMarkerAddress.setFeatureName(partialRoute.getRoute().journey.destinationAddress);
                                 marker = new StopMarker(endMarkerAddress);
                                 markerOpstions = marker.getMarkerOptions();
-                                markerOpstions.icon(q6.c_2.b(R.drawable.end_green));
-                                markerOpstions.E(1.0f);
-                                markerOpstions.L(false);
+                                markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.end_green));
+                                markerOpstions.alpha(1.0f);
+                                markerOpstions.draggable(false);
 
                                 if(map!=null) {
-                                    marker.setMarker(map.a(markerOpstions));
+                                    marker.setMarker(map.addMarker(markerOpstions));
                                     markerRoutes.put(marker.getMarker(), partialRoute.getArrivalPoint());
                                 }
                             }
@@ -266,18 +283,18 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
 
                                     switch (partialRoute.getDeparturePoint().stopPoint.stopType) {
                                         case BUS:
-                                            markerOpstions.icon(q6.c_2.b(R.drawable.bus_stop_sign_model));
+                                            markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_stop_sign_model));
                                             break;
                                         case METRO:
-                                            markerOpstions.icon(q6.c_2.b(R.drawable.metro_stop_sign_model));
+                                            markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.metro_stop_sign_model));
                                             break;
                                         case TRENO:
-                                            markerOpstions.icon(q6.c_2.b(R.drawable.train_stop_sign_model));
+                                            markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.train_stop_sign_model));
                                             break;
                                     }
 
                                     if (map != null) {
-                                        marker.setMarker(map.a(markerOpstions));
+                                        marker.setMarker(map.addMarker(markerOpstions));
                                         markerRoutes.put(marker.getMarker(), partialRoute.getDeparturePoint());
                                     }
                                 }
@@ -293,16 +310,13 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
             // both the camera and cameraPosition keep their previous values.
             try {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                for (q6.d_2 markerKey : (Set<q6.d_2>) markerRoutes.keySet()) {
-                    builder.include(markerKey.b());
+                for (Marker markerKey : (Set<Marker>) markerRoutes.keySet()) {
+                    builder.include(markerKey.getPosition());
                 }
 
                 LatLngBounds bounds = builder.build();
                 if (map != null) {
-                    map.h(o6.b_2.c(bounds, 100));
-                    // Keeps cameraPosition in step with the fitted view so that
-                    // onSaveInstanceState stores it.
-                    cameraPosition = map.e();
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
                 }
             }
             catch (Exception ex){
@@ -311,76 +325,76 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
         }
     }
 
-    private void setupMap(c_2 googleMap) {
+    private void setupMap(GoogleMap googleMap) {
         if(getActivity()!=null)
-            o6.e_2.a(getActivity());
+            MapsInitializer.initialize(getActivity());
 
         this.map = googleMap;
 
-        this.map.i(false);
-        this.map.j(false);
-        this.map.t(false);
+        this.map.setBuildingsEnabled(false);
+        this.map.setIndoorEnabled(false);
+        this.map.setTrafficEnabled(false);
 
-        this.map.l(this);
+        this.map.setLocationSource(this);
 
-        o6.m_2 settings = this.map.g();
-        settings.a(true);
-        settings.b(false);
+        UiSettings settings = this.map.getUiSettings();
+        settings.setCompassEnabled(true);
+        settings.setMyLocationButtonEnabled(false);
 
         this.cameraPosition = new CameraPosition.Builder()
                 .target(defaultCenter)
-                .e(16)
-                .a(0)
-                .d(0)
+                .zoom(16)
+                .bearing(0)
+                .tilt(0)
                 .build();
 
-        this.map.h(o6.b_2.a(cameraPosition));
+        this.map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-        this.map.p(mapTapListener());
+        this.map.setOnMapClickListener(mapTapListener());
 
         JourneyInfoWindow infoWindow = new JourneyInfoWindow(getActivity(), markerRoutes);
-        this.map.k(infoWindow);
+        this.map.setInfoWindowAdapter(infoWindow);
 
-        this.map.r(markerMoveListener());
+        this.map.setOnMarkerClickListener(markerMoveListener());
     }
 
     private void onMapTapped(LatLng latLng) {
-        KeyboardUtil.hideKeyboard(getActivity());
+        AndroidUtils.hideKeyboard(getActivity());
     }
 
     /**
-     * Used by the listener registered through map.r in setupMap. It also updates cameraPosition,
+     * Used by the listener registered through map.setOnMarkerClickListener in setupMap. It also updates cameraPosition,
      * which onSaveInstanceState stores.
      */
-    private boolean moveCameraToMarker(q6.d_2 marker) {
-        marker.j();
+    private boolean moveCameraToMarker(Marker marker) {
+        marker.showInfoWindow();
 
         // Only the target changes; the other three builder values are copied from the current
-        // map.e().
+        // map.getCameraPosition().
         this.cameraPosition = new CameraPosition.Builder()
-            .target(marker.b())
-                .e(this.map.e().o)
-                .a(this.map.e().q)
-                .d(this.map.e().p)
+            .target(marker.getPosition())
+                .zoom(this.map.getCameraPosition().zoom)
+                .bearing(this.map.getCameraPosition().bearing)
+                .tilt(this.map.getCameraPosition().tilt)
                 .build();
 
-        this.map.c(o6.b_2.a(cameraPosition));
+        this.map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-        KeyboardUtil.hideKeyboard(getActivity());
+        AndroidUtils.hideKeyboard(getActivity());
 
         return true;
     }
 
-    private c_2.e_2 mapTapListener() {
+    private GoogleMap.OnMapClickListener mapTapListener() {
         return (LatLng latLng) -> onMapTapped(latLng);
     }
 
-    private c_2.g_2 markerMoveListener() {
-        return (q6.d_2 marker) -> moveCameraToMarker(marker);
+    private GoogleMap.OnMarkerClickListener markerMoveListener() {
+        return (Marker marker) -> moveCameraToMarker(marker);
     }
 
     private void dismissMapLoading() {
-        KeyboardUtil.hideKeyboard(getActivity());
+        AndroidUtils.hideKeyboard(getActivity());
     }
 
     /**
@@ -389,15 +403,15 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
      * IndexOutOfBoundsException.
      */
     private static Stop findStopAtStart(List<LatLng> pathPoints, Realm realm) {
-        return realm.B0(Stop.class).i("lat", pathPoints.get(0).latitude).i("lon", pathPoints.get(0).longitude).n();
+        return realm.where(Stop.class).equalTo(Stop.RealmFieldLat, pathPoints.get(0).latitude).equalTo(Stop.RealmFieldLon, pathPoints.get(0).longitude).findFirst();
     }
 
     /**
      * Same as findStopAtStart, but using the last path point.
      */
     private static Stop findStopAtEnd(List<LatLng> pathPoints, Realm realm) {
-        return realm.B0(Stop.class).i("lat", pathPoints.get(pathPoints.size() - 1).latitude)
-                .i("lon", pathPoints.get(pathPoints.size() - 1).longitude).n();
+        return realm.where(Stop.class).equalTo(Stop.RealmFieldLat, pathPoints.get(pathPoints.size() - 1).latitude)
+                .equalTo(Stop.RealmFieldLon, pathPoints.get(pathPoints.size() - 1).longitude).findFirst();
     }
 
     public static RouteMapFragment newInstance() {
@@ -405,17 +419,17 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
     }
 
     @Override
-    public void c(int statusCode) {
+    public void onLocationFailed(int statusCode) {
 
     }
 
     @Override
-    public void R() {
+    public void deactivate() {
 
     }
 
     @Override
-    public void i(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         try {
             setupMap(googleMap);
 
@@ -436,7 +450,7 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
     }
 
     @Override
-    public void S(o6.d_2.a_2 onLocationChangedListener) {
+    public void activate(LocationSource.OnLocationChangedListener onLocationChangedListener) {
         this.locationListener = onLocationChangedListener;
     }
 
@@ -448,7 +462,7 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
             // printed and attaching continues, and fragmentListener is notified only when it was
             // obtained.
             fragmentListener = ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation();
-            mainListener = (StopSearchInterface)((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().findFragmentByTag(getString(R.string.mainFragmentTag));
+            mainListener = (StopSearchInterface)((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().getFragment(getString(R.string.mainFragmentTag));
         } catch (ClassCastException e) {
             throw new ClassCastException(fragmentListener.toString()
                     + " must implement OnFragmentInteractionListener and"
@@ -473,7 +487,7 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
         if(markerRoutes==null) {
             markerRoutes = new HashMap();
         }
-        initialize();
+        startLocationUpdates();
     }
 
     @Override
@@ -489,7 +503,7 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
         if(getActivity()!=null) {
             int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
 
-            // Without Play services the error dialog is shown with request code 10, and Y(this) is
+            // Without Play services the error dialog is shown with request code 10, and getMapAsync is
             // never called. The map is then never set up and drawRoute draws nothing.
             if (resultCode != ConnectionResult.SUCCESS) {
                 Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), resultCode, 10);
@@ -497,7 +511,7 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
                     dialog.show();
                 }
             } else {
-                Y(this);
+                getMapAsync(this);
             }
         }
 
@@ -534,36 +548,36 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements f_2, o6
 
             LatLng latLng = new LatLng(latitude, longitude);
 
-            // needUpdate must be read from the old marker before f() is called on it. When set,
-            // i(true) and j() are applied to the replacement marker created below.
-            boolean needUpdate = userMarker!=null?userMarker.e():false;
+            // needUpdate must be read from the old marker before remove() is called on it. When set,
+            // setVisible(true) and showInfoWindow() are applied to the replacement marker created below.
+            boolean needUpdate = userMarker!=null?userMarker.isInfoWindowShown():false;
 
             if(userMarker!=null)
-                userMarker.f();
+                userMarker.remove();
 
             // An accuracy of 40 or less gets the green pin, anything worse the red one. The
             // snippet shows the accuracy truncated to whole metres, e.g. 37.8 becomes "37m".
             if(location.getAccuracy()<=40) {
-                userMarker = this.map.a(new MarkerOptions()
+                userMarker = this.map.addMarker(new MarkerOptions()
                         .position(latLng)
-                        .H1(getString(R.string.mapUserPosition))
-                        .G1(getString(R.string.myLocationPrecisionSnippet) + "\n" + (int)location.getAccuracy() + "m")
-                        .icon(q6.c_2.b(R.drawable.my_green_google_location_pin)));
+                        .title(getString(R.string.mapUserPosition))
+                        .snippet(getString(R.string.myLocationPrecisionSnippet) + "\n" + (int)location.getAccuracy() + "m")
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.my_green_google_location_pin)));
 
             } else {
-                userMarker = this.map.a(new MarkerOptions()
+                userMarker = this.map.addMarker(new MarkerOptions()
                         .position(latLng)
-                        .H1(getString(R.string.mapUserPosition))
-                        .G1(getString(R.string.myLocationPrecisionSnippet) + "\n" + (int)location.getAccuracy() + "m")
-                        .icon(q6.c_2.b(R.drawable.my_red_google_location_pin)));
+                        .title(getString(R.string.mapUserPosition))
+                        .snippet(getString(R.string.myLocationPrecisionSnippet) + "\n" + (int)location.getAccuracy() + "m")
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.my_red_google_location_pin)));
             }
 
-            // Stored for onSaveInstanceState and for the replay in i once the map is ready.
+            // Stored for onSaveInstanceState and for the replay in onMapReady once the map is ready.
             this.lastLocation = location;
 
             if(userMarker!=null && needUpdate) {
-                userMarker.i(true);
-                userMarker.j();
+                userMarker.setVisible(true);
+                userMarker.showInfoWindow();
             }
         }
     }

@@ -24,6 +24,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.fenvozo.android.libraries.model.android.MyApplication;
 import com.fenvozo.android.libraries.utils.ads.admob.AdManager;
 import com.fenvozo.android.libraries.utils.ads.admob.MyAdView;
@@ -36,13 +37,11 @@ import java.util.List;
 
 import analytics.ScreenTracker;
 import app.core.FragmentNavigator;
-import dialogs.MaterialDialog;
-import geo.GeocodeResult;
 import app.loader.RssFeedLoader;
-import model.DeviationListItem;
+import app.model.DeviationListItem;
 import app.search.AppState;
 import app.ui.SimpleItemAdapter;
-import utils.KeyboardUtil;
+import app.menu.AndroidUtils;
 
 /**
  * Shows the RSS service alerts for one feed, chosen in a spinner. Loader callbacks come in through
@@ -205,11 +204,11 @@ public class ServiceAlertsFragment extends Fragment  implements RssFeedLoader.On
         if (this.getActivity() != null) {
             // The dialog is built only while the fragment is attached. Otherwise progressDialog
             // keeps its previous value, and that is what the loader receives.
-            this.progressDialog = new MaterialDialog.MaterialDialogBuilder(this.getActivity())
+            this.progressDialog = new MaterialDialog.Builder(this.getActivity())
                     .title(this.getString(R.string.progressDialogTitle))
                     .content(this.getString(R.string.progressDialogMessage))
                     .progress(true, 0)
-                    .horizontalProgress(false)
+                    .progressIndeterminateStyle(false)
                     .cancelable(true)
                     .cancelListener(dialog -> ServiceAlertsFragment.this.onProgressCancel(dialog))
                     .show();
@@ -315,7 +314,7 @@ public class ServiceAlertsFragment extends Fragment  implements RssFeedLoader.On
         return rootView;
     }
 
-    private GeocodeResult updateAdLayout(MyAdView adView, Point point) {
+    private kotlin.Unit updateAdLayout(MyAdView adView, Point point) {
         if (this.getActivity() != null) {
             View view = this.getActivity().findViewById(R.id.navigation_drawer_dragger_pin);
 
@@ -417,7 +416,7 @@ public class ServiceAlertsFragment extends Fragment  implements RssFeedLoader.On
 
             if (navigator != null) navigator.onFragmentViewDestroyed(this);
 
-            KeyboardUtil.hideKeyboard(this.getActivity());
+            AndroidUtils.hideKeyboard(this.getActivity());
             this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
 
@@ -425,7 +424,7 @@ public class ServiceAlertsFragment extends Fragment  implements RssFeedLoader.On
     }
 
     private void onDelayedResume() {
-        KeyboardUtil.hideKeyboard(this.getActivity());
+        AndroidUtils.hideKeyboard(this.getActivity());
     }
 
     @Override
@@ -484,7 +483,7 @@ public class ServiceAlertsFragment extends Fragment  implements RssFeedLoader.On
     private void showMessage(String message) {
         // A null or empty message shows nothing.
         if (message != null && message.length() > 0 && this.getActivity() != null) {
-            MaterialDialog.MaterialDialogBuilder builder = new MaterialDialog.MaterialDialogBuilder(this.getActivity());
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this.getActivity());
             builder.title(R.string.dialogTitleAdvise)
                     .content(message)
                     .positiveText(R.string.positiveButtonOK)

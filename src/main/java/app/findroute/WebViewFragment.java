@@ -29,8 +29,6 @@ import com.google.android.gms.ads.AdSize;
 
 import analytics.ScreenTracker;
 
-import oa.y_2;
-
 public class WebViewFragment extends Fragment {
 
     private RelativeLayout layout = null;
@@ -132,10 +130,13 @@ public class WebViewFragment extends Fragment {
             webView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    // Returning false leaves the back key unconsumed, so normal back handling
-                    // still happens.
-                    if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-                        getWebView();
+                    // The back key goes back in the page while the page has history; otherwise
+                    // returning false leaves it unconsumed, so normal back handling happens.
+                    if ( keyCode == KeyEvent.KEYCODE_BACK && getWebView().canGoBack() ) {
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                            getWebView().goBack();
+                        }
+                        return true;
                     }
 
                     return false;
@@ -167,7 +168,7 @@ public class WebViewFragment extends Fragment {
      * equals that height. A 50 px banner, for example, gives margins of 65 and 50. A banner width
      * of 0 hides it. Both views must have MarginLayoutParams or the cast fails.
      */
-    private y_2 adjustBannerLayout(MyAdView banner, Point size){
+    private kotlin.Unit adjustBannerLayout(MyAdView banner, Point size){
         ViewGroup.MarginLayoutParams layoutParams;
         ViewGroup.MarginLayoutParams bottomMargin;
 

@@ -19,10 +19,10 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.maps.model.LatLng;
 
-import e2.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import ie.t_2;
-import ie.w_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.net.ConnectException;
 import java.text.ParseException;
@@ -36,7 +36,7 @@ public class JourneyLoader extends BaseTask{
     private Context context;
     private Journey journey;
     private OnJourneyListener listener2;
-    private f_2 dialog;
+    private MaterialDialog dialog;
     /**
      * Holds at least eight entries: 1,2 and 4,5 are parsed as coordinates, 6 is "HH:mm" and 7 is
      * split on "/" as day/month/year. 0 and 3 are the fallback origin and destination addresses.
@@ -48,7 +48,7 @@ public class JourneyLoader extends BaseTask{
      * The fragment must implement OnJourneyListener or construction throws. The context comes from
      * the application, not from the fragment.
      */
-    public JourneyLoader(Fragment fragment, f_2 dialog, String[] params){
+    public JourneyLoader(Fragment fragment, MaterialDialog dialog, String[] params){
         journey = new Journey();
         listener2 = null;
         context = MyApplication.getInstance().getApplicationContext();
@@ -75,7 +75,7 @@ public class JourneyLoader extends BaseTask{
     public Boolean compute() {
         boolean result = false;
 
-        t_2 httpClient = ((OrariGTT)MyApplication.getInstance()).getHttpClient();
+        OkHttpClient httpClient = ((OrariGTT)MyApplication.getInstance()).getHttpClient();
 
         LatLng fromPos, toPos;
 
@@ -101,13 +101,13 @@ public class JourneyLoader extends BaseTask{
             // fewer than three parts throws and ends in the generic error.
             String queryDate = dateSplit[2] + "-" + dateSplit[1] + "-" + dateSplit[0] + "T" + timeReplaced + "%3A00";
             String url = "http://www.5t.torino.it/ws2.1/rest/journey?routeType=LEASTTIME&originLat=" + params[1] + "&originLng=" + params[2] + "&destinationLat=" + params[4] + "&destinationLng=" + params[5] + "&dateTime=" + queryDate + "&show_disabled=false";
-            String responseJson = httpClient.s(
-                    new w_2.a_2()
-                            .j(url)
-                            .a("TIMESTAMP", String.valueOf(System.currentTimeMillis()))
-                            .c()
-                            .b()
-            ).v().a().h();
+            String responseJson = httpClient.newCall(
+                    new Request.Builder()
+                            .url(url)
+                            .addHeader("TIMESTAMP", String.valueOf(System.currentTimeMillis()))
+                            .get()
+                            .build()
+            ).execute().body().string();
 
             // the response must be valid JSON, otherwise it carries a server error page
             try{

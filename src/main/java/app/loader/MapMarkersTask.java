@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.StopMarkerLayer;
-import clustering.ClusterManager;
+import com.google.maps.android.clustering.ClusterManager;
 import geo.GeocoderHelper;
 import markers.StopMarker;
 
@@ -71,7 +71,7 @@ public class MapMarkersTask extends AsyncTask {
         // early, possibly after removing only part of the old markers.
         if (isCancelled()) return null;
         // Get stops from DB inside bound viewed
-        List<Stop> currentStops = RealmManager.getStopsInBounds(southWest, northEast);
+        List<Stop> currentStops = RealmManager.getStopsInBounds(new double[]{southWest[0], northEast[0]}, new double[]{southWest[1], northEast[1]});
         for (Stop s : currentStops) {
             newMarkers.add(new StopMarker(s));
         }
@@ -85,7 +85,7 @@ public class MapMarkersTask extends AsyncTask {
         if (isCancelled()) return null;
         if (showResellers){
             // Get resellers from DB inside bound viewed
-            List<Rivendita> currentResellers = RealmManager.getRivenditeInBounds(southWest, northEast);
+            List<Rivendita> currentResellers = RealmManager.getRivenditeInBounds(new double[]{southWest[0], northEast[0]}, new double[]{southWest[1], northEast[1]});
             for (Rivendita r : currentResellers){
                 // Resellers use the same StopMarker type, so they are filtered and clustered
                 // together with stops.
@@ -101,7 +101,7 @@ public class MapMarkersTask extends AsyncTask {
             if (isCancelled()) return null;
             // Keeps only markers whose position lies inside the bounds, after the corner-based
             // database query.
-            if (bounds.contains(marker.getLatLng())) {
+            if (bounds.contains(marker.getPosition())) {
                 inboundMarkers.add(marker);
             }
         }
@@ -118,7 +118,7 @@ public class MapMarkersTask extends AsyncTask {
                     // A failure on one item does not stop the loop over the remaining items.
                     try {
                         if (isCancelled()) return null;
-                        if (!clusterItem.getKey().equals( (layer).selectedStop.getKey()) ) {
+                        if (!clusterItem.getId().equals( (layer).selectedStop.getId()) ) {
                             mapController.removeItem(clusterItem);
                             // The marker map is keyed by marker id, so its entry is dropped
                             // together with the cluster item.
@@ -168,7 +168,7 @@ public class MapMarkersTask extends AsyncTask {
             for (StopMarker clusterItem : markers) {
                 // Matched by key rather than by instance, so every marker carrying the selected
                 // key gets its info window shown.
-                if (layer.selectedStop.getKey().equals(clusterItem.getKey())) {
+                if (layer.selectedStop.getId().equals(clusterItem.getId())) {
                     clusterItem.getMarker().showInfoWindow();
                 }
             }
@@ -177,8 +177,7 @@ public class MapMarkersTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        // The params array must be a Boolean[] at runtime, or this cast throws ClassCastException.
-        return queryMarkers((Boolean[]) objects);
+        return queryMarkers();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.model.SettingsEntry;
 
-import bb.l_2;
+import kotlin.jvm.functions.Function1;
 
 import com.fenvozo.orariGTT.Model.MATO.types.Route;
 import com.fenvozo.orariGTT.Model.MATO.types.Stop;
@@ -15,7 +15,7 @@ import io.realm.DynamicRealm;
 import io.realm.ImportFlag;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
-import io.realm.k1_2;
+import io.realm.RealmModel;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -34,16 +34,16 @@ public final class RealmManager {
      */
     private RealmManager(Context context){
         Realm.init(context);
-        Realm.x0(realm =
+        Realm.setDefaultConfiguration(realm =
                 new RealmConfiguration.Builder()
-                        .g("mrdb.db")
-                        .a(true)
-                        .b(true)
-                        .h(1)
-                        .d()
-                        .f((dynamicRealm, oldVersion, newVersion) -> onMigration(dynamicRealm, oldVersion, newVersion))
-                        .c());
-        Realm.k0(realm).h0(r -> ensureDefaultRecord(r));
+                        .name("mrdb.db")
+                        .allowQueriesOnUiThread(true)
+                        .allowWritesOnUiThread(true)
+                        .schemaVersion(1)
+                        .deleteRealmIfMigrationNeeded()
+                        .migration((dynamicRealm, oldVersion, newVersion) -> onMigration(dynamicRealm, oldVersion, newVersion))
+                        .build());
+        Realm.getInstance(realm).executeTransaction(r -> ensureDefaultRecord(r));
     }
 
     /**
@@ -59,32 +59,40 @@ public final class RealmManager {
 
     }
 
-    public static void saveObject(k1_2 obj) {
-        Realm.k0(realm).h0(r -> insertObject(obj, r));
+    public static void saveObject(RealmModel obj) {
+        Realm.getInstance(realm).executeTransaction(r -> insertObject(obj, r));
     }
 
-    public static void replaceList(List list, Boolean clean) {
-        Realm.k0(realm).h0(r -> replaceInRealm(list, clean, r));
+    public static void replaceList(List<? extends RealmModel> list, Boolean clean) {
+        Realm.getInstance(realm).executeTransaction(r -> replaceInRealm(list, clean, r));
     }
 
-    public static void executeTransaction(l_2 oneArgFunction) {
-        Realm.k0(realm).h0(oneArgFunction::i);
+    public static void executeTransaction(Function1<Realm, ?> oneArgFunction) {
+        Realm.getInstance(realm).executeTransaction(oneArgFunction::invoke);
     }
 
     /**
      * An AtomicReference carries the value out because a lambda cannot assign a local. The result
      * is null when nothing was set.
      */
-    public static Object queryWithTransaction(l_2 oneArgFunction) {
-        AtomicReference result = new AtomicReference<>();
-        Realm.k0(realm).h0(r -> runQuery(result, oneArgFunction, r));
+    public static <T> T queryWithTransaction(Function1<Realm, T> oneArgFunction) {
+        AtomicReference<T> result = new AtomicReference<>();
+        Realm.getInstance(realm).executeTransaction(r -> runQuery(result, oneArgFunction, r));
         return result.get();
+    }
+
+    public static <T> T query(Function1<Realm, T> oneArgFunction) {
+        return queryWithTransaction(oneArgFunction);
+    }
+
+    public static <T> T runQuery(Function1<Realm, T> oneArgFunction) {
+        return queryWithTransaction(oneArgFunction);
     }
 
     // stores a default settings record when none exists yet
     private static void ensureDefaultRecord(Realm realm) {
-        if (realm.B0(SettingsEntry.class).n() == null) {
-            realm.M(new SettingsEntry());
+        if (realm.where(SettingsEntry.class).findFirst() == null) {
+            realm.copyToRealm(new SettingsEntry());
         }
     }
 
@@ -92,33 +100,33 @@ public final class RealmManager {
      * Returns null when no alarm has this id.
      */
     public static TransitAlarm getAlarmById(Integer id) {
-        AtomicReference result = new AtomicReference<>();
-        Realm.k0(realm).h0(r -> findAlarmById(id, result, r));
-        return (TransitAlarm) result.get();
+        AtomicReference<TransitAlarm> result = new AtomicReference<>();
+        Realm.getInstance(realm).executeTransaction(r -> findAlarmById(id, result, r));
+        return result.get();
     }
 
-    public static List getAllAlarms() {
-        AtomicReference result = new AtomicReference<>();
-        Realm.k0(realm).h0(r -> findAllAlarms(result, r));
-        return (List) result.get();
+    public static List<TransitAlarm> getAllAlarms() {
+        AtomicReference<List<TransitAlarm>> result = new AtomicReference<>();
+        Realm.getInstance(realm).executeTransaction(r -> findAllAlarms(result, r));
+        return result.get();
     }
 
-    public static List getAllRivendite() {
-        AtomicReference result = new AtomicReference<>();
-        Realm.k0(realm).h0(r -> findAllRivendite(result, r));
-        return (List) result.get();
+    public static List<Rivendita> getAllRivendite() {
+        AtomicReference<List<Rivendita>> result = new AtomicReference<>();
+        Realm.getInstance(realm).executeTransaction(r -> findAllRivendite(result, r));
+        return result.get();
     }
 
-    public static List getAllRoutes() {
-        AtomicReference result = new AtomicReference<>();
-        Realm.k0(realm).h0(r -> findAllRoutes(result, r));
-        return (List) result.get();
+    public static List<Route> getAllRoutes() {
+        AtomicReference<List<Route>> result = new AtomicReference<>();
+        Realm.getInstance(realm).executeTransaction(r -> findAllRoutes(result, r));
+        return result.get();
     }
 
-    public static List getAllStops() {
-        AtomicReference result = new AtomicReference<>();
-        Realm.k0(realm).h0(r -> findAllStops(result, r));
-        return (List) result.get();
+    public static List<Stop> getAllStops() {
+        AtomicReference<List<Stop>> result = new AtomicReference<>();
+        Realm.getInstance(realm).executeTransaction(r -> findAllStops(result, r));
+        return result.get();
     }
 
     public static Stop getGttStop(String id) {
@@ -126,91 +134,101 @@ public final class RealmManager {
     }
 
     /**
+     * A detached copy of the stop with this code, or null.
+     */
+    public static Stop getStopByCode(String code) {
+        return queryWithTransaction(r -> {
+            final Stop stop = r.where(Stop.class).equalTo("code", code).findFirst();
+            return stop != null ? r.copyFromRealm(stop) : null;
+        });
+    }
+
+    /**
      * Only indices 0 and 1 of each array are used. Arrays shorter than two throw.
      */
-    public static List getRivenditeInBounds(double[] lats, double[] lons) {
-        AtomicReference result = new AtomicReference<>();
-        Realm.k0(realm).h0(r -> findRivenditeInBounds(result, lats, lons, r));
-        return (List) result.get();
+    public static List<Rivendita> getRivenditeInBounds(double[] lats, double[] lons) {
+        AtomicReference<List<Rivendita>> result = new AtomicReference<>();
+        Realm.getInstance(realm).executeTransaction(r -> findRivenditeInBounds(result, lats, lons, r));
+        return result.get();
     }
     
-    public static List getStopsInBounds(double[] lats, double[] lons) {
-        AtomicReference result = new AtomicReference<>();
-        Realm.k0(realm).h0(r -> findStopsInBounds(result, lats, lons, r));
-        return (List) result.get();
+    public static List<Stop> getStopsInBounds(double[] lats, double[] lons) {
+        AtomicReference<List<Stop>> result = new AtomicReference<>();
+        Realm.getInstance(realm).executeTransaction(r -> findStopsInBounds(result, lats, lons, r));
+        return result.get();
     }
 
     public static Stop getStopByGtfsId(String namespace, String id) {
-        AtomicReference result = new AtomicReference<>();
-        Realm.k0(realm).h0(r -> findStopByGtfsId(namespace, id, result, r));
-        return (Stop) result.get();
+        AtomicReference<Stop> result = new AtomicReference<>();
+        Realm.getInstance(realm).executeTransaction(r -> findStopByGtfsId(namespace, id, result, r));
+        return result.get();
     }
 
-    private static void insertObject(k1_2 newElement, Realm realm) {
-        realm.M(newElement);
+    private static void insertObject(RealmModel newElement, Realm realm) {
+        realm.copyToRealm(newElement);
     }
 
     // optionally empties the table of the list's class, then stores every element
-    private static void replaceInRealm(List list, Boolean clean, Realm realm) {
+    private static void replaceInRealm(List<? extends RealmModel> list, Boolean clean, Realm realm) {
         // The table of the first element's class is emptied only when clean is true and the list
         // is non-empty. The list must hold that single class. clean must be non-null for non-empty
         // lists, since it is unboxed.
         if ( (list != null) && (list.size() > 0) && (clean)) {
-            realm.b0(((k1_2) list.get(0)).getClass());
+            realm.delete(list.get(0).getClass());
         }
         if(list != null) {
-            for (k1_2 object : (List<k1_2>) list) {
+            for (RealmModel object : list) {
                 // Realm's CHECK_SAME_VALUES_BEFORE_SET makes it write only fields whose values
                 // differ from the stored ones.
-                realm.O(object, ImportFlag.CHECK_SAME_VALUES_BEFORE_SET);
+                realm.copyToRealmOrUpdate(object, ImportFlag.CHECK_SAME_VALUES_BEFORE_SET);
             }
         }
     }
 
-    private static void runQuery(AtomicReference result, l_2 oneArgFunction, Realm realm) {
-        result.set(oneArgFunction.i(realm));
+    private static <T> void runQuery(AtomicReference<T> result, Function1<Realm, T> oneArgFunction, Realm realm) {
+        result.set(oneArgFunction.invoke(realm));
     }
 
-    private static void findAlarmById(Integer id, AtomicReference result, Realm realm) {
-        final Realm r = realm.k();
-        final TransitAlarm alarm = r.B0(TransitAlarm.class).j("id", id).n();
+    private static void findAlarmById(Integer id, AtomicReference<TransitAlarm> result, Realm realm) {
+        final Realm r = realm.freeze();
+        final TransitAlarm alarm = r.where(TransitAlarm.class).equalTo("alarmId", id).findFirst();
         if (alarm != null) {
-            final TransitAlarm realmAlarm = r.E(alarm);
+            final TransitAlarm realmAlarm = r.copyFromRealm(alarm);
             result.set(realmAlarm);
         }
     }
 
-    private static void findAllAlarms(AtomicReference result, Realm realm) {
-        result.set(realm.k().B0(TransitAlarm.class).m());
+    private static void findAllAlarms(AtomicReference<List<TransitAlarm>> result, Realm realm) {
+        result.set(realm.freeze().where(TransitAlarm.class).findAll());
     }
 
-    private static void findAllRivendite(AtomicReference result, Realm realm) {
-        result.set(realm.k().B0(Rivendita.class).m());
+    private static void findAllRivendite(AtomicReference<List<Rivendita>> result, Realm realm) {
+        result.set(realm.freeze().where(Rivendita.class).findAll());
     }
 
-    private static void findAllRoutes(AtomicReference result, Realm realm) {
-        result.set(realm.k().B0(Route.class).m().e());
+    private static void findAllRoutes(AtomicReference<List<Route>> result, Realm realm) {
+        result.set(realm.freeze().where(Route.class).findAll().freeze());
     }
 
-    private static void findAllStops(AtomicReference result, Realm realm) {
-        result.set(realm.k().B0(Stop.class).m().e());
+    private static void findAllStops(AtomicReference<List<Stop>> result, Realm realm) {
+        result.set(realm.freeze().where(Stop.class).findAll().freeze());
     }
 
-    private static void findRivenditeInBounds(AtomicReference result, double[] lats, double[] lngs, Realm realm) {
-        result.set(realm.k().B0(Rivendita.class).b("lat", lats[0], lats[1]).b("lng", lngs[0], lngs[1]).m());
+    private static void findRivenditeInBounds(AtomicReference<List<Rivendita>> result, double[] lats, double[] lngs, Realm realm) {
+        result.set(realm.freeze().where(Rivendita.class).between("lat", lats[0], lats[1]).between("lng", lngs[0], lngs[1]).findAll());
     }
 
-    private static void findStopsInBounds(AtomicReference result, double[] lats, double[] lons, Realm realm) {
-        result.set(realm.k().B0(Stop.class).b("lat", lats[0], lats[1]).b("lon", lons[0], lons[1]).m());
+    private static void findStopsInBounds(AtomicReference<List<Stop>> result, double[] lats, double[] lons, Realm realm) {
+        result.set(realm.freeze().where(Stop.class).between("latitude", lats[0], lats[1]).between("longitude", lons[0], lons[1]).findAll());
     }
 
-    private static void findStopByGtfsId(String namespace, String id, AtomicReference result, Realm realm) {
-        final Realm r = realm.k();
+    private static void findStopByGtfsId(String namespace, String id, AtomicReference<Stop> result, Realm realm) {
+        final Realm r = realm.freeze();
         // The key is namespace and id joined by a colon. For example, "ns" and "42" look up
         // "ns:42".
-        final Stop stop = r.B0(Stop.class).k("gtfsId", namespace + ":" + id).n();
+        final Stop stop = r.where(Stop.class).equalTo("gtfsId", namespace + ":" + id).findFirst();
             if (stop != null) {
-                final Stop realmStop = realm.E(stop);
+                final Stop realmStop = realm.copyFromRealm(stop);
                 result.set(realmStop);
             } else {
                 result.set(null);

@@ -14,10 +14,10 @@ import com.fenvozo.android.libraries.model.android.MyApplication;
 import com.fenvozo.orariGTT.OrariGTT;
 import com.fenvozo.orariGTT.R;
 
-import e2.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-import ie.t_2;
-import ie.w_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -42,7 +42,7 @@ public class RssFeedLoader extends BaseTask {
     private String feedUrl;
     private OnRssListener listener3;
     private String errorMessage;
-    private f_2 dialog;
+    private MaterialDialog dialog;
 
     public enum FeedType{
         SERVIZIO,
@@ -59,7 +59,7 @@ public class RssFeedLoader extends BaseTask {
      * error messages then stay unset. The fragment must implement OnRssListener or construction
      * throws.
      */
-    public RssFeedLoader(Fragment fragment, f_2 dialog, FeedType feedType){
+    public RssFeedLoader(Fragment fragment, MaterialDialog dialog, FeedType feedType){
         items = new ArrayList();
 
         context = fragment.getActivity();
@@ -108,7 +108,7 @@ public class RssFeedLoader extends BaseTask {
     @Override
     public Boolean compute() {
 
-        t_2 httpClient = ((OrariGTT)MyApplication.getInstance()).getHttpClient();
+        OkHttpClient httpClient = ((OrariGTT)MyApplication.getInstance()).getHttpClient();
         boolean result;
 
         try {
@@ -125,14 +125,14 @@ public class RssFeedLoader extends BaseTask {
                     + " (Android; SDK/"
                     + Build.VERSION.SDK_INT;
 
-            String responseBody = httpClient.s(
-                    new w_2.a_2()
-                            .j(feedUrl)
-                            .a("TIMESTAMP", String.valueOf(System.currentTimeMillis()))
-                            .a("User-Agent", packageInfo)
-                            .c()
-                            .b()
-            ).v().a().h();
+            String responseBody = httpClient.newCall(
+                    new Request.Builder()
+                            .url(feedUrl)
+                            .addHeader("TIMESTAMP", String.valueOf(System.currentTimeMillis()))
+                            .addHeader("User-Agent", packageInfo)
+                            .get()
+                            .build()
+            ).execute().body().string();
 
             // parseItems swallows its own errors, so a malformed feed still returns true with an
             // empty or partial list.

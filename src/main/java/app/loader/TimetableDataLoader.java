@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.Objects;
 
 import app.async.BaseTask;
-import network.NetworkHelper;
-import settings.SettingsEntry;
+import app.model.SettingsEntry;
+import app.network.NetworkHelper;
 
 /**
  * Background task that refreshes the stop and reseller tables in Realm when their stored update
@@ -49,6 +49,7 @@ import settings.SettingsEntry;
 public class TimetableDataLoader extends BaseTask      {
 
     private final static String logTag = "x";
+    private final static String Tag = TimetableDataLoader.class.getSimpleName();
 
     private final static Boolean useLocalStops = false;
     private final static Boolean useLocalResellers = true;
@@ -388,7 +389,7 @@ public class TimetableDataLoader extends BaseTask      {
     public void notifyCancelled() {
         // Cancelling also dismisses the loading fragment that compute shows.
         try{
-            ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().dismissLoading(MyApplication.getInstance().getString(R.string.loadAppDataMessageFragmentTag));
+            ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().hideFragment(MyApplication.getInstance().getString(R.string.loadAppDataMessageFragmentTag));
         } catch (Exception e){
             Log.getStackTraceString(e);
         }
@@ -415,7 +416,7 @@ public class TimetableDataLoader extends BaseTask      {
         } else {
         }
         try{
-            ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().dismissLoading(MyApplication.getInstance().getString(R.string.loadAppDataMessageFragmentTag));
+            ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().hideFragment(MyApplication.getInstance().getString(R.string.loadAppDataMessageFragmentTag));
         } catch (Exception e){
             Log.getStackTraceString(e);
         }
@@ -426,7 +427,7 @@ public class TimetableDataLoader extends BaseTask      {
         // When neither table is stale, no loading UI is shown and the result is true.
         if ( stopsOutdated || resellersOutdated ) {
             try{
-                ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().showLoading(activity.getString(R.string.loadAppDataMessageFragmentTag));
+                ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().showFragment(activity.getString(R.string.loadAppDataMessageFragmentTag));
             } catch (Exception e){
                 Log.getStackTraceString(e);
             }
@@ -446,7 +447,7 @@ public class TimetableDataLoader extends BaseTask      {
                 }
 
                 // Runs after both updates, whatever their results.
-                BackupAgent.backup();
+                BackupAgent.requestBackup();
 
                 return stopsResult && resellersResult;
             } catch (Exception e) {

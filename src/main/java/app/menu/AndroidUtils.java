@@ -20,6 +20,7 @@ import androidx.core.content.res.h_2;
  */
 public abstract class AndroidUtils {
     public static void hideKeyboard(Activity activity) {
+        if (activity == null) return;
         View viewFocus = activity.getCurrentFocus();
         if (viewFocus != null) {
             InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);

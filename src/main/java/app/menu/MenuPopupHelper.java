@@ -17,16 +17,14 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
 import androidx.appcompat.view.menu.ListMenuItemView;
-import androidx.appcompat.view.menu.g_2;
-import androidx.appcompat.view.menu.i_2;
-import androidx.appcompat.view.menu.m_2;
-import androidx.appcompat.view.menu.n_2;
-import androidx.appcompat.view.menu.r_2;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuPresenter;
+import androidx.appcompat.view.menu.MenuView;
+import androidx.appcompat.view.menu.SubMenuBuilder;
 import androidx.appcompat.widget.ListPopupWindow;
 
-import res.DimenRes;
-import res.LayoutRes;
-import res.StyleRes;
+import com.fenvozo.orariGTT.R;
 
 import java.util.ArrayList;
 
@@ -35,8 +33,8 @@ import java.util.ArrayList;
  * clicks, the menu key, layout passes of the anchor's tree and its own dismissal.
  */
 public class MenuPopupHelper implements AdapterView.OnItemClickListener,
-        View.OnKeyListener, ViewTreeObserver.OnGlobalLayoutListener, PopupWindow.OnDismissListener, m_2 {
-    private final g_2 menu;
+        View.OnKeyListener, ViewTreeObserver.OnGlobalLayoutListener, PopupWindow.OnDismissListener, MenuPresenter {
+    private final MenuBuilder menu;
     private final int popupStyleAttr;
     private final int popupStyleRes;
     private final Context context;
@@ -50,21 +48,21 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
     private ViewTreeObserver observer;
     private int horizontalOffset = 0;
     private ListPopupWindow popup;
-    private m_2.a_2 callback;
+    private MenuPresenter.Callback callback;
     private ViewGroup measureParent;
-    static final int itemLayout = LayoutRes.menuItem;
+    static final int itemLayout = R.layout.abc_popup_menu_item_layout;
     boolean forceShowIcon;
 
 
-    public MenuPopupHelper(Context context, g_2 menu, View anchorView) {
-        this(context, menu, anchorView, false, StyleRes.popupMenuStyle);
+    public MenuPopupHelper(Context context, MenuBuilder menu, View anchorView) {
+        this(context, menu, anchorView, false, R.attr.popupMenuStyle);
     }
 
-    public MenuPopupHelper(Context context, g_2 menu, View anchorView, boolean overflowOnly, int popupStyleAttr) {
+    public MenuPopupHelper(Context context, MenuBuilder menu, View anchorView, boolean overflowOnly, int popupStyleAttr) {
         this(context, menu, anchorView, overflowOnly, popupStyleAttr, 0);
     }
 
-    public MenuPopupHelper(Context context, g_2 menu, View anchorView, boolean overflowOnly, int popupStyleAttr, int popupStyleRes) {
+    public MenuPopupHelper(Context context, MenuBuilder menu, View anchorView, boolean overflowOnly, int popupStyleAttr, int popupStyleRes) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.menu = menu;
@@ -75,9 +73,9 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
         final Resources resources = context.getResources();
         // Rows are capped at the larger of half the screen width and the dimen. On a 1080 px wide
         // screen the cap is 540 px, or the dimen if that is larger.
-        this.maxItemWidth = Math.max(resources.getDisplayMetrics().widthPixels / 2, resources.getDimensionPixelSize(DimenRes.menuItemMaxWidth));
+        this.maxItemWidth = Math.max(resources.getDisplayMetrics().widthPixels / 2, resources.getDimensionPixelSize(R.dimen.abc_config_prefDialogWidth));
         this.anchorView = anchorView;
-        menu.c(this, context);
+        menu.addMenuPresenter(this, context);
     }
 
     /**
@@ -119,18 +117,18 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
     }
 
     @Override
-    public void b(g_2 menu, boolean allMenusAreClosing) {
+    public void onCloseMenu(MenuBuilder menu, boolean allMenusAreClosing) {
         // Close events for any other menu are ignored.
         if (menu != this.menu) return;
 
         dismissPopup();
         if (callback != null) {
-            callback.b(menu, allMenusAreClosing);
+            callback.onCloseMenu(menu, allMenusAreClosing);
         }
     }
 
     @Override
-    public void c(boolean cleared) {
+    public void updateMenuView(boolean cleared) {
         // Content changed, so the width is measured again on the next show. The notify also
         // recomputes the hidden expanded item.
         widthValid = false;
@@ -138,39 +136,39 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
     }
 
     @Override
-    public boolean d() {
+    public boolean flagActionItems() {
         return false;
     }
 
     @Override
-    public boolean e(g_2 menu, i_2 item) {
+    public boolean expandItemActionView(MenuBuilder menu, MenuItemImpl item) {
         return false;
     }
 
     @Override
-    public boolean f(g_2 menu, i_2 item) {
+    public boolean collapseItemActionView(MenuBuilder menu, MenuItemImpl item) {
         return false;
     }
 
     @Override
-    public void g(m_2.a_2 callback) {
+    public void setCallback(MenuPresenter.Callback callback) {
         this.callback = callback;
     }
 
     @Override
-    public void h(Context context, g_2 menu) {
+    public void initForMenu(Context context, MenuBuilder menu) {
     }
 
     @Override
-    public void i(Parcelable state) {
+    public void onRestoreInstanceState(Parcelable state) {
     }
 
     @Override
-    public boolean k(r_2 subMenu) {
+    public boolean onSubMenuSelected(SubMenuBuilder subMenu) {
         if (subMenu.hasVisibleItems()) {
             // The submenu popup shares this popup's anchor and callback.
             MenuPopupHelper subPopup = new MenuPopupHelper(context, subMenu, anchorView);
-            subPopup.g(callback);
+            subPopup.setCallback(callback);
             boolean preserveIconSpacing = false;
             final int count = subMenu.size();
             // If any visible child has an icon, every row reserves icon space so labels line up.
@@ -185,7 +183,7 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
             subPopup.setForceShowIcon(preserveIconSpacing);
             if (subPopup.tryShow()) {
                 if (callback != null) {
-                    callback.c(subMenu);
+                    callback.onOpenSubMenu(subMenu);
                 }
                 return true;
             }
@@ -194,12 +192,17 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
     }
 
     @Override
+    public MenuView getMenuView(ViewGroup root) {
+        throw new UnsupportedOperationException("MenuPopupHelper does not use a MenuView");
+    }
+
+    @Override
     public int getId() {
         return 0;
     }
 
     @Override
-    public Parcelable l() {
+    public Parcelable onSaveInstanceState() {
         return null;
     }
 
@@ -211,7 +214,7 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
 
     public boolean isShowing() {
         final ListPopupWindow popup = this.popup;
-        return popup != null && popup.a();
+        return popup != null && popup.isShowing();
     }
 
     @Override
@@ -244,7 +247,7 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        adapter.menu.N(adapter.getItem(position), 0);
+        adapter.menu.performItemAction(adapter.getItem(position), 0);
     }
 
     @Override
@@ -273,10 +276,10 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
         // Each call builds a fresh popup window. Without an anchor it returns false and nothing is
         // shown.
         popup = new ListPopupWindow(context, null, popupStyleAttr, popupStyleRes);
-        popup.F(this);
-        popup.G(this);
-        popup.o(adapter);
-        popup.E(true);
+        popup.setOnDismissListener(this);
+        popup.setOnItemClickListener(this);
+        popup.setAdapter(adapter);
+        popup.setModal(true);
         final View anchor = anchorView;
         if (anchor != null) {
             // A non-null observer means the listener is already registered, because onDismiss
@@ -284,15 +287,15 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
             final boolean addGlobalListener = observer == null;
             observer = anchor.getViewTreeObserver();
             if (addGlobalListener) observer.addOnGlobalLayoutListener(this);
-            popup.y(anchor);
-            popup.B(horizontalOffset);
+            popup.setAnchorView(anchor);
+            popup.setDropDownGravity(horizontalOffset);
             // Measured once and reused until c() invalidates it.
             if (!widthValid) {
                 measuredWidth = measureContentWidth();
                 widthValid = true;
             }
-            popup.A(measuredWidth);
-            popup.D(2);
+            popup.setContentWidth(measuredWidth);
+            popup.setInputMethodMode(2);
 
             // Right-align the popup with the anchor and pull it up over the anchor
             int verticalOffset = -anchorView.getHeight() + AndroidUtils.dpToPx(4);
@@ -304,10 +307,10 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
                 verticalOffset = -anchorView.getHeight() - AndroidUtils.dpToPx(4);
                 horizontalOffset = -measuredWidth + anchorView.getWidth() - AndroidUtils.dpToPx(8);
             }
-            popup.k(verticalOffset);
-            popup.e(horizontalOffset);
+            popup.setVerticalOffset(verticalOffset);
+            popup.setHorizontalOffset(horizontalOffset);
             popup.show();
-            popup.j().setOnKeyListener(this);
+            popup.getListView().setOnKeyListener(this);
             return true;
         }
         return false;
@@ -317,25 +320,25 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
      * Lists the menu's items but hides the expanded item at selectedIndex.
      */
     private class MenuAdapter extends BaseAdapter {
-        private g_2 menu;
+        private MenuBuilder menu;
         private int selectedIndex = -1;
 
-        public MenuAdapter(g_2 menu) {
+        public MenuAdapter(MenuBuilder menu) {
             this.menu = menu;
             findSelectedIndex();
         }
 
         /**
-         * Finds the position of menu.x() within menu.B(). It is -1 when there is none or it is not
+         * Finds the position of menu.getExpandedItem() within menu.getNonActionItems(). It is -1 when there is none or it is not
          * in that list.
          */
         void findSelectedIndex() {
-            final i_2 expandedItem = MenuPopupHelper.this.menu.x();
+            final MenuItemImpl expandedItem = MenuPopupHelper.this.menu.getExpandedItem();
             if (expandedItem != null) {
-                final ArrayList<i_2> items = MenuPopupHelper.this.menu.B();
+                final ArrayList<MenuItemImpl> items = MenuPopupHelper.this.menu.getNonActionItems();
                 final int count = items.size();
                 for (int i = 0; i < count; i++) {
-                    final i_2 item = items.get(i);
+                    final MenuItemImpl item = items.get(i);
                     if (item == expandedItem) {
                         selectedIndex = i;
                         return;
@@ -346,8 +349,8 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
         }
 
         @Override
-        public i_2 getItem(int position) {
-            final ArrayList<i_2> items = overflowOnly ? menu.B() : menu.G();
+        public MenuItemImpl getItem(int position) {
+            final ArrayList<MenuItemImpl> items = overflowOnly ? menu.getNonActionItems() : menu.getVisibleItems();
             // With selectedIndex 2, positions 0 and 1 map straight through and position 2 maps to
             // 3. getCount is one less to match.
             if (selectedIndex >= 0 && position >= selectedIndex) {
@@ -358,7 +361,7 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
 
         @Override
         public int getCount() {
-            final ArrayList<i_2> items = overflowOnly ? menu.B() : menu.G();
+            final ArrayList<MenuItemImpl> items = overflowOnly ? menu.getNonActionItems() : menu.getVisibleItems();
             return selectedIndex < 0 ? items.size() : items.size() - 1;
         }
 
@@ -373,15 +376,15 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
                 convertView = inflater.inflate(itemLayout, parent, false);
             }
 
-            // The item layout's root must be both an n_2.a_2 and a ListMenuItemView, or these
+            // The item layout's root must be both a MenuView.ItemView and a ListMenuItemView, or these
             // casts throw.
-            final n_2.a_2 itemView = (n_2.a_2) convertView;
+            final MenuView.ItemView itemView = (MenuView.ItemView) convertView;
 
             if (forceShowIcon) {
                 ((ListMenuItemView) convertView).setForceShowIcon(true);
             }
 
-            itemView.e(getItem(position), 0);
+            itemView.initialize(getItem(position), 0);
             return convertView;
         }
 

@@ -14,7 +14,7 @@ import java.util.List;
 
 import app.dialogs.SearchHistoryDeleteDialog;
 import app.dialogs.SearchHistoryDialog;
-import model.StopSuggestion;
+import app.utils.StopSuggestion;
 
 /**
  * The statics are read by the private constructor, so create sets them first. A later create
@@ -62,16 +62,16 @@ public class AutoCompleteSuggestionAdapter extends ArrayAdapter {
         // A null item leaves whatever text a recycled row already shows.
         if (item != null){
             TextView stopNameText = holder.getStopNameText();
-            if (item.stopName != null){
-                stopNameText.setText(item.stopName.toUpperCase());
+            if (item.name != null){
+                stopNameText.setText(item.name.toUpperCase());
             }else{
                 // A null stop name or stop code is shown as "--".
                 stopNameText.setText("--");
             }
 
             TextView stopNumberText = holder.getStopNumberText();
-            if (item.stopCode != null){
-                stopNumberText.setText(item.stopCode.toUpperCase());
+            if (item.code != null){
+                stopNumberText.setText(item.code.toUpperCase());
             }else{
                 stopNumberText.setText("--");
             }

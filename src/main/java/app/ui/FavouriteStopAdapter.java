@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.dialogs.FavouriteDeleteDialog;
 import app.dialogs.FavouritesListDialog;
-import model.FavouriteStop;
+import app.utils.FavouriteStop;
 
 /**
  * The private constructor reads the static fields, so create assigns them first. Each create
@@ -51,8 +51,8 @@ public class FavouriteStopAdapter extends ArrayAdapter {
             holder = (FavouriteStopViewHolder) convertView.getTag();
         }
 
-        holder.getStopNameText().setText(item.stopName);
-        holder.getStopNumberText().setText(item.stopCode);
+        holder.getStopNameText().setText(item.value);
+        holder.getStopNumberText().setText(item.key);
         holder.getDeleteButton().setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 // The item is read by position at click time, not the one bound when the row was

@@ -19,9 +19,9 @@ import com.google.android.gms.maps.model.LatLng;
 import io.realm.Realm;
 
 import app.loader.RealmManager;
-import polyline.PolylineDecoder;
-import maps.GoogleMap;
-import markers.MapMarker;
+import app.geo.PolylineDecoder;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.AbstractMap;
 import java.util.List;
@@ -50,12 +50,12 @@ public class JourneyInfoWindow implements GoogleMap.InfoWindowAdapter {
     }
 
     // Looks up the stop saved at the marker's position.
-    private static Stop findStopAt(MapMarker marker, Realm realm) {
+    private static Stop findStopAt(Marker marker, Realm realm) {
         // Coordinates are compared with exact double equality. Only a stop stored with exactly the
         // marker's latitude and longitude matches; otherwise findFirst gives null.
         return realm.where(Stop.class)
-                .equalTo("lat", marker.getPosition().latitude)
-                .equalTo("lon", marker.getPosition().longitude)
+                .equalTo(Stop.RealmFieldLat, marker.getPosition().latitude)
+                .equalTo(Stop.RealmFieldLon, marker.getPosition().longitude)
                 .findFirst();
     }
 
@@ -78,12 +78,12 @@ public class JourneyInfoWindow implements GoogleMap.InfoWindowAdapter {
     }
 
     @Override
-    public View getInfoWindow(MapMarker marker){
+    public View getInfoWindow(Marker marker){
         return null;
     }
 
     @Override
-    public View getInfoContents(MapMarker marker){
+    public View getInfoContents(Marker marker){
         // Looked up on every call. The returned view is always the same instance, so these are the
         // same widgets each time.
         final TextView titleTxtVw = infoView.findViewById(R.id.title);

@@ -86,7 +86,7 @@ public class RouteListAdapter extends ArrayAdapter {
         symbols.setDecimalSeparator('.');
 
         String distance;
-        // Metres: 850.4 gives "850m"; 2345 gives "2" + "." + "345" + "km" = "2.345km".
+        // Metres: 850.4 gives "850m"; 2345 gives "2.345km" and 2045 gives "2.045km".
         if (totalDistance < 1000) {
             DecimalFormat decimalFormat = new DecimalFormat("#", symbols);
             decimalFormat.setGroupingUsed(false);
@@ -94,12 +94,10 @@ public class RouteListAdapter extends ArrayAdapter {
 
             distanceTextView.setText(distance);
         } else {
-            DecimalFormat decimalFormat = new DecimalFormat("#", symbols);
+            DecimalFormat decimalFormat = new DecimalFormat("0.000", symbols);
             decimalFormat.setGroupingUsed(false);
 
-            double decimal = totalDistance % 1000;
-            distance = decimalFormat.format(decimal);
-            distance = String.valueOf((int) totalDistance / 1000) + "." + String.valueOf(distance + "km");
+            distance = decimalFormat.format(totalDistance / 1000) + "km";
 
             distanceTextView.setText(distance);
 
@@ -109,8 +107,7 @@ public class RouteListAdapter extends ArrayAdapter {
 
         changesTextView.setText(String.valueOf(route.changes));
 
-        // bindRoute only adds icons on its first call for a holder, so a recycled row keeps the
-        // icons of the first route it showed.
+        // bindRoute rebuilds the icons, so a recycled row shows those of its new route.
         viewHolder.bindRoute(route);
 
         return rowView;

@@ -31,7 +31,7 @@ public class RouteViewHolder {
     private LinearLayout iconsLayout = null;
 
     /**
-     * Once true, bindRoute returns at once for this holder.
+     * True once bindRoute has built the icons of a route for this holder.
      */
     private boolean routesAdded = false;
     private boolean listenToLayout = false;
@@ -165,15 +165,13 @@ public class RouteViewHolder {
     }
 
     /**
-     * Builds the icons once per holder: one image per partial route, plus a line label for transit
-     * steps that have a short name. Icons follow the order of route.partialRoutes.
+     * Builds the icons of the row's route: one image per partial route, plus a line label for
+     * transit steps that have a short name. Icons follow the order of route.partialRoutes.
      */
     public void bindRoute(Route route){
 
-        if(routesAdded){
-            return;
-        }
-        // Drops children left from earlier content before adding new ones.
+        // Drops children left from earlier content, such as a recycled row's previous route,
+        // before adding new ones.
         if(getIconsLayout().getChildCount()>0){
             getIconsLayout().removeAllViews();
         }

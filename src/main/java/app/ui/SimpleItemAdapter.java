@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.List;
 
-import model.DeviationListItem;
+import app.model.DeviationListItem;
 
 /**
  * The fields are static and the constructor reads them, so create must assign them before calling

@@ -31,9 +31,7 @@ public class SimpleItemViewHolder {
 
     public TextView getTitleView() {
         if (titleView == null){
-            // The title id is taken from com.facebook.R, not the app's own R, so the row layout
-            // must carry that id.
-            titleView = rootView.findViewById(com.facebook.R.id.title);
+            titleView = rootView.findViewById(R.id.title);
         }
         return titleView;
     }

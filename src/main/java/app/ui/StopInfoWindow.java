@@ -9,8 +9,8 @@ import com.fenvozo.orariGTT.R;
 
 import java.util.AbstractMap;
 
-import maps.GoogleMap;
-import markers.MapMarker;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Fills one reused layout for stop markers. fromStop and toStop mark the two ends and may be null;
@@ -33,12 +33,12 @@ public class StopInfoWindow implements GoogleMap.InfoWindowAdapter {
     }
 
     @Override
-    public View getInfoWindow(MapMarker marker){
+    public View getInfoWindow(Marker marker){
         return null;
     }
 
     @Override
-    public View getInfoContents(MapMarker marker) {
+    public View getInfoContents(Marker marker) {
 
         final TextView titleTxtVw = infoView.findViewById(R.id.title);
         final TextView titleContentTxtVw = infoView.findViewById(R.id.title_content);

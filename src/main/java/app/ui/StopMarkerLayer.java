@@ -6,42 +6,49 @@ import android.graphics.BitmapFactory;
 import com.fenvozo.android.libraries.model.android.MyApplication;
 import com.fenvozo.orariGTT.Model.MATO.types.Stop;
 import com.fenvozo.orariGTT.R;
-import com.facebook.FacebookSdk;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.loader.MapMarkersTask;
-import map.StopMarker;
+import markers.StopMarker;
 
 /**
- * Renders stop, reseller and place markers. It keeps a map from each drawn marker's a() value to
+ * Renders stop, reseller and place markers. It keeps a map from each drawn marker's id to
  * its StopMarker.
  */
-public class StopMarkerLayer extends e9.b_2 {
+public class StopMarkerLayer extends DefaultClusterRenderer {
 
     private final ConcurrentHashMap stopMarkers;
-    private final c9.c_2 clusterManager;
+    private final ClusterManager clusterManager;
 
     private Bitmap busBitmap;
     private Bitmap metroBitmap;
     private Bitmap trainBitmap;
-    private q6.b_2 busIcon;
-    private q6.b_2 metroIcon;
-    private q6.b_2 trainIcon;
-    private q6.b_2 resellerIcon;
-    private q6.b_2 neutralIcon;
+    private BitmapDescriptor busIcon;
+    private BitmapDescriptor metroIcon;
+    private BitmapDescriptor trainIcon;
+    private BitmapDescriptor resellerIcon;
+    private BitmapDescriptor neutralIcon;
 
     public StopMarker selectedStop = null;
     public MapMarkersTask mapListener = null;
 
-    public StopMarkerLayer(o6.c_2 googleMap, c9.c_2 clusterManager) {
-        super(FacebookSdk.getApplicationContext(), googleMap, clusterManager);
+    public StopMarkerLayer(GoogleMap googleMap, ClusterManager clusterManager) {
+        super(MyApplication.getInstance(), googleMap, clusterManager);
 
         this.clusterManager = clusterManager;
-        googleMap.k(new RouteMarkerListener(this));
+        googleMap.setInfoWindowAdapter(new RouteMarkerListener(this));
 
         // The icons are decoded once here and shared by every marker drawn by this layer.
         loadStopIcons();
@@ -53,43 +60,43 @@ public class StopMarkerLayer extends e9.b_2 {
 
     private void loadNeutralIcon(){
         Bitmap artwork = BitmapFactory.decodeResource(MyApplication.getInstance().getResources(), R.drawable.neutral_red);
-        neutralIcon = q6.c_2.a(artwork);
+        neutralIcon = BitmapDescriptorFactory.fromBitmap(artwork);
     }
 
     private void loadResellerIcon(){
         Bitmap artwork = BitmapFactory.decodeResource(MyApplication.getInstance().getResources(), R.drawable.reseller_sign_model);
-        resellerIcon = q6.c_2.a(artwork);
+        resellerIcon = BitmapDescriptorFactory.fromBitmap(artwork);
     }
 
     private void loadStopIcons(){
         metroBitmap = BitmapFactory.decodeResource(MyApplication.getInstance().getResources(), R.drawable.metro_stop_sign_model);
-        metroIcon = q6.c_2.a(metroBitmap);
+        metroIcon = BitmapDescriptorFactory.fromBitmap(metroBitmap);
 
         trainBitmap = BitmapFactory.decodeResource(MyApplication.getInstance().getResources(), R.drawable.train_stop_sign_model);
-        trainIcon = q6.c_2.a(trainBitmap);
+        trainIcon = BitmapDescriptorFactory.fromBitmap(trainBitmap);
 
         busBitmap = BitmapFactory.decodeResource(MyApplication.getInstance().getResources(), R.drawable.bus_stop_sign_model);
-        busIcon = q6.c_2.a(busBitmap);
+        busIcon = BitmapDescriptorFactory.fromBitmap(busBitmap);
     }
 
     @Override
-    protected void G(c9.b_2 item, MarkerOptions markerOptions) {
+    protected void onBeforeClusterItemRendered(ClusterItem item, MarkerOptions markerOptions) {
         // The cast has no check, so every item handed to this layer must be a StopMarker.
         configureMarkerOptions((StopMarker) item, markerOptions);
     }
 
     @Override
-    protected void I(c9.b_2 item, q6.d_2 marker){
+    protected void onClusterItemRendered(ClusterItem item, Marker marker){
         onMarkerAdded((StopMarker) item, marker);
     }
 
     @Override
-    protected boolean K(c9.a_2 cluster) {
+    protected boolean shouldRenderAsCluster(Cluster cluster) {
         // A cluster that holds the selected stop is never drawn as a cluster.
         if (selectedStop != null) {
             // Null entries are skipped, and the selected stop is matched by getId equality rather
             // than by reference.
-            for (StopMarker marker : (Collection<StopMarker>) cluster.c()) {
+            for (StopMarker marker : (Collection<StopMarker>) cluster.getItems()) {
                 if (marker != null) {
                     if (selectedStop.getId().equals(marker.getId())) {
                         return false;
@@ -99,17 +106,17 @@ public class StopMarkerLayer extends e9.b_2 {
         }
 
         // Render as a cluster only when it holds more than three items.
-        return cluster.d() > 3;
+        return cluster.getSize() > 3;
     }
 
     public void clearMarkers(){
         // Only reseller markers are taken off the map.
         for (StopMarker marker : (Collection<StopMarker>) stopMarkers.values()) {
             if (marker.reseller != null) {
-                clusterManager.n(marker);
-                // Removed by the same a() key that onMarkerAdded used to insert it.
-                stopMarkers.remove(marker.getMarker().a());
-                clusterManager.h();
+                clusterManager.removeItem(marker);
+                // Removed by the same id key that onMarkerAdded used to insert it.
+                stopMarkers.remove(marker.getMarker().getId());
+                clusterManager.cluster();
             }
         }
     }
@@ -117,7 +124,7 @@ public class StopMarkerLayer extends e9.b_2 {
     /**
      * This is a copy, so later changes to the map do not show in the returned list.
      */
-    public ArrayList getMarkerList(){
+    public ArrayList<StopMarker> getMarkerList(){
         return new ArrayList<>(stopMarkers.values());
     }
 
@@ -134,7 +141,7 @@ public class StopMarkerLayer extends e9.b_2 {
     protected void configureMarkerOptions(StopMarker stopMarker, MarkerOptions markerOptions) {
         // Precedence is stop, then reseller, then place. With none of them set, the icon stays
         // null.
-        q6.b_2 markerIcon = null;
+        BitmapDescriptor markerIcon = null;
         Stop stop = stopMarker.stop;
         if (stop != null) {
             switch (stop.getVehicleMode()) {
@@ -161,19 +168,19 @@ public class StopMarkerLayer extends e9.b_2 {
             markerIcon = neutralIcon;
         }
 
-        markerOptions.B1(markerIcon);
+        markerOptions.icon(markerIcon);
 
-        markerOptions.H1(stopMarker.getDetails().getTitle());
-        markerOptions.G1(stopMarker.getDetails().z1());
-        markerOptions.E(1.0f);
-        markerOptions.L(false);
+        markerOptions.title(stopMarker.getMarkerOptions().getTitle());
+        markerOptions.snippet(stopMarker.getMarkerOptions().getSnippet());
+        markerOptions.alpha(1.0f);
+        markerOptions.draggable(false);
     }
 
-    protected void onMarkerAdded(StopMarker stopMarker, q6.d_2 mapMarker) {
+    protected void onMarkerAdded(StopMarker stopMarker, Marker mapMarker) {
         // The superclass call runs first. The map marker is then attached to the StopMarker and
         // indexed so that getMarkerById can find it.
-        super.I(stopMarker, mapMarker);
+        super.onClusterItemRendered(stopMarker, mapMarker);
         stopMarker.setMarker(mapMarker);
-        stopMarkers.put(mapMarker.a(), stopMarker);
+        stopMarkers.put(mapMarker.getId(), stopMarker);
     }
 }

@@ -62,15 +62,15 @@ public class TransitAlarmAdapter extends ArrayAdapter {
         // is left as is.
         final NumberFormat formatter = new DecimalFormat("00");
 
-        holder.getRouteView().setText(alarm.realmGet$routeShortName());
-        holder.getStopNumberText().setText(alarm.realmGet$stopCode());
+        holder.getRouteView().setText(alarm.routeShortName);
+        holder.getStopNumberText().setText(alarm.stopCode);
 
-        cal.setTimeInMillis(alarm.realmGet$transitTimeMillis());
+        cal.setTimeInMillis(alarm.transitTimeMillis);
         // Calendar.MONTH counts from 0, hence the +1: January is 0 and prints as "01".
         holder.getTransitTimeText().setText(formatter.format(cal.get(Calendar.HOUR_OF_DAY)) + ":" + formatter.format(cal.get(Calendar.MINUTE)) + "  " + formatter.format(cal.get(Calendar.DAY_OF_MONTH)) + "/" + formatter.format(cal.get(Calendar.MONTH) + 1) + "/" + formatter.format(cal.get(Calendar.YEAR)));
 
         // The same cal instance is reset from the alarm time before the second text is built.
-        cal.setTimeInMillis(alarm.realmGet$alarmTimeMillis());
+        cal.setTimeInMillis(alarm.alarmTimeMillis);
         holder.getAlarmTimeText().setText(formatter.format(cal.get(Calendar.HOUR_OF_DAY)) + ":" + formatter.format(cal.get(Calendar.MINUTE)) + "  " + formatter.format(cal.get(Calendar.DAY_OF_MONTH)) + "/" + formatter.format(cal.get(Calendar.MONTH) + 1) + "/" + formatter.format(cal.get(Calendar.YEAR)));
 
         View deleteButton = holder.getDeleteButton();

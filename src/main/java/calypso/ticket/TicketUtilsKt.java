@@ -504,6 +504,10 @@ public abstract class TicketUtilsKt {
         return CalypsoCard.Companion.getTicketTariffs().containsKey($this$isTicketType.tariffId);
     }
 
+    public static final List<CardContext.Contract> getContracts(CalypsoCard card) {
+        return card.contracts;
+    }
+
     /**
      * ByteBuffer writes big-endian by default, so 1L becomes seven zero bytes followed by 01.
      */

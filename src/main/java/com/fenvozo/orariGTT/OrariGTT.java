@@ -4,19 +4,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import analytics.ScreenTracker;
 
-import location.GpsDialogConfig;
-import location.LocationConfig;
-import location.PermissionConfig;
-import location.RequestConfig;
+import app.location.GpsDialogConfig;
+import app.location.LocationConfig;
+import app.location.PermissionConfig;
+import app.location.RequestConfig;
 
 import com.fenvozo.android.libraries.model.android.MyMultiDexApplication;
 import com.fenvozo.orariGTT.View.MainActivity;
 import com.google.android.gms.location.LocationRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -24,9 +26,9 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import java.util.concurrent.TimeUnit;
 
 import app.core.FragmentNavigator;
-import loader.StopRepository;
+import app.loader.RealmManager;
 
-import inflation.ViewPump;
+import io.github.inflationx.viewpump.ViewPump;
 
 /**
  * Application subclass that sets up analytics, crash filtering, fonts, the shared HTTP client and
@@ -35,7 +37,7 @@ import inflation.ViewPump;
 public class OrariGTT extends MyMultiDexApplication {
 	private FirebaseAnalytics analytics;
 	private FragmentNavigator smartLocation = null;
-	private HttpClient httpClient = null;
+	private OkHttpClient httpClient = null;
 
 	@Override
 	public void onCreate() {
@@ -60,13 +62,13 @@ public class OrariGTT extends MyMultiDexApplication {
 
 		// One 10-second value is used for connect, read and write timeouts alike.
 		int timeout = 10;
-		httpClient = new HttpClient.Builder()
-				.setConnectTimeout(timeout, TimeUnit.SECONDS)
-				.setReadTimeout(timeout, TimeUnit.SECONDS)
-				.setWriteTimeout(timeout, TimeUnit.SECONDS)
+		httpClient = new OkHttpClient.Builder()
+				.connectTimeout(timeout, TimeUnit.SECONDS)
+				.readTimeout(timeout, TimeUnit.SECONDS)
+				.writeTimeout(timeout, TimeUnit.SECONDS)
 				.build();
 
-		StopRepository.init(this);
+		RealmManager.init(this);
 	}
 
 	public synchronized FirebaseAnalytics getAnalytics() {
@@ -80,7 +82,7 @@ public class OrariGTT extends MyMultiDexApplication {
 		super.onTerminate();
 	}
 
-	public HttpClient getHttpClient() {
+	public OkHttpClient getHttpClient() {
 		return httpClient;
 	}
 
@@ -122,6 +124,8 @@ public class OrariGTT extends MyMultiDexApplication {
 				if (smartLocation == null) {
 					smartLocation = new FragmentNavigator();
 				}
+				// The current activity is known before the activity's own onCreate shows a screen.
+				setCurrentActivity(activity);
 			}
 
 			@Override
@@ -130,6 +134,7 @@ public class OrariGTT extends MyMultiDexApplication {
 
 			@Override
 			public void onActivityResumed(Activity activity) {
+				setCurrentActivity(activity);
 			}
 
 			@Override
@@ -151,8 +156,17 @@ public class OrariGTT extends MyMultiDexApplication {
 				if (activity instanceof MainActivity) {
 					smartLocation = null;
 				}
+				if (getActivity() == activity) {
+					setActivity(null);
+				}
 			}
 		};
+	}
+
+	private void setCurrentActivity(Activity activity) {
+		if (activity instanceof AppCompatActivity) {
+			setActivity((AppCompatActivity) activity);
+		}
 	}
 
 	/**
@@ -161,9 +175,9 @@ public class OrariGTT extends MyMultiDexApplication {
 	 */
 	public synchronized LocationConfig buildLocationConfiguration() {
 		LocationRequest locationRequest = LocationRequest.create();
-		locationRequest.F1(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		locationRequest.E1(5000);
-		locationRequest.D1(1000);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setInterval(5000);
+		locationRequest.setFastestInterval(1000);
 
 		return new LocationConfig.Builder()
 				.setLogging(true)

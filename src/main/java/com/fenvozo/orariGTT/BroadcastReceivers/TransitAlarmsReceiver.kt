@@ -12,7 +12,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.loader.RealmManager
 import scheduling.WorkRequestFactory
-import app.search.Clock
+import app.search.TimeUtils
 import com.fenvozo.orariGTT.Model.TransitAlarm
 import com.fenvozo.orariGTT.Services.NotifyTransitAlarm
 import com.fenvozo.orariGTT.util.BackupAgent
@@ -33,6 +33,7 @@ class TransitAlarmsReceiver : BroadcastReceiver() {
     }
 
     companion object AlarmScheduler {
+        @JvmStatic
         fun scheduleAlarm(context: Context, alarm: TransitAlarm) {
             val existingAlarm = RealmManager.getAlarmById(alarm.alarmId)
             // Only an alarm without a stored row is saved and backed up; an existing row is left
@@ -63,7 +64,7 @@ class TransitAlarmsReceiver : BroadcastReceiver() {
             val expectedExecution = alarm.alarmTimeMillis
             // The first run is at the alarm time, and later runs repeat every frequencyMillis.
             val initialDelay =
-                expectedExecution - Clock.SYSTEM.currentTimeMillis()
+                expectedExecution - TimeUtils.Clock.now()
             val waTimer = WorkRequestFactory.createPeriodicBuilder(
                 NotifyTransitAlarm::class.java,
                 alarm.frequencyMillis,
@@ -92,7 +93,7 @@ class TransitAlarmsReceiver : BroadcastReceiver() {
             // For an alarm time 5 minutes ahead, the delay is 300000 ms. A past time gives a
             // negative value, which is set to 0 below.
             val initialDelay =
-                expectedExecutionAlt - Clock.SYSTEM.currentTimeMillis()
+                expectedExecutionAlt - TimeUtils.Clock.now()
             val periodicWorkRequest = OneTimeWorkRequest.Builder(NotifyTransitAlarm::class.java)
                 .setInputData(waData)
                 .setInitialDelay(
@@ -110,6 +111,7 @@ class TransitAlarmsReceiver : BroadcastReceiver() {
             ("Alarm with id ${alarm.alarmId} was scheduled as one time timer, delayed by ${(if (initialDelay < 0) 0 else initialDelay) / 1000}s")
         }
 
+        @JvmStatic
         fun removeAlarm(context: Context, alarmId: Int, removeNotification: Boolean) {
             WorkManager.getInstance(context)
                 .cancelUniqueWork(
@@ -121,7 +123,7 @@ class TransitAlarmsReceiver : BroadcastReceiver() {
             try {
                 RealmManager.executeTransaction { realm: Realm ->
                     val alarm =
-                        realm.where(TransitAlarm::class.java).equalTo("id", alarmId)
+                        realm.where(TransitAlarm::class.java).equalTo(TransitAlarm.RealmFieldId, alarmId)
                             .findFirst()
                     if (alarm != null) {
                         alarm.deleteFromRealm()

@@ -5,10 +5,10 @@ import io.realm.RealmObject;
 import java.util.UUID;
 
 public class TransitAlarm extends RealmObject {
-	public static final String RealmFieldId = "id";
-	public static final String RealmFieldAlarmTime = "alarmTime";
-	public static final String RealmFieldFrequency = "frequency";
-	public static final String RealmFieldTransitTime = "transitTime";
+	public static final String RealmFieldId = "alarmId";
+	public static final String RealmFieldAlarmTime = "alarmTimeMillis";
+	public static final String RealmFieldFrequency = "frequencyMillis";
+	public static final String RealmFieldTransitTime = "transitTimeMillis";
 	public static final String RealmFieldStopCode = "stopCode";
 	public static final String RealmFieldStopGtfsId = "stopGtfsId";
 	public static final String RealmFieldRouteShortName = "routeShortName";

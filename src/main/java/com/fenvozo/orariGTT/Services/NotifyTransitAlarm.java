@@ -53,18 +53,19 @@ public class NotifyTransitAlarm extends Worker {
             // API 26+ needs a channel. The id "default" must match the builder's channel id, and
             // re-creating an existing channel is a no-op.
             NotificationChannel channel = new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(sound, null);
             notificationManager.createNotificationChannel(channel);
         }
 
         Notification n = new NotificationCompat.Builder(context, "default")
-                .i(title)
-                .h(message)
-                .n(this.getNotificationIcon())
-                .g(contentIntent)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setSmallIcon(this.getNotificationIcon())
+                .setContentIntent(contentIntent)
                 .setSound(sound)
-                .e(false)
+                .setAutoCancel(false)
                 .addAction(0, actionText, actionIntent)
-                .b();
+                .build();
 
         // These legacy fields apply below API 26. From API 26 the channel's settings govern
         // vibration and lights. The LED blinks 300 ms on and 6000 ms off.
@@ -92,21 +93,21 @@ public class NotifyTransitAlarm extends Worker {
 
         if (alarm == null) {
             new StringBuilder().append("Alarm with id ").append(alarmId).append(" not found.");
-            return Result.a();
+            return Result.failure();
         }
 
-        new StringBuilder().append("Alarm with id ").append(alarm.getAlarmId()).append(" transit time: ").append(alarm.realmGet$transitTimeMillis()).append(" Current: ").append(System.currentTimeMillis());
+        new StringBuilder().append("Alarm with id ").append(alarm.getAlarmId()).append(" transit time: ").append(alarm.transitTimeMillis).append(" Current: ").append(System.currentTimeMillis());
 
         final long ONE_MINUTE = 60 * 1000;
         // Expired only if the transit time lies more than one minute in the past. With transit at
         // 10:00:00, the alarm still notifies at 10:00:59 and is cancelled after 10:01:00.
-        final boolean alreadyExpired = (System.currentTimeMillis() - ONE_MINUTE) > alarm.realmGet$transitTimeMillis();
+        final boolean alreadyExpired = (System.currentTimeMillis() - ONE_MINUTE) > alarm.transitTimeMillis;
 
         if (alreadyExpired) {
             new StringBuilder().append("Alarm with id ").append(alarm.getAlarmId()).append(" already expired, canceling.");
             // Already expired
-            TransitAlarmsReceiver.scheduler.cancelAlarm(context, alarmId, false);
-            return Result.c();
+            TransitAlarmsReceiver.removeAlarm(context, alarmId, false);
+            return Result.success();
         }
 
 
@@ -139,17 +140,17 @@ public class NotifyTransitAlarm extends Worker {
 
         // Hour and minute are shown in the device's default time zone.
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(alarm.realmGet$transitTimeMillis());
+        cal.setTimeInMillis(alarm.transitTimeMillis);
 
         DecimalFormat formatter = new DecimalFormat("00");
 
         // Argument order is route, stop, hour, minute and must match the placeholders in
         // transit_notification.
-        String txt = String.format(context.getString(R.string.transit_notification), alarm.realmGet$routeGtfsId(), alarm.realmGet$stopGtfsId(),
+        String txt = String.format(context.getString(R.string.transit_notification), alarm.routeGtfsId, alarm.stopGtfsId,
                 formatter.format(cal.get(Calendar.HOUR_OF_DAY)), formatter.format(cal.get(Calendar.MINUTE)));
         // Send notification
         showNotification(alarmId, context.getString(R.string.app_name), txt, sound, viewTransitPendingIntent, context.getString(R.string.disable_transit_notification), disableAlarmPendingIntent);
 
-        return Result.c();
+        return Result.success();
     }
 }

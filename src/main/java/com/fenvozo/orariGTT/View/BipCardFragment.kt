@@ -28,12 +28,12 @@ import com.fenvozo.orariGTT.OrariGTT
 import com.fenvozo.orariGTT.R
 import com.google.android.gms.ads.AdSize
 
-import calypso.getContracts
-import calypso.getRemainingTime
-import calypso.getTariffCode
-import calypso.getValidity
-import calypso.isPeriodType
-import calypso.isTicketType
+import calypso.ticket.TicketUtilsKt.getContracts
+import calypso.ticket.TicketUtilsKt.getRemainingTime
+import calypso.ticket.TicketUtilsKt.getTariffCode
+import calypso.ticket.TicketUtilsKt.getValidity
+import calypso.ticket.TicketUtilsKt.isPeriodType
+import calypso.ticket.TicketUtilsKt.isTicketType
 
 import analytics.ScreenTracker
 import app.card.CardReader
@@ -41,7 +41,7 @@ import app.card.CardReader.ValidityStatus
 import app.card.TravelCard
 import app.core.FragmentNavigator
 import app.dialogs.NfcCardInfoDialog
-import utils.KeyboardUtil
+import app.menu.AndroidUtils
 
 import java.util.Locale
 
@@ -170,7 +170,7 @@ class BipCardFragment : Fragment() {
             { hideOverlayOnCreate(activity) },
             200
         )
-        ScreenTracker.trackScreen(activity, "BipCardFragment")
+        ScreenTracker.INSTANCE.trackScreen(activity, "BipCardFragment")
         if (rootView != null && adManager != null)
             adManager!!.showBanner(
                 rootView as ViewGroup, AdSize.SMART_BANNER, Gravity.BOTTOM,
@@ -266,7 +266,7 @@ class BipCardFragment : Fragment() {
                         frag.cardMiniature?.setImageResource(chipOnPaper.drawableRes)
                         frag.cardMiniature?.visibility = View.VISIBLE
                         frag.subscriptionType?.visibility = View.VISIBLE
-                        frag.subscriptionType?.text = chipOnPaper.typeName2
+                        frag.subscriptionType?.text = chipOnPaper.cachedTypeName
                         frag.remainingTicketsLabel?.text = frag.getString(R.string.bigliettiRimanenti)
                         frag.remainingTicketsLabel?.visibility = View.VISIBLE
                         frag.remainingTicketsContent?.text = String.format(Locale.ITALY,"%s", chipOnPaper.remainingTickets())
@@ -356,7 +356,7 @@ class BipCardFragment : Fragment() {
             }
             // Runs after both success and failure, so the progress frame is always dismissed once
             // a render completes.
-            KeyboardUtil.hideKeyboard(frag.activity)
+            AndroidUtils.hideKeyboard(frag.activity)
             frag.progressView?.visibility = View.GONE
         }
 
@@ -366,7 +366,7 @@ class BipCardFragment : Fragment() {
 
         private fun hideOverlayOnConfigChange(fragment: BipCardFragment) {
             try {
-                KeyboardUtil.hideKeyboard(fragment.activity)
+                AndroidUtils.hideKeyboard(fragment.activity)
             } catch (e: Exception) {
                 e.toString()
             }
@@ -374,7 +374,7 @@ class BipCardFragment : Fragment() {
 
         private fun hideOverlayOnCreate(activity: FragmentActivity) {
             try {
-                KeyboardUtil.hideKeyboard(activity)
+                AndroidUtils.hideKeyboard(activity)
             } catch (e: Exception) {
                 e.toString()
             }
@@ -382,7 +382,7 @@ class BipCardFragment : Fragment() {
 
         private fun hideOverlayOnResume(fragment: BipCardFragment) {
             try {
-                KeyboardUtil.hideKeyboard(fragment.activity)
+                AndroidUtils.hideKeyboard(fragment.activity)
             } catch (e: Exception) {
                 e.toString()
             }
@@ -413,7 +413,7 @@ class BipCardFragment : Fragment() {
                     if (status != null) {
                         if (isTicketType(status!!)) {
                             frag.subscriptionType?.visibility = View.VISIBLE
-                            val contract = cardWrapper.getStatus()?.getContract()
+                            val contract = cardWrapper.getStatus()?.getTariff()
                             val contractLabel = contract?.getDescription()
                             if (contractLabel != null) {
                                 // Shows the card type name and the contract description joined by
@@ -506,7 +506,7 @@ class BipCardFragment : Fragment() {
                             }
                         } else if (isPeriodType(status!!)) {
                             frag.subscriptionType?.visibility = View.VISIBLE
-                            val contract = cardWrapper.getStatus()?.getContract()
+                            val contract = cardWrapper.getStatus()?.getTariff()
                             val contractLabel = contract?.getDescription()
                             if (contractLabel != null) {
                                 frag.subscriptionType?.text = "${cardWrapper.getCardType().name} - $contractLabel"
@@ -615,7 +615,7 @@ class BipCardFragment : Fragment() {
                 e.toString()
                 frag.scrollView?.visibility = View.GONE
             }
-            KeyboardUtil.hideKeyboard(frag.activity)
+            AndroidUtils.hideKeyboard(frag.activity)
             frag.progressView?.visibility = View.GONE
         }
 
@@ -637,7 +637,7 @@ class BipCardFragment : Fragment() {
          */
         fun newInstance(
             myTransactionManager: FragmentNavigator,
-            card: Any
+            card: Any?
         ): BipCardFragment {
             val fragment = BipCardFragment()
             fragment.cardObject = card

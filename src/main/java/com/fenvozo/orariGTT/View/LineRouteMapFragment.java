@@ -30,9 +30,9 @@ import analytics.ScreenTracker;
 
 import app.ui.StopInfoWindow;
 
-import location.LocationConfig;
+import app.location.LocationConfig;
 
-import geo.PolylineDecoder;
+import app.geo.PolylineDecoder;
 
 import com.fenvozo.android.libraries.model.android.MyApplication;
 import com.fenvozo.orariGTT.Model.MATO.types.Pattern;
@@ -62,14 +62,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import util.KeyboardUtil;
+import app.menu.AndroidUtils;
 
-import mapfragment.LocationMapFragment;
+import app.maps.LocationMapFragment;
 
-import mapitems.StopMarker;
+import markers.StopMarker;
 
-import listeners.FragmentLifecycleListener;
-import listeners.StopSearchInterface;
+import app.app.lifecycle.FragmentLifecycleListener;
+import app.interfaces.StopSearchInterface;
 
 public class LineRouteMapFragment extends LocationMapFragment implements
         OnMapReadyCallback,
@@ -258,26 +258,26 @@ public class LineRouteMapFragment extends LocationMapFragment implements
 
         // Alustaa kartan perustoiminnot.
         this.googleMap = googleMap;
-        this.googleMap.i(false);
-        this.googleMap.j(false);
-        this.googleMap.t(false);
+        this.googleMap.setBuildingsEnabled(false);
+        this.googleMap.setIndoorEnabled(false);
+        this.googleMap.setTrafficEnabled(false);
 
         // activate on this fragment receives the listener used in onLocationChanged.
         this.googleMap.setLocationSource(this);
         UiSettings su = this.googleMap.getUiSettings();
-        su.a(true);
-        su.b(false);
+        su.setCompassEnabled(true);
+        su.setMyLocationButtonEnabled(false);
 
         // Start at defaultCenter. drawRouteOverlay later moves to the first stop when one is
         // drawn.
-        cameraPosition = (new CameraPosition.Builder()).target(defaultCenter).e(16).a(0).d(0).build();
-        this.googleMap.h(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        cameraPosition = (new CameraPosition.Builder()).target(defaultCenter).zoom(16).bearing(0).tilt(0).build();
+        this.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         // Opens the stop of the tapped info window.
-        this.googleMap.o(this.createMarkerInfoClickListener());
+        this.googleMap.setOnInfoWindowClickListener(this.createMarkerInfoClickListener());
 
         // Closes the keyboard on a map tap.
-        this.googleMap.p(this.createMapLongClickListener());
+        this.googleMap.setOnMapClickListener(this.createMapLongClickListener());
 
         // Both stay null when the pattern has zero or one stop. currentPattern must be set, or the
         // exception ends in the catch of onMapReady.
@@ -294,7 +294,7 @@ public class LineRouteMapFragment extends LocationMapFragment implements
         }
 
         // The first and last stops passed here come from the pattern and may be null.
-        this.googleMap.k(new StopInfoWindow(markerMap, firstStop, lastStop));
+        this.googleMap.setInfoWindowAdapter(new StopInfoWindow(markerMap, firstStop, lastStop));
 
         // Aseta mahdollisuus käyttäjän klikata markkereita.
         this.googleMap.setOnMarkerClickListener(this.createMarkerClickListener());
@@ -312,7 +312,6 @@ public class LineRouteMapFragment extends LocationMapFragment implements
 
             // Infoikkunan sulkeminen, jos se on vielä avoinna
             if (getActivity() != null) {
-                getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             }
 
@@ -336,7 +335,7 @@ public class LineRouteMapFragment extends LocationMapFragment implements
 
                     // searchInterface is null after onDetach or when the lookup in onAttach
                     // failed. The exception then ends in the catch below.
-                    searchInterface.showStopInfo();
+                    searchInterface.onStopSelected();
 
                 }
             }
@@ -364,7 +363,7 @@ public class LineRouteMapFragment extends LocationMapFragment implements
      */
     private void onMapLongClick(LatLng loc) {
         // Sulkee näppäimistön.
-        KeyboardUtil.hideKeyboard(getActivity());
+        AndroidUtils.hideKeyboard(getActivity());
     }
 
     /**
@@ -372,14 +371,14 @@ public class LineRouteMapFragment extends LocationMapFragment implements
      */
     private boolean onMarkerClick(Marker m) {
 
-        m.j();
+        m.showInfoWindow();
 
         // Näytä markki kartan keskustalle.
-        cameraPosition = (new CameraPosition.Builder()).target(m.getPosition()).e(googleMap.getCameraPosition().o).a(googleMap.getCameraPosition().q).d(googleMap.getCameraPosition().p).build();
-        googleMap.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        cameraPosition = (new CameraPosition.Builder()).target(m.getPosition()).zoom(googleMap.getCameraPosition().zoom).bearing(googleMap.getCameraPosition().bearing).tilt(googleMap.getCameraPosition().tilt).build();
+        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         // Sulkee näppäimistön.
-        KeyboardUtil.hideKeyboard(getActivity());
+        AndroidUtils.hideKeyboard(getActivity());
 
         // Returning true consumes the tap, so the map's default marker handling does not run.
         // Centering is done above instead.
@@ -388,7 +387,7 @@ public class LineRouteMapFragment extends LocationMapFragment implements
 
     private void hideKeyboard() {
         // Sulkee näppäimistön.
-        KeyboardUtil.hideKeyboard(getActivity());
+        AndroidUtils.hideKeyboard(getActivity());
     }
 
     private boolean moveToUserLocation() {
@@ -399,10 +398,10 @@ public class LineRouteMapFragment extends LocationMapFragment implements
             return false;
         }
 
-        cameraPosition = (new CameraPosition.Builder()).target(userLatLng).e(16).a(0).d(0).build();
-        googleMap.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        cameraPosition = (new CameraPosition.Builder()).target(userLatLng).zoom(16).bearing(0).tilt(0).build();
+        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-        userMarker.j();
+        userMarker.showInfoWindow();
 
         return true;
     }
@@ -441,14 +440,14 @@ public class LineRouteMapFragment extends LocationMapFragment implements
     /**
      * Listener that opens the stop of a tapped info window.
      */
-    private GoogleMap.d_2 createMarkerInfoClickListener() {
+    private GoogleMap.OnInfoWindowClickListener createMarkerInfoClickListener() {
         return this::onMarkerInfoClickDelayed;
     }
 
     /**
      * Listener of map taps.
      */
-    private GoogleMap.e_2 createMapLongClickListener() {
+    private GoogleMap.OnMapClickListener createMapLongClickListener() {
         return this::onMapLongClick;
     }
 
@@ -468,7 +467,7 @@ public class LineRouteMapFragment extends LocationMapFragment implements
             lifecycleListener = ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation();
 
             searchInterface = ((StopSearchInterface) ((OrariGTT) MyApplication
-                    .getInstance()).getOrCreateSmartLocation().findFragmentByTag(getString(R.string.mainFragmentTag)));
+                    .getInstance()).getOrCreateSmartLocation().getFragment(getString(R.string.mainFragmentTag)));
 
         } catch (ClassCastException e) {
             // A found fragment that does not implement StopSearchInterface ends attachment with
@@ -648,27 +647,27 @@ public class LineRouteMapFragment extends LocationMapFragment implements
 
         // Read from the old marker before it is replaced. The new marker gets the calls at the end
         // only when this held.
-        boolean userMarkerWasVisible = (userMarker != null) && userMarker.e();
+        boolean userMarkerWasVisible = (userMarker != null) && userMarker.isInfoWindowShown();
 
         // Replace the previous user marker
         if (userMarker != null)
-            userMarker.f();
+            userMarker.remove();
 
         // Green pin when the accuracy is within 40 m, red otherwise
         if (location.getAccuracy() <= 40) {
             // Accuracy is cut to whole metres. 12.7 m shows as "12m", and exactly 40.0 m still
             // gets the green pin.
             userMarker = googleMap.addMarker(new MarkerOptions().position(userLatLng)
-                    .H1(getString(R.string.mapUserPosition))
-                    .G1(getString(R.string.myLocationPrecisionSnippet) + "\n" + (int) location.getAccuracy() + "m")
+                    .title(getString(R.string.mapUserPosition))
+                    .snippet(getString(R.string.myLocationPrecisionSnippet) + "\n" + (int) location.getAccuracy() + "m")
                     .icon(BitmapDescriptorFactory
                             .fromResource(R.drawable.my_green_google_location_pin))
             );
 
         } else {
             userMarker = googleMap.addMarker(new MarkerOptions().position(userLatLng)
-                    .H1(getString(R.string.mapUserPosition))
-                    .G1(getString(R.string.myLocationPrecisionSnippet) + "\n" + (int) location.getAccuracy() + "m")
+                    .title(getString(R.string.mapUserPosition))
+                    .snippet(getString(R.string.myLocationPrecisionSnippet) + "\n" + (int) location.getAccuracy() + "m")
                     .icon(BitmapDescriptorFactory
                             .fromResource(R.drawable.my_red_google_location_pin))
             );
@@ -679,8 +678,8 @@ public class LineRouteMapFragment extends LocationMapFragment implements
 
         if (userMarker != null && userMarkerWasVisible) {
 
-            userMarker.i(true);
-            userMarker.j();
+            userMarker.setVisible(true);
+            userMarker.showInfoWindow();
 
         }
 
@@ -807,7 +806,8 @@ public class LineRouteMapFragment extends LocationMapFragment implements
             }
 
             // Clears the previous markers and lines.
-            googleMap.d();
+            googleMap.clear();
+            markerMap.clear();
 
             PolylineOptions polylineOptions = new PolylineOptions();
 
@@ -819,7 +819,7 @@ public class LineRouteMapFragment extends LocationMapFragment implements
 
                 if (markerItem != null && markerItem.stop != null) {
 
-                    MarkerOptions aMarker = markerItem.createMarkerOptions();
+                    MarkerOptions aMarker = markerItem.getMarkerOptions();
                     Bitmap baseStopMarker;
 
 
@@ -849,8 +849,8 @@ public class LineRouteMapFragment extends LocationMapFragment implements
                     aMarker.icon(BitmapDescriptorFactory
                             .fromBitmap(baseStopMarker));
 
-                    aMarker.L(false);
-                    aMarker.E(1.0f);
+                    aMarker.draggable(false);
+                    aMarker.alpha(1.0f);
 
                     // tämä on välttämätöntä asemien toistamisen estämiseksi
                     if (!markerMap.containsValue(markerItem.stop)) {
@@ -876,19 +876,19 @@ public class LineRouteMapFragment extends LocationMapFragment implements
             if (firstStop != null && firstStop.getPosition() != null) {
                 // The camera moves to the first drawn stop, replacing the position set in
                 // setupMap.
-                cameraPosition = new CameraPosition.Builder().target(firstStop.getPosition()).e(13)
-                        .a(0).d(0).build();
-                googleMap.h(CameraUpdateFactory
+                cameraPosition = new CameraPosition.Builder().target(firstStop.getPosition()).zoom(13)
+                        .bearing(0).tilt(0).build();
+                googleMap.moveCamera(CameraUpdateFactory
                         .newCameraPosition(cameraPosition));
 
-                firstStop.getMarker().h(LineRouteMapFragment.this.getString(R.string.linePopupSnippetStart));
-                firstStop.getMarker().j();
+                firstStop.getMarker().setSnippet(LineRouteMapFragment.this.getString(R.string.linePopupSnippetStart));
+                firstStop.getMarker().showInfoWindow();
             }
 
             if (lastStop != null && lastStop.getMarker() != null) {
                 // With one distinct stop, firstStop and lastStop share a marker, so this end
                 // string is applied after the start string.
-                lastStop.getMarker().h(LineRouteMapFragment.this.getString(R.string.linePopupSnippetEnd));
+                lastStop.getMarker().setSnippet(LineRouteMapFragment.this.getString(R.string.linePopupSnippetEnd));
             }
 
             // draws the route polyline
@@ -897,8 +897,8 @@ public class LineRouteMapFragment extends LocationMapFragment implements
 
             // The polyline comes only from the encoded string of currentPattern, not from the stop
             // positions.
-            polylineOptions.L(Color.BLUE);
-            polylineOptions.D1(8.0f);
+            polylineOptions.color(Color.BLUE);
+            polylineOptions.width(8.0f);
 
             googleMap.addPolyline(polylineOptions);
 

@@ -27,16 +27,16 @@ import com.fenvozo.orariGTT.R
 import com.fenvozo.orariGTT.View.Control.MyBaseNFCActivity
 import com.fenvozo.orariGTT.View.Control.NavDrawerController
 import com.google.android.gms.ads.AdListener
+import com.google.android.gms.maps.LocationSource
 import com.winsontan520.wversionmanager.library.WVersionManager
 import app.coroutine.Coroutines
-import loader.StopRepository
+import app.loader.RealmManager
 import app.loader.TimetableDataLoader
 import locale.LocaleHelper
-import location.LocationConfig
+import app.location.LocationConfig
 import app.core.FragmentNavigator
 import nfc.NfcReadStatus
 import nfc.NfcReader
-import registry.ActivityRegistry
 import app.search.AppState
 import java.util.Locale
 
@@ -56,7 +56,7 @@ class MainActivity : MyBaseNFCActivity() {
 
 
     override val locationConfiguration2: LocationConfig
-        get() = (MyApplication.getInstance() as OrariGTT).locationConfiguration
+        get() = (MyApplication.getInstance() as OrariGTT).buildLocationConfiguration()
 
     private fun setupNavigationDrawer() {
         val app = MyApplication.getInstance() as OrariGTT
@@ -217,7 +217,7 @@ class MainActivity : MyBaseNFCActivity() {
         // show the exit prompt instead of finishing.
         lastBackPressTime = System.currentTimeMillis() - backPressWindowMillis
 
-        ActivityRegistry.getInstance().register(this)
+        MyApplication.getInstance().setActivity(this)
 
         // The pin listener set in setupNavigationDrawer reads drawerLayout only when clicked,
         // after this initialization.
@@ -260,6 +260,9 @@ class MainActivity : MyBaseNFCActivity() {
 
 
         setupNfc()
+        // A notification action that starts the app comes as the launch intent, not through
+        // onNewIntent; it is handled once the home screen exists.
+        if (savedInstanceState == null && intent.hasExtra("alarmId")) mainHandler?.post { onNewIntent(intent) }
     }
 
 
@@ -353,8 +356,8 @@ class MainActivity : MyBaseNFCActivity() {
             lastLocation = it
             navigator?.let { nav ->
                 nav.getCurrentFragment()?.let { fragment ->
-                    if (fragment is o6.d_2.a_2) {
-                        (fragment as o6.d_2.a_2).onLocationChanged(it)
+                    if (fragment is LocationSource.OnLocationChangedListener) {
+                        (fragment as LocationSource.OnLocationChangedListener).onLocationChanged(it)
                     } else {
                         val fragmentTag = fragment.tag
                         "Current fragment: $fragmentTag doesn't implement LocationSource.OnLocationChangedListener interface!"
@@ -382,7 +385,7 @@ class MainActivity : MyBaseNFCActivity() {
 
         // hasExtra guarantees the key is present. -1 comes back only if the extra is not an int.
         val alarmId = intent.getIntExtra("alarmId", -1)
-        val tAlarm = StopRepository.getAlarmById(alarmId)
+        val tAlarm = RealmManager.getAlarmById(alarmId)
 
 
         // An id with no stored alarm ends handling, including the removal branch.
@@ -413,13 +416,13 @@ class MainActivity : MyBaseNFCActivity() {
 
         // stopCode is preferred, and stopId is used only when stopCode is null.
         tAlarm.stopCode?.let {
-            MainFragment.getInstance().setExitText(it, SearchItem.InputSource.AUTO_FILL)
+            SearchFragment.getSearchItem().setExitText(it, SearchItem.InputSource.AUTO_FILL)
         } ?: run {
-            MainFragment.getInstance().setExitText(tAlarm.stopId, SearchItem.InputSource.AUTO_FILL)
+            SearchFragment.getSearchItem().setExitText(tAlarm.stopId, SearchItem.InputSource.AUTO_FILL)
         }
 
         item.gtfsId = tAlarm.stopGtfsId
-        (fragment as MainFragment).updateStopField()
+        (fragment as SearchFragment).onStopSelected()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -460,14 +463,14 @@ class MainActivity : MyBaseNFCActivity() {
 
     override fun onStart() {
         super.onStart()
-        ScreenTracker.trackActivity(this)
+        ScreenTracker.INSTANCE.trackActivity(this)
         // This is queued on every onStart, so the loader runs again each time the activity returns
         // to the foreground.
         mainHandler?.postDelayed({ this@MainActivity.showStartupMessage() }, 1000.toLong())
     }
 
     public override fun onStop() {
-        ScreenTracker.trackActivityVisit(this)
+        ScreenTracker.INSTANCE.trackActivityVisit(this)
         AppState.setActive(false)
         super.onStop()
     }

@@ -60,18 +60,18 @@ import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
 
 import analytics.ScreenTracker;
-import base.LocationMapFragment;
+import app.maps.LocationMapFragment;
 import app.dialogs.MapNavigation;
-import interfaces.FragmentLifecycleListener;
-import interfaces.StopSearchInterface;
+import app.app.lifecycle.FragmentLifecycleListener;
+import app.interfaces.StopSearchInterface;
 import app.loader.MapMarkersTask;
 import app.loader.RealmManager;
-import location.LocationConfig;
+import app.location.LocationConfig;
 import markers.StopMarker;
 import app.core.FragmentNavigator;
 import app.ui.StopMarkerLayer;
-import utils.GeocoderHelper;
-import utils.KeyboardUtil;
+import app.menu.AndroidUtils;
+import geo.GeocoderHelper;
 
 import io.realm.Case;
 import io.realm.Realm;
@@ -166,11 +166,11 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
                         cameraPosition =
                                 new CameraPosition.Builder()
                                         .target(new LatLng(stop.realmGet$latitude(), stop.realmGet$longitude()))
-                                        .e(17)
-                                        .a(map.getCameraPosition().q)
-                                        .d(map.getCameraPosition().p)
+                                        .zoom(17)
+                                        .bearing(map.getCameraPosition().bearing)
+                                        .tilt(map.getCameraPosition().tilt)
                                         .build();
-                        map.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                        map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                         mainHandler.postDelayed(() -> highlightStop(book), 1_500);
                     } else if(book.getType() == SuggerimentoRicerca.SuggestionType.LUOGO) {
                         double latitude = book.address.getLatitude();
@@ -178,11 +178,11 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
                         cameraPosition =
                                 new CameraPosition.Builder()
                                         .target(new LatLng(latitude, longitude))
-                                        .e(17)
-                                        .a(map.getCameraPosition().q)
-                                        .d(map.getCameraPosition().p)
+                                        .zoom(17)
+                                        .bearing(map.getCameraPosition().bearing)
+                                        .tilt(map.getCameraPosition().tilt)
                                         .build();
-                        map.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                        map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                         mainHandler.postDelayed(() -> selectLocation(book), 1_500);
                     }
                     searchText = searchSuggestion.getBody();
@@ -196,10 +196,10 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
             private void highlightStop(SuggerimentoRicerca book) {
                 // Every marker whose code matches becomes the selection, so the last match wins.
                 // Nothing happens when the suggestion has no stop or no code.
-                for(StopMarker marker : stopList.getMarkers()) {
+                for(StopMarker marker : stopList.getMarkerList()) {
                     if(book.stop != null && book.stop.realmGet$code() != null) {
                         if(marker.stop != null && marker.stop.realmGet$code().equals(book.stop.realmGet$code())) {
-                            marker.getMarker().j();
+                            marker.getMarker().showInfoWindow();
                             stopList.selectedStop = marker;
                         }
                     }
@@ -211,12 +211,12 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
             // can add it again.
             private void selectLocation(SuggerimentoRicerca book) {
                 if(selectedStop != null) {
-                    selectedStop.getMarker().f();
+                    selectedStop.getMarker().remove();
                 }
                 StopMarker marker = new StopMarker(book.address);
                 Marker added = map.addMarker(marker.getMarkerOptions());
                 marker.setMarker(added);
-                marker.getMarker().j();
+                marker.getMarker().showInfoWindow();
                 stopList.selectedStop = marker;
                 selectedStop = marker;
             }
@@ -240,7 +240,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
      * latest text is searched. searchText is updated in both branches.
      */
     private void onQueryChanged(String oldQuery, String query) {
-        if(query.length() <= 0) { com.fenvozo.orariGTT.R(); }
+        if(query.length() <= 0) { searchView.clearSuggestions(); }
         else {
             if(pendingSearch != null) {
                 mainHandler.removeCallbacks(pendingSearch);
@@ -281,7 +281,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
         // The suggestion binder and the search listener are installed again on every search,
         // replacing the previous ones.
         if(searchView != null) {
-            searchView.j0(result);
+            searchView.swapSuggestions(result);
             searchView.setOnBindSuggestionCallback(createSuggestionBinder());
             searchView.setOnSearchListener(createSearchListener());
             searchView.setLeftActionMode(4);
@@ -294,13 +294,13 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
     private RealmResults<Stop> searchStops(String text, Realm c) {
         // match the code prefix or a part of the name, ignoring case
         String codeString = parseQuery(text);
-        RealmQuery<Stop> filterPrefixQuery =
+        RealmResults<Stop> filterPrefixQuery =
                 c.where(Stop.class)
-                        .t("code", codeString+"*", Case.INSENSITIVE)
-                        .u()
-                        .t("name", "*"+codeString+"*", Case.INSENSITIVE)
-                        .m();
-        return filterPrefixQuery.e();
+                        .like("code", codeString+"*", Case.INSENSITIVE)
+                        .or()
+                        .like("name", "*"+codeString+"*", Case.INSENSITIVE)
+                        .findAll();
+        return filterPrefixQuery.freeze();
     }
 
     /**
@@ -418,7 +418,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
         adHelper = new AdManager(getActivity())
                 .configure(AdManager.MaxAdContentRating.RATING_T, AdManager.UnderAgeOfConsent.FALSE,
                         AdManager.ChildDirectedTag.FALSE, ((OrariGTT) MyApplication.getInstance()).getAnalytics());
-        setupLocation();
+        startLocationUpdates();
     }
 
     /**
@@ -468,7 +468,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
                 if(log != null) { log.show(); }
             } else {
                 //request map callback
-                requestMapAsync(this);
+                getMapAsync(this);
             }
         }
         ScreenTracker.INSTANCE.trackScreen(getActivity(), "MapFragment");
@@ -525,33 +525,33 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
 
                 // This state is read before the old marker is handled, and is reapplied to the new
                 // marker further down.
-                boolean isUserMarkerVisible = userMarker != null && userMarker.e();
+                boolean isUserMarkerVisible = userMarker != null && userMarker.isInfoWindowShown();
                 //eliminate previous user marker before adding new
-                if(userMarker != null) { userMarker.f(); }
+                if(userMarker != null) { userMarker.remove(); }
 
                 //if accuracy is within 40 meters use green user marker
                 if(location.getAccuracy() <= 40f) {
                     userMarker = map.addMarker(new MarkerOptions()
                             .position(lastLatLng)
-                            .H1(getString(R.string.mapUserPosition))
-                            .G1(getString(R.string.myLocationPrecisionSnippet) + '\n' + (int) location.getAccuracy() + "m")
+                            .title(getString(R.string.mapUserPosition))
+                            .snippet(getString(R.string.myLocationPrecisionSnippet) + '\n' + (int) location.getAccuracy() + "m")
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.my_green_google_location_pin)));
                 } else {
                     userMarker = map.addMarker(new MarkerOptions()
                             .position(lastLatLng)
-                            .H1(getString(R.string.mapUserPosition))
-                            .G1(getString(R.string.myLocationPrecisionSnippet) + '\n' + (int) location.getAccuracy() + "m")
+                            .title(getString(R.string.mapUserPosition))
+                            .snippet(getString(R.string.myLocationPrecisionSnippet) + '\n' + (int) location.getAccuracy() + "m")
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.my_red_google_location_pin)));
                 }
                 lastLocation = location;
                 if(userMarker != null && isUserMarkerVisible) {
-                    userMarker.i(true);
-                    userMarker.j();
+                    userMarker.setVisible(true);
+                    userMarker.showInfoWindow();
                 }
                 // Only the first fix recenters the camera. Later fixes move the marker only.
                 if(centerOnFirstFix) {
                     lastLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                    map.h(CameraUpdateFactory.newLatLng(lastLatLng));
+                    map.moveCamera(CameraUpdateFactory.newLatLng(lastLatLng));
                     centerOnFirstFix = false;
                 }
             }
@@ -600,7 +600,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
         setMapPadding(0);
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        if(actionBar != null) { actionBar.w(R.string.drawerTitleMap); }
+        if(actionBar != null) { actionBar.setTitle(R.string.drawerTitleMap); }
 
         if(listener != null) { listener.onFragmentResumed(this); }
         // The keyboard is hidden 200 ms after resuming.
@@ -639,39 +639,39 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
     private void configureMap(GoogleMap googleMap) {
         if(getActivity() != null) { MapsInitializer.initialize(getActivity()); }
         map = googleMap;
-        googleMap.i(false);
-        googleMap.j(false);
-        googleMap.t(false);
+        googleMap.setBuildingsEnabled(false);
+        googleMap.setIndoorEnabled(false);
+        googleMap.setTrafficEnabled(false);
         googleMap.setLocationSource(this);
         UiSettings uiSettings = googleMap.getUiSettings();
-        uiSettings.a(true);
-        uiSettings.b(false);
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setMyLocationButtonEnabled(false);
 
         //set last known location
         if(lastLocation != null && cameraPosition == null) {
             onLocationChanged(lastLocation);
             lastLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-            cameraPosition = new CameraPosition.Builder().target(lastLatLng).e(16).a(0).d(0).build();
+            cameraPosition = new CameraPosition.Builder().target(lastLatLng).zoom(16).bearing(0).tilt(0).build();
         } else if(cameraPosition == null) {
-            cameraPosition = new CameraPosition.Builder().target(defaultPosition).e(16).a(0).d(0).build();
+            cameraPosition = new CameraPosition.Builder().target(defaultPosition).zoom(16).bearing(0).tilt(0).build();
         }
-        map.h(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         //add listeners
-        map.n(createCameraIdleListener());
-        map.o(createMarkerClickListener());
-        map.p(createMapClickListener());
+        map.setOnCameraIdleListener(createCameraIdleListener());
+        map.setOnInfoWindowClickListener(createMarkerClickListener());
+        map.setOnMapClickListener(createMapClickListener());
     }
 
-    public GoogleMap.c_3 createCameraIdleListener() {
+    public GoogleMap.OnCameraIdleListener createCameraIdleListener() {
         return () -> refreshStops();
     }
 
-    private GoogleMap.d_2 createMarkerClickListener() {
+    private GoogleMap.OnInfoWindowClickListener createMarkerClickListener() {
         return (marker) -> onMarkerClick(marker);
     }
 
-    private GoogleMap.e_2 createMapClickListener() {
+    private GoogleMap.OnMapClickListener createMapClickListener() {
         return (latLng) -> onMapClick(latLng);
     }
 
@@ -682,20 +682,20 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
      */
     private void restoreSelection() {
         if(stopList != null) {
-            final ArrayList<StopMarker> markers = stopList.getMarkers();
+            final ArrayList<StopMarker> markers = stopList.getMarkerList();
             StopMarker selected = null;
             if(markerManager != null) { // If this method is called before clustering class instantiation
-                markerManager.g();
+                markerManager.clearItems();
                 for(StopMarker marker : markers) {
-                    markerManager.f(marker);
+                    markerManager.addItem(marker);
                     if(stopList.selectedStop != null) {
                         if(stopList.selectedStop.getId().equals(marker.getId())) { selected = marker; }
                     }
                 }
-                markerManager.h();
+                markerManager.cluster();
             }
             if(selected != null) {
-                selected.getMarker().j();
+                selected.getMarker().showInfoWindow();
                 stopList.selectedStop = selected;
             }
             if(selectedStop != null && map != null) { selectedStop.setMarker(map.addMarker(selectedStop.getMarkerOptions())); }
@@ -705,10 +705,10 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
     private void setupMarkers() {
         markerManager = new ClusterManager(getActivity(), map);
         stopList = new StopMarkerLayer(map, markerManager);
-        markerManager.q(stopList);
+        markerManager.setRenderer(stopList);
         if(map != null) {
-            map.n(createCameraIdleListener());
-            map.r(markerManager);
+            map.setOnCameraIdleListener(createCameraIdleListener());
+            map.setOnMarkerClickListener(markerManager);
         }
         markerManager.setOnClusterItemClickListener(createItemClickListener());
         markerManager.setOnClusterClickListener(createItemFilter());
@@ -726,11 +726,11 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
     private void refreshStops() {
         try {
             // Below 14.5 the selection is cleared before the markers are reloaded.
-            if(map.getCameraPosition().o < 14.5) {
+            if(map.getCameraPosition().zoom < 14.5) {
                 // deselect selected stop
                 stopList.selectedStop = null;
             }
-            markerManager.a();
+            markerManager.onCameraIdle();
 
             if(map != null) {
                 cameraPosition = map.getCameraPosition();
@@ -741,7 +741,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
                         stopList.mapListener.cancel(true);
                         stopList.mapListener = null;
                     }
-                    stopList.mapListener = new MapMarkersTask(markerManager, map.f().a().r);
+                    stopList.mapListener = new MapMarkersTask(markerManager, map.getProjection().getVisibleRegion().latLngBounds);
                     stopList.mapListener.execute();
                 }
             }
@@ -758,16 +758,16 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
      */
     private boolean onStopSelected(StopMarker selected) {
         stopList.selectedStop = selected;
-        selected.getMarker().j();
+        selected.getMarker().showInfoWindow();
 
         cameraPosition = new CameraPosition.Builder()
                 .target(selected.getPosition())
-                .e(map.getCameraPosition().o)
-                .a(map.getCameraPosition().q)
-                .d(map.getCameraPosition().p)
+                .zoom(map.getCameraPosition().zoom)
+                .bearing(map.getCameraPosition().bearing)
+                .tilt(map.getCameraPosition().tilt)
                 .build();
-        map.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
-        KeyboardUtil.hideKeyboard(getActivity());
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        AndroidUtils.hideKeyboard(getActivity());
         return true;
     }
 
@@ -777,7 +777,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
     }
 
     private void hideKeyboard() {
-        KeyboardUtil.hideKeyboard(getActivity());
+        AndroidUtils.hideKeyboard(getActivity());
     }
 
     /**
@@ -789,9 +789,9 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
         if(map != null && userMarker != null && lastLatLng != null) {
             cameraPosition = new CameraPosition.Builder()
                     .target(lastLatLng)
-                    .e(16).a(0).d(0).build();
-            map.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
-            userMarker.j();
+                    .zoom(16).bearing(0).tilt(0).build();
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            userMarker.showInfoWindow();
             return true;
         } else {
             return false;
@@ -817,13 +817,13 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
         searchView.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
             // When this callback fires, the text is cleared and then set to the parsed query, so
             // "1234 - Name" is reduced to "1234".
-            @Override public void a() {
+            @Override public void onFocus() {
                 String query = searchView.getQuery();
                 searchView.setSearchText("");
                 searchView.setSearchText(parseQuery(query));
             }
 
-            @Override public void b() { }
+            @Override public void onFocusCleared() { }
         });
         if(searchText != null) { searchView.setSearchText(searchText); }
         optionsButton = (ImageButton) controls.findViewById(R.id.mapOptionsButton);
@@ -908,7 +908,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
                 } else {
                     companion.getSearchItem().setExitText(stopMarker.stop.realmGet$name(), SearchItem.InputSource.AUTO_FILL);
                 }
-                searchInterface.startSearch();
+                searchInterface.onStopSelected();
             }
         }
     }
@@ -916,7 +916,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
 
     private void onMarkerClick(Marker mapMarker) {
         // Markers not found in stopList, and place markers without a stop, do not navigate.
-        StopMarker selected = stopList.findMarker(mapMarker.a());
+        StopMarker selected = stopList.getMarkerById(mapMarker.getId());
         if(selected != null) {
             if(selected.stop != null) {
                 // This handler is bound to the calling thread's looper, and navigation starts 100

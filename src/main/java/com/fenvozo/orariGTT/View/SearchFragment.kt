@@ -33,33 +33,34 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
 import adapters.StopTimesAdapter
-import analytics.Analytics
-import dialogs.FavouritesDialog
+import analytics.ScreenTracker
+import app.dialogs.FavouriteOptionsDialog
 import app.dialogs.SearchHistoryDialog
-import dialogs.StopsDialog
+import app.dialogs.StopsListDialog
 import app.dialogs.TransitAlarmsDialog
-import helpers.DateTimeHelper
-import helpers.DeviationsHelper
-import keyboard.KeyboardUtils
-import listeners.FragmentLifecycleListener
-import listeners.StopSearchInterface
+import app.loader.TimeHelper
+import app.loader.DeviationAssigner
+import app.menu.AndroidUtils
+import app.app.lifecycle.FragmentLifecycleListener
+import app.interfaces.StopSearchInterface
 import nativeads.NativeAdsAdapter
 import app.core.FragmentNavigator
-import repositories.LineDeviationsRepository
-import repositories.StopTimesRepository
-import responses.SearchResponse
-import styleddialogs.StyledDialog
-import tasks.CoroutineTasks
+import app.arrivals.DeviationFetcher
+import app.arrivals.ArrivalsSearcher
+import app.api.ApiResult
+import com.afollestad.materialdialogs.MaterialDialog
+import app.coroutine.Coroutines
 
 import com.fenvozo.android.libraries.model.android.MyApplication
 import com.fenvozo.android.libraries.utils.ads.admob.AdManager
 import com.fenvozo.android.libraries.utils.ads.admob.MyAdView
 import com.fenvozo.orariGTT.Model.MATO.types.Stop
 import com.fenvozo.orariGTT.Model.MATO.types.StopTime
+import com.fenvozo.orariGTT.Model.Deviazione
 import com.fenvozo.orariGTT.Model.SearchItem
 import com.fenvozo.orariGTT.OrariGTT
 import com.fenvozo.orariGTT.R
-import com.fenvozo.orariGTT.View.Control.DrawerController
+import com.fenvozo.orariGTT.View.Control.NavDrawerController
 import com.fenvozo.orariGTT.View.Model.MyAutoCompleteTextView
 import com.google.android.gms.ads.AdSize
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
@@ -75,7 +76,7 @@ import java.util.Date
  */
 class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
-    private var selectedDateTime: DateTimeHelper? = null
+    private var selectedDateTime: TimeHelper? = null
     private var date: TimePickerDialog? = null
     private var datePicker: DatePickerDialog? = null
     private var timeEditText: EditText? = null
@@ -95,7 +96,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
     private var notifyDataSetChanged: Runnable? = null
     private var myRefreshRun: Runnable? = null
     private var retry: Int = 0
-    private var progressDialog: StyledDialog? = null
+    private var progressDialog: MaterialDialog? = null
     private var toast: Toast? = null
     private var searchJob: Job? = null
     private var isSearching: Boolean = false
@@ -129,10 +130,10 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
         myRefreshRun = Runnable {
             loadStops()
         }
-        selectedDateTime = DateTimeHelper()
-        mMyAdView = AdManager(activity).setup(
-                AdManager.AdType.RATING_T,
-                adsConfiguration = (MyApplication.getInstance() as OrariGTT).getAdsConfiguration()
+        selectedDateTime = TimeHelper()
+        mMyAdView = AdManager(activity).configure(
+                AdManager.MaxAdContentRating.RATING_T,
+                analytics = (MyApplication.getInstance() as OrariGTT).getAnalytics()
         )
     }
 
@@ -145,7 +146,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
 
         bindViews(rootView, savedInstanceState)
 
-        Analytics.logScreen(activity, "MainFragment")
+        ScreenTracker.INSTANCE.trackScreen(activity, "MainFragment")
 
         val sideLayout = rootView.findViewById<RelativeLayout>(R.id.bottom_side)
         if (sideLayout != null && mMyAdView != null) {
@@ -190,7 +191,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
                 stopEditText?.setSelection((stopEditText?.text ?: "").length)
             }
         }
-        stopEditText?.initHistory(
+        stopEditText?.setHistoryStore(
                 sharedPref1,
                 getString(R.string.PtArrivalStopSearchHistory)
         )
@@ -239,10 +240,10 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
-            // Every edit updates the shared SearchItem. The source is tagged USER_INPUT only while
-            // the date field has focus, otherwise AUTO_FILL.
+            // Every edit updates the shared SearchItem. Text typed in the focused stop field is
+            // tagged USER_INPUT; text filled from the SearchItem is AUTO_FILL.
             override fun afterTextChanged(s: Editable?) {
-                if (dateEditText != null && dateEditText!!.hasFocus()) {
+                if (stopEditText != null && stopEditText!!.hasFocus() && s.toString() != getSearchItem().getExitText()) {
                     getSearchItem().setExitText(s.toString(), SearchItem.InputSource.USER_INPUT)
                 } else {
                     getSearchItem().setExitText(s.toString(), SearchItem.InputSource.AUTO_FILL)
@@ -268,7 +269,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
         }
         timeEditText?.setOnClickListener {
             // Each click resets the reference time to now before reading the field.
-            selectedDateTime = DateTimeHelper()
+            selectedDateTime = TimeHelper()
             date = try {
                 val dateTime = timeEditText?.text.toString()
                 // Reads the field as "HH:mm": characters 0-1 are the hour and 3-4 the minute, so
@@ -279,8 +280,8 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
             } catch (e: Exception) {
                 TimePickerDialog.newInstance(selfRef, selectedDateTime?.getHour() ?: 0, selectedDateTime?.getMinute() ?: 0, true)
             }
-            date?.L0(false)
-            date?.j0(false)
+            date?.vibrate(false)
+            date?.dismissOnPause(false)
             val activity: FragmentActivity? = activity
             if (activity != null) {
                 try {
@@ -304,7 +305,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
             dateEditText?.setText(savedInstanceState.getString(KEY_DATE))
         }
         dateEditText?.setOnClickListener {
-            selectedDateTime = DateTimeHelper()
+            selectedDateTime = TimeHelper()
             datePicker = try {
                 val dateTime = dateEditText?.text.toString()
                 // Reads the field as "dd/MM/yyyy": characters 0-1 are the day, 3-4 the month and
@@ -327,8 +328,8 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
                         selectedDateTime?.getDay() ?: 1
                 )
             }
-            datePicker?.q0(false)
-            date?.j0(false)
+            datePicker?.vibrate(false)
+            date?.dismissOnPause(false)
             // Setto la data min e max per i caricamenti
             datePicker?.setYearRange(2015, 2037)
             val activity: FragmentActivity? = activity
@@ -359,8 +360,8 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
         (rootView
                 .findViewById<View>(R.id.buttonPreferiti) as ImageButton)
                 .setOnClickListener {
-                    KeyboardUtils.hideKeyboard(activity)
-                    FavouritesDialog.showFavourites(activity, selfRef)
+                    AndroidUtils.hideKeyboard(activity)
+                    FavouriteOptionsDialog.showFavouriteOptions(activity, selfRef)
                 }
 
         //----------------------------------------------
@@ -399,7 +400,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
         if (!stops.isNullOrEmpty()) {
             resultsListView?.adapter = null
             try {
-                StopsDialog.showStopsList(selfRef, this.stops)
+                StopsListDialog.showStops(selfRef, this.stops as List<Stop>?)
             } catch (ignored: IllegalStateException) {
                 ignored.toString()
             }
@@ -417,8 +418,8 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
                 if (!errorMessage.isNullOrEmpty()) {
                     val activity: FragmentActivity? = activity
                     if (activity != null) {
-                        StyledDialog.Builder(activity)
-                                .titleRes(R.string.dialogTitleAdvise)
+                        MaterialDialog.Builder(activity)
+                                .title(R.string.dialogTitleAdvise)
                                 .content(errorMessage)
                                 .positiveText(R.string.positiveButtonOK)
                                 .show()
@@ -482,7 +483,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.action_transit_alarms -> TransitAlarmsDialog.showTransitAlarms(activity, true)
+            R.id.action_transit_alarms -> TransitAlarmsDialog.show(activity, true)
             R.id.action_current_time -> {
                 resetTime()
                 resetDate()
@@ -531,7 +532,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
             myRefreshHandler?.post(notifyDataSetChanged!!)
         }
         appCompatActivity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-        mMyAdView?.resume()
+        mMyAdView?.load()
     }
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
@@ -565,8 +566,8 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
             if (sharedPref != null) {
                 val addToFravouritesOnStartup = sharedPref?.getBoolean(getString(R.string.ShowFavouriteDialogOnStartupBool), false)
                 if (addToFravouritesOnStartup == true) {
-                    KeyboardUtils.hideKeyboard(activity)
-                    FavouritesDialog.showFavourites(activity, selfRef)
+                    AndroidUtils.hideKeyboard(activity)
+                    FavouriteOptionsDialog.showFavouriteOptions(activity, selfRef)
                 }
             }
             isFistStart = false
@@ -584,7 +585,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
      * exist. Then the fill runs on the field's own queue and the runnable is dropped.
      */
     @Synchronized
-    override fun updateStopName() {
+    override fun onStopSelected() {
         try {
             if (myRefreshHandler != null && myDismissHandler != null) {
                 myRefreshHandler?.removeCallbacks(myDismissHandler!!)
@@ -697,7 +698,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
     }
 
     private fun refreshSearch() {
-        updateStopName()
+        onStopSelected()
     }
 
     /**
@@ -707,9 +708,9 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
      * 1 retry, and count 2 stops.
      */
     private fun loadStops() {
-        CoroutineTasks.onResult(CoroutineTasks.execute("${this}$${LineDeviationsRepository::class.java.simpleName}") {
+        Coroutines.then(Coroutines.launch("${this}$${DeviationFetcher::class.java.simpleName}") {
             try {
-                LineDeviationsRepository().getLineDeviations()
+                DeviationFetcher().getDeviations()
             } catch (e: Exception) {
                 null
             }
@@ -745,7 +746,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
             }
         }
 
-        var dialog: StyledDialog.Builder? = null
+        var dialog: MaterialDialog.Builder? = null
         // Only visible searches get a cancellable progress dialog. Cancelling it stops the job and
         // shows a toast.
         if (!isSilent) {
@@ -753,7 +754,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
                 val activity : FragmentActivity? = activity
 
                 if (activity != null) {
-                    dialog = StyledDialog.Builder(activity)
+                    dialog = MaterialDialog.Builder(activity)
                         .title(getString(R.string.progressDialogTitle))
                         .content(getString(R.string.progressDialogMessage))
                         .progress(true, 0)
@@ -784,7 +785,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
             if (progressDialog == null) {
                 val activity: FragmentActivity? = activity
                 if (activity != null) {
-                    progressDialog = StyledDialog.Builder(activity)
+                    progressDialog = MaterialDialog.Builder(activity)
                             .title(getString(R.string.progressDialogTitle))
                             .content(getString(R.string.progressDialogMessage))
                             .progress(true, 0)
@@ -820,11 +821,11 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
                     if (safeStop.substring(safeStop.length - 1) == " ") {
                         safeStop = safeStop.subSequence(0, safeStop.length - 1).toString()
                     }
-                    val selectedDate = DateTimeHelper()
+                    val selectedDate = TimeHelper()
 
                     // A chosen hour and date already in the past are replaced by the current ones,
                     // and the fields are re-read so the query uses the new values.
-                    if (Date().after(selectedDate.parseDate(hour, date))) {
+                    if (Date().after(selectedDate.parseDateTime(hour, date))) {
                         resetTime()
                         resetDate()
                         hour = timeEditText?.text.toString()
@@ -834,7 +835,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
                     // Silent searches, such as retries and automatic refreshes, never add to the
                     // history.
                     if (!isSilent) {
-                        stopEditText?.addToHistory(safeStop)
+                        stopEditText?.addHistoryEntry(safeStop)
                     }
 
                     // Only one search runs at a time: a new search cancels the previous job.
@@ -842,29 +843,29 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
 
                     val finalDialog = dialog?.show()
 
-                    // Any exception in the worker becomes a failed SearchResponse with status 400
+                    // Any exception in the worker becomes a failed ApiResult with status 400
                     // and a generic message, so the result callback always receives a response.
-                    CoroutineTasks.onCompletion(CoroutineTasks.onResult(CoroutineTasks.execute("${this}$${StopTimesRepository::class.java.simpleName}") {
+                    Coroutines.onCompletion(Coroutines.then(Coroutines.launch("${this}$${ArrivalsSearcher::class.java.simpleName}") {
 
                         try {
                             val searchItem : SearchItem = getSearchItem()
                             searchItem.setTime(hour)
                             searchItem.setData(date)
 
-                            StopTimesRepository().search(isSilent, searchItem)
+                            ArrivalsSearcher().search(isSilent, searchItem)
 
                         } catch (e: Exception) {
                             Log.getStackTraceString(e)
-                            SearchResponse(400, getString(R.string.genericSearchErrorFromGTTServer), isSilent)
+                            ApiResult(400, getString(R.string.genericSearchErrorFromGTTServer), isSilent)
                         }
 
                     }) { response ->
 
-                        if (response.getStatus() == SearchResponse.Status.SUCCESS) {
+                        if (response.getStatus() == ApiResult.Status.SUCCESS) {
                             val results = response.getData() as List<*>?
                             if (results != null) {
                                 if (results.firstOrNull() is StopTime) {
-                                    DeviationsHelper.applyDeviations(results, lines)
+                                    DeviationAssigner.INSTANCE.assignDeviations(results as List<StopTime>, lines as List<Deviazione>)
                                     setResults(results)
 
                                 } else if (results.firstOrNull() is Stop) {
@@ -896,15 +897,15 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
 
             // Mostro la tastiera se il fragment visualizzato è il principale, il campo di input
             // è vuoto e il drawer è chiuso, altrimenti la nascondo
-            val drawerLayout = DrawerController.getInstance().getDrawerLayout()
+            val drawerLayout = NavDrawerController.getInstance().getDrawerLayout()
             val app = MyApplication.getInstance() as OrariGTT
-            if ((app.getTransactionManager().getCurrentFragmentTag() == getString(R.string.mainFragmentTag))
+            if ((app.getOrCreateSmartLocation().getCurrentTag() == getString(R.string.mainFragmentTag))
                     && stopEditText?.text != null
                     && stopEditText?.text!!.isBlank()
                     && drawerLayout != null && !drawerLayout.isDrawerOpen(Gravity.START)) {
-                KeyboardUtils.showKeyboard(activity, stopEditText)
+                AndroidUtils.showKeyboard(activity, stopEditText)
             } else {
-                KeyboardUtils.hideKeyboard(activity)
+                AndroidUtils.hideKeyboard(activity)
             }
         } catch (e: Exception) {
             e.toString()
@@ -913,7 +914,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
     }
 
     private fun resetDate() {
-        val selectedDate = DateTimeHelper()
+        val selectedDate = TimeHelper()
         this.selectedDateTime = selectedDate
         if (dateEditText != null) {
             dateEditText?.setText(selectedDate.format(selectedDate.getDay(), selectedDateTime?.getMonth() ?: 11, selectedDateTime?.getYear() ?: 2018, 1))
@@ -921,7 +922,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
     }
 
     private fun resetTime() {
-        val selectedDate = DateTimeHelper()
+        val selectedDate = TimeHelper()
         this.selectedDateTime = selectedDate
         if (timeEditText != null) {
             timeEditText?.setText(selectedDate.format(selectedDate.getHour(), selectedDateTime?.getMinute() ?: 0, 0, 0))

@@ -37,14 +37,14 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import dialogs.LoadingDialog;
-import listeners.FragmentLifecycleListener;
-import listeners.StopSearchInterface;
-import locations.LocationConfig;
+import app.app.lifecycle.FragmentLifecycleListener;
+import app.interfaces.StopSearchInterface;
+import app.location.LocationConfig;
+import app.menu.AndroidUtils;
+import app.settings.BaseDialog;
 import app.ui.StopInfoWindow;
 import markers.StopMarker;
-import polyline.PolylineDecoder;
-import utils.KeyboardUtil;
+import app.geo.PolylineDecoder;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
      */
     private final LatLng defaultPosition = new LatLng(45.071066, 7.685795);
     private FragmentLifecycleListener listener;
-    private LoadingDialog loadingDialog;
+    private BaseDialog loadingDialog;
     private ListView stopListView;
     private StopTime stopTime;
     private CameraPosition cameraPosition;
@@ -103,7 +103,7 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
 
                 if (stopMarker == null || stopMarker.stop == null) continue;
 
-                MarkerOptions options = stopMarker.toMarkerOptions();
+                MarkerOptions options = stopMarker.getMarkerOptions();
                 // TRAM and any mode not listed share the bus sign icon.
                 switch (stopMarker.stop.getVehicleMode()) {
 
@@ -132,8 +132,8 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
                         break;
                     }
                 }
-                options.L(false);
-                options.E(1.0f);
+                options.draggable(false);
+                options.alpha(1.0f);
                 // A Stop that already has a marker gets no second one, so a stop repeated in the
                 // pattern keeps its first marker. containsValue scans the whole map, which makes
                 // this loop quadratic: 60 stops cost about 1,770 comparisons.
@@ -159,10 +159,10 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
             // The camera centres at zoom 13 on the trip's stop when one was found, otherwise on
             // the first stop.
             if (selectedStop != null) {
-                cameraPosition = new CameraPosition.Builder().target(selectedStop.getPosition()).e(13).a(0).d(0).build();
-                map.h(CameraUpdateFactory.newCameraPosition(cameraPosition));
-                selectedStop.getMarker().j();
-                firstStop.getMarker().h(getString(R.string.linePopupSnippetStart));
+                cameraPosition = new CameraPosition.Builder().target(selectedStop.getPosition()).zoom(13).bearing(0).tilt(0).build();
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                selectedStop.getMarker().showInfoWindow();
+                firstStop.getMarker().setSnippet(getString(R.string.linePopupSnippetStart));
                 try {
                     int i = 0;
                     // Finds the list row for the selected stop by code when the first and selected
@@ -178,22 +178,22 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
                     stopListView.smoothScrollToPosition(i);
                 } catch (Exception e) {
                     e.toString();
-                    firstStop.getMarker().j();
+                    firstStop.getMarker().showInfoWindow();
                     stopListView.setSelection(0);
                     stopListView.setItemChecked(0, true);
                     stopListView.smoothScrollToPosition(0);
                 }
             } else if (firstStop != null && firstStop.getPosition() != null) {
-                cameraPosition = new CameraPosition.Builder().target(firstStop.getPosition()).e(13).a(0).d(0).build();
-                map.h(CameraUpdateFactory.newCameraPosition(cameraPosition));
-                firstStop.getMarker().h(getString(R.string.linePopupSnippetStart));
-                firstStop.getMarker().j();
+                cameraPosition = new CameraPosition.Builder().target(firstStop.getPosition()).zoom(13).bearing(0).tilt(0).build();
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                firstStop.getMarker().setSnippet(getString(R.string.linePopupSnippetStart));
+                firstStop.getMarker().showInfoWindow();
                 stopListView.setSelection(0);
                 stopListView.setItemChecked(0, true);
                 stopListView.smoothScrollToPosition(0);
             }
             if (endStop != null && endStop.getMarker() != null) {
-                endStop.getMarker().h(getString(R.string.linePopupSnippetEnd));
+                endStop.getMarker().setSnippet(getString(R.string.linePopupSnippetEnd));
             }
 
             List<LatLng> lPositions;
@@ -201,9 +201,9 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
             // coordinates. It is drawn whether or not a stop was selected.
             lPositions = PolylineDecoder.decode(stopTime.trip.getPolyLineString());
 
-            polylineOptions.E(lPositions);
-            polylineOptions.L(0xff0000ff);
-            polylineOptions.D1(8f);
+            polylineOptions.addAll(lPositions);
+            polylineOptions.color(0xff0000ff);
+            polylineOptions.width(8f);
             map.addPolyline(polylineOptions);
         }
     }
@@ -223,23 +223,23 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
             MapsInitializer.initialize(this.getActivity());
         map = googleMap;
 
-        map.i(false);
-        map.j(false);
-        map.t(false);
+        map.setBuildingsEnabled(false);
+        map.setIndoorEnabled(false);
+        map.setTrafficEnabled(false);
 
 
         map.setLocationSource(this);
         UiSettings settings = map.getUiSettings();
-        settings.a(true);
-        settings.b(false);
-        cameraPosition = new CameraPosition.Builder().target(defaultPosition).e(16).a(0).d(0).build();
-        map.h(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        settings.setCompassEnabled(true);
+        settings.setMyLocationButtonEnabled(false);
+        cameraPosition = new CameraPosition.Builder().target(defaultPosition).zoom(16).bearing(0).tilt(0).build();
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-        GoogleMap.d_2 markerListener = createMarkerClickListener();
-        map.o(markerListener);
+        GoogleMap.OnInfoWindowClickListener markerListener = createMarkerClickListener();
+        map.setOnInfoWindowClickListener(markerListener);
 
-        GoogleMap.e_2 mapClickListener = createMapClickListener();
-        map.p(mapClickListener);
+        GoogleMap.OnMapClickListener mapClickListener = createMapClickListener();
+        map.setOnMapClickListener(mapClickListener);
 
         StopInfoWindow stopInfoWindow;
         Stop first = null, last = null;
@@ -250,7 +250,7 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
             last = stopTime.trip.realmGet$pattern().realmGet$stops().get(stopTime.trip.realmGet$pattern().realmGet$stops().size() - 1);
         }
         stopInfoWindow = new StopInfoWindow(markerToStop, first, last);
-        map.k(stopInfoWindow);
+        map.setInfoWindowAdapter(stopInfoWindow);
 
         // focusStop returns true, which consumes the click, so the Maps default marker-click
         // behaviour is skipped and focusStop moves the camera itself.
@@ -271,12 +271,12 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
             loadingDialog.dismiss();
             Stop selectedStop;
             if (markerToStop != null && (selectedStop = (Stop) markerToStop.get(marker)) != null) {
-                SearchFragment.Companion companion = SearchFragment.companion;
-                companion.getInstance().setGtfsId(selectedStop.realmGet$gtfsId());
+                SearchFragment.Companion companion = SearchFragment.Companion;
+                companion.getSearchItem().setGtfsId(selectedStop.realmGet$gtfsId());
                 if (selectedStop.realmGet$code().length() > 0)
-                    companion.getInstance().setExitText(selectedStop.realmGet$code(), SearchItem.InputSource.AUTO_FILL);
+                    companion.getSearchItem().setExitText(selectedStop.realmGet$code(), SearchItem.InputSource.AUTO_FILL);
                 else
-                    companion.getInstance().setExitText(selectedStop.realmGet$name(), SearchItem.InputSource.AUTO_FILL);
+                    companion.getSearchItem().setExitText(selectedStop.realmGet$name(), SearchItem.InputSource.AUTO_FILL);
                 mainListener.onStopSelected();
             }
         } catch (Exception e) {
@@ -296,7 +296,7 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
         // Position -1 clears the list's checked row. The clicked coordinates are not used.
         stopListView.setSelection(-1);
         stopListView.setItemChecked(-1, true);
-        KeyboardUtil.hideKeyboard(getActivity());
+        AndroidUtils.hideKeyboard(getActivity());
     }
 
     /**
@@ -304,12 +304,12 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
      * row whose pattern stop is the same object as the marker's Stop.
      */
     private boolean focusStop(Marker marker) {
-        marker.j();
-        cameraPosition = new CameraPosition.Builder().target(marker.getPosition()).e(map.e().o).a(map.e().q).d(map.e().p).build();
-        map.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        marker.showInfoWindow();
+        cameraPosition = new CameraPosition.Builder().target(marker.getPosition()).zoom(map.getCameraPosition().zoom).bearing(map.getCameraPosition().bearing).tilt(map.getCameraPosition().tilt).build();
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         List<Stop> stops = stopTime.trip.realmGet$pattern().realmGet$stops();
         int end = stops.size();
-        for (int i = 0; i < end - 1; i++) {
+        for (int i = 0; i < end; i++) {
             if (stops.get(i) == markerToStop.get(marker)) {
                 stopListView.setSelection(i);
                 stopListView.setItemChecked(i, true);
@@ -317,12 +317,12 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
                 break;
             }
         }
-        KeyboardUtil.hideKeyboard(getActivity());
+        AndroidUtils.hideKeyboard(getActivity());
         return true;
     }
 
     private void dismissProgress() {
-        KeyboardUtil.hideKeyboard(getActivity());
+        AndroidUtils.hideKeyboard(getActivity());
     }
 
     /**
@@ -333,7 +333,7 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
      * @param stopListView   used to focus the correct stop on the list when selected on the map
      * @return the new fragment
      */
-    public static TripMapFragment newInstance(LoadingDialog progressDialog, StopTime departureTime, ListView stopListView) {
+    public static TripMapFragment newInstance(BaseDialog progressDialog, StopTime departureTime, ListView stopListView) {
         // The inputs are stored in fields, not in a Bundle of arguments, so they exist on this
         // instance alone. setupMap and RouteDrawer need stopTime and stopListView to be non-null.
         TripMapFragment tripMapFragment = new TripMapFragment();
@@ -343,11 +343,11 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
         return tripMapFragment;
     }
 
-    private GoogleMap.d_2 createMarkerClickListener() {
+    private GoogleMap.OnInfoWindowClickListener createMarkerClickListener() {
         return marker -> selectStopDelayed(marker);
     }
 
-    private GoogleMap.e_2 createMapClickListener() {
+    private GoogleMap.OnMapClickListener createMapClickListener() {
         return latLng -> onMapClickHandled(latLng);
     }
 
@@ -367,14 +367,14 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
             if (markerToStop != null) {
                 Marker newItemMarker = (Marker) stopToMarker.get(stop);
                 if (newItemMarker != null) {
-                    newItemMarker.j();
+                    newItemMarker.showInfoWindow();
 
                     // The target comes from the stop's own coordinates rather than from the
                     // marker's position.
                     cameraPosition = new CameraPosition.Builder()
-                            .target(new LatLng(stop.realmGet$latitude(), stop.realmGet$longitude())).e(map.e().o).a(map.e().q).d(map.e().p)
+                            .target(new LatLng(stop.realmGet$latitude(), stop.realmGet$longitude())).zoom(map.getCameraPosition().zoom).bearing(map.getCameraPosition().bearing).tilt(map.getCameraPosition().tilt)
                             .build();
-                    map.h(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
             }
         } catch (Exception e) {
@@ -420,7 +420,7 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
         super.onAttach(activity);
         try {
             listener = ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation();
-            mainListener = (StopSearchInterface) ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().getFragmentByTag(getString(R.string.mainFragmentTag));
+            mainListener = (StopSearchInterface) ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().getFragment(getString(R.string.mainFragmentTag));
         } catch (ClassCastException e) {
             throw new ClassCastException(listener.toString()
                     + " must implement OnFragmentInteractionListener and"
@@ -458,7 +458,7 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
         }
 
         if (getActivity() != null) {
-            int isAvailable = GoogleApiAvailability.getInstance().i(getActivity());
+            int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
 
             // Any non-zero status shows the Play services error dialog with request code 10. In
             // that case the map is never requested and onMapReady does not run.
@@ -497,21 +497,21 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
         LatLng markerPosition = new LatLng(dLatitude, dLongitude);
         // flagPopup is taken from the old marker before that marker is replaced. It decides
         // whether the new marker gets the calls at the end of this method.
-        boolean flagPopup = (userMarker != null) && (userMarker.e() == true);
+        boolean flagPopup = (userMarker != null) && (userMarker.isInfoWindowShown() == true);
 
         if (userMarker != null)
-            userMarker.f();
+            userMarker.remove();
 
         // An accuracy of 40 m or better gets the green pin, and anything worse gets the red one.
         // The snippet truncates the value: 35.7 m shows as "35m", and 40.3 m gets the red pin.
         if (location.getAccuracy() <= 40)
-            userMarker = map.addMarker(new MarkerOptions().position(markerPosition).H1(getString(R.string.mapUserPosition)).G1(getString(R.string.myLocationPrecisionSnippet) + "\n" + (int) location.getAccuracy() + "m").icon(BitmapDescriptorFactory.fromResource(R.drawable.my_green_google_location_pin)));
+            userMarker = map.addMarker(new MarkerOptions().position(markerPosition).title(getString(R.string.mapUserPosition)).snippet(getString(R.string.myLocationPrecisionSnippet) + "\n" + (int) location.getAccuracy() + "m").icon(BitmapDescriptorFactory.fromResource(R.drawable.my_green_google_location_pin)));
         else
-            userMarker = map.addMarker(new MarkerOptions().position(markerPosition).H1(getString(R.string.mapUserPosition)).G1(getString(R.string.myLocationPrecisionSnippet) + "\n" + (int) location.getAccuracy() + "m").icon(BitmapDescriptorFactory.fromResource(R.drawable.my_red_google_location_pin)));
+            userMarker = map.addMarker(new MarkerOptions().position(markerPosition).title(getString(R.string.mapUserPosition)).snippet(getString(R.string.myLocationPrecisionSnippet) + "\n" + (int) location.getAccuracy() + "m").icon(BitmapDescriptorFactory.fromResource(R.drawable.my_red_google_location_pin)));
         lastLocation = location;
         if (userMarker != null && flagPopup == true) {
-            userMarker.i(true);
-            userMarker.j();
+            userMarker.setVisible(true);
+            userMarker.showInfoWindow();
         }
     }
 

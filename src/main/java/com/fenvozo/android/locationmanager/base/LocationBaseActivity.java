@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import location.LocationManager;
-import configuration.LocationConfig;
+import app.location.LocationConfig;
 import listener.LocationEventListener;
 
 /**

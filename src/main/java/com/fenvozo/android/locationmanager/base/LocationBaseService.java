@@ -6,7 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 
-import configuration.LocationConfig;
+import app.location.LocationConfig;
 
 import listener.LocationEventListener;
 
@@ -57,12 +57,19 @@ public abstract class LocationBaseService extends Service  implements LocationEv
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each start command replaces any earlier manager with a new one.
+        if (locationManager != null) locationManager.onDestroy();
         locationManager = new LocationManager.LocationManagerBuilder(this.getApplicationContext())
                 .configuration(createLocationConfig())
                 .listener(this)
                 .build();
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationManager != null) locationManager.onDestroy();
+        super.onDestroy();
     }
 
 }

@@ -26,7 +26,7 @@ import com.facebook.share.widget.ShareButton;
 import java.util.Timer;
 
 import app.ui.EventBus;
-import keyboard.KeyboardUtil;
+import app.menu.AndroidUtils;
 import app.core.FragmentNavigator;
 
 /**
@@ -108,12 +108,12 @@ public class NavDrawerController {
         // With this on, MyDrawerLayout swaps the lock mode around intercepting any touch that has
         // two or more pointers.
         drawerLayout.setTwoFingerLock(true);
-        drawerLayout.a(new DrawerStateListener());
+        drawerLayout.addDrawerListener(new DrawerStateListener());
 
 
         // Drawer shadow on the start edge
         //
-        drawerLayout.U(R.drawable.drawer_shadow, (int) GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, (int) GravityCompat.START);
 
         // Setup "hamburger" action button
         //
@@ -254,7 +254,7 @@ public class NavDrawerController {
 
             // close the drawer
             //
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -282,7 +282,7 @@ public class NavDrawerController {
                     View mainFragmentView = navigator.getFragment(activity.getString(R.string.mainFragmentTag)).getView();
                     EditText editText = mainFragmentView.findViewById(R.id.editTextFermata);
                     if (editText.getText().length() == 0)
-                        KeyboardUtil.showKeyboard(activity, editText);
+                        AndroidUtils.showKeyboard(activity, editText);
                 }
             } catch (Exception e) {
                 e.toString();
@@ -304,7 +304,7 @@ public class NavDrawerController {
 
             // close keyboard
             //
-            KeyboardUtil.hideKeyboard(activity);
+            AndroidUtils.hideKeyboard(activity);
         }
     }
 

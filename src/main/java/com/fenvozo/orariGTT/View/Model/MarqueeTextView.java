@@ -13,21 +13,21 @@ public class MarqueeTextView extends TextView {
         super(context);
 
         checkEditMode();
-        startMarquee();
+        selectForMarquee();
     }
 
     public MarqueeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         checkEditMode();
-        startMarquee();
+        selectForMarquee();
     }
 
     public MarqueeTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
         checkEditMode();
-        startMarquee();
+        selectForMarquee();
     }
 
     private void checkEditMode() {
@@ -36,7 +36,7 @@ public class MarqueeTextView extends TextView {
         }
     }
 
-    private void startMarquee() {
+    private void selectForMarquee() {
         // Marquee text scrolls only while the view is selected or focused. Selecting it here lets
         // it scroll without focus, provided ellipsize is set to marquee.
         setSelected(true);

@@ -2,14 +2,17 @@ package com.fenvozo.orariGTT.View.Model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
+import androidx.core.content.ContextCompat;
 
 import com.fenvozo.orariGTT.util.BackupAgent;
 
@@ -27,6 +30,7 @@ public class MyAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     protected static String historyKey = null;
     protected ArrayAdapter historyAdapter = null;
     protected Handler uiHandler = null;
+    protected Drawable clearButton = null;
 
     public MyAutoCompleteTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -248,6 +252,36 @@ public class MyAutoCompleteTextView extends AppCompatAutoCompleteTextView {
 
     public void collapseDropDown() {
         setDropDownHeight(0);
+    }
+
+    /**
+     * Shows a clear (x) button at the end of the field; tapping it empties the field.
+     */
+    public void showClearButton() {
+        Drawable[] drawables = getCompoundDrawablesRelative();
+        clearButton = ContextCompat.getDrawable(getContext(), android.R.drawable.ic_menu_close_clear_cancel);
+        setCompoundDrawablesRelativeWithIntrinsicBounds(drawables[0], drawables[1], clearButton, drawables[3]);
+    }
+
+    public void hideClearButton() {
+        Drawable[] drawables = getCompoundDrawablesRelative();
+        clearButton = null;
+        setCompoundDrawablesRelativeWithIntrinsicBounds(drawables[0], drawables[1], null, drawables[3]);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (clearButton != null && event.getAction() == MotionEvent.ACTION_UP) {
+            int buttonWidth = clearButton.getBounds().width() + getCompoundDrawablePadding();
+            boolean onButton = getLayoutDirection() == LAYOUT_DIRECTION_RTL
+                    ? event.getX() <= getPaddingLeft() + buttonWidth
+                    : event.getX() >= getWidth() - getPaddingRight() - buttonWidth;
+            if (onButton) {
+                setText("");
+                return true;
+            }
+        }
+        return super.onTouchEvent(event);
     }
 
 }

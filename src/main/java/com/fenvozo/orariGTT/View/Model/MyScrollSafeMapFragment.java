@@ -10,13 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import maps.BaseMapFragment;
+import app.maps.LocationMapFragment;
 
 /**
  * Map fragment that notifies a callback on touch down and touch up events.
  */
 
-abstract public class MyScrollSafeMapFragment extends BaseMapFragment {
+abstract public class MyScrollSafeMapFragment extends LocationMapFragment {
     private TouchCallback touchCallback;
 
     public void setTouchCallback(TouchCallback touchCallback) {
@@ -45,7 +45,7 @@ abstract public class MyScrollSafeMapFragment extends BaseMapFragment {
     }
 
     @Override
-    public void onStatusChanged(int status) {
+    public void onProcessTypeChanged(int status) {
 
     }
 

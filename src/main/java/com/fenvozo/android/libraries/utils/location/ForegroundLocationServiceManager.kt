@@ -9,7 +9,7 @@ import android.os.Build
 import android.os.Parcelable
 import androidx.annotation.Keep
 import java.util.concurrent.ConcurrentHashMap
-import location.LocationListener
+import listener.LocationEventListener as LocationListener
 import singleton.SingletonHolder
 
 /**
@@ -87,7 +87,7 @@ class ForegroundLocationServiceManager private constructor(private val context: 
     private fun dispatchProcessChange(processType: Int) {
         val it: Iterator<LocationListener> = listeners.keys.iterator()
         while (it.hasNext()) {
-            it.next().onProcessChanged(processType)
+            it.next().onProcessTypeChanged(processType)
         }
     }
 

@@ -17,7 +17,7 @@ public class QueryPatternByCode {
      * code is sent as the pattern id. The "code" key must match $code in the query text.
      */
     public QueryPatternByCode(String code) {
-        query = "query Pattern($code: String!){ pattern(id: $code) {id,code,name,headsign,stops{ gtfsId code name lat lon vehicleType vehicleMode routes { id gtfsId shortName longName type desc color textColor } },patternGeometry{ length points } } } }";
+        query = "query Pattern($code: String!){ pattern(id: $code) {id,code,name,headsign,stops{ gtfsId code name lat lon vehicleType vehicleMode routes { id gtfsId shortName longName type desc color textColor } },patternGeometry{ length points } } }";
         this.variables = new QueryVariables();
         this.variables.code = code;
     }

@@ -12,7 +12,7 @@ import io.realm.internal.RealmObjectProxy;
  */
 public class Feed implements RealmModel, com_fenvozo_orariGTT_Model_MATO_types_FeedRealmProxyInterface {
 
-    public static final String RealmFieldFeedId = "feedId";
+    public static final String RealmFieldFeedId = "id";
     public static final String RealmFieldAgencies = "agencies";
 
     public Feed() {

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.realm.RealmList;
 import io.realm.RealmModel;
+import io.realm.annotations.PrimaryKey;
 import io.realm.com_fenvozo_orariGTT_Model_MATO_types_RouteRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
@@ -48,6 +49,7 @@ public class Route implements RealmModel, com_fenvozo_orariGTT_Model_MATO_types_
     @JsonProperty("id")
     public String id;
 
+    @PrimaryKey
     @JsonProperty("gtfsId")
     public String gtfsId;
 

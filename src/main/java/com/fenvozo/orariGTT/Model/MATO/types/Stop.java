@@ -10,6 +10,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.realm.RealmList;
 import io.realm.RealmModel;
+import io.realm.annotations.PrimaryKey;
 import io.realm.com_fenvozo_orariGTT_Model_MATO_types_StopRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
@@ -22,8 +23,8 @@ public class Stop implements RealmModel, Parcelable, com_fenvozo_orariGTT_Model_
 
     public static final String RealmFieldId = "id";
     public static final String RealmFieldGtfsId = "gtfsId";
-    public static final String RealmFieldLat = "lat";
-    public static final String RealmFieldLon = "lon";
+    public static final String RealmFieldLat = "latitude";
+    public static final String RealmFieldLon = "longitude";
     public static final String RealmFieldCode = "code";
     public static final String RealmFieldZoneId = "zoneId";
     public static final String RealmFieldWheelchairBoarding = "wheelchairBoarding";
@@ -62,6 +63,7 @@ public class Stop implements RealmModel, Parcelable, com_fenvozo_orariGTT_Model_
     @JsonProperty("id")
     public String id;
 
+    @PrimaryKey
     @JsonProperty("gtfsId")
     public String gtfsId;
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import cb.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
@@ -48,10 +48,10 @@ final class AdInterstitialLoadCallback extends InterstitialAdLoadCallback{
         // absent.
         FirebaseAnalytics analytics = this.analytics;
         if (analytics != null) {
-            analytics.a("view_item", bundle);
+            analytics.logEvent("view_item", bundle);
         }
 
-        this.adManager.handleEvent(AdManager.HandleEvent.LOAD_OK);
+        this.adManager.handleEvent(AdManager.AdEvent.LOAD_OK);
     }
 
     @Override
@@ -75,11 +75,11 @@ final class AdInterstitialLoadCallback extends InterstitialAdLoadCallback{
         bundle.putString("error_data", errorData);
         FirebaseAnalytics analytics = this.analytics;
         if (analytics != null) {
-            analytics.a("view_item", bundle);
+            analytics.logEvent("view_item", bundle);
         }
 
         // The manager always gets LOAD_KO, even when there is no listener and no analytics.
-        this.adManager.handleEvent(AdManager.HandleEvent.LOAD_KO);
+        this.adManager.handleEvent(AdManager.AdEvent.LOAD_KO);
     }
 
     public AdInterstitialLoadCallback(@NonNull AdManager adManager, AdListener listener) {

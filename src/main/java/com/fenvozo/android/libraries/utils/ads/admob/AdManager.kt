@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams
 import android.widget.RelativeLayout
 import app.ads.InterstitialLoader
+import com.fenvozo.orariGTT.R
 import com.fenvozo.android.libraries.utils.location.ForegroundLocationServiceManager
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -21,10 +22,10 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.google.firebase.analytics.FirebaseAnalytics
 import config.BuildConfigUtils
-import coroutine.launch
+import app.coroutine.launch
 import kotlinx.coroutines.delay
-import location.LocationUpdateListener
-import network.NetworkHelper
+import listener.LocationEventListener as LocationUpdateListener
+import app.network.NetworkHelper
 
 class AdManager constructor(private val activity: Activity?) {
     enum class AdState {
@@ -199,17 +200,17 @@ class AdManager constructor(private val activity: Activity?) {
     private fun runCoroutine(s: () -> (Boolean)) {
         launch {
             // Wait until AdMob SDK has been initialized
-            while (!AdsConsentManager.isAdsInitialized) {
+            while (!AdsConsentManager.isAdsInitialized()) {
                 Log.d(TAG, "Waiting for Google AdMob SDK initialization...")
                 delay(1000)
             }
             // Wait until consent info has been updated
             while (true) {
-                if (AdsConsentManager.isConsentChecked) {
+                if (AdsConsentManager.isConsentChecked()) {
                     s()
                     break
                 } else {
-                    Log.d(TAG, "Waiting for Google AdMob Ads consent info update request... Current status: ${AdsConsentManager.consentStatus.name}:${AdsConsentManager.consentStatus.ordinal}")
+                    Log.d(TAG, "Waiting for Google AdMob Ads consent info update request... Current status: ${AdsConsentManager.getConsentStatus().name}:${AdsConsentManager.getConsentStatus().ordinal}")
                     delay(1000)
                 }
             }
@@ -272,7 +273,7 @@ class AdManager constructor(private val activity: Activity?) {
         }
 
         Log.d(
-            TAG, "Created AdRequest: { ConsentStatus: [ ${AdsConsentManager.consentStatus.name}: ${AdsConsentManager.consentStatus.ordinal} ];" +
+            TAG, "Created AdRequest: { ConsentStatus: [ ${AdsConsentManager.getConsentStatus().name}: ${AdsConsentManager.getConsentStatus().ordinal} ];" +
                     " BundleExtra: [ $bundleExtra ];" +
                     " tagForChildDirectedTreatment: ${childDirectedTag.name};" +
                     " maxAdContentRating: ${maxAdContentRating.name};" +

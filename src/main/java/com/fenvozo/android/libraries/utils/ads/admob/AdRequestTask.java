@@ -1,7 +1,7 @@
 package com.fenvozo.android.libraries.utils.ads.admob;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.internal.ads.ta0;
+import android.util.Log;
 
 public final class AdRequestTask implements Runnable {
 
@@ -22,12 +22,12 @@ public final class AdRequestTask implements Runnable {
         try {
             // A null request is skipped without any report.
             if (this.request != null) {
-                adView.adViewClient.zzm(request.zza());
+                adView.adViewClient.loadAd(request);
             }
 
 
         } catch (IllegalStateException e) {
-            ta0.c(adView.getContext()).a(e, this.tag);
+            Log.e(this.tag, "The ad could not be loaded", e);
         }
     }
 

@@ -61,7 +61,7 @@ final class AdViewListener extends AdListener {
         bundle.putString("error_data", "onAdClicked(): AdView");
         FirebaseAnalytics firebaseAnalytics = this.analytics;
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.a("view_item", bundle);
+            firebaseAnalytics.logEvent("view_item", bundle);
         }
         // A click reports SHOW, the same as an impression or an open.
         this.adManager.handleEvent(AdManager.AdEvent.SHOW);
@@ -82,7 +82,7 @@ final class AdViewListener extends AdListener {
         bundle.putString("error_data", "onAdClosed(): AdView");
         FirebaseAnalytics firebaseAnalytics = this.analytics;
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.a("view_item", bundle);
+            firebaseAnalytics.logEvent("view_item", bundle);
         }
         this.adManager.handleEvent(AdManager.AdEvent.DESTROY);
     }
@@ -108,7 +108,7 @@ final class AdViewListener extends AdListener {
         bundle.putString("error_data", str);
         FirebaseAnalytics firebaseAnalytics = this.analytics;
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.a("view_item", bundle);
+            firebaseAnalytics.logEvent("view_item", bundle);
         }
         // A load failure reports LOAD_KO after the outer listener and analytics.
         this.adManager.handleEvent(AdManager.AdEvent.LOAD_KO);
@@ -129,7 +129,7 @@ final class AdViewListener extends AdListener {
         bundle.putString("error_data", "onAdImpression(): AdView");
         FirebaseAnalytics firebaseAnalytics = this.analytics;
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.a("view_item", bundle);
+            firebaseAnalytics.logEvent("view_item", bundle);
         }
         this.adManager.handleEvent(AdManager.AdEvent.SHOW);
     }
@@ -149,7 +149,7 @@ final class AdViewListener extends AdListener {
         bundle.putString("error_data", "onAdLoaded(): AdView");
         FirebaseAnalytics firebaseAnalytics = this.analytics;
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.a("view_item", bundle);
+            firebaseAnalytics.logEvent("view_item", bundle);
         }
         this.adManager.handleEvent(AdManager.AdEvent.LOAD_OK);
     }
@@ -169,7 +169,7 @@ final class AdViewListener extends AdListener {
         bundle.putString("error_data", "onAdOpened(): AdView");
         FirebaseAnalytics firebaseAnalytics = this.analytics;
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.a("view_item", bundle);
+            firebaseAnalytics.logEvent("view_item", bundle);
         }
         this.adManager.handleEvent(AdManager.AdEvent.SHOW);
     }

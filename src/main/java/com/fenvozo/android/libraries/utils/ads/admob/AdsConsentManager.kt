@@ -11,9 +11,9 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 import app.coroutine.Coroutines
 import kotlinx.coroutines.delay
-import network.NetworkHelper
-import permission.ConsentError
-import permission.ConsentForm
+import app.network.NetworkHelper
+import app.permission.PermissionResult as ConsentError
+import app.permission.PermissionPrompt as ConsentForm
 import app.permission.PermissionHandler
 import app.permission.PermissionRequest
 import app.permission.PermissionUtils
@@ -245,7 +245,7 @@ object AdsConsentManager {
     fun showConsentForm(activity: Activity) {
         // Does nothing until onConsentInfoReady has stored a form.
         if (consentForm != null) {
-            consentForm!!.show(activity) { error: ConsentError ->
+            consentForm!!.show(activity) { error: ConsentError? ->
                 this.onConsentFormDismissed(
                     activity,
                     error
@@ -254,14 +254,14 @@ object AdsConsentManager {
         }
     }
 
-    private fun onConsentFormDismissed(activity: Activity, error: ConsentError) {
+    private fun onConsentFormDismissed(activity: Activity, error: ConsentError?) {
         // Reloads with showForm = true, so the form is shown again if the status is still
         // REQUIRED. The stored time below feeds isConsentExpired.
         loadConsentInfo(activity)
         val prefs: SharedPreferences? = PreferencesHelper.getPreferences(activity.applicationContext)
         if (prefs != null) {
             val editor: SharedPreferences.Editor = prefs.edit()
-            editor.putLong("FENVOZO_TCF_UPDATE_TIME", TimeUtils.Clock.currentTimeMillis())
+            editor.putLong("FENVOZO_TCF_UPDATE_TIME", TimeUtils.Clock.now())
             editor.apply()
             editor.apply()
         }
@@ -271,7 +271,7 @@ object AdsConsentManager {
         val prefs = PreferencesHelper.getPreferences(context)
         val consentTime: Long =
             prefs.getLong("FENVOZO_TCF_UPDATE_TIME", 0)
-        val now: Long = TimeUtils.Clock.currentTimeMillis()
+        val now: Long = TimeUtils.Clock.now()
         // Consent stays valid for about 13 months (34186698000 ms)
         val expired =
             (consentTime + 34186698000L) <= now

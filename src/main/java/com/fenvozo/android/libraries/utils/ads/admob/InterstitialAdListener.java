@@ -57,7 +57,7 @@ final class InterstitialAdListener extends FullScreenContentCallback {
         bundle.putString("error_data", "onAdDismissedFullScreenContent(): Interstitial");
         FirebaseAnalytics firebaseAnalytics = this.analytics;
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.a("view_item", bundle);
+            firebaseAnalytics.logEvent("view_item", bundle);
         }
         // Dismissal reports DESTROY, as a banner close does.
         this.adManager.handleEvent(AdManager.AdEvent.DESTROY);
@@ -83,7 +83,7 @@ final class InterstitialAdListener extends FullScreenContentCallback {
         bundle.putString("error_data", str);
         FirebaseAnalytics firebaseAnalytics = this.analytics;
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.a("view_item", bundle);
+            firebaseAnalytics.logEvent("view_item", bundle);
         }
         // A failure to show is reported to adManager as LOAD_KO.
         this.adManager.handleEvent(AdManager.AdEvent.LOAD_KO);
@@ -103,7 +103,7 @@ final class InterstitialAdListener extends FullScreenContentCallback {
         bundle.putString("error_data", "onAdImpression(): Interstitial");
         FirebaseAnalytics firebaseAnalytics = this.analytics;
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.a("view_item", bundle);
+            firebaseAnalytics.logEvent("view_item", bundle);
         }
         this.adManager.handleEvent(AdManager.AdEvent.SHOW);
     }
@@ -122,7 +122,7 @@ final class InterstitialAdListener extends FullScreenContentCallback {
         bundle.putString("error_data", "onAdShowedFullScreenContent(): Interstitial");
         FirebaseAnalytics firebaseAnalytics = this.analytics;
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.a("view_item", bundle);
+            firebaseAnalytics.logEvent("view_item", bundle);
         }
         this.adManager.handleEvent(AdManager.AdEvent.SHOW);
     }

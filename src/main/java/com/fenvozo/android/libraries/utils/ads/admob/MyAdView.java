@@ -23,7 +23,7 @@ public class MyAdView extends MyBaseAdView {
      * getVideoController delegates here, so both always return the same controller.
      */
     public final VideoController obtainVideoController() {
-        return adViewClient.zzf();
+        return adViewClient.getVideoController();
     }
 
     /**

@@ -1,0 +1,7 @@
+package nfc
+
+/** Outcome of [NfcReader.readCard]. */
+enum class NfcReadStatus {
+    SUCCESS,
+    ERROR
+}

@@ -1,0 +1,15 @@
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+/**
+ * Stand-in for the Google Mobile Ads SDK's InterstitialAdLoadCallback (the ad service is not
+ * rebuilt here): the result of InterstitialAd.load.
+ */
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
