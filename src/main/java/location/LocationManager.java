@@ -58,13 +58,10 @@ public class LocationManager {
     private static final String NETWORK = android.location.LocationManager.NETWORK_PROVIDER;
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    // One prompt at a time serves every manager (an activity's and its fragments'): the answer,
-    // which reaches only the prompting activity, goes to all that wait.
+    // One prompt at a time serves every manager of an activity (its own and its fragments'): the
+    // answer, which reaches only the activity, goes to all that wait on it.
     private static final List<LocationManager> awaitingPermission = new ArrayList<>();
     private static final List<LocationManager> awaitingGps = new ArrayList<>();
-    private static LocationManager permissionPrompter;
-    private static LocationManager gpsPrompter;
-    private static long gpsDeclinedAt = -1;
 
     private final Context context;
     private final LocationConfig config;
@@ -77,6 +74,7 @@ public class LocationManager {
     private final Runnable gpsWaitTask = this::onGpsWaitOver;
     private boolean requested;
     private boolean paused;
+    private long gpsDeclinedAt = -1;
     private AlertDialog dialog;
 
     private LocationManager(LocationManagerBuilder builder) {
@@ -94,27 +92,27 @@ public class LocationManager {
         if (requested) return;
         requested = true;
         if (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) || hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            start();
+            start(true);
         } else {
             askPermission();
         }
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_GPS_SETTINGS) gpsAnswered(!platform.isProviderEnabled(GPS));
+        if (requestCode == REQUEST_GPS_SETTINGS) gpsAnswered(activity, !platform.isProviderEnabled(GPS));
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != REQUEST_PERMISSIONS) return;
         boolean granted = false;
         for (int result : grantResults) granted |= result == PackageManager.PERMISSION_GRANTED;
-        permissionAnswered(granted);
+        permissionAnswered(activity, granted);
     }
 
     public void onResume() {
         if (!paused) return;
         paused = false;
-        if (requested && !awaitingPermission.contains(this) && !awaitingGps.contains(this)) start();
+        if (requested && !awaitingPermission.contains(this) && !awaitingGps.contains(this)) start(true);
     }
 
     public void onPause() {
@@ -127,8 +125,6 @@ public class LocationManager {
         stopUpdates();
         awaitingPermission.remove(this);
         awaitingGps.remove(this);
-        if (permissionPrompter == this) permissionPrompter = null;
-        if (gpsPrompter == this) gpsPrompter = null;
         if (dialog != null) dialog.dismiss();
     }
 
@@ -141,38 +137,47 @@ public class LocationManager {
             fail(FAIL_PERMISSION_DENIED);
             return;
         }
+        boolean asking = waitsOn(awaitingPermission, activity);
         awaitingPermission.add(this);
         listener.onProcessTypeChanged(PROCESS_ASKING_PERMISSIONS);
-        if (permissionPrompter != null) return;
-        permissionPrompter = this;
+        if (asking) return;
         String message = config.getPermissionConfig().getMessage();
         if (message != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSIONS[0])) {
             dialog = new AlertDialog.Builder(activity)
                     .setMessage(message)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok, (d, which) -> ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_PERMISSIONS))
-                    .setNegativeButton(android.R.string.cancel, (d, which) -> permissionAnswered(false))
+                    .setNegativeButton(android.R.string.cancel, (d, which) -> permissionAnswered(activity, false))
                     .show();
         } else {
             ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_PERMISSIONS);
         }
     }
 
-    private static void permissionAnswered(boolean granted) {
-        permissionPrompter = null;
-        List<LocationManager> waiting = new ArrayList<>(awaitingPermission);
-        awaitingPermission.clear();
-        for (LocationManager manager : waiting) {
+    private static boolean waitsOn(List<LocationManager> awaiting, Activity activity) {
+        for (LocationManager manager : awaiting) if (manager.activity == activity) return true;
+        return false;
+    }
+
+    private static List<LocationManager> stopWaiting(List<LocationManager> awaiting, Activity activity) {
+        List<LocationManager> waiting = new ArrayList<>();
+        for (LocationManager manager : awaiting) if (manager.activity == activity) waiting.add(manager);
+        awaiting.removeAll(waiting);
+        return waiting;
+    }
+
+    private static void permissionAnswered(Activity activity, boolean granted) {
+        for (LocationManager manager : stopWaiting(awaitingPermission, activity)) {
             if (!granted) manager.fail(FAIL_PERMISSION_DENIED);
-            else if (!manager.paused) manager.start();
+            else if (!manager.paused) manager.start(true);
         }
     }
 
     /**
      * Requests updates from the provider the priority asks for; with GPS off, asks to turn it on
-     * or falls back to the network provider.
+     * (if it may) or falls back to the network provider.
      */
-    private void start() {
+    private void start(boolean mayAskForGps) {
         RequestConfig requestConfig = config.getRequestConfig();
         int priority = requestConfig.getLocationRequest().getPriority();
         String provider = priority == LocationRequest.PRIORITY_NO_POWER ? android.location.LocationManager.PASSIVE_PROVIDER
@@ -184,7 +189,8 @@ public class LocationManager {
             if (last != null) deliver(last);
         }
         if (GPS.equals(provider) && !platform.isProviderEnabled(GPS)) {
-            askGps();
+            if (mayAskForGps) askGps();
+            else fallBack();
         } else if (GPS.equals(provider)) {
             waitForGps();
         }
@@ -198,33 +204,26 @@ public class LocationManager {
             fallBack();
             return;
         }
+        boolean asking = waitsOn(awaitingGps, activity);
         awaitingGps.add(this);
         listener.onProcessTypeChanged(PROCESS_ASKING_GPS);
-        if (gpsPrompter != null) return;
-        gpsPrompter = this;
+        if (asking) return;
         dialog = new AlertDialog.Builder(activity)
                 .setMessage(gpsConfig.getMessage())
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, (d, which) -> activity.startActivityForResult(
                         new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_GPS_SETTINGS))
-                .setNegativeButton(android.R.string.cancel, (d, which) -> gpsAnswered(true))
+                .setNegativeButton(android.R.string.cancel, (d, which) -> gpsAnswered(activity, true))
                 .show();
     }
 
-    private static void gpsAnswered(boolean declined) {
-        if (declined) gpsDeclinedAt = SystemClock.elapsedRealtime();
-        gpsPrompter = null;
-        List<LocationManager> waiting = new ArrayList<>(awaitingGps);
-        awaitingGps.clear();
-        for (LocationManager manager : waiting) {
+    private static void gpsAnswered(Activity activity, boolean declined) {
+        for (LocationManager manager : stopWaiting(awaitingGps, activity)) {
+            if (declined) manager.gpsDeclinedAt = SystemClock.elapsedRealtime();
             // A paused manager starts again in onResume.
             if (!manager.requested || manager.paused) continue;
-            if (manager.platform.isProviderEnabled(GPS)) {
-                manager.listener.onProcessTypeChanged(PROCESS_GPS_PROVIDER);
-                manager.waitForGps();
-            } else {
-                manager.fallBack();
-            }
+            manager.stopUpdates();
+            manager.start(false);
         }
     }
 
@@ -240,7 +239,7 @@ public class LocationManager {
         if (platform.isProviderEnabled(NETWORK)) {
             addProvider(NETWORK);
         } else {
-            fail(FAIL_GPS_DENIED);
+            failOrRetry(FAIL_GPS_DENIED);
         }
     }
 
@@ -250,10 +249,18 @@ public class LocationManager {
 
     private void onTimeout() {
         log("No location within " + config.getRequestConfig().getTimeout() + " ms");
-        listener.onLocationFailed(FAIL_TIMEOUT);
-        if (!config.getRequestConfig().isRetrySilently()) {
-            requested = false;
-            stopUpdates();
+        failOrRetry(FAIL_TIMEOUT);
+    }
+
+    /**
+     * Reports the failure; retrying silently, the request goes on (a fix still arrives once the
+     * provider gives one), else it stops.
+     */
+    private void failOrRetry(int type) {
+        if (config.getRequestConfig().isRetrySilently()) {
+            listener.onLocationFailed(type);
+        } else {
+            fail(type);
         }
     }
 

@@ -238,13 +238,15 @@ public class FragmentNavigator implements FragmentLifecycleListener
             if(levelDifference == 1) // new fragment is shallower: pop back to its level
             {
                 // Example: current level 2 and new level 0 give 2 pops. The pops land on stored
-                // entries, not necessarily on tag. A top-level current tag counts as -1 here, so
-                // nothing is popped. With currentTag null, the comparison gives 1 and this gives
-                // -1, so nothing is added or popped.
+                // entries; when that is not tag, tag then replaces it at the same level. A
+                // top-level current tag counts as -1 here, so nothing is popped. With currentTag
+                // null, the comparison gives 1 and this gives -1, so nothing is added or popped.
                 int levelDiff = levelDifference(currentTag, tag);
                 for(int i = 0; i < levelDiff; i++)
                     popBackStack();
 
+                if (levelDiff > 0 && !tag.equals(currentTag))
+                    showFragment(tag);
                 return;
             }
             else if((currentTag != null) && (currentTag.equals(activity.getString(R.string.mainFragmentTag))))
@@ -306,15 +308,15 @@ public class FragmentNavigator implements FragmentLifecycleListener
         {
             if(adManager != null)
             {
-                if(adManager.getInterstitial() != null)
+                if(adManager.getInterstitialAd() != null)
                 {
-                    if (adManager.getInterstitial().isReady())
+                    if (adManager.getInterstitialAd().isLoaded())
                     {
                         if((tag != null) && (!tag.equals(MyApplication.getInstance().getString(R.string.aboutFragmentTag))))
                         {
                             if(currentTag != null)
                             {
-                                adManager.getInterstitial().show(activity);
+                                adManager.getInterstitialAd().show(activity);
 
                                 // counter restarts from 0 after the ad is shown
                                 currentVal = -1;
@@ -688,8 +690,8 @@ public class FragmentNavigator implements FragmentLifecycleListener
     public void initAds(Activity activity) {
         // Built against the application's current activity, not the activity argument.
         adManager = (new AdManager(MyApplication.getInstance().getActivity())).configure(AdManager.MaxAdContentRating.RATING_T,
-                                                                                                                                                AdManager.ChildDirectedTreatment.FALSE,
                                                                                                                                                 AdManager.UnderAgeOfConsent.FALSE,
+                                                                                                                                                AdManager.ChildDirectedTag.FALSE,
                                                                                                                                                 ((OrariGTT)MyApplication.getInstance()).getAnalytics());
 
         if (adsEnabled) {
@@ -717,7 +719,7 @@ public class FragmentNavigator implements FragmentLifecycleListener
 
     public void resumeAds(Activity activity) {
         if(adManager != null)
-        adManager.resume();
+        adManager.load();
     }
 
     public void destroyAds(Activity activity) {

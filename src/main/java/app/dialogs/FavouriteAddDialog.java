@@ -26,8 +26,8 @@ import com.fenvozo.orariGTT.util.BackupAgent;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import io.realm.r1_2;
-import io.realm.w0_2;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public class FavouriteAddDialog extends MaterialDialog {
     private EditText idInput = null;
     private EditText nameInput = null;
     /**
-     * Static, set by show2() before the constructor reads it. A later call replaces it.
+     * Static, set by showAddFavourite() before the constructor reads it. A later call replaces it.
      */
     private static EditText sourceText;
 
@@ -143,7 +143,7 @@ public class FavouriteAddDialog extends MaterialDialog {
 
     }
 
-    public static void show2(final FragmentActivity act, EditText editText){
+    public static void showAddFavourite(final FragmentActivity act, EditText editText){
         activity = act;
         sourceText = editText;
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
@@ -214,9 +214,9 @@ public class FavouriteAddDialog extends MaterialDialog {
     }
 
 
-    private static String[] queryStopCodes(w0_2 realm){
+    private static String[] queryStopCodes(Realm realm){
         // Results are copied into a plain array of code strings.
-        r1_2<Stop> result = realm.B0(Stop.class).s("code", "*[A-Za-z]*").m().e();
+        RealmResults<Stop> result = realm.where(Stop.class).like("code", "*[A-Za-z]*").findAll().freeze();
         List<Stop> stops = result.subList(0, result.size());
         String[] stopCodesContainingLetters = new String[stops.size()];
         for(int i = 0; i < stops.size();i++){

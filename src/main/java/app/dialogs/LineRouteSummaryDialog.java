@@ -110,9 +110,9 @@ public class LineRouteSummaryDialog extends BaseDialog {
             }
 
             fragmentManager
-                    .k()
-                    .m(R.id.stop_map, mapFragment)
-                    .f();
+                    .beginTransaction()
+                    .replace(R.id.stop_map, mapFragment)
+                    .commit();
 
             // The touch callback is attached after the fragment transaction is committed.
             mapFragment.setTouchCallback(() -> disallowParentIntercept());

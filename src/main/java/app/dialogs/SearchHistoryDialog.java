@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.interfaces.StopSearchInterface;
-import app.loader.StopRepository;
+import app.loader.RealmManager;
 import app.ui.AutoCompleteSuggestionAdapter;
 import app.utils.StopSuggestion;
 
@@ -57,7 +57,7 @@ public class SearchHistoryDialog extends MaterialDialog {
                 // with its own code and name. Otherwise the raw entry text is kept under NO_CODE
                 // so it can still be shown and reused.
                 for (String code : history) {
-                    Stop stop = StopRepository.getGttStop(code);
+                    Stop stop = RealmManager.getGttStop(code);
                     if (stop != null && stop.realmGet$name() != null)
                         historySuggestions.add(new StopSuggestion(stop.realmGet$code(), stop.realmGet$name()));
                     else

@@ -21,7 +21,7 @@ class GeocodingHelper {
          * geocoder fails.
          */
         @JvmStatic
-        fun geocode(context: Context, text: String, callback: (String, List<LocationResult>) -> Unit) {
+        fun geocode(context: Context, text: String, callback: @JvmSuppressWildcards (String, List<LocationResult>) -> Unit) {
             val appContext = context.applicationContext
             Thread {
                 val results = ask { android.location.Geocoder(appContext, Locale.getDefault()).getFromLocationName(text, MAX_RESULTS) }
@@ -40,7 +40,7 @@ class GeocodingHelper {
          * geocoder fails.
          */
         @JvmStatic
-        fun reverseGeocode(context: Context, location: Location, callback: (Location, List<Address>) -> Unit) {
+        fun reverseGeocode(context: Context, location: Location, callback: @JvmSuppressWildcards (Location, List<Address>) -> Unit) {
             val appContext = context.applicationContext
             Thread {
                 val addresses = ask { android.location.Geocoder(appContext, Locale.getDefault()).getFromLocation(location.latitude, location.longitude, MAX_RESULTS) }

@@ -13,7 +13,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import androidx.core.content.res.h_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Static helpers for views, the keyboard, resources and unit conversion.
@@ -37,7 +39,7 @@ public abstract class AndroidUtils {
     }
 
     public static int getColor(Context context, int res) {
-        return androidx.core.content.a_2.c(context, res);
+        return ContextCompat.getColor(context, res);
     }
 
     /**
@@ -53,8 +55,8 @@ public abstract class AndroidUtils {
     }
 
     public static Drawable getTintedDrawable(Context context, int drawableId) {
-        Drawable res = h_2.d(context.getResources(), drawableId, null);
-        return androidx.core.graphics.drawable.a_2.r(res);
+        Drawable res = ResourcesCompat.getDrawable(context.getResources(), drawableId, null);
+        return DrawableCompat.wrap(res);
     }
 
     public static void removeGlobalLayoutListener(View view, ViewTreeObserver.OnGlobalLayoutListener listener) {
@@ -63,8 +65,8 @@ public abstract class AndroidUtils {
 
     public static void tintImage(ImageView view, int tintColor) {
         Drawable icon = view.getDrawable();
-        Drawable newIcon = androidx.core.graphics.drawable.a_2.r(icon);
-        androidx.core.graphics.drawable.a_2.n(newIcon, tintColor);
+        Drawable newIcon = DrawableCompat.wrap(icon);
+        DrawableCompat.setTint(newIcon, tintColor);
         view.setImageDrawable(newIcon);
         view.invalidate();
     }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.fenvozo.android.libraries.model.android.MyApplication;
 import com.fenvozo.orariGTT.Model.MATO.types.Stop;
 import com.fenvozo.orariGTT.R;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -45,7 +46,7 @@ public class StopMarkerLayer extends DefaultClusterRenderer {
     public MapMarkersTask mapListener = null;
 
     public StopMarkerLayer(GoogleMap googleMap, ClusterManager clusterManager) {
-        super(MyApplication.getInstance(), googleMap, clusterManager);
+        super(FacebookSdk.getApplicationContext(), googleMap, clusterManager);
 
         this.clusterManager = clusterManager;
         googleMap.setInfoWindowAdapter(new RouteMarkerListener(this));

@@ -33,6 +33,7 @@ import app.coroutine.Coroutines
 import app.loader.RealmManager
 import app.loader.TimetableDataLoader
 import locale.LocaleHelper
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import app.location.LocationConfig
 import app.core.FragmentNavigator
 import nfc.NfcReadStatus
@@ -191,7 +192,7 @@ class MainActivity : MyBaseNFCActivity() {
     override fun attachBaseContext(newBase: Context) {
         // The locale wrapper must be applied here, before any resource of this activity is
         // resolved.
-        super.attachBaseContext(LocaleHelper.wrap(newBase))
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(LocaleHelper.wrap(newBase)))
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -398,10 +399,10 @@ class MainActivity : MyBaseNFCActivity() {
             // The notification id is the alarm id, so this cancels that alarm's notification.
             notificationManager.cancel(alarmId)
 
-            val scheduler = TransitAlarmsReceiver.scheduler
+            val scheduler = TransitAlarmsReceiver.AlarmScheduler
             // Removal disables the schedule, then falls through to fill the stop field just as
             // "showTransit" does.
-            scheduler.schedule(this, alarmId, enabled = false)
+            scheduler.removeAlarm(this, alarmId, false)
         }
 
         val app = MyApplication.getInstance() as OrariGTT

@@ -698,7 +698,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
                 selected.getMarker().showInfoWindow();
                 stopList.selectedStop = selected;
             }
-            if(selectedStop != null && map != null) { selectedStop.setMarker(map.addMarker(selectedStop.getMarkerOptions())); }
+            if(selectedStop != null && map != null) { selectedStop.getMarker().remove(); selectedStop.setMarker(map.addMarker(selectedStop.getMarkerOptions())); }
         }
     }
 

@@ -710,7 +710,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
     private fun loadStops() {
         Coroutines.then(Coroutines.launch("${this}$${DeviationFetcher::class.java.simpleName}") {
             try {
-                DeviationFetcher().getDeviations()
+                DeviationFetcher().deviations
             } catch (e: Exception) {
                 null
             }
@@ -845,7 +845,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
 
                     // Any exception in the worker becomes a failed ApiResult with status 400
                     // and a generic message, so the result callback always receives a response.
-                    Coroutines.onCompletion(Coroutines.then(Coroutines.launch("${this}$${ArrivalsSearcher::class.java.simpleName}") {
+                    searchJob = Coroutines.onCompletion(Coroutines.then(Coroutines.launch("${this}$${ArrivalsSearcher::class.java.simpleName}") {
 
                         try {
                             val searchItem : SearchItem = getSearchItem()
@@ -856,7 +856,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
 
                         } catch (e: Exception) {
                             Log.getStackTraceString(e)
-                            ApiResult(400, getString(R.string.genericSearchErrorFromGTTServer), isSilent)
+                            ApiResult<List<*>>(400, getString(R.string.genericSearchErrorFromGTTServer), isSilent)
                         }
 
                     }) { response ->
@@ -879,7 +879,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
 
                     }) { job ->
                         finalDialog?.dismiss()
-                    }
+                    }.first
 
                 }
 

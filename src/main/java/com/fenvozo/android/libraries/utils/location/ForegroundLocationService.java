@@ -5,8 +5,10 @@ import android.location.Location;
 import android.os.IBinder;
 
 import com.fenvozo.android.locationmanager.base.LocationBaseService;
+import com.google.android.gms.location.LocationRequest;
 
 import app.location.LocationConfig;
+import app.location.RequestConfig;
 
 /**
  * The shared location feed: obtains locations with the location manager (no activity, so it asks
@@ -18,7 +20,11 @@ public class ForegroundLocationService extends LocationBaseService {
 
     @Override
     public LocationConfig createLocationConfig() {
-        return new LocationConfig.Builder().build();
+        // Passive: it shares the fixes the app's screens obtain, at no extra cost.
+        LocationRequest locationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_NO_POWER);
+        return new LocationConfig.Builder()
+                .setRequestConfig(new RequestConfig.Builder().setLocationRequest(locationRequest).build())
+                .build();
     }
 
     @Override

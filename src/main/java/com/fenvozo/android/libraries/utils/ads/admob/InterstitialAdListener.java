@@ -52,7 +52,7 @@ final class InterstitialAdListener extends FullScreenContentCallback {
         if (adListener != null) {
             adListener.onAdClosed();
         }
-        bundle.putString("item_name", "interstitial_ad_showed_full_screen_content");
+        bundle.putString("item_name", "interstitial_ad_dismissed_full_screen_content");
         bundle.putString("item_category", "ad_manager");
         bundle.putString("error_data", "onAdDismissedFullScreenContent(): Interstitial");
         FirebaseAnalytics firebaseAnalytics = this.analytics;
