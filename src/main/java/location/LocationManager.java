@@ -270,7 +270,9 @@ public class LocationManager {
         LocationListener providerListener = new ProviderListener();
         try {
             if (Build.VERSION.SDK_INT >= 31) {
+                // The platform's qualities have the values of the priorities (100, 102, 104); no-power has none.
                 platform.requestLocationUpdates(provider, new android.location.LocationRequest.Builder(request.getInterval())
+                        .setQuality(Math.min(request.getPriority(), android.location.LocationRequest.QUALITY_LOW_POWER))
                         .setMinUpdateIntervalMillis(request.getFastestInterval()).build(),
                         ContextCompat.getMainExecutor(context), providerListener);
             } else {

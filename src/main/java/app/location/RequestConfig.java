@@ -5,7 +5,7 @@ import com.google.android.gms.location.LocationRequest;
 /**
  * What a location.LocationManager requests: priority and intervals (from the LocationRequest), whether
  * the last known location is delivered first, the time (ms, 0 = none) allowed for the first fix, and
- * whether the request goes on after that time has passed (retrying silently) or stops.
+ * whether the request goes on after a reported timeout or GPS refusal (retrying silently) or stops.
  */
 public class RequestConfig {
     private final boolean ignoreLastLocation;

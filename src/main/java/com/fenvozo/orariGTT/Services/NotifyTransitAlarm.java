@@ -146,7 +146,7 @@ public class NotifyTransitAlarm extends Worker {
 
         // Argument order is route, stop, hour, minute and must match the placeholders in
         // transit_notification.
-        String txt = String.format(context.getString(R.string.transit_notification), alarm.routeGtfsId, alarm.stopGtfsId,
+        String txt = String.format(context.getString(R.string.transit_notification), alarm.routeShortName, alarm.stopCode,
                 formatter.format(cal.get(Calendar.HOUR_OF_DAY)), formatter.format(cal.get(Calendar.MINUTE)));
         // Send notification
         showNotification(alarmId, context.getString(R.string.app_name), txt, sound, viewTransitPendingIntent, context.getString(R.string.disable_transit_notification), disableAlarmPendingIntent);
