@@ -1,0 +1,99 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import app.loader.RealmManager;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.fenvozo.orariGTT.View.MainActivity;
+import com.fenvozo.orariGTT.View.SplashActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Base of the tests that run the app: does the host's part that Android and the device do around
+ * it (the manifest's providers, an online network, the transit servers reachable through the
+ * stand-in), and gives each test a fresh store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void host() throws Exception {
+        StandInServer.ensureRunning();
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.fenvozo.orariGTT.FacebookInitProvider");
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.fenvozo.orariGTT.androidx-startup");
+        online(true);
+        // RealmManager keeps its configuration in statics, which outlive one test's application.
+        Field instance = RealmManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        RealmManager.init(app());
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Gives the active network internet capability, or takes it away. */
+    protected static void online(boolean online) {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** Starts the app as its launcher does: SplashActivity, then the MainActivity it starts. */
+    protected static ActivityController<MainActivity> startApp() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        idle(1500);
+        return main;
+    }
+
+    /** Runs the main looper's due tasks for the given time of the clock. */
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Waits in real time (background threads, the stand-in server) for the condition, running the
+     * main looper meanwhile; true when it holds within the time.
+     */
+    protected static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+}
