@@ -2,13 +2,19 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import app.loader.RealmManager;
 
@@ -40,8 +46,18 @@ public abstract class AppTest {
 
     @Before
     public void host() throws Exception {
+        // Each test is a fresh process: WorkManager and androidx.startup keep their instances in
+        // statics, which would otherwise hold an earlier test's application.
+        for (Field field : new Field[]{WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDefaultInstance"), AppInitializer.class.getDeclaredField("sInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         StandInServer.ensureRunning();
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.fenvozo.orariGTT.FacebookInitProvider");
+        // The package manager's part: the app runs in its default process, named after the package
+        // (WorkManager's in-process scheduler runs work only there).
+        app().getApplicationInfo().processName = app().getPackageName();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.fenvozo.orariGTT.androidx-startup");
         online(true);
         // RealmManager keeps its configuration in statics, which outlive one test's application.
@@ -68,8 +84,22 @@ public abstract class AppTest {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        splash.pause().stop().destroy();
         idle(1500);
         return main;
+    }
+
+    /**
+     * The display's part: draws the activity's window in frames for the given time of the clock,
+     * which moves what steps only when drawn (a sliding drawer, a scroll).
+     */
+    protected static void frames(Activity activity, long millis) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long time = 0; time < millis; time += 50) {
+            idle(50);
+            decor.draw(canvas);
+        }
     }
 
     /** Runs the main looper's due tasks for the given time of the clock. */

@@ -103,6 +103,12 @@ internal class ArrivalsSearcher {
             } else if (resultCode == 404 && !resultAsString.contains("Index: 0, Size: 0")) {
                 errorMessage = connectionRefusedErrorFromGTTServer
                 false
+            } else if (resultAsString.contains("Index: 0, Size: 0")
+                    && "$feedId:$stopId".equals("gtt:${searchItem.exitText.trim()}", true)) {
+                // The typed text names this same stop, so searching by it would ask again: the
+                // stop has no arrivals
+                errorMessage = noPassaggi
+                false
             } else if (resultAsString.contains("Index: 0, Size: 0")) {
                 // Falls back to a search by the text typed by the user
                 searchStopsByName(searchItem.exitText)

@@ -1017,7 +1017,10 @@ public class JourneyMapFragment extends LocationMapFragment
 	 * Redraw a route on map
 	 */
 	private void redrawSelectedRoute() {
-		showRoute(selectedRoute);
+		// showRoute ignores the route it already holds, so that one is let go first.
+		Route route = selectedRoute;
+		selectedRoute = null;
+		showRoute(route);
 	}
 
 	public void showRoute(Route route) {

@@ -146,6 +146,8 @@ public class MapMarkersTask extends AsyncTask {
         addStart = System.currentTimeMillis();
         for (StopMarker marker : inboundMarkers) {
             if (isCancelled()) return null;
+            // The selected stop's item was kept above: adding it again would draw a second pin.
+            if (layer.selectedStop != null && layer.selectedStop.getId().equals(marker.getId())) continue;
             mapController.addItem(marker);
         }
         addEnd = System.currentTimeMillis();

@@ -183,8 +183,8 @@ public class RssFeedLoader extends BaseTask {
     }
 
     /**
-     * Coalescing turns CDATA into text and merges adjacent text, so an element's content arrives
-     * as one node. Any parse failure returns null.
+     * CDATA stays a node of its own, so getNodeText turns its HTML into plain text. Any parse
+     * failure returns null.
      */
     public Document parseXml(String value) {
         Document doc = null;
@@ -193,7 +193,7 @@ public class RssFeedLoader extends BaseTask {
         InputSource is = null;
 
         docBF = DocumentBuilderFactory.newInstance();
-        docBF.setCoalescing(true);
+        docBF.setCoalescing(false);
 
         try {
             docBuilder = docBF.newDocumentBuilder();

@@ -267,6 +267,7 @@ public class JourneyInfoWindow implements GoogleMap.InfoWindowAdapter {
                         } else if (point == point.partialRoute.getDeparturePoint() && point
                                 .partialRoute.getStepNum() == point.partialRoute.getRoute
                                 ().partialRoutes.size() - 1) {
+                            titleTxtVw.setText(MyApplication.getInstance().getString(R.string.stopInfoWindowTitle));
                             titleContentTxtVw.setText(
                                     point.stopPoint.id + " - " +
                                             point.stopPoint.name +

@@ -230,12 +230,12 @@ public abstract class TicketUtilsKt {
                     if (tariffId == CardContext.TariffId.tid_303.getValue() || tariffId == CardContext.TariffId.tid_650.getValue() || tariffId == CardContext.TariffId.tid_651.getValue()
                             || tariffId == CardContext.TariffId.tid_715.getValue() || tariffId == CardContext.TariffId.tid_716.getValue() || tariffId == CardContext.TariffId.tid_718.getValue()
                             || tariffId == CardContext.TariffId.tid_720.getValue()) {
-                        if ($this$getCounterValue.card.records.size() > recordIndex) {
+                        if ($this$getCounterValue.card.records.size() >= recordIndex) {
                             List<CardContext.Record> records = $this$getCounterValue.card.records;
                             recordIndex--;
                             value = records.get(recordIndex).primary;
                         }
-                    } else if ($this$getCounterValue.card.records.size() > recordIndex) {
+                    } else if ($this$getCounterValue.card.records.size() >= recordIndex) {
                         List<CardContext.Record> records = $this$getCounterValue.card.records;
                         recordIndex--;
                         value = records.get(recordIndex).secondary;

@@ -4,6 +4,9 @@
  * MifareUltralight pass to the system's tag service (the hidden android.nfc.INfcTag binder):
  * SELECT of the Calypso application and READ RECORD for a smart card, READ of four pages for a
  * MIFARE Ultralight ticket. tag() gives the android.nfc.Tag, intent() the intent a tap delivers.
+ * Robolectric answers IsoDep and the tag connection with canned data of its own; the two empty
+ * shadows below (named in src/test/resources/robolectric.properties) let the framework's own
+ * IsoDep and MifareUltralight code pass each command to the tag service, as on a device.
  */
 package card.stub;
 
@@ -21,6 +24,8 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import org.robolectric.annotation.Implements;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -32,6 +37,14 @@ import java.util.Map;
 import java.util.Set;
 
 public final class CardImageTag implements INfcTag {
+    @Implements(className = "android.nfc.tech.BasicTagTechnology")
+    public static class FrameworkTagTechnology {
+    }
+
+    @Implements(IsoDep.class)
+    public static class FrameworkIsoDep {
+    }
+
     private static final byte[] SW_OK = {(byte) 0x90, 0x00};
     private static final byte[] SW_FILE_NOT_FOUND = {0x6A, (byte) 0x82};
     private static final byte[] SW_RECORD_NOT_FOUND = {0x6A, (byte) 0x83};

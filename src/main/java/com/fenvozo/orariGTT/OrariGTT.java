@@ -212,7 +212,7 @@ public class OrariGTT extends MyMultiDexApplication {
 
 	public void logEvent(String eventName, Bundle bundle) {
 		try {
-			analytics.logEvent("eventInvalidUrl", bundle);
+			analytics.logEvent(eventName, bundle);
 		} catch (Exception e) {
 			new StringBuilder().append("Error while generating Firebase custom event: ").append(eventName);
 		}

@@ -12,7 +12,8 @@ import com.google.android.gms.internal.ads.AdFill;
 /**
  * Stand-in for the Google Mobile Ads SDK's AdView (the ad service is not rebuilt here): a banner
  * that, once loaded, shows a plain labelled box of its AdSize; before that, and after a failed
- * load, it takes no room. Load results reach the AdListener on the main thread (see internal.ads.AdFill).
+ * load, it takes the room of its AdSize, blank, as the SDK's does. Load results reach the
+ * AdListener on the main thread (see internal.ads.AdFill).
  */
 public final class AdView extends FrameLayout {
     private final TextView box;
@@ -47,6 +48,16 @@ public final class AdView extends FrameLayout {
 
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (box.getVisibility() != View.GONE || adSize == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
+        setMeasuredDimension(resolveSize(adSize.getWidthInPixels(getContext()), widthMeasureSpec),
+                resolveSize(adSize.getHeightInPixels(getContext()), heightMeasureSpec));
     }
 
     public VideoController getVideoController() {

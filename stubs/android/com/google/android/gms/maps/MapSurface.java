@@ -54,6 +54,20 @@ final class MapSurface extends FrameLayout {
         return getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels;
     }
 
+    /** As the SDK's map view, it takes all the room its parent gives, whatever its layout parameters. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(MeasureSpec.makeMeasureSpec(getDefaultSize(0, widthMeasureSpec), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(getDefaultSize(0, heightMeasureSpec), MeasureSpec.EXACTLY));
+    }
+
+    /** A new size shows another region: the camera is reported as after a move. */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (map != null) map.moveCamera(CameraUpdateFactory.newCameraPosition(map.getCameraPosition()));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         if (map != null) map.draw(canvas);

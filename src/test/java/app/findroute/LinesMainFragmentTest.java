@@ -1,0 +1,126 @@
+package app.findroute;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenvozo.orariGTT.OrariGTT;
+import com.fenvozo.orariGTT.R;
+import com.fenvozo.orariGTT.View.LineRouteMapFragment;
+import com.fenvozo.orariGTT.View.MainActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.loader.RealmManager;
+import okhttp3.OkHttpClient;
+import testsupport.AppTest;
+
+public class LinesMainFragmentTest extends AppTest {
+    private static final LatLng PORTA_NUOVA = new LatLng(45.06254, 7.67848);
+    private static final LatLng GIULIO_CESARE = new LatLng(45.08441, 7.68712);
+    private static final List<String> SERVER_LINES = Arrays.asList("15 -- Via Brissogne - Sassi", "4 -- Drosso - Falchera",
+            "56 -- Grugliasco - Corso Tortona", "M1 -- Fermi - Bengasi");
+
+    private MainActivity activity;
+    private volatile boolean serverDown;
+
+    @Test
+    public void linesListsTheServerLinesAndDrawsTheChosenPattern() throws Exception {
+        openLines();
+        assertEquals(SERVER_LINES, labels(R.id.route_spinner));
+
+        select(R.id.route_spinner, 1);
+        assertEquals(Arrays.asList("4 to GIULIO CESARE ", "4 to PORTA NUOVA "), labels(R.id.pattern_spinner));
+        assertTrue(waitFor(() -> drawnFrom(PORTA_NUOVA, GIULIO_CESARE), 10000));
+
+        select(R.id.pattern_spinner, 1);
+        assertTrue(waitFor(() -> drawnFrom(GIULIO_CESARE, PORTA_NUOVA), 10000));
+    }
+
+    @Test
+    public void storedLinesGiveWayToTheServerListOnRefresh() throws Exception {
+        activity = startApp().get();
+        // The daily refresh stores the lines with the stops.
+        assertTrue(waitFor(() -> RealmManager.getAllRoutes().size() == SERVER_LINES.size(), 20000));
+        // The transit server cannot be reached: the lines come from the store.
+        Field client = OrariGTT.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        client.set(app(), ((OkHttpClient) client.get(app())).newBuilder().addInterceptor(chain -> {
+            if (serverDown) throw new ConnectException("server down");
+            return chain.proceed(chain.request());
+        }).build());
+        serverDown = true;
+        openLines();
+        List<String> stored = labels(R.id.route_spinner);
+        assertEquals(new java.util.TreeSet<>(SERVER_LINES), new java.util.TreeSet<>(stored));
+
+        serverDown = false;
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        assertTrue(waitFor(() -> labels(R.id.route_spinner).equals(SERVER_LINES), 10000));
+        // Each label opens its own line.
+        for (int i = 0; i < SERVER_LINES.size(); i++) {
+            select(R.id.route_spinner, i);
+            String line = SERVER_LINES.get(i).split(" ")[0];
+            assertTrue(labels(R.id.pattern_spinner).get(0).startsWith(line + " to "));
+        }
+    }
+
+    private void openLines() {
+        if (activity == null) activity = startApp().get();
+        activity.findViewById(R.id.lines_details).performClick();
+        assertTrue(waitFor(() -> ((Spinner) activity.findViewById(R.id.route_spinner)).getCount() > 0, 10000));
+    }
+
+    private void select(int spinner, int position) {
+        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        idle(100);
+    }
+
+    private List<String> labels(int spinner) {
+        Spinner view = activity.findViewById(spinner);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < view.getCount(); i++) labels.add(String.valueOf(view.getItemAtPosition(i)));
+        return labels;
+    }
+
+    /** True when the pattern's map holds one line, from the first place to the second. */
+    @SuppressWarnings("unchecked")
+    private boolean drawnFrom(LatLng first, LatLng last) {
+        LineRouteMapFragment mapFragment = null;
+        for (Fragment f : activity.getSupportFragmentManager().findFragmentByTag(app().getString(R.string.linesMainFragmentTag))
+                .getChildFragmentManager().getFragments()) {
+            if (f instanceof LineRouteMapFragment && f.getView() != null) mapFragment = (LineRouteMapFragment) f;
+        }
+        if (mapFragment == null) return false;
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(ready -> map[0] = ready);
+        idle(10);
+        try {
+            Field polylines = GoogleMap.class.getDeclaredField("polylines");
+            polylines.setAccessible(true);
+            List<Polyline> lines = (List<Polyline>) polylines.get(map[0]);
+            if (lines.size() != 1) return false;
+            List<LatLng> points = lines.get(0).getPoints();
+            return near(points.get(0), first) && near(points.get(points.size() - 1), last);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean near(LatLng a, LatLng b) {
+        return Math.abs(a.latitude - b.latitude) < 1e-5 && Math.abs(a.longitude - b.longitude) < 1e-5;
+    }
+}

@@ -1,0 +1,60 @@
+package app.findroute;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fenvozo.orariGTT.R;
+import com.fenvozo.orariGTT.View.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.AppTest;
+
+public class ServiceAlertsFragmentTest extends AppTest {
+
+    @Test
+    public void urbanFeedListsItsItemsAndATapLoadsTheLinkInTheWebView() {
+        MainActivity activity = startApp().get();
+        activity.findViewById(R.id.service_alerts).performClick();
+        idle(500);
+        Spinner feeds = activity.findViewById(R.id.service_alerts_spinner);
+        assertEquals(7, feeds.getCount());
+        assertEquals(app().getString(R.string.feedSourceTorinoCintura), feeds.getItemAtPosition(2));
+
+        feeds.setSelection(2);
+        ListView items = activity.findViewById(R.id.service_alerts_listView);
+        assertTrue(waitFor(() -> items.getAdapter() != null && items.getCount() > 0, 10000));
+        assertEquals(1, items.getCount());
+        View row = items.getAdapter().getView(0, null, items);
+        assertEquals("Linea 56: deviazione per manifestazione", ((TextView) row.findViewById(R.id.title)).getText().toString());
+
+        shadowOf(items).performItemClick(0);
+        idle(500);
+        WebViewFragment page = (WebViewFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(app().getString(R.string.serviceAlertWebViewFragmentTag));
+        assertTrue(page.isVisible());
+        assertEquals("https://www.5t.torino.it/notizie/301", shadowOf(webView(page.getView())).getLastLoadedUrl());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
