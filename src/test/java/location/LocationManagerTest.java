@@ -71,8 +71,13 @@ public class LocationManagerTest extends AppTest {
 
     @Test
     public void aFixReachesMainActivityTheStopMapPinAndTheRoutePlannerOrigin() throws Exception {
-        grantLocation();
+        // Asked at start (no rationale before the first refusal), then granted.
         MainActivity main = startApp().get();
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
+        grantLocation();
+        main.onRequestPermissionsResult(LocationManager.REQUEST_PERMISSIONS, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         device.simulateLocation(fix(GPS, 45.0620, 7.6780));
         idle(10);
         assertEquals(45.0620, main.getLastLocation().getLatitude(), 1e-9);

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Location;
@@ -71,9 +70,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * The start (tools/start; not one of the tests): runs the app from SplashActivity with AppTest's
@@ -168,7 +165,7 @@ public class Start extends AppTest {
         String before = null;
         int same = 0;
         for (long end = System.currentTimeMillis() + 20000; same < 4 && System.currentTimeMillis() < end; ) {
-            frames();
+            frames(main.get(), 500);
             waitFor(() -> false, 250);
             String now = screen();
             TaskExecutor tasks = TaskExecutor.getInstance();
@@ -182,8 +179,7 @@ public class Start extends AppTest {
         StringBuilder sb = new StringBuilder("== ").append(action).append("   (").append(picture).append(")\n").append(screen());
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
-            View view = ShadowToast.getLatestToast().getView();
-            sb.append("toast: ").append(view != null ? texts(view) : ShadowToast.getTextOfLatestToast()).append('\n');
+            sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         for (Intent started; (started = shadowOf((Application) app()).getNextStartedActivity()) != null; ) {
             sb.append("started: ").append(started).append('\n');
@@ -246,12 +242,6 @@ public class Start extends AppTest {
         return view.getContentDescription() != null ? "(" + view.getContentDescription() + ")" : null;
     }
 
-    private static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        list(view, sb);
-        return sb.toString().trim().replace('\n', ' ');
-    }
-
     private static String idName(View view) {
         try {
             return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
@@ -283,17 +273,6 @@ public class Start extends AppTest {
         return context instanceof Activity ? (Activity) context : null;
     }
 
-    /**
-     * The display's part: half a second of frames, each drawing the windows, which moves the
-     * animations that step when drawn (a sliding drawer, scrolling).
-     */
-    private void frames() {
-        for (int i = 0; i < 10; i++) {
-            idle(50);
-            frame();
-        }
-    }
-
     /** The windows drawn as the display shows them. */
     private Bitmap frame() {
         View decor = main.get().getWindow().getDecorView();
@@ -303,9 +282,6 @@ public class Start extends AppTest {
         for (View root : windows()) {
             if (root == decor) continue;
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
-            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
-                canvas.drawColor(Color.argb((int) (255 * params.dimAmount), 0, 0, 0));
-            }
             int horizontal = params.gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
             int vertical = params.gravity & Gravity.VERTICAL_GRAVITY_MASK;
             int x = horizontal == Gravity.LEFT || horizontal == Gravity.START ? params.x : (decor.getWidth() - root.getWidth()) / 2;
@@ -355,10 +331,11 @@ public class Start extends AppTest {
         return null;
     }
 
-    /** Clicks the view, or the first of its parents that takes the click, or the list row holding it. */
+    /** Clicks the view, or the first of its parents that takes the click (if enabled, as a finger's), or the list row holding it. */
     private static void click(View view, boolean longPress) {
         for (View target = view; target != null; ) {
             if (longPress ? target.isLongClickable() : target.isClickable()) {
+                if (!target.isEnabled()) throw new IllegalStateException("not enabled");
                 if (longPress) target.performLongClick();
                 else target.performClick();
                 return;
@@ -395,7 +372,7 @@ public class Start extends AppTest {
         }
         DrawerLayout drawer = first(main.get().getWindow().getDecorView(), DrawerLayout.class);
         drawer.openDrawer(GravityCompat.START);
-        frames();
+        frames(main.get(), 500);
         click(find(key), false);
     }
 
@@ -443,7 +420,8 @@ public class Start extends AppTest {
             int[] granted = new int[asked.requestedPermissions.length];
             main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
         }
-        LocationManager manager = main.get().getSystemService(LocationManager.class);
+        // The app asks the application context's manager (Robolectric gives each context its own).
+        LocationManager manager = app().getSystemService(LocationManager.class);
         shadowOf(manager).setLocationEnabled(true);
         String[] at = place.split(",");
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
@@ -458,22 +436,10 @@ public class Start extends AppTest {
         }
     }
 
-    /** Waits for the background work that came due (WorkManager runs it when the clock passes its time) to end. */
+    /** Waits for the background work that came due (the clock passed its time) to end; WorkManager's store answers off the main thread. */
     private void work() {
         WorkSpecDao specs = WorkManagerImpl.getInstance(app()).getWorkDatabase().workSpecDao();
         waitFor(() -> false, 500);
-        waitFor(() -> background(() -> specs.getRunningWork().isEmpty()), 15000);
-    }
-
-    /** WorkManager's store answers off the main thread only. */
-    private static <T> T background(Callable<T> call) {
-        ExecutorService thread = Executors.newSingleThreadExecutor();
-        try {
-            return thread.submit(call).get();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        } finally {
-            thread.shutdown();
-        }
+        waitFor(() -> CompletableFuture.supplyAsync(() -> specs.getRunningWork().isEmpty()).join(), 15000);
     }
 }

@@ -105,8 +105,7 @@ internal class ArrivalsSearcher {
                 false
             } else if (resultAsString.contains("Index: 0, Size: 0")
                     && "$feedId:$stopId".equals("gtt:${searchItem.exitText.trim()}", true)) {
-                // The typed text names this same stop, so searching by it would ask again: the
-                // stop has no arrivals
+                // The typed text is this same stop: searching by it would only ask again
                 errorMessage = noPassaggi
                 false
             } else if (resultAsString.contains("Index: 0, Size: 0")) {

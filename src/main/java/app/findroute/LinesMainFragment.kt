@@ -94,12 +94,13 @@ class LinesMainFragment : Fragment() {
     private var patternPosition = AdapterView.INVALID_POSITION
 
     /**
-     * Each call replaces progressDialog, and only the most recent dialog is dismissed on
-     * completion.
+     * Each call replaces progressDialog, closing the one it held, so that the dialog dismissed on
+     * completion is the only one shown.
      */
     private fun showProgressDialog() {
         val fragmentActivity = activity
         if (fragmentActivity != null) {
+            progressDialog?.dismiss()
             progressDialog = MaterialDialog.Builder(fragmentActivity)
                     .title(getString(R.string.progressDialogTitle))
                     .content(getString(R.string.progressDialogMessage))

@@ -69,12 +69,8 @@ public class RouteSearchTest extends DataTest {
 
     @Test
     public void withoutTheServerTheLinesComeFromTheStore() {
-        long t = System.currentTimeMillis();
         startWithStore();
-        System.err.println("TIMING start " + (System.currentTimeMillis() - t));
         serverFails(new UnknownHostException("mapi.5t.torino.it"));
-        ApiResult<List<Route>> l = lines();
-        System.err.println("TIMING lines " + (System.currentTimeMillis() - t));
         // In the store's order: the lines of each stop as the refresh stored them.
         assertEquals(List.of("4", "56", "15", "M1"), shortNames(lines()));
     }

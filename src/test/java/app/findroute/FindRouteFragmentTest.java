@@ -3,6 +3,7 @@ package app.findroute;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +14,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvozo.orariGTT.Model.Journey.Journey;
 import com.fenvozo.orariGTT.Model.Journey.PartialRoute;
 import com.fenvozo.orariGTT.Model.Journey.Route;
+import com.fenvozo.orariGTT.OrariGTT;
 import com.fenvozo.orariGTT.R;
 import com.fenvozo.orariGTT.View.MainActivity;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -37,20 +41,27 @@ import com.wdullaer.materialdatetimepicker.time.Timepoint;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.dialogs.JourneyListDialog;
 import app.geo.PolylineDecoder;
 import app.loader.TimeHelper;
+import app.ui.RouteListAdapter;
+import okhttp3.OkHttpClient;
 import testsupport.AppTest;
 
 public class FindRouteFragmentTest extends AppTest {
     private static final int MDTP_OK = com.wdullaer.materialdatetimepicker.R.id.mdtp_ok;
 
     private MainActivity activity;
+    private volatile IOException failure;
 
     @Test
     public void searchAtEightListsTheJourneysTheServerComputed() throws Exception {
@@ -120,6 +131,32 @@ public class FindRouteFragmentTest extends AppTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) assertFalse(((MaterialDialog) d).isIndeterminateProgress());
         }
+        // The journey service cannot be reached: the advice says whether the server or the
+        // phone's connection is missing.
+        failure = new ConnectException("refused");
+        search("Stazione Porta Nuova", "Piazza della Repubblica");
+        assertTrue(waitFor(() -> adviceShows(app().getString(R.string.connectionRefusedErrorFromGTTServer)), 10000));
+        online(false);
+        failure = new UnknownHostException("www.5t.torino.it");
+        search("Stazione Porta Nuova", "Piazza della Repubblica");
+        assertTrue(waitFor(() -> adviceShows(app().getString(R.string.com_direction_route_noInternetConnectionAvailable)), 10000));
+    }
+
+    @Test
+    public void routeRowsTellDistanceDurationAndTheIconsOfTheirOwnRoute() throws Exception {
+        Route bus = route(850, 45, "{\"productName\":\"A piedi\"}", "{\"productName\":\"Bus urbano\",\"shortname\":\"56\"}");
+        Route metro = route(2045, 75, "{\"productName\":\"Metro\",\"shortname\":\"M1\"}");
+        RouteListAdapter adapter = new RouteListAdapter(app(), R.layout.listview_route_items, Arrays.asList(bus, metro));
+        ListView parent = new ListView(app());
+        View row = adapter.getView(0, null, parent);
+        assertEquals("850m", text(row, R.id.listViewRouteSubItemsTextViewDistanceValue));
+        assertEquals("45min", text(row, R.id.listViewRouteSubItemsTextViewTimeValue));
+        assertEquals(Arrays.asList(R.drawable.ic_walk, R.drawable.bus_stop_sign_model, " 56 "), icons(row));
+        // The same row reused for the next route shows that route's texts and icons.
+        assertSame(row, adapter.getView(1, row, parent));
+        assertEquals("2.045km", text(row, R.id.listViewRouteSubItemsTextViewDistanceValue));
+        assertEquals("1h15min", text(row, R.id.listViewRouteSubItemsTextViewTimeValue));
+        assertEquals(Arrays.asList(R.drawable.metro_stop_sign_model, " M1 "), icons(row));
     }
 
     @Test
@@ -199,6 +236,18 @@ public class FindRouteFragmentTest extends AppTest {
 
     private FindRouteFragment openPlanner() {
         activity = startApp().get();
+        // The journey service fails with this, when set, as the network would.
+        OkHttpClient client = ((OrariGTT) app()).getHttpClient();
+        try {
+            Field field = OrariGTT.class.getDeclaredField("httpClient");
+            field.setAccessible(true);
+            field.set(app(), client.newBuilder().addInterceptor(chain -> {
+                if (failure != null) throw failure;
+                return chain.proceed(chain.request());
+            }).build());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         activity.findViewById(R.id.find_routes).performClick();
         idle(1000);
         return (FindRouteFragment) activity.getSupportFragmentManager().findFragmentByTag(app().getString(R.string.findRouteMainFragmentTag));
@@ -274,6 +323,25 @@ public class FindRouteFragmentTest extends AppTest {
         journey.originAddress = "Via Roma";
         journey.destinationAddress = "Via Po";
         return journey;
+    }
+
+    /** A route of the journey service's answer, its legs given by their means of transport. */
+    private static Route route(int distance, int duration, String... means) throws Exception {
+        StringBuilder legs = new StringBuilder();
+        for (String m : means) legs.append(legs.length() > 0 ? "," : "").append("{\"path\":\"\",\"meansOfTransport\":").append(m).append("}");
+        return new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue("{\"distance\":" + distance
+                + ",\"duration\":" + duration + ",\"changes\":\"0\",\"partialRoutes\":[" + legs + "]}", Route.class);
+    }
+
+    /** A row's transport icons (drawable ids) and line labels (texts), in order. */
+    private static List<Object> icons(View row) {
+        ViewGroup strip = row.findViewById(R.id.routeSummaryIconsLinearLayout);
+        List<Object> icons = new ArrayList<>();
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View icon = strip.getChildAt(i);
+            icons.add(icon instanceof ImageView ? shadowOf(((ImageView) icon).getDrawable()).getCreatedFromResId() : ((TextView) icon).getText().toString());
+        }
+        return icons;
     }
 
     private static List<List<LatLng>> legs(Route route) {

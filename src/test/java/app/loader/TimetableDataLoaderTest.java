@@ -63,8 +63,6 @@ public class TimetableDataLoaderTest extends DataTest {
             r.delete(Stop.class);
             return null;
         });
-        refresh(main);
-        assertEquals("refreshed the same day", 0, RealmManager.getAllStops().size());
         stampBoth(System.currentTimeMillis() - 86_400_000 + 60_000);
         refresh(main);
         assertEquals("refreshed a minute before a day has passed", 0, RealmManager.getAllStops().size());

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
@@ -98,10 +100,16 @@ public class MainActivityTest extends AppTest {
             assertSame(TypefaceUtils.load(main.getAssets(), "fonts/DIN.ttf"), stop.getTypeface());
             assertEquals(10000, ((OrariGTT) app()).getHttpClient().readTimeoutMillis());
 
+            stop.requestFocus();
+            shadowOf(main).setCurrentFocus(stop); // Robolectric's activity reports only the focus it is told
+            ShadowInputMethodManager keyboard = shadowOf(main.getSystemService(InputMethodManager.class));
+            // Opened, the drawer hides the keyboard; closed over the empty stop field, it gives it back.
             tap(R.id.navigation_drawer_dragger_pin);
             assertTrue(drawer().isDrawerOpen(GravityCompat.START));
+            assertFalse(keyboard.isSoftInputVisible());
             tap(R.id.navigation_drawer_dragger_pin);
             assertFalse(drawer().isDrawerOpen(GravityCompat.START));
+            assertTrue(keyboard.isSoftInputVisible());
 
             controller.pause().stop();
             assertEquals("MainActivity", FirebaseAnalytics.getInstance(app()).getCurrentScreenName());
@@ -159,6 +167,7 @@ public class MainActivityTest extends AppTest {
         FragmentNavigator navigator = navigator();
         tap(R.id.lines_details);
         Spinner route = main.findViewById(R.id.route_spinner);
+        assertTrue(waitFor(() -> route.getCount() > 2, 20000));
         route.setSelection(2);
         Object chosen = route.getSelectedItem();
 

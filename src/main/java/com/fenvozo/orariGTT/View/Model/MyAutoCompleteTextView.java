@@ -181,9 +181,9 @@ public class MyAutoCompleteTextView extends AppCompatAutoCompleteTextView {
                 String newEntries = "";
 
                 if (entries != null && !entries.equals(value)) {
-                    newEntries = entries;
-                    newEntries = newEntries.replace(value + ",", "");
-                    newEntries = newEntries.replace("," + value, "");
+                    for (String entry : splitEntries(entries))
+                        if (!entry.equals(value))
+                            newEntries = newEntries.isEmpty() ? entry : newEntries + "," + entry;
                 }
                 return writeRawEntries(historyPrefs, historyKey, newEntries);
             } else {
