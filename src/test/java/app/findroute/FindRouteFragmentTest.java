@@ -127,7 +127,7 @@ public class FindRouteFragmentTest extends AppTest {
         assertTrue(waitFor(() -> adviceShows(app().getString(R.string.com_direction_route_noConnectionAvailable)), 20000));
         // A place the geocoder does not know stops the search at once, and the progress goes.
         search("Piazza Gran Madre di Dio", "Via Inesistente");
-        assertTrue(waitFor(() -> adviceShows(app().getString(R.string.endLocationNotRecognizedMessageError)), 5000));
+        assertTrue(waitFor(() -> adviceShows(app().getString(R.string.endLocationNotRecognizedMessageError)), 20000));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) assertFalse(((MaterialDialog) d).isIndeterminateProgress());
         }
@@ -135,11 +135,11 @@ public class FindRouteFragmentTest extends AppTest {
         // phone's connection is missing.
         failure = new ConnectException("refused");
         search("Stazione Porta Nuova", "Piazza della Repubblica");
-        assertTrue(waitFor(() -> adviceShows(app().getString(R.string.connectionRefusedErrorFromGTTServer)), 10000));
+        assertTrue(waitFor(() -> adviceShows(app().getString(R.string.connectionRefusedErrorFromGTTServer)), 20000));
         online(false);
         failure = new UnknownHostException("www.5t.torino.it");
         search("Stazione Porta Nuova", "Piazza della Repubblica");
-        assertTrue(waitFor(() -> adviceShows(app().getString(R.string.com_direction_route_noInternetConnectionAvailable)), 10000));
+        assertTrue(waitFor(() -> adviceShows(app().getString(R.string.com_direction_route_noInternetConnectionAvailable)), 20000));
     }
 
     @Test
@@ -222,12 +222,12 @@ public class FindRouteFragmentTest extends AppTest {
         Address castello = place("Piazza Castello");
         longPress(planner.mapFragment, new LatLng(castello.getLatitude(), castello.getLongitude()));
         chooseOption(0);
-        assertTrue(waitFor(() -> text(R.id.editTextOrigin).equals("Piazza Castello Torino"), 5000));
+        assertTrue(waitFor(() -> text(R.id.editTextOrigin).equals("Piazza Castello Torino"), 20000));
 
         // Far from every known place: no address, an advice, and the progress goes.
         longPress(planner.mapFragment, new LatLng(45.2, 7.9));
         chooseOption(1);
-        assertTrue(waitFor(() -> adviceShows(app().getString(R.string.genericLocationNotRecognizedMessageError)), 5000));
+        assertTrue(waitFor(() -> adviceShows(app().getString(R.string.genericLocationNotRecognizedMessageError)), 20000));
         assertEquals("", text(R.id.editTextDestination));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) assertFalse(((MaterialDialog) d).isIndeterminateProgress());

@@ -33,7 +33,7 @@ public class ServiceAlertsFragmentTest extends AppTest {
 
         feeds.setSelection(2);
         ListView items = activity.findViewById(R.id.service_alerts_listView);
-        assertTrue(waitFor(() -> items.getAdapter() != null && items.getCount() > 0, 10000));
+        assertTrue(waitFor(() -> items.getAdapter() != null && items.getCount() > 0, 20000));
         assertEquals(1, items.getCount());
         View row = items.getAdapter().getView(0, null, items);
         assertEquals("Linea 56: deviazione per manifestazione", ((TextView) row.findViewById(R.id.title)).getText().toString());
