@@ -31,7 +31,7 @@ public class AboutFragmentTest extends AppTest {
         idle(500);
         List<TextView> texts = new ArrayList<>();
         collect(activity.getSupportFragmentManager().findFragmentByTag(app().getString(R.string.aboutFragmentTag)).getView(), texts);
-        assertEquals("Orari GTT v.1.0", texts.get(0).getText().toString());
+        assertEquals("Turin Timetables v.1.0", texts.get(0).getText().toString());
         assertEquals(app().getString(R.string.aboutActivityText), texts.get(1).getText().toString());
 
         tap(texts, app().getString(R.string.aboutActivityRingraziamenti) + ".");

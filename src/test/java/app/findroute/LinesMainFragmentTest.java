@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -104,7 +105,12 @@ public class LinesMainFragmentTest extends AppTest {
     }
 
     private void openLines() {
-        if (activity == null) activity = startApp().get();
+        if (activity == null) {
+            activity = startApp().get();
+            // As a user would, waits until the daily refresh has stored the lines and its strip has gone.
+            ViewGroup strip = activity.findViewById(R.id.app_message_fragment_container);
+            assertTrue(waitFor(() -> RealmManager.getAllRoutes().size() == SERVER_LINES.size() && strip.getChildCount() == 0, 20000));
+        }
         // The transit server fails with this, when set, as the network would.
         try {
             Field client = OrariGTT.class.getDeclaredField("httpClient");

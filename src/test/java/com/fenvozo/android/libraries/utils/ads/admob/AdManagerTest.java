@@ -2,6 +2,7 @@ package com.fenvozo.android.libraries.utils.ads.admob;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +109,10 @@ public class AdManagerTest extends AppTest {
             assertEquals(shows + round, count("interstitial_ad_showed_full_screen_content"));
 
             // Closed, it is loaded again for the next round.
-            Dialog ad = ShadowDialog.getLatestDialog();
+            // The interstitial's plain screen (a screen's progress dialog may have come after it).
+            Dialog ad = null;
+            for (Dialog d : ShadowDialog.getShownDialogs()) if (d.getClass() == Dialog.class && d.isShowing()) ad = d;
+            assertNotNull(ad);
             ViewGroup screen = (ViewGroup) ad.findViewById(android.R.id.content);
             ViewGroup box = (ViewGroup) screen.getChildAt(0);
             assertTrue(((TextView) box.getChildAt(0)).getText().toString().startsWith("Ad"));
