@@ -21,7 +21,10 @@ public final class StandInServer {
     public static synchronized void ensureRunning() {
         if (listening()) return;
         try {
-            Process start = new ProcessBuilder("bash", "stubs/server/start").inheritIO().start();
+            ProcessBuilder builder = new ProcessBuilder("bash", "stubs/server/start").inheritIO();
+            // A machine of its own: on the host's clock, not the device's (testsupport.DeviceClock).
+            builder.environment().keySet().removeIf(name -> name.equals("LD_PRELOAD") || name.startsWith("FAKETIME"));
+            Process start = builder.start();
             if (start.waitFor() != 0 || !listening()) throw new IllegalStateException("The transit stand-in server did not start");
             long pid = Long.parseLong(Files.readString(Path.of("stubs/server/target/server.pid")).trim());
             Runtime.getRuntime().addShutdownHook(new Thread(() -> ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy)));

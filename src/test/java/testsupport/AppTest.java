@@ -2,7 +2,9 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,11 +19,13 @@ import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import app.loader.RealmManager;
+import app.search.TaskExecutor;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.fenvozo.orariGTT.View.MainActivity;
 import com.fenvozo.orariGTT.View.SplashActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +36,23 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
 /**
  * Base of the tests that run the app: does the host's part that Android and the device do around
- * it (the manifest's providers, an online network, the transit servers reachable through the
- * stand-in), and gives each test a fresh store.
+ * it (the manifest's providers and normal permissions, an online network, the transit servers
+ * reachable through the stand-in), and gives each test a fresh store.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
     @Before
     public void host() throws Exception {
+        DeviceClock.reset();
         // Each test is a fresh process: WorkManager and androidx.startup keep their instances in
         // statics, which would otherwise hold an earlier test's application.
         for (Field field : new Field[]{WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
@@ -54,6 +61,9 @@ public abstract class AppTest {
             field.set(null, null);
         }
         StandInServer.ensureRunning();
+        // The package installer's part: an installed app holds its manifest's normal permissions.
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.NFC, Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK, Manifest.permission.RECEIVE_BOOT_COMPLETED);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.fenvozo.orariGTT.FacebookInitProvider");
         // The package manager's part: the app runs in its default process, named after the package
         // (WorkManager's in-process scheduler runs work only there).
@@ -67,6 +77,15 @@ public abstract class AppTest {
         RealmManager.init(app());
     }
 
+    @After
+    public void endTest() {
+        // The app's background tasks reach the app through statics: they end with their test, not
+        // in the next one's.
+        TaskExecutor tasks = TaskExecutor.getInstance();
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty(), 20000);
+        DeviceClock.reset();
+    }
+
     protected static Context app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -77,6 +96,12 @@ public abstract class AppTest {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** Sets the device's clock to 10:00 today in Turin, when the stand-in's lines run (about 05:10 to 00:30). */
+    protected static void atServiceTime() {
+        ZoneId turin = ZoneId.of("Europe/Rome");
+        DeviceClock.set(LocalDate.now(turin).atTime(10, 0).atZone(turin).toInstant().toEpochMilli());
     }
 
     /** Starts the app as its launcher does: SplashActivity, then the MainActivity it starts. */

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -55,6 +56,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -78,7 +80,7 @@ import java.util.concurrent.CompletableFuture;
  * line; README lists them) and after each prints the screen as text and saves a screenshot.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// WorkManager keeps the device's clock, which `clock` advances.
+// WorkManager keeps Robolectric's clock, which `clock` advances with the app's (DeviceClock).
 @Config(instrumentedPackages = {"androidx.work", "com.google.android.gms.common"})
 public class Start extends AppTest {
     private ActivityController<MainActivity> main;
@@ -148,7 +150,9 @@ public class Start extends AppTest {
                 main.newIntent(new CardImageTag(Path.of("stubs/card/images", name)).intent());
                 break;
             }
-            case "clock": idle(Long.parseLong(arg)); break;
+            case "clock": DeviceClock.advance(Long.parseLong(arg)); break;
+            case "notification": notification(arg); break;
+            case "boot": app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
             case "work": work(); break;
             case "wait": waitFor(() -> false, Long.parseLong(arg)); break;
             default: throw new IllegalArgumentException("unknown action");
@@ -434,6 +438,31 @@ public class Start extends AppTest {
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(manager).simulateLocation(fix);
         }
+    }
+
+    /**
+     * The user's tap on a posted notification: on the action button of that title, else on the body
+     * of the one whose title or text holds the key (any, if none is given). The system hands its
+     * intent to the running MainActivity (single top), or starts the activity with it.
+     */
+    private void notification(String key) {
+        for (StatusBarNotification posted : shadowOf(app().getSystemService(NotificationManager.class)).getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            PendingIntent tap = null;
+            if (n.actions != null) for (Notification.Action a : n.actions) if (key.equalsIgnoreCase(String.valueOf(a.title))) tap = a.actionIntent;
+            String body = n.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (tap == null && body.toLowerCase().contains(key.toLowerCase())) tap = n.contentIntent;
+            if (tap == null) continue;
+            Intent intent = shadowOf(tap).getSavedIntent();
+            if (!main.get().isFinishing()) {
+                main.newIntent(intent);
+                return;
+            }
+            main.pause().stop().destroy();
+            main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            return;
+        }
+        throw new IllegalArgumentException("no notification " + key);
     }
 
     /** Waits for the background work that came due (the clock passed its time) to end; WorkManager's store answers off the main thread. */

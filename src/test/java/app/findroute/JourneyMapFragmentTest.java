@@ -54,6 +54,7 @@ public class JourneyMapFragmentTest extends MapAppTest {
 
     @Test
     public void aShownJourneyIsDrawnWithItsTimesAndStaysUntilCleared() {
+        atServiceTime();
         MainActivity activity = startWithStore();
         FindRouteFragment planner = openPlanner(activity);
         GoogleMap map = mapOf(planner.mapFragment);

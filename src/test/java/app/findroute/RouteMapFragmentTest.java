@@ -21,6 +21,7 @@ public class RouteMapFragmentTest extends MapAppTest {
 
     @Test
     public void theChosenJourneysLegsAndStopsAreDrawnWithTheirInfoWindows() {
+        atServiceTime();
         MainActivity activity = startWithStore();
         FindRouteFragment planner = JourneyMapFragmentTest.openPlanner(activity);
         DialogFragment dialog = JourneyMapFragmentTest.searchJourney(activity, planner);

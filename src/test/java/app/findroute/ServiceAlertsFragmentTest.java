@@ -33,8 +33,8 @@ public class ServiceAlertsFragmentTest extends AppTest {
 
         feeds.setSelection(2);
         ListView items = activity.findViewById(R.id.service_alerts_listView);
-        assertTrue(waitFor(() -> items.getAdapter() != null && items.getCount() > 0, 20000));
-        assertEquals(1, items.getCount());
+        // The first feed, loaded as the screen opens, may show before the chosen one.
+        assertTrue(waitFor(() -> items.getAdapter() != null && items.getCount() == 1, 20000));
         View row = items.getAdapter().getView(0, null, items);
         assertEquals("Linea 56: deviazione per manifestazione", ((TextView) row.findViewById(R.id.title)).getText().toString());
 

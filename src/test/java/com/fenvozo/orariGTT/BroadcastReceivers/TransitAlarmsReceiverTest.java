@@ -55,6 +55,7 @@ public class TransitAlarmsReceiverTest extends AppTest {
     private SearchFragment home;
 
     private void startHome() {
+        atServiceTime();
         main = startApp();
         home = (SearchFragment) main.get().getSupportFragmentManager().findFragmentByTag(main.get().getString(R.string.mainFragmentTag));
         // The first start loads the stops that a search looks up.

@@ -26,6 +26,7 @@ public class LineRouteMapFragmentTest extends MapAppTest {
 
     @Test
     public void patternMapShowsThePatternsStopsAndShapeAndAStopsWindowOpensItsArrivals() {
+        atServiceTime();
         MainActivity activity = startWithStore();
         activity.findViewById(R.id.lines_details).performClick();
         idle(2000);

@@ -222,6 +222,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void reminderTapOpensTheAppOnItsStopAndSearches() {
+        atServiceTime();
         ActivityController<MainActivity> first = startApp();
         assertTrue(waitFor(() -> RealmManager.getStopByCode("470") != null, 20000));
         TransitAlarm alarm = new TransitAlarm();
@@ -238,6 +239,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void reminderDisableActionRemovesItThenSearches() {
+        atServiceTime();
         controller = startApp();
         main = controller.get();
         TransitAlarm alarm = new TransitAlarm();

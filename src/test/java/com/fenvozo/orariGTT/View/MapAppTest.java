@@ -135,7 +135,7 @@ public abstract class MapAppTest extends AppTest {
 
     protected static void tapPin(Fragment fragment, GoogleMap map, Marker marker) {
         Point pin = map.getProjection().toScreenLocation(marker.getPosition());
-        touch(fragment, pin.x, pin.y - 3, 50);
+        touch(fragment, pin.x, pin.y, 50);
     }
 
     protected static void tapInfoWindow(Fragment fragment, GoogleMap map, Marker marker) {

@@ -73,6 +73,7 @@ public class MapFragmentTest extends MapAppTest {
 
     @Test
     public void aTappedStopKeepsOnePinAcrossReloadsAndItsInfoWindowStartsTheArrivalsSearch() {
+        atServiceTime();
         MainActivity activity = startWithStore();
         Fragment screen = openStopMap(activity);
         GoogleMap map = mapOf(screen);

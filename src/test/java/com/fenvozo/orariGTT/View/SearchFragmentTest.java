@@ -49,6 +49,7 @@ public class SearchFragmentTest extends AppTest {
     private SearchFragment home;
 
     private void startHome() {
+        atServiceTime();
         main = startApp();
         home = (SearchFragment) main.get().getSupportFragmentManager().findFragmentByTag(main.get().getString(R.string.mainFragmentTag));
         // The first start loads the stops that name searches and the history's names look up.

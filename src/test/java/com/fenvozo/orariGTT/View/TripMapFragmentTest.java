@@ -27,6 +27,7 @@ public class TripMapFragmentTest extends MapAppTest {
 
     @Test
     public void tripMapShowsTheTripAndKeepsInStepWithTheStopList() {
+        atServiceTime();
         MainActivity activity = startWithStore();
         Fragment search = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.mainFragmentTag));
         ((TextView) search.getView().findViewById(R.id.editTextFermata)).setText("473");

@@ -267,7 +267,8 @@ public final class GoogleMap {
         Bitmap bitmap = picture(marker);
         int w = bitmap != null ? bitmap.getWidth() : (int) (24 * projection.density);
         int h = bitmap != null ? bitmap.getHeight() : (int) (24 * projection.density);
-        return new Rect(p.x - w / 2, p.y - h, p.x + w - w / 2, p.y);
+        // Its point belongs to it too: a tap right on the point selects it.
+        return new Rect(p.x - w / 2, p.y - h, p.x + w - w / 2, p.y + 1);
     }
 
     void draw(Canvas canvas) {

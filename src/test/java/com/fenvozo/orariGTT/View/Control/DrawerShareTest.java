@@ -3,8 +3,6 @@ package com.fenvozo.orariGTT.View.Control;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -20,8 +18,6 @@ public class DrawerShareTest extends AppTest {
 
     @Test
     public void theDrawersShareButtonSharesTheAppsPage() {
-        // Installed, the app holds its manifest's normal permissions.
-        shadowOf((Application) app()).grantPermissions(Manifest.permission.INTERNET);
         MainActivity main = startApp().get();
         main.findViewById(R.id.fb_share_button).performClick();
         idle(100);

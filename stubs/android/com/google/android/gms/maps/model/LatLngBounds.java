@@ -72,10 +72,16 @@ public final class LatLngBounds {
                 west = lng;
                 east = lng;
             } else if (!inside(lng)) {
-                if (((west - lng) % 360 + 360) % 360 < ((lng - east) % 360 + 360) % 360) west = lng;
+                if (eastward(lng, west) < eastward(east, lng)) west = lng;
                 else east = lng;
             }
             return this;
+        }
+
+        /** Degrees east from one longitude to another, 0 to 360; a tiny gap stays tiny (adding 360 first rounds it to 0). */
+        private static double eastward(double from, double to) {
+            double degrees = (to - from) % 360;
+            return degrees < 0 ? degrees + 360 : degrees;
         }
 
         private boolean inside(double lng) {
