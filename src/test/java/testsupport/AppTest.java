@@ -81,9 +81,14 @@ public abstract class AppTest {
     public void endTest() {
         // The app's background tasks reach the app through statics: they end with their test, not
         // in the next one's.
-        TaskExecutor tasks = TaskExecutor.getInstance();
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty(), 20000);
+        waitFor(AppTest::tasksDone, 20000);
         DeviceClock.reset();
+    }
+
+    /** The app's background tasks (its shared TaskExecutor) have all ended. */
+    protected static boolean tasksDone() {
+        TaskExecutor tasks = TaskExecutor.getInstance();
+        return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
     }
 
     protected static Context app() {

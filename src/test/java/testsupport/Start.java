@@ -46,8 +46,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpecDao;
 
-import app.search.TaskExecutor;
-
 import card.stub.CardImageTag;
 
 import com.fenvozo.orariGTT.View.MainActivity;
@@ -172,8 +170,7 @@ public class Start extends AppTest {
             frames(main.get(), 500);
             waitFor(() -> false, 250);
             String now = screen();
-            TaskExecutor tasks = TaskExecutor.getInstance();
-            same = now.equals(before) && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? same + 1 : 0;
+            same = now.equals(before) && tasksDone() ? same + 1 : 0;
             before = now;
         }
         File picture = new File(dir, String.format("%02d-%s.png", step++, action.split("\\s+")[0]));
