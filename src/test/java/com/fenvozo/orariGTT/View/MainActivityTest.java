@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -165,6 +166,9 @@ public class MainActivityTest extends AppTest {
     public void navigatorKeepsLevelsStripAndTheStateOfScreens() {
         main = startApp().get();
         FragmentNavigator navigator = navigator();
+        // As a user would, waits until the daily refresh has stored the lines and its strip has gone.
+        ViewGroup container = main.findViewById(R.id.app_message_fragment_container);
+        assertTrue(waitFor(() -> tasksDone() && container.getChildCount() == 0, 20000));
         tap(R.id.lines_details);
         Spinner route = main.findViewById(R.id.route_spinner);
         assertTrue(waitFor(() -> route.getCount() > 2, 20000));
@@ -242,6 +246,7 @@ public class MainActivityTest extends AppTest {
         atServiceTime();
         controller = startApp();
         main = controller.get();
+        assertTrue(waitFor(() -> RealmManager.getStopByCode("470") != null, 20000));
         TransitAlarm alarm = new TransitAlarm();
         Notification reminder = remind(alarm);
         Intent disable = shadowOf(reminder.actions[0].actionIntent).getSavedIntent();
