@@ -83,9 +83,9 @@ class MainActivity : MyBaseNFCActivity() {
             // This is an exact match on the full locale string. "it" alone or "it_CH" falls back
             // to the default content.
             if (Locale.getDefault().toString() == "it_IT") {
-                versionManager!!.setVersionContentUrl("http://www.vendor.example/apps_things/timetable/version_content_it_IT")
+                versionManager!!.setVersionContentUrl("https://www.vendor.example/apps_things/timetable/version_content_it_IT")
             } else {
-                versionManager!!.setVersionContentUrl("http://www.vendor.example/apps_things/timetable/version_content")
+                versionManager!!.setVersionContentUrl("https://www.vendor.example/apps_things/timetable/version_content")
             }
             versionManager!!.setReminderTimer(360)
             versionManager!!.setDialogCancelable(false)

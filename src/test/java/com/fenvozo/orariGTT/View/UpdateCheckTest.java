@@ -13,6 +13,7 @@ import com.fenvozo.orariGTT.R;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.AppTest;
 
@@ -22,8 +23,9 @@ public class UpdateCheckTest extends AppTest {
     @Test
     @Config(qualifiers = "it-rIT")
     public void aNewerVersionOnTheServerBringsTheUpdateDialogAndTheSameOneNone() {
-        // The installed app is version 1, as the server's: no dialog.
-        startApp();
+        // The installed app is version 1, as the server's: no dialog. The content comes over https.
+        Object manager = ReflectionHelpers.getField(startApp().get(), "versionManager");
+        assertTrue(ReflectionHelpers.<String>getField(manager, "versionContentUrl").startsWith("https://"));
         awaitCheck();
         assertNull(updateDialog());
 
