@@ -212,13 +212,13 @@ object AdsConsentManager {
     }
 
     private fun onConsentStatusChecked(permissionHandler: PermissionHandler, activity: Activity) {
-        // In the unsupported branch, consentChecked is not set, and the request is posted again
-        // every 100 ms.
+        // Where no consent form is supported there is nothing to ask: consent counts as not
+        // required and checked, so ads may load.
         if (permissionHandler.isSupported()) {
             loadConsentInfo(activity)
         } else {
-            handler.postDelayed({ restartConsentRequest(activity) }, 100)
             consentStatus = ConsentStatus.NOT_REQUIRED
+            consentChecked = true
         }
     }
 
