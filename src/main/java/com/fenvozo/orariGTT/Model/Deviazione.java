@@ -15,7 +15,11 @@ public class Deviazione implements RealmModel {
     private String descrizione;
     private String motivo;
 
-    // Constructor
+    // Constructors
+    // Realm creates the objects it reads through this no-argument constructor.
+    public Deviazione() {
+    }
+
     public Deviazione(String routeShortName, String inizio, String finePresunta, String direzione, String descrizione, String motivo) {
         this.routeShortName = routeShortName;
         this.inizio = inizio;
