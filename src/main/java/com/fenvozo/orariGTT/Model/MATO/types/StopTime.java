@@ -130,15 +130,14 @@ public class StopTime {
     }
 
     /**
-     * Formats as dd/MM/yyyy, e.g. "05/03/2024". The realtime arrival is used only when
-     * realtimeState is UPDATED, while getTransitTime checks the realtime flag, so the two can read
-     * different arrivals.
+     * Formats as dd/MM/yyyy, e.g. "05/03/2024". Like getTransitTime, it reads the realtime arrival
+     * whenever the realtime flag is set, so date and time come from the same arrival.
      */
     @JsonIgnore
     public String getTransitDate() {
         Calendar calendar = Calendar.getInstance();
         DecimalFormat formatter = new DecimalFormat("00");
-        if (realtimeState == RealtimeState.UPDATED)
+        if (realtime)
             calendar.setTimeInMillis((serviceDay * 1000) + (realtimeArrival * 1000));
         else
             calendar.setTimeInMillis((serviceDay * 1000) + (scheduledArrival * 1000));

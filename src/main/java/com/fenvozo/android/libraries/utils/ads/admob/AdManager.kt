@@ -123,7 +123,7 @@ class AdManager constructor(private val activity: Activity?) {
             when (state) {
                 AdState.LOADING -> {
                     // Location updates are listened to only while an ad is loading or later.
-                    // PAUSED removes the listener again.
+                    // PAUSED and DESTROYED remove the listener again.
                     locationManager?.addListener(LocationListener)
 
                     when (adType) {
@@ -165,6 +165,7 @@ class AdManager constructor(private val activity: Activity?) {
                 }
                 AdState.DESTROYED -> {
                     bannerAd?.onAdMeasureListener?.onAdMeasure(Point(0, 0))
+                    locationManager?.removeListener(LocationListener)
                 }
                 else -> {
                 }
