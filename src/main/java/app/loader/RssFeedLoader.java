@@ -55,14 +55,14 @@ public class RssFeedLoader extends BaseTask {
     }
 
     /**
-     * The context is the fragment's activity, which is null when the fragment is detached. The
-     * error messages then stay unset. The fragment must implement OnRssListener or construction
-     * throws.
+     * The context is the fragment's activity, or the application when the fragment is detached,
+     * so the error messages are always set. The fragment must implement OnRssListener or
+     * construction throws.
      */
     public RssFeedLoader(Fragment fragment, MaterialDialog dialog, FeedType feedType){
         items = new ArrayList();
 
-        context = fragment.getActivity();
+        context = fragment.getActivity() != null ? fragment.getActivity() : MyApplication.getInstance();
         this.dialog = dialog;
 
         // Each FeedType maps to exactly one feed URL. A new constant without a case leaves feedUrl

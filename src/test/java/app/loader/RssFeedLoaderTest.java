@@ -82,5 +82,10 @@ public class RssFeedLoaderTest extends DataTest {
         serverFails(new UnknownHostException("www.5t.torino.it"));
         assertEquals(app().getString(R.string.com_direction_route_noInternetConnectionAvailable) + " false",
                 load(RssFeedLoader.FeedType.VARIE));
+        // A screen already left when its load starts still hears why it failed.
+        Listener left = new Listener();
+        AppState.addTask(new RssFeedLoader(left, null, RssFeedLoader.FeedType.VARIE));
+        assertTrue(waitFor(() -> left.outcome.get() != null, 20000));
+        assertEquals(app().getString(R.string.com_direction_route_noInternetConnectionAvailable) + " false", left.outcome.get());
     }
 }
