@@ -395,11 +395,10 @@ class LinesMainFragment : Fragment() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        // Re-create the base view
-        val inflater: LayoutInflater = LayoutInflater.from(activity)
-        // arguments stands in for saved state here, so spinner positions are reread only if
-        // arguments holds the same keys.
-        onCreateView(inflater, view as ViewGroup?, arguments)
+        // Re-create the base view through the fragment manager, which shows it in place of the old
+        // one. The spinner positions are kept in their fields.
+        parentFragmentManager.beginTransaction().detach(this).commitNowAllowingStateLoss()
+        parentFragmentManager.beginTransaction().attach(this).commitNowAllowingStateLoss()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
@@ -57,6 +58,17 @@ public class LinesMainFragmentTest extends AppTest {
 
         select(R.id.pattern_spinner, 1);
         assertTrue(waitFor(() -> drawnFrom(GIULIO_CESARE, PORTA_NUOVA), 20000));
+    }
+
+    @Test
+    public void theShownSpinnersWorkOnAfterAConfigurationChange() {
+        openLines();
+        patternDrawn();
+        // A change the activity takes itself, such as a resize in multi-window, reaches the screen.
+        activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+        patternDrawn();
+        select(R.id.route_spinner, 1);
+        assertEquals(Arrays.asList("4 to GIULIO CESARE ", "4 to PORTA NUOVA "), labels(R.id.pattern_spinner));
     }
 
     @Test
