@@ -96,12 +96,10 @@ public class ServiceAlertsFragment extends Fragment  implements RssFeedLoader.On
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Rebuilds the views by calling onCreateView directly. The view it returns is not used
-        // here; only its effects on rootView, listView, the spinner and the banner take hold.
-        LayoutInflater inflater = LayoutInflater.from(getActivity());
-        ViewGroup container = (ViewGroup) getView();
-        Bundle savedInstanceState = this.getArguments();
-        onCreateView(inflater, container, savedInstanceState);
+        // Rebuilds the views through the fragment manager, which puts the new view in place of the
+        // old one, so rootView, listView, the spinner and the banner are the ones shown.
+        getParentFragmentManager().beginTransaction().detach(this).commitNowAllowingStateLoss();
+        getParentFragmentManager().beginTransaction().attach(this).commitNowAllowingStateLoss();
     }
 
     /**

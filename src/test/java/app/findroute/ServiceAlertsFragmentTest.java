@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,6 +46,22 @@ public class ServiceAlertsFragmentTest extends AppTest {
         assertTrue(page.isVisible());
         assertEquals("https://www.5t.torino.it/notizie/301", shadowOf(webView(page.getView())).getLastLoadedUrl());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFeedChosenAfterAConfigurationChangeShowsItsItems() {
+        MainActivity activity = startApp().get();
+        activity.findViewById(R.id.service_alerts).performClick();
+        assertTrue(waitFor(() -> list(activity).getCount() == 2, 20000));
+        // A change the activity takes itself, such as a resize in multi-window, reaches the screen.
+        activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+        assertTrue(waitFor(() -> list(activity).getCount() == 2, 20000));
+        ((Spinner) activity.findViewById(R.id.service_alerts_spinner)).setSelection(2);
+        assertTrue(waitFor(() -> list(activity).getCount() == 1, 20000));
+    }
+
+    private static ListView list(MainActivity activity) {
+        return activity.findViewById(R.id.service_alerts_listView);
     }
 
     private static WebView webView(View view) {
