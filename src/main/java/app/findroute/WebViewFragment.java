@@ -33,20 +33,23 @@ public class WebViewFragment extends Fragment {
 
     private RelativeLayout layout = null;
     private HTML5WebView webView = null;
-    private static String url;
+    private String url;
     private ProgressDialog progressDialog;
     private AdManager mAdManager;
 
     public static WebViewFragment newInstance(String webViewUrl) {
-        url = webViewUrl;
-
         WebViewFragment fragment = new WebViewFragment();
+        // Kept in the arguments, which the system gives back to a restored fragment.
+        Bundle args = new Bundle();
+        args.putString("url", webViewUrl);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        url = getArguments() != null ? getArguments().getString("url") : null;
 
         mAdManager = new AdManager(getActivity())
             .configure(AdManager.MaxAdContentRating.RATING_T,
@@ -75,11 +78,9 @@ public class WebViewFragment extends Fragment {
 
         showProgress(getString(R.string.loading));
 
-        // After a restore, the WebView state is reloaded from the bundle. The clients, the initial
-        // URL load and the key listener are set only on a fresh start.
-        if ( savedInstanceState != null ) {
-            webView.restoreState(savedInstanceState);
-        } else {
+        // The clients, the URL load and the key listener are set unless the bundle brings back a
+        // WebView state. None is saved, so a restored view loads its page again like a fresh one.
+        if ( savedInstanceState == null || webView.restoreState(savedInstanceState) == null ) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
             webView.setWebChromeClient(
