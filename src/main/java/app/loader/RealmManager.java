@@ -43,7 +43,7 @@ public final class RealmManager {
                         .deleteRealmIfMigrationNeeded()
                         .migration((dynamicRealm, oldVersion, newVersion) -> onMigration(dynamicRealm, oldVersion, newVersion))
                         .build());
-        Realm.getInstance(realm).executeTransaction(r -> ensureDefaultRecord(r));
+        inClosedInstance(r -> ensureDefaultRecord(r));
     }
 
     /**
@@ -60,15 +60,15 @@ public final class RealmManager {
     }
 
     public static void saveObject(RealmModel obj) {
-        Realm.getInstance(realm).executeTransaction(r -> insertObject(obj, r));
+        inClosedInstance(r -> insertObject(obj, r));
     }
 
     public static void replaceList(List<? extends RealmModel> list, Boolean clean) {
-        Realm.getInstance(realm).executeTransaction(r -> replaceInRealm(list, clean, r));
+        inClosedInstance(r -> replaceInRealm(list, clean, r));
     }
 
     public static void executeTransaction(Function1<Realm, ?> oneArgFunction) {
-        Realm.getInstance(realm).executeTransaction(oneArgFunction::invoke);
+        inClosedInstance(oneArgFunction::invoke);
     }
 
     /**
@@ -79,6 +79,16 @@ public final class RealmManager {
         AtomicReference<T> result = new AtomicReference<>();
         Realm.getInstance(realm).executeTransaction(r -> runQuery(result, oneArgFunction, r));
         return result.get();
+    }
+
+    // runs the transaction on an instance of the configuration, then closes that instance
+    private static void inClosedInstance(Realm.Transaction transaction) {
+        final Realm db = Realm.getInstance(realm);
+        try {
+            db.executeTransaction(transaction);
+        } finally {
+            db.close();
+        }
     }
 
     public static <T> T query(Function1<Realm, T> oneArgFunction) {
@@ -101,31 +111,31 @@ public final class RealmManager {
      */
     public static TransitAlarm getAlarmById(Integer id) {
         AtomicReference<TransitAlarm> result = new AtomicReference<>();
-        Realm.getInstance(realm).executeTransaction(r -> findAlarmById(id, result, r));
+        inClosedInstance(r -> findAlarmById(id, result, r));
         return result.get();
     }
 
     public static List<TransitAlarm> getAllAlarms() {
         AtomicReference<List<TransitAlarm>> result = new AtomicReference<>();
-        Realm.getInstance(realm).executeTransaction(r -> findAllAlarms(result, r));
+        inClosedInstance(r -> findAllAlarms(result, r));
         return result.get();
     }
 
     public static List<Rivendita> getAllRivendite() {
         AtomicReference<List<Rivendita>> result = new AtomicReference<>();
-        Realm.getInstance(realm).executeTransaction(r -> findAllRivendite(result, r));
+        inClosedInstance(r -> findAllRivendite(result, r));
         return result.get();
     }
 
     public static List<Route> getAllRoutes() {
         AtomicReference<List<Route>> result = new AtomicReference<>();
-        Realm.getInstance(realm).executeTransaction(r -> findAllRoutes(result, r));
+        inClosedInstance(r -> findAllRoutes(result, r));
         return result.get();
     }
 
     public static List<Stop> getAllStops() {
         AtomicReference<List<Stop>> result = new AtomicReference<>();
-        Realm.getInstance(realm).executeTransaction(r -> findAllStops(result, r));
+        inClosedInstance(r -> findAllStops(result, r));
         return result.get();
     }
 
@@ -148,19 +158,19 @@ public final class RealmManager {
      */
     public static List<Rivendita> getRivenditeInBounds(double[] lats, double[] lons) {
         AtomicReference<List<Rivendita>> result = new AtomicReference<>();
-        Realm.getInstance(realm).executeTransaction(r -> findRivenditeInBounds(result, lats, lons, r));
+        inClosedInstance(r -> findRivenditeInBounds(result, lats, lons, r));
         return result.get();
     }
     
     public static List<Stop> getStopsInBounds(double[] lats, double[] lons) {
         AtomicReference<List<Stop>> result = new AtomicReference<>();
-        Realm.getInstance(realm).executeTransaction(r -> findStopsInBounds(result, lats, lons, r));
+        inClosedInstance(r -> findStopsInBounds(result, lats, lons, r));
         return result.get();
     }
 
     public static Stop getStopByGtfsId(String namespace, String id) {
         AtomicReference<Stop> result = new AtomicReference<>();
-        Realm.getInstance(realm).executeTransaction(r -> findStopByGtfsId(namespace, id, result, r));
+        inClosedInstance(r -> findStopByGtfsId(namespace, id, result, r));
         return result.get();
     }
 
@@ -199,27 +209,27 @@ public final class RealmManager {
     }
 
     private static void findAllAlarms(AtomicReference<List<TransitAlarm>> result, Realm realm) {
-        result.set(realm.freeze().where(TransitAlarm.class).findAll());
+        result.set(realm.copyFromRealm(realm.where(TransitAlarm.class).findAll()));
     }
 
     private static void findAllRivendite(AtomicReference<List<Rivendita>> result, Realm realm) {
-        result.set(realm.freeze().where(Rivendita.class).findAll());
+        result.set(realm.copyFromRealm(realm.where(Rivendita.class).findAll()));
     }
 
     private static void findAllRoutes(AtomicReference<List<Route>> result, Realm realm) {
-        result.set(realm.freeze().where(Route.class).findAll().freeze());
+        result.set(realm.copyFromRealm(realm.where(Route.class).findAll()));
     }
 
     private static void findAllStops(AtomicReference<List<Stop>> result, Realm realm) {
-        result.set(realm.freeze().where(Stop.class).findAll().freeze());
+        result.set(realm.copyFromRealm(realm.where(Stop.class).findAll()));
     }
 
     private static void findRivenditeInBounds(AtomicReference<List<Rivendita>> result, double[] lats, double[] lngs, Realm realm) {
-        result.set(realm.freeze().where(Rivendita.class).between("lat", lats[0], lats[1]).between("lng", lngs[0], lngs[1]).findAll());
+        result.set(realm.copyFromRealm(realm.where(Rivendita.class).between("lat", lats[0], lats[1]).between("lng", lngs[0], lngs[1]).findAll()));
     }
 
     private static void findStopsInBounds(AtomicReference<List<Stop>> result, double[] lats, double[] lons, Realm realm) {
-        result.set(realm.freeze().where(Stop.class).between("latitude", lats[0], lats[1]).between("longitude", lons[0], lons[1]).findAll());
+        result.set(realm.copyFromRealm(realm.where(Stop.class).between("latitude", lats[0], lats[1]).between("longitude", lons[0], lons[1]).findAll()));
     }
 
     private static void findStopByGtfsId(String namespace, String id, AtomicReference<Stop> result, Realm realm) {
