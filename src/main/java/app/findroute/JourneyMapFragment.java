@@ -299,7 +299,7 @@ public class JourneyMapFragment extends LocationMapFragment
 	 */
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
-		// Any exception ends the remaining steps quietly instead of crashing the map callback.
+		// Any exception ends the remaining steps, logged, instead of crashing the map callback.
 		try {
 			// We need to set a number of listeners
 			// to our Google Map instance which is ready.
@@ -333,7 +333,7 @@ public class JourneyMapFragment extends LocationMapFragment
 				onLocationChanged(persistedLocation);
 			}
 		} catch (Exception ex) {
-			Log.getStackTraceString(ex);
+			Log.e("JourneyMapFragment", Log.getStackTraceString(ex));
 		}
 	}
 

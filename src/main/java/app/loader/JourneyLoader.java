@@ -173,8 +173,11 @@ public class JourneyLoader extends BaseTask{
                     route.duration = duration;
                 }
 
-                journey.originName = names[0];
-                journey.destinationName = names[1];
+                // The server's names are kept; names only fills those it leaves empty.
+                if (journey.originName == null || journey.originName.isEmpty())
+                    journey.originName = names[0];
+                if (journey.destinationName == null || journey.destinationName.isEmpty())
+                    journey.destinationName = names[1];
 
                 result = true;
                 return result;

@@ -141,11 +141,11 @@ public class JourneyInfoWindow implements GoogleMap.InfoWindowAdapter {
                             realmStop = new Stop();
                             if (point.stopPoint.lat != null) {
                                 realmStop.realmSet$latitude(Double.parseDouble(point.stopPoint.lat));
-                                realmStop.realmSet$latitude(Double.parseDouble(point.stopPoint.lng));
+                                realmStop.realmSet$longitude(Double.parseDouble(point.stopPoint.lng));
                             } else {
                                 if (!latLngList.isEmpty()) {
                                     realmStop.realmSet$latitude(latLngList.get(0).latitude);
-                                    realmStop.realmSet$latitude(latLngList.get(0).longitude);
+                                    realmStop.realmSet$longitude(latLngList.get(0).longitude);
                                 }
                             }
                             realmStop.realmSet$desc(point.partialRoute.getDeparturePoint().stopPoint.location);
