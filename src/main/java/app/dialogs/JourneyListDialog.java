@@ -98,8 +98,14 @@ public class JourneyListDialog extends BaseDialog {
 
     }
 
+    /**
+     * A dialog the system recreated has no findRoute (the recreated screen opens on the arrivals,
+     * without the planner or its route): it only closes.
+     */
     private void onClearRouteClicked(View view) {
-        findRoute.clearJourney();
+        if (findRoute != null)
+            findRoute.clearJourney();
+        dismiss();
     }
 
     /**

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.location.Address;
 import android.location.Geocoder;
@@ -39,6 +41,7 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -60,6 +63,7 @@ import testsupport.AppTest;
 public class FindRouteFragmentTest extends AppTest {
     private static final int MDTP_OK = com.wdullaer.materialdatetimepicker.R.id.mdtp_ok;
 
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
     private volatile IOException failure;
 
@@ -116,6 +120,20 @@ public class FindRouteFragmentTest extends AppTest {
         assertEquals("", text(R.id.editTextDestination));
         assertNull(planner.mapFragment.startMarker);
         assertTrue(lines(planner.mapFragment).isEmpty());
+    }
+
+    @Test
+    public void journeyListRecreatedWithTheScreenClosesOnClearRoute() {
+        openPlanner();
+        search("Stazione Porta Nuova", "Piazza della Repubblica");
+        assertTrue(waitFor(() -> journeyList() != null, 20000));
+        // Turned with the location allowed (the planner's map asks for it again when recreated).
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity = main.recreate().get();
+        idle(1000);
+        journeyList().getDialog().findViewById(R.id.buttonClearRoute).performClick();
+        idle(100);
+        assertNull(journeyList());
     }
 
     @Test
@@ -235,7 +253,8 @@ public class FindRouteFragmentTest extends AppTest {
     }
 
     private FindRouteFragment openPlanner() {
-        activity = startApp().get();
+        main = startApp();
+        activity = main.get();
         // The journey service fails with this, when set, as the network would.
         OkHttpClient client = ((OrariGTT) app()).getHttpClient();
         try {
