@@ -134,9 +134,9 @@ public class TransitAlarmsDialog extends MaterialDialog {
         }
 
         setCancelable(true);
-        // Cancelling the timer on dismiss ends the one-second polling. Without it, the Timer
-        // thread would go on scheduling work.
-        setOnDismissListener(di -> stopTimer(di));
+        // Cancelling the timer when the built (shown) dialog is dismissed ends the one-second
+        // polling. Without it, the Timer thread would go on scheduling work.
+        builder.dismissListener(di -> stopTimer(di));
 
         return builder.build();
 

@@ -272,6 +272,18 @@ public class TransitAlarmsReceiverTest extends AppTest {
     }
 
     @Test
+    public void closedAlarmListStopsFollowingTheStore() {
+        startHome();
+        shadowOf(main.get()).clickMenuItem(R.id.action_transit_alarms);
+        idle(300);
+        MaterialDialog list = shown();
+        list.dismiss();
+        storedAlarm(600000);
+        waitFor(() -> false, 2500);
+        assertEquals(View.VISIBLE, list.getView().findViewById(R.id.noActiveAlarms).getVisibility());
+    }
+
+    @Test
     public void remindersAreArmedAgainAfterABootAndPassedOnesDropped() throws Exception {
         // The store after a reboot, with no work scheduled: one reminder ahead, and one whose
         // passage went by five minutes ago.
