@@ -254,6 +254,9 @@ internal class ArrivalsSearcher {
         this.genericSearchErrorFromGTTServer = appContext.resources.getString(R.string.genericSearchErrorFromGTTServer)
         this.connectionRefusedErrorFromGTTServer = appContext.resources.getString(R.string.connectionRefusedErrorFromGTTServer)
         this.noConnectionAvailable = appContext.resources.getString(R.string.com_direction_route_noInternetConnectionAvailable)
+        // Each search starts with no arrivals and no stop list, whatever an earlier one found
+        this.stops = null
+        this.stopTimes = null
         val stopsSearchResult = searchStops()
         val stopsToReturn = stopTimes
 

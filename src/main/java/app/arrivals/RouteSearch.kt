@@ -195,6 +195,8 @@ class RouteSearch {
         this.appContext = MyApplication.getInstance().applicationContext
         // All the lateinit fields must be set here before fetchRoutes reads them.
         this.routesFeeds = feeds
+        // Each search starts with no routes, whatever an earlier one found
+        this.routes = ArrayList()
         this.notFoundError = this.appContext.resources.getString(R.string.notFoundError)
         this.genericSearchError = this.appContext.resources.getString(R.string.genericSearchErrorFromGTTServer)
         this.connectionRefusedError = this.appContext.resources.getString(R.string.connectionRefusedErrorFromGTTServer)

@@ -72,6 +72,11 @@ public class ArrivalsSearcherTest extends DataTest {
         assertEquals(List.of("PORTA NUOVA", "PORTA PALAZZO", "PORTA SUSA", "METRO PORTA SUSA", "METRO PORTA NUOVA"),
                 names(search("porta", null)));
         assertEquals(app().getString(R.string.noFermata), error(search("Lingotto", null)));
+
+        // A searcher kept for a second search answers that one, not with the first one's list.
+        ArrivalsSearcher searcher = new ArrivalsSearcher();
+        searcher.search(false, item("porta", null));
+        assertEquals(ApiResult.Status.SUCCESS, searcher.search(false, item("470", null)).getStatus());
     }
 
     @Test

@@ -73,5 +73,9 @@ public class RouteSearchTest extends DataTest {
         serverFails(new UnknownHostException("mapi.5t.torino.it"));
         // In the store's order: the lines of each stop as the refresh stored them.
         assertEquals(List.of("4", "56", "15", "M1"), shortNames(lines()));
+        // A search kept for a second try gives the lines once.
+        RouteSearch search = new RouteSearch();
+        search.findRoutes(new ArrayList<>(List.of("gtt")));
+        assertEquals(List.of("4", "56", "15", "M1"), shortNames(search.findRoutes(new ArrayList<>(List.of("gtt")))));
     }
 }
