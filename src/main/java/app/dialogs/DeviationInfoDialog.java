@@ -15,7 +15,7 @@ public class DeviationInfoDialog extends MaterialDialog {
 
     /**
      * State reaches the constructor through static fields, so show() must set them before
-     * building. Each show() call overwrites the previous values.
+     * building. show() clears them again once the dialog is shown.
      */
     private static MaterialDialog dialog;
     private static FragmentActivity activity;
@@ -70,5 +70,9 @@ public class DeviationInfoDialog extends MaterialDialog {
         DeviationInfoDialog dialog = new DeviationInfoDialog(builder);
         // Shows the dialog built inside the constructor, not the local instance.
         DeviationInfoDialog.dialog.show();
+        // Once shown, the statics let go of the activity and its views
+        DeviationInfoDialog.dialog = null;
+        DeviationInfoDialog.activity = null;
+        DeviationInfoDialog.deviation = null;
     }
 }
