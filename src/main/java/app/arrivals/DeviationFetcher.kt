@@ -58,12 +58,15 @@ class DeviationFetcher {
         } catch (ex: UnsupportedEncodingException) {
             val stackTrace: String
             stackTrace = Log.getStackTraceString(ex)
+            Log.e(tag, stackTrace)
         } catch (ex: SocketTimeoutException) {
             val stackTrace: String
             stackTrace = Log.getStackTraceString(ex)
+            Log.e(tag, stackTrace)
         } catch (ex: Exception) {
             val stackTrace: String
             stackTrace = Log.getStackTraceString(ex)
+            Log.e(tag, stackTrace)
         }
         // Reached only through one of the catches above, so any exception during the request or
         // parsing returns null.
@@ -205,12 +208,12 @@ class DeviationFetcher {
                         "(?i)<br */?>".toRegex(),
                         "\n"
                     ) // Replace <br>, <BR>, <br/>, <br /> case insensitively
-                    // Runs after the first pass, so it only catches tags that pass left behind,
-                    // such as "<b>" or "<b/>", and turns each into a line break.
+                    // Runs after the first pass, so it only catches line breaks that pass left
+                    // behind, such as "<br clear=all>"; bold tags such as "<b>" are kept.
                     descrizione = descrizione.replace(
-                        "(?i)<br*/?>".toRegex(),
+                        "(?i)<br[^>]*>".toRegex(),
                         "\n"
-                    ) // Second pass; this pattern also matches <b>
+                    ) // Second pass
                     // Starts each "Direzione"/"Direzioni" sentence on its own line. The pattern
                     // needs the period and the single space in front of it.
                     descrizione =

@@ -111,9 +111,12 @@ public abstract class BaseTask implements RunnableFuture {
             running = true;
             observer.track(this);
             if (listener != null) listener.onStarted(this);
-            result = compute();
-            running = false;
-            observer.untrack(this);
+            try {
+                result = compute();
+            } finally {
+                running = false;
+                observer.untrack(this);
+            }
         }
     }
 

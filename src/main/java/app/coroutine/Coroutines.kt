@@ -54,6 +54,7 @@ fun Pair<Job, CoroutineScope>.onCompletion(block: suspend (Job) -> Unit) {
             } catch (e: Throwable) {
                 val stackTrace = Log.getStackTraceString(e)
                 val message = "Exception in finally: $stackTrace"
+                Log.e("Coroutines", message)
             }
         }
     }
@@ -109,6 +110,8 @@ fun <T> launch(name: String? = null, loader: suspend () -> T): Pair<Deferred<T>,
     while (registry.contains(trackingName)) {
         trackingName = name + "#" + index++
     }
+    // Taken at once, so a launch of the same name before this coroutine starts gets its own
+    registry.register(trackingName)
 
     val job = scope.async(start = CoroutineStart.DEFAULT) {
         runTracked(trackingName, loader)
@@ -161,6 +164,7 @@ fun <T> Pair<Job, CoroutineScope>.then(block: suspend (T) -> Unit): Pair<Job, Co
                 throw cancel
             } catch (e: Throwable) {
                 val message = "Exception in then: ${Log.getStackTraceString(e)}"
+                Log.e("Coroutines", message)
             }
         }, this.second)
 }

@@ -134,7 +134,8 @@ public class LocationOptionsDialog extends MaterialDialog {
                 progressDialog.dismiss();
 
             } catch (Exception ex) {
-                Log.getStackTraceString(ex);
+                Log.e(LocationOptionsDialog.class.getSimpleName(), Log.getStackTraceString(ex));
+                progressDialog.dismiss();
             }
         } else {
             new StringBuilder().append("Can't find a address for location: ").append(" lat: ").append(l.getLatitude())

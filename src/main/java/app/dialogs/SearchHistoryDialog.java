@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -101,6 +102,7 @@ public class SearchHistoryDialog extends MaterialDialog {
                 sInt.onStopSelected();
             }
         } catch (Exception e) {
+            Log.e(SearchHistoryDialog.class.getSimpleName(), Log.getStackTraceString(e));
         }
         popup.dismiss();
     }

@@ -1,6 +1,7 @@
 package app.dialogs;
 
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -85,7 +86,7 @@ public class StopsListDialog extends MaterialDialog {
                 new Handler().postDelayed(() -> closeSearch(finalSInt), 100);
             }
         } catch (Exception e) {
-            System.out.println("Nay, cannot get the selected index");
+            Log.e(StopsListDialog.class.getSimpleName(), "Nay, cannot get the selected index: " + Log.getStackTraceString(e));
         }
 
     }

@@ -31,10 +31,10 @@ abstract public class LogUtils {
             Logger logger = Logger.getLogger(triggerClass.toString());
             switch (level) {
                 case SEVERE:
-                    logger.info(failString);
+                    logger.severe(failString);
                     break;
                 case WARNING:
-                    logger.info(failString);
+                    logger.warning(failString);
                     break;
                 case INFO:
                     logger.info(failString);

@@ -37,7 +37,7 @@ abstract public class TimeUtils {
         }
 
         public long getMillis() {
-            return Clock.now();
+            return date.getTime();
         }
     }
 
