@@ -271,7 +271,7 @@ class MainActivity : MyBaseNFCActivity() {
 
     override fun onDestroy() {
         interstitialAd?.destroy()
-        navigator?.pauseAds(this)
+        navigator?.destroyAds(this)
         // AppState is marked inactive on pause, stop and destroy alike.
         AppState.setActive(false)
         super.onDestroy()
@@ -436,7 +436,7 @@ class MainActivity : MyBaseNFCActivity() {
 
     override fun onPause() {
         AppState.setActive(false)
-        navigator?.resumeAds(this)
+        navigator?.pauseAds(this)
         interstitialAd?.pause()
         super.onPause()
     }
@@ -458,7 +458,7 @@ class MainActivity : MyBaseNFCActivity() {
 
     override fun onResume() {
         super.onResume()
-        navigator?.destroyAds(this)
+        navigator?.resumeAds(this)
         interstitialAd?.load()
     }
 

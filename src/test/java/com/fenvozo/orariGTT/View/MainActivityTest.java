@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -197,6 +198,24 @@ public class MainActivityTest extends AppTest {
         navigator.hideFragment(strip);
         frames(main, 1000);
         assertNull(main.getSupportFragmentManager().findFragmentById(R.id.app_message_fragment_container));
+    }
+
+    private static int interstitialLoads() {
+        int loads = 0;
+        for (Bundle params : FirebaseAnalytics.getInstance(app()).getEventParams()) {
+            if (params != null && "interstitial_ad_loaded".equals(params.getString("item_name"))) loads++;
+        }
+        return loads;
+    }
+
+    @Test
+    public void pauseAndResumeReloadBothInterstitials() {
+        int loads = interstitialLoads();
+        controller = startApp();
+        // MainActivity's interstitial and the navigator's.
+        assertTrue(waitFor(() -> interstitialLoads() == loads + 2, 15000));
+        controller.pause().resume();
+        assertTrue(waitFor(() -> interstitialLoads() == loads + 4, 15000));
     }
 
     /** A reminder for stop 470 due now, set as the app sets it; returns its notification once posted. */
