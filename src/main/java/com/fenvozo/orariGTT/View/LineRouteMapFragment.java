@@ -244,7 +244,7 @@ public class LineRouteMapFragment extends LocationMapFragment implements
             }
 
         } catch (Exception e) {
-            Log.getStackTraceString(e);
+            Log.e(LineRouteMapFragment.class.getSimpleName(), "Map setup failed", e);
         }
     }
 
@@ -326,9 +326,9 @@ public class LineRouteMapFragment extends LocationMapFragment implements
                     // nimellä
                     SearchFragment.Companion.getSearchItem().setGtfsId(stop.realmGet$gtfsId());
 
-                    // The stop code is preferred and must be non-null. Code "1234" fills the field
-                    // with "1234", and an empty code falls back to the stop name.
-                    if (stop.realmGet$code().length() > 0)
+                    // The stop code is preferred. Code "1234" fills the field with "1234", and a
+                    // null or empty code falls back to the stop name.
+                    if (stop.realmGet$code() != null && stop.realmGet$code().length() > 0)
                         SearchFragment.Companion.getSearchItem().setExitText(stop.realmGet$code(), SearchItem.InputSource.AUTO_FILL);
                     else
                         SearchFragment.Companion.getSearchItem().setExitText(stop.realmGet$name(), SearchItem.InputSource.AUTO_FILL);

@@ -198,7 +198,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
                 // Nothing happens when the suggestion has no stop or no code.
                 for(StopMarker marker : stopList.getMarkerList()) {
                     if(book.stop != null && book.stop.realmGet$code() != null) {
-                        if(marker.stop != null && marker.stop.realmGet$code().equals(book.stop.realmGet$code())) {
+                        if(marker.stop != null && book.stop.realmGet$code().equals(marker.stop.realmGet$code())) {
                             marker.getMarker().showInfoWindow();
                             stopList.selectedStop = marker;
                         }
@@ -628,7 +628,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
         try {
             outState.putParcelable("CameraPosition", cameraPosition);
             outState.putBoolean("isThisFragmentHidden", isHidden());
-            outState.putString("FloatingSearchViewText", searchView.getQuery());
+            if(searchView != null) { outState.putString("FloatingSearchViewText", searchView.getQuery()); }
             outState.putParcelable("lastKnownLocation", lastLocation);
         } catch(Exception e) {
             Log.getStackTraceString(e);
@@ -898,12 +898,12 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
         Activity activity = getActivity();
         if(activity != null) {
             // The back key is dispatched before the search item is filled. The exit text is the
-            // stop code, or the name when the code is empty.
+            // stop code, or the name when the code is null or empty.
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             if(searchInterface != null) {
                 SearchFragment.Companion companion = SearchFragment.Companion;
                 companion.getSearchItem().setGtfsId(stopMarker.stop.realmGet$gtfsId());
-                if(stopMarker.stop.realmGet$code().length() > 0) {
+                if(stopMarker.stop.realmGet$code() != null && stopMarker.stop.realmGet$code().length() > 0) {
                     companion.getSearchItem().setExitText(stopMarker.stop.realmGet$code(), SearchItem.InputSource.AUTO_FILL);
                 } else {
                     companion.getSearchItem().setExitText(stopMarker.stop.realmGet$name(), SearchItem.InputSource.AUTO_FILL);

@@ -170,7 +170,7 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
                     // index, and with no match the search stops at the last row. Any exception
                     // here falls back to row 0 and the first marker.
                     if (stops.get(0) != null && stops.get(0).realmGet$code() != null && selectedStop.stop.realmGet$code() != null)
-                        for (; (stops.get(i) != null && !stops.get(i).realmGet$code().equals(selectedStop.stop.realmGet$code()) && i < stops.size() - 1); i++) ;
+                        for (; (stops.get(i) != null && !selectedStop.stop.realmGet$code().equals(stops.get(i).realmGet$code()) && i < stops.size() - 1); i++) ;
                     else if (stops.get(0) != null && stops.get(0).realmGet$name() != null && selectedStop.stop.realmGet$name() != null)
                         for (; (stops.get(i) != null && !stops.get(i).realmGet$name().equals(selectedStop.stop.realmGet$name()) && i < stops.size() - 1); i++) ;
                     stopListView.setSelection(i);
@@ -262,18 +262,19 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
 
 
     /**
-     * Dismisses the loading dialog first, then passes the stop to the search screen. It sends the
-     * gtfsId, and uses the code as search text, falling back to the name when the code is empty.
-     * Exceptions are caught and dropped.
+     * Dismisses the loading dialog first, if any, then passes the stop to the search screen. It
+     * sends the gtfsId, and uses the code as search text, falling back to the name when the code
+     * is null or empty. Exceptions are caught and dropped.
      */
     private void selectStop(Marker marker) {
         try {
-            loadingDialog.dismiss();
+            if (loadingDialog != null)
+                loadingDialog.dismiss();
             Stop selectedStop;
             if (markerToStop != null && (selectedStop = (Stop) markerToStop.get(marker)) != null) {
                 SearchFragment.Companion companion = SearchFragment.Companion;
                 companion.getSearchItem().setGtfsId(selectedStop.realmGet$gtfsId());
-                if (selectedStop.realmGet$code().length() > 0)
+                if (selectedStop.realmGet$code() != null && selectedStop.realmGet$code().length() > 0)
                     companion.getSearchItem().setExitText(selectedStop.realmGet$code(), SearchItem.InputSource.AUTO_FILL);
                 else
                     companion.getSearchItem().setExitText(selectedStop.realmGet$name(), SearchItem.InputSource.AUTO_FILL);
