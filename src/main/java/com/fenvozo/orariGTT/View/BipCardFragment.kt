@@ -213,7 +213,7 @@ class BipCardFragment : Fragment() {
 
     override fun onPause() {
         if (null != transactionManager) {
-            transactionManager!!.onFragmentAttached(this)
+            transactionManager!!.onFragmentPaused(this)
         }
         if (adManager != null) adManager!!.pause()
         super.onPause()
@@ -230,7 +230,7 @@ class BipCardFragment : Fragment() {
             actionBar.setTitle(R.string.drawerTitleBipCard)
         }
         if (null != transactionManager) {
-            transactionManager!!.onFragmentViewDestroyed(this)
+            transactionManager!!.onFragmentResumed(this)
         }
         handler?.postDelayed({ hideOverlayOnResume(this@BipCardFragment) }, 200)
         // A banner ad is requested on every resume, matching the pause in onPause.

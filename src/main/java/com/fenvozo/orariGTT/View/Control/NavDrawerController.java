@@ -45,6 +45,7 @@ public class NavDrawerController {
     private MyDrawerLayout drawerLayout = null;
     private View drawerView = null;
     private Timer nfcTimer = null;
+    private View selectedRow = null;
 
     /**
      * These package-level accessors let NfcStatusTask and NfcSettingsClickListener read private
@@ -250,6 +251,9 @@ public class NavDrawerController {
                     navigator.showFragment(activity.getString(R.string.mainFragmentTag));
             }
 
+            if (selectedRow != null)
+                selectedRow.setSelected(false);
+            selectedRow = v;
             v.setSelected(true);
 
             // close the drawer

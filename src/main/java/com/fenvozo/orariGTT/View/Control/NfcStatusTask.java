@@ -26,12 +26,12 @@ class NfcStatusTask extends TimerTask {
 
     private void updateNfcStatus() {
         try {
-            // If the adapter is gone, only this task is cancelled and the block is hidden. Any
-            // exception ends this run without an update.
+            // If the adapter is gone, the block is hidden and only then this task is cancelled. Any
+            // exception ends this run without an update, and the next run tries again.
             if (NfcAdapter.getDefaultAdapter(NavDrawerController.getActivity(controller)) == null) {
-                cancel();
                 LinearLayout nfcIndications = NavDrawerController.getDrawerView(controller).findViewById(R.id.nfc_indications);
                 nfcIndications.setVisibility(View.GONE);
+                cancel();
                 return;
             }
         } catch (Exception e) {

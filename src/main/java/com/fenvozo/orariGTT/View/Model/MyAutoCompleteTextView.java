@@ -159,7 +159,7 @@ public class MyAutoCompleteTextView extends AppCompatAutoCompleteTextView {
                         if (entriesCount >= maxHistorySize)
                             break;
 
-                        if (!entry.equals(value)) {
+                        if (!entry.equals(value.replaceAll(",", ""))) {
                             newEntries += "," + entry;
                             entriesCount++;
                         }

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import androidx.core.view.GravityCompat;
 import androidx.customview.widget.ViewDragHelper;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -33,11 +34,12 @@ public class MyDrawerLayout extends DrawerLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         // With two or more pointers, the lock mode is 1 only during the parent's intercept and is
-        // then reset to 0. This replaces any lock mode set elsewhere.
+        // then set back to the mode held before.
         if (twoFingerLock && event.getPointerCount() >= 2) {
+            int lockMode = getDrawerLockMode(GravityCompat.START);
             setDrawerLockMode(1);
             boolean result = super.onInterceptTouchEvent(event);
-            setDrawerLockMode(0);
+            setDrawerLockMode(lockMode);
             return result;
         }
 
@@ -81,7 +83,7 @@ public class MyDrawerLayout extends DrawerLayout {
             edgeSizeField.setInt(mRightDragger, newEdgeSize);
             String msg = "NavigationDrawer right edge size changed from " + oldEdgeSize + " to: " + newEdgeSize;
         } catch (Exception e) {
-            Log.getStackTraceString(e);
+            Log.w(MyDrawerLayout.class.getSimpleName(), "NavigationDrawer edge size not changed", e);
         }
     }
 
