@@ -54,6 +54,7 @@ class BipCardFragment : Fragment() {
     private var minutesExhaustedAdvertise: TextView? = null
     private var handler: Handler? = null
     private var cardObject: Any? = null
+    private var shownCard: Any? = null
     private var adManager: AdManager? = null
     private var rootView:View? = null
     private var scrollView:View? = null
@@ -72,10 +73,11 @@ class BipCardFragment : Fragment() {
     @Synchronized
     fun showCard(card: Any?) {
         // Only a TravelCard or a CardReader is rendered. Null and Unit are ignored, so the
-        // showCard call in onResume draws only a card set by newInstance that has not been shown
-        // yet.
+        // showCard call in onResume draws only a card set by newInstance, or set back by a
+        // configuration change, that has not been shown yet.
         if (card is TravelCard || card is CardReader) {
             cardObject = card
+            shownCard = card
             if (card is TravelCard) {
                 showChipOnPaper(card)
             } else {
@@ -100,12 +102,13 @@ class BipCardFragment : Fragment() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        val inf = LayoutInflater.from(activity)
-        val v = view
-        // Re-runs view creation, which rebinds every view field to a freshly inflated layout.
-        onCreateView(inf, v as ViewGroup?, arguments)
-        // The keyboard is hidden 200 ms later on the main looper, after the re-inflation above has
-        // been queued.
+        // Re-runs view creation through the fragment manager, which shows the new layout in place
+        // of the old one; onResume then draws the card shown before in it.
+        cardObject = shownCard
+        parentFragmentManager.beginTransaction().detach(this).commitNowAllowingStateLoss()
+        parentFragmentManager.beginTransaction().attach(this).commitNowAllowingStateLoss()
+        // The keyboard is hidden 200 ms later on the main looper, after the view above has been
+        // re-created.
         handler?.postDelayed({ hideOverlayOnConfigChange(this@BipCardFragment) }, 200)
     }
 
@@ -221,8 +224,8 @@ class BipCardFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Draws a card passed to newInstance on the first resume. Later resumes find Unit and draw
-        // nothing.
+        // Draws a card passed to newInstance on the first resume, or the shown card again after a
+        // configuration change. Later resumes find Unit and draw nothing.
         showCard(cardObject)
         // The cast is not null-safe, so the host must be an AppCompatActivity or this throws.
         val actionBar = (activity as AppCompatActivity).supportActionBar

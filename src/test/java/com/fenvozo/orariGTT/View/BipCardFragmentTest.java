@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
@@ -125,6 +126,18 @@ public class BipCardFragmentTest extends AppTest {
         assertNull(shown(R.id.minuti_rimanenti_content));
         assertEquals(main.get().getString(R.string.minutiFinitiAdvertise), shown(R.id.minuti_finiti_advertise));
         assertNull(shown(R.id.card_details_button));
+    }
+
+    @Test
+    public void cardHeldAfterAConfigurationChangeShowsOnTheScreen() throws Exception {
+        main = startApp();
+        present(image("bip-card"));
+        waitForCard("BIP - Season pass");
+        // A change the activity is not recreated for, such as new system colours.
+        main.get().onConfigurationChanged(new Configuration(main.get().getResources().getConfiguration()));
+        waitForCard("BIP - Season pass");
+        present(image("paper-ticket"));
+        waitForCard("Carnet 15");
     }
 
     @Test
