@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.location.Address;
 import android.location.Geocoder;
@@ -127,8 +125,8 @@ public class FindRouteFragmentTest extends AppTest {
         openPlanner();
         search("Stazione Porta Nuova", "Piazza della Repubblica");
         assertTrue(waitFor(() -> journeyList() != null, 20000));
-        // Turned with the location allowed (the planner's map asks for it again when recreated).
-        shadowOf((Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // Turned while the planner's map waits for the location permission, which it asks for
+        // again when recreated.
         activity = main.recreate().get();
         idle(1000);
         journeyList().getDialog().findViewById(R.id.buttonClearRoute).performClick();

@@ -67,14 +67,14 @@ public abstract class LocationBaseActivity extends AppCompatActivity implements 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // Built fresh on every onCreate, using the configuration the subclass returns at that
-        // moment.
+        // moment, before super.onCreate restores fragments whose permission requests it answers.
         locationManager = new LocationManager.LocationManagerBuilder(this.getApplicationContext())
                 .configuration(createLocationConfig())
                 .activity(this)
                 .listener(this)
                 .build();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
