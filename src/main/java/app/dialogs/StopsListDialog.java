@@ -73,9 +73,9 @@ public class StopsListDialog extends MaterialDialog {
             }
             if (sInt != null) {
                 // Unlike history and favourites, the chosen stop's gtfs id is kept. The text is
-                // the code when non-empty, otherwise the name.
+                // the code when set and non-empty, otherwise the name.
                 SearchFragment.Companion.getSearchItem().setGtfsId(((Stop) stops.get(position)).realmGet$gtfsId());
-                if (((Stop) stops.get(position)).realmGet$code().length() > 0)
+                if (((Stop) stops.get(position)).realmGet$code() != null && ((Stop) stops.get(position)).realmGet$code().length() > 0)
                     SearchFragment.Companion.getSearchItem().setExitText(((Stop) stops.get(position)).realmGet$code(), SearchItem.InputSource.AUTO_FILL);
                 else
                     SearchFragment.Companion.getSearchItem().setExitText(((Stop) stops.get(position)).realmGet$name(), SearchItem.InputSource.AUTO_FILL);

@@ -147,10 +147,12 @@ public final class RealmManager {
      * A detached copy of the stop with this code, or null.
      */
     public static Stop getStopByCode(String code) {
-        return queryWithTransaction(r -> {
+        AtomicReference<Stop> result = new AtomicReference<>();
+        inClosedInstance(r -> {
             final Stop stop = r.where(Stop.class).equalTo("code", code).findFirst();
-            return stop != null ? r.copyFromRealm(stop) : null;
+            result.set(stop != null ? r.copyFromRealm(stop) : null);
         });
+        return result.get();
     }
 
     /**

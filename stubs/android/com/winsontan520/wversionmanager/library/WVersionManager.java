@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Replacement for the WVersionManager update-check library (not served by any registry), with the
  * members the app calls. checkVersion() fetches the version content ({"version_code": int,
- * "content": "html"}) from its URL over plain HTTP, and when version_code is newer than the app's
+ * "content": "html"}) from its URL, and when version_code is newer than the app's
  * versionCode, not ignored and not within a remind-later wait, shows a dialog: update now (opens
  * the app's store page), remind me later (waits the reminder timer, in minutes) or ignore this
  * version. The boolean of each label setter says whether that button's label is shown in capitals.

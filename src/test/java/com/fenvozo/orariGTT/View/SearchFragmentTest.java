@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.fenvozo.orariGTT.Model.MATO.types.Stop;
 import com.fenvozo.orariGTT.Model.MATO.types.StopTime;
 import com.fenvozo.orariGTT.R;
 import com.fenvozo.orariGTT.View.Model.MyAutoCompleteTextView;
@@ -225,6 +226,17 @@ public class SearchFragmentTest extends AppTest {
         // A code typed afterwards is searched, not the stop picked before.
         search("471");
         awaitResults("471");
+
+        // A stop that the server sends without a code is picked by its name.
+        Stop noCode = new Stop();
+        noCode.realmSet$gtfsId("gtt:X1");
+        noCode.realmSet$code(null);
+        noCode.realmSet$name("SENZA CODICE");
+        RealmManager.saveObject(noCode);
+        search("SENZA");
+        assertTrue(waitFor(() -> shown() != null && shown().getView().findViewById(R.id.listViewFermate) != null, 20000));
+        click(shown().getView().findViewById(R.id.listViewFermate), 0);
+        assertEquals("SENZA CODICE", stopField().getText().toString());
     }
 
     @Test
