@@ -237,6 +237,10 @@ public class SearchFragmentTest extends AppTest {
         assertTrue(waitFor(() -> shown() != null && shown().getView().findViewById(R.id.listViewFermate) != null, 20000));
         click(shown().getView().findViewById(R.id.listViewFermate), 0);
         assertEquals("SENZA CODICE", stopField().getText().toString());
+        // The pick searches gtt:X1, which the server does not know: its notice ends that search
+        // here, so that it cannot open in the next test.
+        assertTrue(waitFor(() -> shown() != null && shown().getContentView() != null
+                && app().getString(R.string.noFermata).equals(shown().getContentView().getText().toString()), 20000));
     }
 
     @Test
