@@ -89,18 +89,18 @@ internal class ArrivalsSearcher {
                     .post(body)
                     .build()
 
-            val correctHttpClientResponse = httpClient.newCall(request).execute()
+            val response = httpClient.newCall(request).execute()
 
-            val resultAsString = correctHttpClientResponse.body()?.string() ?: ""
-            val resultCode = correctHttpClientResponse.code()
+            val resultAsString = response.body()?.string() ?: ""
+            val resultCode = response.code()
             Log.d(TAG, "Result: $resultAsString")
 
             // Order matters: the 404 checks run first, and the "Index: 0, Size: 0" fallback is
             // only reached for non-404 replies or a 404 whose body contains that text.
-            return if (resultCode == 404 && resultAsString.contains("<u>The requested resource is not available.</u>")) {
+            return if (resultCode == HttpURLConnection.HTTP_NOT_FOUND && resultAsString.contains("<u>The requested resource is not available.</u>")) {
                 errorMessage = noPassaggi
                 false
-            } else if (resultCode == 404 && !resultAsString.contains("Index: 0, Size: 0")) {
+            } else if (resultCode == HttpURLConnection.HTTP_NOT_FOUND && !resultAsString.contains("Index: 0, Size: 0")) {
                 errorMessage = connectionRefusedErrorFromGTTServer
                 false
             } else if (resultAsString.contains("Index: 0, Size: 0")
@@ -222,7 +222,7 @@ internal class ArrivalsSearcher {
         } else {
             // Otherwise code prefix or name substring matches become a stop list. These use the
             // trimmed edit-text content, not the searchedText parameter.
-            val stopsWithMatchingCode = RealmManager.query { realm ->
+            val matchingStops = RealmManager.query { realm ->
                 realm.where(Stop::class.java)
                         .like("code", "${searchItem.exitText.trim()}*", Case.INSENSITIVE)
                         .or()
@@ -230,8 +230,8 @@ internal class ArrivalsSearcher {
                         .findAll()
                         .toList()
             }
-            if (stopsWithMatchingCode.isNotEmpty()) {
-                stops = stopsWithMatchingCode as MutableList<Stop>
+            if (matchingStops.isNotEmpty()) {
+                stops = matchingStops as MutableList<Stop>
                 true
             } else {
                 errorMessage = noFermata
@@ -258,20 +258,20 @@ internal class ArrivalsSearcher {
         this.stops = null
         this.stopTimes = null
         val stopsSearchResult = searchStops()
-        val stopsToReturn = stopTimes
+        val arrivals = stopTimes
 
         // Arrivals are returned only when no stop list was built. A stop list is returned only
         // when there are no arrivals and this is not a forced refresh. Everything else is an HTTP
         // 400 error result.
         return when {
-            stopsSearchResult && stopsToReturn != null && stopsToReturn.isNotEmpty() && stops == null ->
-                ApiResult(ArrayList(stopsToReturn))
+            stopsSearchResult && arrivals != null && arrivals.isNotEmpty() && stops == null ->
+                ApiResult(ArrayList(arrivals))
             stopsSearchResult && stops != null && stopTimes == null && !forceRefresh ->
                 ApiResult(ArrayList(stops!!))
             else -> {
                 // Falls back to the generic server error when no message was set.
-                val sstrr = errorMessage ?: genericSearchErrorFromGTTServer
-                ApiResult(HttpURLConnection.HTTP_BAD_REQUEST, sstrr, forceRefresh)
+                val message = errorMessage ?: genericSearchErrorFromGTTServer
+                ApiResult(HttpURLConnection.HTTP_BAD_REQUEST, message, forceRefresh)
             }
         }
     }
