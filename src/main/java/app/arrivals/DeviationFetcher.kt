@@ -11,6 +11,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
 import java.io.UnsupportedEncodingException
+import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import net.htmlparser.jericho.Source
 
@@ -46,7 +47,7 @@ class DeviationFetcher {
             val response: Response = client.newCall(request).execute()
             // Any status other than 200 gives null. A page that parses to nothing gives an empty
             // list instead, so callers can tell a failed request from a page with no deviations.
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 val body: ResponseBody? = response.body()
                 val html: String? = body?.string()
                 // Parse HTML and extract deviation data
@@ -56,17 +57,11 @@ class DeviationFetcher {
                 return null
             }
         } catch (ex: UnsupportedEncodingException) {
-            val stackTrace: String
-            stackTrace = Log.getStackTraceString(ex)
-            Log.e(tag, stackTrace)
+            Log.e(tag, Log.getStackTraceString(ex))
         } catch (ex: SocketTimeoutException) {
-            val stackTrace: String
-            stackTrace = Log.getStackTraceString(ex)
-            Log.e(tag, stackTrace)
+            Log.e(tag, Log.getStackTraceString(ex))
         } catch (ex: Exception) {
-            val stackTrace: String
-            stackTrace = Log.getStackTraceString(ex)
-            Log.e(tag, stackTrace)
+            Log.e(tag, Log.getStackTraceString(ex))
         }
         // Reached only through one of the catches above, so any exception during the request or
         // parsing returns null.
@@ -138,41 +133,41 @@ class DeviationFetcher {
                     val trimmedId =
                         id.subSequence(start, end + 1).toString()
                             .replace("\\.".toRegex(), "")
-                    val processedId =
+                    val words =
                         trimmedId.split(" ".toRegex())
                             .dropLastWhile { it.isEmpty() }
                             .toTypedArray()
                     var processedLine = ""
-                    for (k in processedId) {
+                    for (word in words) {
                         // A word ending in "b" or "B" gets that letter replaced by " /". For
                         // example "10b 4" gives "10 / 4 " here, and the trim below removes the
                         // trailing space.
-                        var processed = k.replace("b$".toRegex(), " /")
+                        var processed = word.replace("b$".toRegex(), " /")
                         processed = processed.replace("B$".toRegex(), " /")
                         processedLine = "$processedLine$processed "
                     }
                     // Trim characters up to ' ' from both ends
-                    var start7 = 0
-                    var end7 = processedLine.length - 1
-                    var foundNonSpaceStart7 = false
+                    var lineStart = 0
+                    var lineEnd = processedLine.length - 1
+                    var foundNonSpaceLineStart = false
 
-                    while (start7 <= end7) {
-                        val isSpace7 = processedLine[if (!foundNonSpaceStart7) start7 else end7] <= ' '
-                        if (!foundNonSpaceStart7) {
-                            if (!isSpace7) {
-                                foundNonSpaceStart7 = true
+                    while (lineStart <= lineEnd) {
+                        val isLineSpace = processedLine[if (!foundNonSpaceLineStart) lineStart else lineEnd] <= ' '
+                        if (!foundNonSpaceLineStart) {
+                            if (!isLineSpace) {
+                                foundNonSpaceLineStart = true
                             } else {
-                                start7++
+                                lineStart++
                             }
                         } else {
-                            if (!isSpace7) {
+                            if (!isLineSpace) {
                                 break
                             } else {
-                                end7--
+                                lineEnd--
                             }
                         }
                     }
-                    processedLine = processedLine.subSequence(start7, end7 + 1).toString()
+                    processedLine = processedLine.subSequence(lineStart, lineEnd + 1).toString()
                     // The route name is normalized only after the dot removal and "b" rewriting
                     // above, so those rewrites decide the text it receives.
                     val normalizedId = DeviationAssigner.INSTANCE.normalizeRouteName(processedLine)
