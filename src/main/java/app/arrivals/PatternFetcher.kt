@@ -29,6 +29,7 @@ import app.api.ApiResult
 import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.net.ConnectException
+import java.net.HttpURLConnection
 
 /**
  * Looks up a pattern by code, trying the MATO GraphQL endpoint first and the local Realm cache
@@ -83,13 +84,13 @@ class PatternFetcher {
                 // Together these three checks fail every 404 and every body containing "Index: 0,
                 // Size: 0", whatever the status. A 200 carrying that text also ends here, always
                 // with the connection-refused message.
-                if (response.code() == 404 && jsonResponse!!.contains("<u>The requested resource is not available.</u>")) {
+                if (response.code() == HttpURLConnection.HTTP_NOT_FOUND && jsonResponse.contains("<u>The requested resource is not available.</u>")) {
                     errorMessage = connectionRefusedError
                     return false
-                } else if (response.code() == 404 && !jsonResponse!!.contains("Index: 0, Size: 0")) {
+                } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND && !jsonResponse.contains("Index: 0, Size: 0")) {
                     errorMessage = connectionRefusedError
                     return false
-                }  else if (jsonResponse!!.contains("Index: 0, Size: 0")) {
+                }  else if (jsonResponse.contains("Index: 0, Size: 0")) {
                     errorMessage = connectionRefusedError
                     return false
                 }
@@ -97,7 +98,7 @@ class PatternFetcher {
             // make sure the response is valid JSON before mapping it to its POJOs
             try {
                 mapper.readTree(jsonResponse)
-            } catch (e2: JsonProcessingException) {
+            } catch (e: JsonProcessingException) {
                 errorMessage = genericSearchError
                 return false
             }
@@ -162,13 +163,13 @@ class PatternFetcher {
         // Preset so that a failure that sets no message of its own still carries text. If the
         // cache then succeeds, lookupPattern ignores this message.
         errorMessage = appContext.resources.getString(R.string.genericSearchingError)
-        var servedFromServer = loadPatternFromServer()
-        if (!servedFromServer) {
+        var found = loadPatternFromServer()
+        if (!found) {
             // Cache fallback runs after any server failure, including a valid reply that has no
             // pattern.
-            servedFromServer = loadPatternFromCache()
+            found = loadPatternFromCache()
         }
-        return servedFromServer
+        return found
     }
 
     /**
@@ -189,7 +190,7 @@ class PatternFetcher {
             return ApiResult(pattern!!)
         } else {
             // Every failure kind reports code 400. Only the message tells them apart.
-            return ApiResult(400, errorMessage?:genericSearchError)
+            return ApiResult(HttpURLConnection.HTTP_BAD_REQUEST, errorMessage?:genericSearchError)
         }
 
 
