@@ -16,7 +16,6 @@ import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 
 import okhttp3.MediaType
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 
@@ -24,6 +23,7 @@ import io.realm.Realm
 
 import java.io.IOException
 import java.net.ConnectException
+import java.net.HttpURLConnection
 
 import app.loader.RealmManager
 import app.api.ApiResult
@@ -69,7 +69,7 @@ class RouteSearch {
                     feedId
                 )
             ).let { response->
-                this.routes.addAll(response as Collection<Route>)
+                this.routes.addAll(response)
             }
         }
 
@@ -91,7 +91,6 @@ class RouteSearch {
         val jsonBodyRequest = mapper.writeValueAsString(bodyRequest)
 
         try {
-            val client: OkHttpClient = httpClient
             val mediaType: MediaType? = MediaType.parse("application/json")
 
             val requestBody = RequestBody.create(mediaType, jsonBodyRequest)
@@ -102,10 +101,10 @@ class RouteSearch {
 
             val request: Request = requestBuilder.build()
 
-            val response = client.newCall(request).execute()
+            val response = httpClient.newCall(request).execute()
             val responseAsString = response.body()?.string()?:""
 
-            if(response.code() == 404
+            if(response.code() == HttpURLConnection.HTTP_NOT_FOUND
                 && responseAsString.contains("<u>The requested resource is not available.</u>")) {
                 this.errorMessage = this.connectionRefusedError
                 return false
@@ -113,7 +112,7 @@ class RouteSearch {
 
             // Any other 404 also counts as a refused connection; only a 404 whose body holds
             // "Index: 0, Size: 0" falls through, and the next check catches that one.
-            if(response.code() == 404
+            if(response.code() == HttpURLConnection.HTTP_NOT_FOUND
                 && !responseAsString.contains("Index: 0, Size: 0")) {
                 this.errorMessage = this.connectionRefusedError
                 return false
@@ -129,7 +128,7 @@ class RouteSearch {
             try {
                 // A parse check first, so a non-JSON body such as an HTML error page sets the
                 // generic error instead of throwing from readValue.
-                val jtree = mapper.readTree(responseAsString) //Verifica se il body è json
+                mapper.readTree(responseAsString) //Verifica se il body è json
             } catch (e: JsonProcessingException) {
                 this.errorMessage = this.genericSearchError
                 return false
@@ -208,7 +207,7 @@ class RouteSearch {
         if (this.fetchRoutes() && this.routes.isNotEmpty()) {
             searchResult = ApiResult(ArrayList<Route>(this.routes))
         } else {
-            searchResult = ApiResult(400, (this.errorMessage ?: this.genericSearchError))
+            searchResult = ApiResult(HttpURLConnection.HTTP_BAD_REQUEST, (this.errorMessage ?: this.genericSearchError))
         }
         return searchResult
     }
