@@ -86,8 +86,8 @@ private fun createDispatcher(): CoroutineDispatcher {
         proc in 5..8 -> { // Five to eight cores
             // The floor of 32 covers this whole range: 4 * proc is at most 32 here, so 5 cores
             // (20) and 8 cores (32) both give 32 threads.
-            val hexCount = (4 * proc).coerceAtLeast(32)
-            val pool = Executors.newFixedThreadPool(hexCount)
+            val threadCount = (4 * proc).coerceAtLeast(32)
+            val pool = Executors.newFixedThreadPool(threadCount)
             dispatcher = pool.asCoroutineDispatcher()
         }
         else -> { // More than 8 cores
