@@ -51,9 +51,9 @@ public final class CardReader {
      */
     public final CardType getCardType() {
         // the card kind is stored in byte 28 of the second block
-        byte b = this.content[1][28];
+        byte kind = this.content[1][28];
         // Signed bytes: -64, -63 and -62 are 0xC0, 0xC1 and 0xC2. Any other value gives UNKNOWN.
-        return b == -64 ? CardType.BIP : b == -63 ? CardType.PYOU : b == -62 ? CardType.EDISU : CardType.UNKNOWN;
+        return kind == -64 ? CardType.BIP : kind == -63 ? CardType.PYOU : kind == -62 ? CardType.EDISU : CardType.UNKNOWN;
     }
 
     /**

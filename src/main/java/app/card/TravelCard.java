@@ -82,9 +82,8 @@ public final class TravelCard extends TicketRecord {
                 break;
         }
         this.expectedValue = expected;
-        int dr = this.code;
         // Unknown codes fall back to the placeholder picture, so drawableRes is always set.
-        switch (dr) {
+        switch (code) {
             case 288:
             case 289:
             case 704:
@@ -164,15 +163,14 @@ public final class TravelCard extends TicketRecord {
      * returns true.
      */
     public final boolean isInvalid() {
-        Integer num = this.expectedValue;
-        if (num == null) {
-            int i = this.code;
+        Integer expected = this.expectedValue;
+        if (expected == null) {
             // With no expected value, the listed codes are invalid unless the date prints as
             // exactly this string.
-            if ((i == 288 || i == 289 || i == 301 || i == 303 || i == 305 || i == 704 || i == 650 || i == 651) && !Intrinsics.areEqual(this.date.toString(), "Sat Jan 01 00:00:00 GMT+01:00 2005")) {
+            if ((code == 288 || code == 289 || code == 301 || code == 303 || code == 305 || code == 704 || code == 650 || code == 651) && !Intrinsics.areEqual(this.date.toString(), "Sat Jan 01 00:00:00 GMT+01:00 2005")) {
                 return true;
             }
-        } else if (getCount() != num.intValue()) {
+        } else if (getCount() != expected.intValue()) {
             return true;
         }
         return false;
