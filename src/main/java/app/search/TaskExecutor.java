@@ -90,7 +90,7 @@ public class TaskExecutor extends ThreadPoolExecutor {
     protected void afterExecute(Runnable runnable, Throwable throwable) {
         try {
             logger.info(runnable + " IS ON AFTER EXECUTE.");
-            ((BaseTask) runnable).finish((((BaseTask) runnable)).get());
+            ((BaseTask) runnable).finish(((BaseTask) runnable).get());
         } catch (ClassCastException e1) {
             logger.severe(runnable.toString() + " must implements MyFutureTask to work full featured!!!");
             logger.severe(runnable + " IS ON AFTER EXECUTE ANYWAY.");
@@ -108,7 +108,7 @@ public class TaskExecutor extends ThreadPoolExecutor {
     protected void beforeExecute(Thread thread, Runnable runnable) {
         try {
             logger.info(runnable + " IS ABOUT STARTING.");
-            (((BaseTask) runnable)).markReady();
+            ((BaseTask) runnable).markReady();
         } catch (ClassCastException e) {
             logger.severe(runnable.toString() + " must implements MyFutureTask to work full featured!!!");
             logger.severe(runnable + " IS ABOUT STARTING ANYWAY.");
@@ -151,7 +151,7 @@ public class TaskExecutor extends ThreadPoolExecutor {
      */
     @Override
     protected RunnableFuture newTaskFor(Runnable runnable, Object input) {
-        RunnableFuture future = new FutureTask(runnable, input) {
+        return new FutureTask(runnable, input) {
             // This is what we want from the overridden class to be returned
             // used to identify the task
             @Override
@@ -159,7 +159,6 @@ public class TaskExecutor extends ThreadPoolExecutor {
                 return runnable.toString();
             }
         };
-        return future;
     }
 
     /**
@@ -169,7 +168,7 @@ public class TaskExecutor extends ThreadPoolExecutor {
     public void shutdown(){
         logger.info("SHUTTING DOWN EXECUTOR");
         // Cleared first so that getInstance builds a new pool instead of returning this one.
-        this.instance = null;
+        instance = null;
         super.shutdown();
         try {
             // Waits up to 250 ms for tasks to end, then interrupts them and waits another 250 ms,
