@@ -20,10 +20,10 @@ public abstract class BaseTask implements RunnableFuture {
     private long timestamp;
 
     public interface TaskListener {
-        void onStarted(BaseTask base);
-        void onReady(BaseTask base);
-        void onCompleted(BaseTask base);
-        void onCancelled(BaseTask base);
+        void onStarted(BaseTask task);
+        void onReady(BaseTask task);
+        void onCompleted(BaseTask task);
+        void onCancelled(BaseTask task);
     }
 
     private int priority;
