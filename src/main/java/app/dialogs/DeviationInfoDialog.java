@@ -67,8 +67,8 @@ public class DeviationInfoDialog extends MaterialDialog {
         activity = act;
         DeviationInfoDialog.deviation = deviation;
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        DeviationInfoDialog dialog = new DeviationInfoDialog(builder);
-        // Shows the dialog built inside the constructor, not the local instance.
+        new DeviationInfoDialog(builder);
+        // Shows the dialog built inside the constructor.
         DeviationInfoDialog.dialog.show();
         // Once shown, the statics let go of the activity and its views
         DeviationInfoDialog.dialog = null;

@@ -147,7 +147,7 @@ public class FavouriteAddDialog extends MaterialDialog {
         activity = act;
         sourceText = editText;
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        FavouriteAddDialog dialog = new FavouriteAddDialog(builder);
+        new FavouriteAddDialog(builder);
         FavouriteAddDialog.dialog.show();
     }
 
@@ -167,7 +167,7 @@ public class FavouriteAddDialog extends MaterialDialog {
             idInput = v.findViewById(R.id.editTextInsertFavouriteID);
             nameInput = v.findViewById(R.id.editTextInsertFavouriteName);
             nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-            nameInput.setOnEditorActionListener((v1, actionId, event) -> onEditorAction(v1, actionId, event));
+            nameInput.setOnEditorActionListener((textView, actionId, event) -> onEditorAction(textView, actionId, event));
 
             Button button = v.findViewById(R.id.buttonPickCurrent);
             // Picking is enabled only when sourceText holds a code passing the same check as
@@ -204,10 +204,10 @@ public class FavouriteAddDialog extends MaterialDialog {
                 }
             }
 
-            button.setOnClickListener(v1 -> pickCurrentId(v1));
+            button.setOnClickListener(view -> pickCurrentId(view));
 
             Button saveButton = v.findViewById(R.id.buttonSave);
-            saveButton.setOnClickListener(v12 -> onSaveClicked(v12));
+            saveButton.setOnClickListener(view -> onSaveClicked(view));
 
         }
         return builder.build();

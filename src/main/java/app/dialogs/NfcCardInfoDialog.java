@@ -24,9 +24,9 @@ public class NfcCardInfoDialog extends MaterialDialog {
     private static MaterialDialog dialog;
     private static FragmentActivity activity;
     /**
-     * Holds the CardReader, not a list. Contracts are read through getCard().
+     * Contracts are read through getCard().
      */
-    private static CardReader contracts;
+    private static CardReader cardReader;
 
     /**
      * Long.compare avoids the overflow a subtraction of millis could cause.
@@ -55,7 +55,7 @@ public class NfcCardInfoDialog extends MaterialDialog {
             // Issued contracts go first, newest start date first. The list is sorted ascending,
             // then reversed.
             ArrayList<Contract> contractsIssued = new ArrayList<>();
-            for (Contract contract : contracts.getCard().contracts) {
+            for (Contract contract : cardReader.getCard().contracts) {
                 if(CalypsoCard.Companion.getTicketTariffs().containsKey(contract.tariffId)) {
                     contractsIssued.add(contract);
                 }
@@ -68,7 +68,7 @@ public class NfcCardInfoDialog extends MaterialDialog {
             // Expiring contracts follow, latest end date first.
             ArrayList<Contract> contractsExpire = new ArrayList<>();
 
-            for (Contract contract : contracts.getCard().contracts) {
+            for (Contract contract : cardReader.getCard().contracts) {
                 if(CalypsoCard.Companion.getPeriodTariffs().containsKey(contract.tariffId)) {
                     contractsExpire.add(contract);
                 }
@@ -87,16 +87,16 @@ public class NfcCardInfoDialog extends MaterialDialog {
             textView.setText(Integer.toString(contractsIssued.size()));
 
             ListView listView = v.findViewById(R.id.contractsListView);
-            listView.setAdapter(new ContractsAdapter(contractsIssued, R.layout.listview_contract_items, contracts));
+            listView.setAdapter(new ContractsAdapter(contractsIssued, R.layout.listview_contract_items, cardReader));
         }
         return builder.build();
     }
 
-    public static void show(FragmentActivity act, CardReader contracts){
+    public static void show(FragmentActivity act, CardReader cardReader){
         activity = act;
-        NfcCardInfoDialog.contracts = contracts;
+        NfcCardInfoDialog.cardReader = cardReader;
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        NfcCardInfoDialog dialog = new NfcCardInfoDialog(builder);
+        new NfcCardInfoDialog(builder);
         NfcCardInfoDialog.dialog.show();
     }
 
