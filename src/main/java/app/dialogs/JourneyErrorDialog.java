@@ -112,10 +112,8 @@ public class JourneyErrorDialog extends MaterialDialog {
         activity = _activity;
         journey = _journey;
 
-        JourneyErrorDialog ped = new JourneyErrorDialog(new MaterialDialog.Builder(activity));
+        new JourneyErrorDialog(new MaterialDialog.Builder(activity));
 
-
-        MaterialDialog dialog = ped.dialog;
 
         dialog.show();
 

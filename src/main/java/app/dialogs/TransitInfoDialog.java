@@ -62,16 +62,16 @@ public class TransitInfoDialog extends MaterialDialog {
                 TextView textViewRealtimeDeparture = dialogView.findViewById(R.id.textViewRealtimeDeparture);
                 textViewRealtimeDeparture.setText(stopTime.getRealtimeDepartureTime());
 
-                LinearLayout layOutRealtimeArrival = dialogView.findViewById(R.id.realtimeArrivalRow);
-                LinearLayout layOutRealtimeDepartrure = dialogView.findViewById(R.id.realtimeDepartureRow);
+                LinearLayout realtimeArrivalRow = dialogView.findViewById(R.id.realtimeArrivalRow);
+                LinearLayout realtimeDepartureRow = dialogView.findViewById(R.id.realtimeDepartureRow);
                 // The realtime texts are always filled in, but their rows are shown only when
                 // realtime is true.
                 if (stopTime.realtime == true) {
-                    layOutRealtimeArrival.setVisibility(View.VISIBLE);
-                    layOutRealtimeDepartrure.setVisibility(View.VISIBLE);
+                    realtimeArrivalRow.setVisibility(View.VISIBLE);
+                    realtimeDepartureRow.setVisibility(View.VISIBLE);
                 } else {
-                    layOutRealtimeArrival.setVisibility(View.GONE);
-                    layOutRealtimeDepartrure.setVisibility(View.GONE);
+                    realtimeArrivalRow.setVisibility(View.GONE);
+                    realtimeDepartureRow.setVisibility(View.GONE);
 
                 }
 
@@ -113,7 +113,7 @@ public class TransitInfoDialog extends MaterialDialog {
         activity = _activity;
         stopTime = _stopTime;
 
-        TransitInfoDialog ped = new TransitInfoDialog(new MaterialDialog.Builder(activity));
+        new TransitInfoDialog(new MaterialDialog.Builder(activity));
 
         dialog.show();
     }
