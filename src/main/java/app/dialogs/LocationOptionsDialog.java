@@ -50,7 +50,7 @@ public class LocationOptionsDialog extends MaterialDialog {
             builder.title(R.string.textViewSelectWhatToDo);
             builder.customView(dialogView, false);
 
-            ListView listViewStopLines = dialogView.findViewById(R.id.listView1);
+            ListView optionsList = dialogView.findViewById(R.id.listView1);
 
             // The option order matters. Position 0 fills the origin field, and any other position
             // fills the destination field.
@@ -61,11 +61,11 @@ public class LocationOptionsDialog extends MaterialDialog {
             ArrayAdapter adapter = new ArrayAdapter<String>(activity,
                     R.layout.simple_dialog_list_item, options);
 
-            listViewStopLines.setAdapter(adapter);
+            optionsList.setAdapter(adapter);
 
             // For an ArrayAdapter the row id equals the position, so l is 0 for the start point
             // and 1 for the end point.
-            listViewStopLines.setOnItemClickListener((adapterView, view, i, l) -> {
+            optionsList.setOnItemClickListener((adapterView, view, i, l) -> {
 
                onOptionSelected(context, adapterView,view,i,l);
 
@@ -83,50 +83,50 @@ public class LocationOptionsDialog extends MaterialDialog {
      * otherwise the feature name, then the locality; for example "Main St " + "10 " +
      * "Springfield".
      */
-    private kotlin.Unit onLocationResolved(long itemId, Context context, Location l, List ads) {
+    private kotlin.Unit onLocationResolved(long itemId, Context context, Location l, List<Address> addresses) {
         new StringBuilder().append("Reverse location got. Location lat: ").append(l.getLatitude())
                 .append(" lng: ").append(l.getLongitude())
-                .append(" has ").append(ads.size()).append(" possible corresponding addresses");
+                .append(" has ").append(addresses.size()).append(" possible corresponding addresses");
 
         String address = "";
-        String domNumber = "";
+        String houseNumber = "";
 
-        if (ads.size() > 0) {
-            Address addr = (Address) ads.get(0);
+        if (addresses.size() > 0) {
+            Address addr = addresses.get(0);
             new StringBuilder().append("Address [0]: ").append(addr.toString());
 
             try {
 
                 if (itemId == 0) {
-                    EditText t = (EditText) fragment.getView().findViewById(R.id.editTextOrigin);
+                    EditText field = fragment.getView().findViewById(R.id.editTextOrigin);
 
                     if (addr.getThoroughfare() != null) {
                         address = addr.getThoroughfare() + " ";
                         if (addr.getSubThoroughfare() != null) {
-                            domNumber = addr.getSubThoroughfare() + " ";
+                            houseNumber = addr.getSubThoroughfare() + " ";
                         }
                     } else {
                         address = addr.getFeatureName() + " ";
                     }
 
-                    address = address + domNumber;
+                    address = address + houseNumber;
 
-                    t.setText(address + addr.getLocality());
+                    field.setText(address + addr.getLocality());
                 } else {
-                    EditText t = (EditText) fragment.getView().findViewById(R.id.editTextDestination);
+                    EditText field = fragment.getView().findViewById(R.id.editTextDestination);
 
                     if (addr.getThoroughfare() != null) {
                         address = addr.getThoroughfare() + " ";
                         if (addr.getSubThoroughfare() != null) {
-                            domNumber = addr.getSubThoroughfare() + " ";
+                            houseNumber = addr.getSubThoroughfare() + " ";
                         }
                     } else {
                         address = addr.getFeatureName() + " ";
                     }
 
-                    address = address + domNumber;
+                    address = address + houseNumber;
 
-                    t.setText(address + addr.getLocality());
+                    field.setText(address + addr.getLocality());
                 }
 
                 // The progress dialog is dismissed here after the field has been filled, or below
@@ -164,7 +164,7 @@ public class LocationOptionsDialog extends MaterialDialog {
         mLocation.setLatitude(location.latitude);
         mLocation.setLongitude(location.longitude);
         GeocodingHelper.Geocoder.reverseGeocode(context, mLocation, (loc, list)
-                -> onLocationResolved(l, context, (Location) loc, (List) list)
+                -> onLocationResolved(l, context, loc, list)
         );
     }
 
@@ -178,7 +178,7 @@ public class LocationOptionsDialog extends MaterialDialog {
         activity = _fragment.getActivity();
         location = loc;
 
-        LocationOptionsDialog ped = new LocationOptionsDialog(new MaterialDialog.Builder(fragment.getActivity()));
+        new LocationOptionsDialog(new MaterialDialog.Builder(fragment.getActivity()));
 
         dialog.show();
     }
