@@ -40,8 +40,8 @@ public class TransitAlarmsDialog extends MaterialDialog {
     }
 
     
-   private static int compareByTransitTime(TransitAlarm transitAlarm2, TransitAlarm transitAlarm1) {
-        return Long.compare(transitAlarm2.transitTimeMillis, transitAlarm1.transitTimeMillis);
+   private static int compareByTransitTime(TransitAlarm alarm, TransitAlarm other) {
+        return Long.compare(alarm.transitTimeMillis, other.transitTimeMillis);
     }
 		
 		
@@ -58,40 +58,40 @@ public class TransitAlarmsDialog extends MaterialDialog {
                 handler.post(() -> {
                     try {
 
-                        List<TransitAlarm> theAlarms = RealmManager.getAllAlarms();
+                        List<TransitAlarm> storedAlarms = RealmManager.getAllAlarms();
 
                         // The list is sorted with the same comparator as loadAlarms, so both lists
                         // come out in the same order.
-                        Collections.sort(theAlarms, (TransitAlarm lhs, TransitAlarm rhs) -> compareByTransitTime(lhs,rhs) );
+                        Collections.sort(storedAlarms, (TransitAlarm lhs, TransitAlarm rhs) -> compareByTransitTime(lhs,rhs) );
 
                         // Reload only when the stored alarms differ from the shown ones
-                        boolean updateAlams = false;
+                        boolean updateAlarms = false;
 
                         // Sizes are compared first, then every stored id is looked for among the
                         // shown ones. If the sizes and ids match, the list is not reloaded, even
                         // when other fields of an alarm have changed.
-                        if (theAlarms.size()!= alarms.size()){
-                            updateAlams = true ;
+                        if (storedAlarms.size()!= alarms.size()){
+                            updateAlarms = true ;
                         }else {
-                            for (Object a : theAlarms) {
+                            for (TransitAlarm stored : storedAlarms) {
                                 boolean found = false;
-                                for (Object b : alarms) {
-                                    if (((TransitAlarm) a).getAlarmId() == ((TransitAlarm) b).getAlarmId()) {
+                                for (TransitAlarm shown : alarms) {
+                                    if (stored.getAlarmId() == shown.getAlarmId()) {
                                         found = true;
                                         break;
                                     }
                                 }
                                 if (!found) {
-                                    updateAlams = true;
+                                    updateAlarms = true;
                                     break;
                                 }
                             }
                         }
 
-                        if (updateAlams){
+                        if (updateAlarms){
                             // loadAlarms reads and sorts the alarms again itself, so the value
                             // assigned here is replaced right away.
-                            alarms = theAlarms;
+                            alarms = storedAlarms;
                             loadAlarms();
                         }
 
@@ -112,7 +112,7 @@ public class TransitAlarmsDialog extends MaterialDialog {
     public static void show(FragmentActivity _activity, boolean _showAddHint) {
         activity = _activity;
         showAddHint = _showAddHint;
-        TransitAlarmsDialog obj = new TransitAlarmsDialog(new MaterialDialog.Builder(activity));
+        new TransitAlarmsDialog(new MaterialDialog.Builder(activity));
         // This shows the static dialog that the constructor has just assigned.
         dialog.show();
 
