@@ -62,29 +62,29 @@ public class FavouriteOptionsDialog extends MaterialDialog {
             // there is nothing to list.
             Map<String, ?> keys = settings.getAll();
             if (fragment != null && fragment.getView() != null)
-                stopCode = (EditText) fragment.getView().findViewById(R.id.editTextFermata);
+                stopCode = fragment.getView().findViewById(R.id.editTextFermata);
             ((TextView) custom.findViewById(R.id.textViewSelectWhatToDo)).setText(R.string.textViewSelectWhatToDo);
-            Button listButton = (Button) custom.findViewById(R.id.buttonShowFavourites);
-            Button addButton = (Button) custom.findViewById(R.id.buttonAddToFavourites);
-            TextView advise = (TextView) custom.findViewById(R.id.TextViewAdvise1);
-            CheckBox cb = (CheckBox) custom.findViewById(R.id.checkBox1);
+            Button listButton = custom.findViewById(R.id.buttonShowFavourites);
+            Button addButton = custom.findViewById(R.id.buttonAddToFavourites);
+            TextView advise = custom.findViewById(R.id.TextViewAdvise1);
+            CheckBox startupCheckBox = custom.findViewById(R.id.checkBox1);
             // The listener is attached before the checkbox is restored below. When the stored flag
             // is true, the restore fires it once, which writes the same value back and requests
             // another backup.
-            cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            startupCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    SharedPreferences uiSettings2 = FavouriteOptionsDialog.getActivity().getSharedPreferences(
+                    SharedPreferences preferences = FavouriteOptionsDialog.getActivity().getSharedPreferences(
                             FavouriteOptionsDialog.getActivity().getString(R.string.USER_INTERFACE_PREFERENCES), Context.MODE_PRIVATE);
-                    uiSettings2.edit().putBoolean(FavouriteOptionsDialog.getActivity().getString(R.string.ShowFavouriteDialogOnStartupBool), isChecked).apply();
+                    preferences.edit().putBoolean(FavouriteOptionsDialog.getActivity().getString(R.string.ShowFavouriteDialogOnStartupBool), isChecked).apply();
                     BackupAgent.requestBackup();
                 }
             });
             // The flag defaults to false when it was never stored.
             if (uiSettings.getBoolean(activity.getString(R.string.ShowFavouriteDialogOnStartupBool), false)) {
-                cb.setChecked(true);
+                startupCheckBox.setChecked(true);
             } else {
-                cb.setChecked(false);
+                startupCheckBox.setChecked(false);
             }
             // With no favourites, a red advice text appears and the list button is disabled and
             // greyed. Otherwise the advice is INVISIBLE, so it still takes up its space.
