@@ -52,21 +52,21 @@ public class TransitAlarmSetDialog extends MaterialDialog {
             View custom = LayoutInflater.from(activity).inflate(R.layout.dialog_transit_alarm_start, null);
             builder.title(R.string.transit_reminder_set_dialog_title);
             builder.customView(custom, false);
-            final NumberPicker numberPicker = (NumberPicker) custom.findViewById(R.id.numberPicker);
+            final NumberPicker numberPicker = custom.findViewById(R.id.numberPicker);
             // Lead time ranges from 0 to 60 minutes and defaults to 10.
             numberPicker.setMinValue(0);
             numberPicker.setMaxValue(60);
             numberPicker.setValue(10);
-            Button startTimerButton = (Button) custom.findViewById(R.id.setTimerButton);
+            Button startTimerButton = custom.findViewById(R.id.setTimerButton);
             startTimerButton.setOnClickListener(
-                    v2 -> onSetTimerClicked(activity, numberPicker, v2));
-            repeatCheckBox = (CheckBox) custom.findViewById(R.id.repeatCheckBox);
+                    view -> onSetTimerClicked(activity, numberPicker, view));
+            repeatCheckBox = custom.findViewById(R.id.repeatCheckBox);
             repeatCheckBox.setText(String.format(ctx.getString(R.string.dialogTransitAlarmRepeatEverySec), String.valueOf(repeatIntervalMillis / 60000)));
         }
         return builder.build();
     }
 
-    private void onSetTimerClicked(Activity activity, NumberPicker numberPicker, View v2) {
+    private void onSetTimerClicked(Activity activity, NumberPicker numberPicker, View view) {
         popup.dismiss();
         scheduleAlarm(activity, numberPicker.getValue());
     }
