@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.fragment.app.FragmentActivity;
@@ -44,7 +45,7 @@ public class FavouriteDeleteDialog extends MaterialDialog {
      * not wait for the disk write.
      */
     private static void removeFavourite(MaterialDialog materialDialog, DialogAction dialogAction) {
-        SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.USER_FAVOURITES_STOPS), 0);
+        SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.USER_FAVOURITES_STOPS), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(favourite.key);
         editor.apply();

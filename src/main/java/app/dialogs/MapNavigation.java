@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.fragment.app.Fragment;
@@ -20,7 +21,7 @@ public class MapNavigation {
 
     public static void show(Fragment host, GoogleMap map, ClusterManager clusterManager, StopMarkerLayer layer) {
         if (host == null || host.getActivity() == null || map == null || layer == null) return;
-        SharedPreferences preferences = host.getActivity().getSharedPreferences(host.getString(R.string.USER_INTERFACE_PREFERENCES), 0);
+        SharedPreferences preferences = host.getActivity().getSharedPreferences(host.getString(R.string.USER_INTERFACE_PREFERENCES), Context.MODE_PRIVATE);
         String key = host.getString(R.string.ShowResellersPinsOnMapBool);
         boolean shown = preferences.getBoolean(key, true);
         new MaterialDialog.Builder(host.getActivity())
