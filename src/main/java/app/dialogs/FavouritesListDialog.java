@@ -47,15 +47,15 @@ public class FavouritesListDialog extends MaterialDialog {
             builder.customView(custom, false);
             // With no favourites, the list gets no adapter and no click listener.
             if (!keys.isEmpty()) {
-                List<FavouriteStop> lista = new ArrayList<>();
+                List<FavouriteStop> favourites = new ArrayList<>();
                 // Each preference entry becomes one favourite: the key is what gets searched, and
                 // the value is cast to String. A non-String value throws ClassCastException here.
                 // List order is the map's iteration order.
                 for (Map.Entry<String, ?> entry : keys.entrySet()) {
-                    lista.add(new FavouriteStop(entry.getKey(), (String) entry.getValue()));
+                    favourites.add(new FavouriteStop(entry.getKey(), (String) entry.getValue()));
                 }
-                ListView listView = (ListView) custom.findViewById(R.id.listViewFavourite);
-                FavouriteStopAdapter adapter = FavouriteStopAdapter.create(activity, R.layout.listview_favourite_items, lista, this);
+                ListView listView = custom.findViewById(R.id.listViewFavourite);
+                FavouriteStopAdapter adapter = FavouriteStopAdapter.create(activity, R.layout.listview_favourite_items, favourites, this);
                 listView.setAdapter(adapter);
                 ((TextView) custom.findViewById(R.id.textViewFavouriteList)).setText(R.string.textViewFavouriteList);
                 listView.setOnItemClickListener(FavouritesListDialog::onFavouriteClicked);
@@ -72,16 +72,16 @@ public class FavouritesListDialog extends MaterialDialog {
     private static void onFavouriteClicked(AdapterView<?> parent, View v, int position, long id) {
         try {
             FavouriteStop item = (FavouriteStop) parent.getItemAtPosition(position);
-            StopSearchInterface sInt;
+            StopSearchInterface searchInterface;
             try {
-                sInt = (StopSearchInterface) fragment;
+                searchInterface = (StopSearchInterface) fragment;
             } catch (ClassCastException e) {
                 throw new ClassCastException(fragment + " must implement StopPtArrivalSearchInterface");
             }
-            if (sInt != null) {
+            if (searchInterface != null) {
                 SearchFragment.Companion.getSearchItem().setGtfsId(null);
                 SearchFragment.Companion.getSearchItem().setExitText(item.key, SearchItem.InputSource.AUTO_FILL);
-                sInt.onStopSelected();
+                searchInterface.onStopSelected();
             }
         } catch (Exception e) {
         }

@@ -64,7 +64,7 @@ public class SearchHistoryDialog extends MaterialDialog {
                     else
                         historySuggestions.add(new StopSuggestion(StopSuggestion.NO_CODE, code));
                 }
-                ListView listView = (ListView) custom.findViewById(R.id.listViewSearchHistory);
+                ListView listView = custom.findViewById(R.id.listViewSearchHistory);
                 AutoCompleteSuggestionAdapter adapter = AutoCompleteSuggestionAdapter.create(activity,
                         R.layout.listview_search_history_items, historySuggestions, this, searchView);
                 listView.setAdapter(adapter);
@@ -83,13 +83,13 @@ public class SearchHistoryDialog extends MaterialDialog {
     private static void onHistoryItemClick(AdapterView<?> parent, View v, int position, long id) {
         try {
             StopSuggestion item = (StopSuggestion) parent.getItemAtPosition(position);
-            StopSearchInterface sInt = null;
+            StopSearchInterface searchInterface = null;
             try {
-                sInt = (StopSearchInterface) fragment;
+                searchInterface = (StopSearchInterface) fragment;
             } catch (ClassCastException e) {
                 throw new ClassCastException(fragment + " must implement StopPtArrivalSearchInterface");
             }
-            if (sInt != null) {
+            if (searchInterface != null) {
                 // Resolved entries fill in their code and unresolved ones their stored text. The
                 // gtfs id is cleared in both branches.
                 if(!item.code.equals(StopSuggestion.NO_CODE)) {
@@ -99,7 +99,7 @@ public class SearchHistoryDialog extends MaterialDialog {
                     SearchFragment.Companion.getSearchItem().setGtfsId(null);
                     SearchFragment.Companion.getSearchItem().setExitText(item.name, SearchItem.InputSource.AUTO_FILL);
                 }
-                sInt.onStopSelected();
+                searchInterface.onStopSelected();
             }
         } catch (Exception e) {
             Log.e(SearchHistoryDialog.class.getSimpleName(), Log.getStackTraceString(e));

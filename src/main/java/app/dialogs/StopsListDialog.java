@@ -27,13 +27,13 @@ import app.interfaces.StopSearchInterface;
 
 /**
  * Dialog listing candidate stops for a search. Choosing one fills the shared search item and
- * notifies the fragment. stops is a raw static list, cast to Stop on each access.
+ * notifies the fragment.
  */
 public class StopsListDialog extends MaterialDialog {
     private static FragmentActivity activity;
     private static Fragment fragment;
     private static MaterialDialog popup;
-    private static List stops;
+    private static List<Stop> stops;
 
     protected StopsListDialog(MaterialDialog.Builder builder) {
         super(builder);
@@ -47,43 +47,43 @@ public class StopsListDialog extends MaterialDialog {
             builder.customView(custom, false);
             // Rows are built from the same stops list in the same order, so a clicked position
             // maps directly to stops.get(position).
-            bindStops((ListView) custom.findViewById(R.id.listViewFermate), stops);
+            bindStops(custom.findViewById(R.id.listViewFermate), stops);
             ((ListView) custom.findViewById(R.id.listViewFermate)).setOnItemClickListener(StopsListDialog::onStopClicked);
             setCancelable(true);
         }
         return builder.build();
     }
 
-    private static void closeSearch(AtomicReference<StopSearchInterface> sInt) {
-        sInt.get().onStopSelected();
+    private static void closeSearch(AtomicReference<StopSearchInterface> searchInterface) {
+        searchInterface.get().onStopSelected();
     }
 
     private static void onStopClicked(AdapterView<?> parent, View v, int position, long id) {
         try {
             // Dismissed first, so the dialog closes even if the selection below fails.
             popup.dismiss();
-            StopSearchInterface sInt = null;
+            StopSearchInterface searchInterface = null;
             try {
-                sInt = (StopSearchInterface) fragment;
+                searchInterface = (StopSearchInterface) fragment;
             } catch (ClassCastException e) {
                 // If the fragment does not implement the interface, nothing is filled in and no
                 // notification is sent.
                 new StringBuilder().append(fragment).append(" must implement StopPtArrivalSearchInterface");
-                sInt = null;
+                searchInterface = null;
             }
-            if (sInt != null) {
+            if (searchInterface != null) {
                 // Unlike history and favourites, the chosen stop's gtfs id is kept. The text is
                 // the code when set and non-empty, otherwise the name.
-                SearchFragment.Companion.getSearchItem().setGtfsId(((Stop) stops.get(position)).realmGet$gtfsId());
-                if (((Stop) stops.get(position)).realmGet$code() != null && ((Stop) stops.get(position)).realmGet$code().length() > 0)
-                    SearchFragment.Companion.getSearchItem().setExitText(((Stop) stops.get(position)).realmGet$code(), SearchItem.InputSource.AUTO_FILL);
+                SearchFragment.Companion.getSearchItem().setGtfsId(stops.get(position).realmGet$gtfsId());
+                if (stops.get(position).realmGet$code() != null && stops.get(position).realmGet$code().length() > 0)
+                    SearchFragment.Companion.getSearchItem().setExitText(stops.get(position).realmGet$code(), SearchItem.InputSource.AUTO_FILL);
                 else
-                    SearchFragment.Companion.getSearchItem().setExitText(((Stop) stops.get(position)).realmGet$name(), SearchItem.InputSource.AUTO_FILL);
+                    SearchFragment.Companion.getSearchItem().setExitText(stops.get(position).realmGet$name(), SearchItem.InputSource.AUTO_FILL);
                 // Notify the fragment after a short delay
-                final AtomicReference<StopSearchInterface> finalSInt = new AtomicReference<>(sInt);
+                final AtomicReference<StopSearchInterface> finalSearchInterface = new AtomicReference<>(searchInterface);
                 // onStopSelected runs 100 ms later through a Handler bound to the current thread's
                 // looper. The AtomicReference only carries the reference into the lambda.
-                new Handler().postDelayed(() -> closeSearch(finalSInt), 100);
+                new Handler().postDelayed(() -> closeSearch(finalSearchInterface), 100);
             }
         } catch (Exception e) {
             Log.e(StopsListDialog.class.getSimpleName(), "Nay, cannot get the selected index: " + Log.getStackTraceString(e));
