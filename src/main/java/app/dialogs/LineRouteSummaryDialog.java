@@ -40,7 +40,7 @@ public class LineRouteSummaryDialog extends BaseDialog {
 
     // ----------Interactions----------//
 
-    private void onStopClicked(AdapterView l, View v, int position, long id){
+    private void onStopClicked(AdapterView parent, View v, int position, long id){
 
         // The position indexes the same pattern stop list the adapter was given, so rows and stops
         // line up.
@@ -89,7 +89,7 @@ public class LineRouteSummaryDialog extends BaseDialog {
             window.setGravity(Gravity.CENTER);
         }
         catch(Exception e){
-            String error = Log.getStackTraceString(e);
+            Log.getStackTraceString(e);
         }
 
     }
@@ -118,7 +118,7 @@ public class LineRouteSummaryDialog extends BaseDialog {
             mapFragment.setTouchCallback(() -> disallowParentIntercept());
         }
         catch (Exception e){
-            String error = Log.getStackTraceString(e);
+            Log.getStackTraceString(e);
         }
     }
 
@@ -194,11 +194,11 @@ public class LineRouteSummaryDialog extends BaseDialog {
             stopsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             stopsList.dispatchSetSelected(true);
 
-            stopsList.setOnItemClickListener((l, v, position, id) -> onStopClicked(l, v, position, id));
+            stopsList.setOnItemClickListener((parent, v, position, id) -> onStopClicked(parent, v, position, id));
 
         }
         catch(Exception e){
-            String s = Log.getStackTraceString(e);
+            Log.getStackTraceString(e);
         }
 
         vLayout.addView(stopsList);
