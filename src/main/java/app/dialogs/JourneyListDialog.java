@@ -57,7 +57,7 @@ public class JourneyListDialog extends BaseDialog {
 	 * The list position is used directly as an index into journey.routes, so the adapter must keep
 	 * the same order as that list.
 	 */
-	private void onRouteSelected(AdapterView aView, View view, int selected, long l) {
+	private void onRouteSelected(AdapterView parent, View view, int selected, long l) {
         showOnMapButton.setEnabled(true);
 
         
@@ -180,7 +180,7 @@ public class JourneyListDialog extends BaseDialog {
     }
 
     @Override
-    public app.settings.BaseDialog.Content createContent(app.settings.BaseDialog.Content c) {
+    public Content createContent(Content content) {
 
 
         RelativeLayout mainLayout = new RelativeLayout(MyApplication.getInstance().getApplicationContext());
@@ -198,14 +198,14 @@ public class JourneyListDialog extends BaseDialog {
         mainLayout.addView(mainLinear);
 
         FrameLayout frameLayout = new FrameLayout(MyApplication.getInstance().getApplicationContext());
-        LinearLayout.LayoutParams iparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams mapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, 17f);
         // A height of 0 lets the weights share out the space. The map, title and list split
         // whatever the bottom bar leaves in the ratio 6:1:7; for example, 1400 px gives 600, 100
         // and 700.
-        iparams.height = 0;
-        iparams.weight = 6f;
-        frameLayout.setLayoutParams(iparams);
+        mapParams.height = 0;
+        mapParams.weight = 6f;
+        frameLayout.setLayoutParams(mapParams);
         frameLayout.setId(R.id.stop_map);
 
         mainLinear.addView(frameLayout);
@@ -215,26 +215,26 @@ public class JourneyListDialog extends BaseDialog {
         textView.setTextSize(16f);
         textView.setGravity(Gravity.CENTER);
         textView.setPadding(2, 2, 2, 2);
-        LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
 
-        lparams.gravity = Gravity.CENTER_HORIZONTAL;
-        lparams.setMargins(10, 5, 10, 5);
+        titleParams.gravity = Gravity.CENTER_HORIZONTAL;
+        titleParams.setMargins(10, 5, 10, 5);
         // getHeight() is 0 on a view that has not been laid out yet, so the title's height comes
         // from its weight of 1.
-        lparams.height = textView.getHeight();
+        titleParams.height = textView.getHeight();
 
-        textView.setLayoutParams(lparams);
+        textView.setLayoutParams(titleParams);
 
         mainLinear.addView(textView);
 
 
         routeList = new ListView(MyApplication.getInstance().getApplicationContext());
-        LinearLayout.LayoutParams rlparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, 17f);
-        rlparams.height = 0;
-        rlparams.weight = 7f;
-        routeList.setLayoutParams(rlparams);
+        listParams.height = 0;
+        listParams.weight = 7f;
+        routeList.setLayoutParams(listParams);
 
         if (journey != null && journey.routes != null)
             routeList.setAdapter(new RouteListAdapter(MyApplication.getInstance().getApplicationContext(), R.layout.listview_route_items, this.journey.routes));
@@ -256,10 +256,10 @@ public class JourneyListDialog extends BaseDialog {
 
         // The bottom bar is inflated with the current activity's inflater. It is added with
         // default parameters, so it keeps its own wrapped height.
-        LayoutInflater factory = ((OrariGTT) MyApplication.getInstance()).getActivity().getLayoutInflater();
+        LayoutInflater inflater = ((OrariGTT) MyApplication.getInstance()).getActivity().getLayoutInflater();
 
-        View v = factory.inflate(R.layout.dialog_journey_summary_bottom, null);
-        mainLinear.addView(v);
+        View bottomBar = inflater.inflate(R.layout.dialog_journey_summary_bottom, null);
+        mainLinear.addView(bottomBar);
 
         // Both buttons must exist in dialog_journey_summary_bottom. They are looked up only after
         // that layout has been added to mainLinear.
@@ -271,15 +271,15 @@ public class JourneyListDialog extends BaseDialog {
         else
             this.showOnMapButton.setEnabled(true);
 
-        showOnMapButton.setOnClickListener(v1 -> onShowOnMapClicked(v1));
-        clearRouteButton.setOnClickListener(v1 -> onClearRouteClicked(v1));
+        showOnMapButton.setOnClickListener(v -> onShowOnMapClicked(v));
+        clearRouteButton.setOnClickListener(v -> onClearRouteClicked(v));
 
-        c.setContentView(mainLayout);
+        content.setContentView(mainLayout);
 
         // setupMap runs after the content holding the R.id.stop_map container has been set.
         setupMap();
 
-        return c;
+        return content;
     }
 
     @Override
