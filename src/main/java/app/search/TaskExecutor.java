@@ -91,11 +91,11 @@ public class TaskExecutor extends ThreadPoolExecutor {
         try {
             logger.info(runnable + " IS ON AFTER EXECUTE.");
             ((BaseTask) runnable).finish(((BaseTask) runnable).get());
-        } catch (ClassCastException e1) {
+        } catch (ClassCastException e) {
             logger.severe(runnable.toString() + " must implements MyFutureTask to work full featured!!!");
             logger.severe(runnable + " IS ON AFTER EXECUTE ANYWAY.");
-        } catch (Exception e2) {
-            logger.severe(e2.toString());
+        } catch (Exception e) {
+            logger.severe(e.toString());
         }
 
         super.afterExecute(runnable, throwable);
@@ -136,7 +136,7 @@ public class TaskExecutor extends ThreadPoolExecutor {
         try {
             logger.info(runnable + " IS ABOUT TO BE ADDED.");
             ((BaseTask) runnable).setObserver(this);
-        } catch (ClassCastException e1) {
+        } catch (ClassCastException e) {
             logger.severe(runnable.toString() + " must implements MyFutureTask to work full featured!!!");
             logger.severe(runnable + " IS ABOUT STARTING ANYWAY.");
         }
