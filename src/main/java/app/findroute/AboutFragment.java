@@ -184,7 +184,7 @@ public class AboutFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        if (listener != null) listener.onFragmentStopped(this);
+        if (listener != null) listener.onFragmentDetached(this);
 
         listener = null;
         super.onDetach();
@@ -192,7 +192,7 @@ public class AboutFragment extends Fragment {
 
     @Override
     public void onPause() {
-        if (listener != null) listener.onFragmentAttached(this);
+        if (listener != null) listener.onFragmentPaused(this);
 
         super.onPause();
     }
@@ -208,6 +208,6 @@ public class AboutFragment extends Fragment {
 
         this.handler.postDelayed(() -> AboutFragment.this.trackScreen(), 200);
 
-        if (listener != null) listener.onFragmentViewDestroyed(this);
+        if (listener != null) listener.onFragmentResumed(this);
     }
 }

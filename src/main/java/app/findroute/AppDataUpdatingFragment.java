@@ -62,7 +62,7 @@ public class AppDataUpdatingFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        if (listener != null) listener.onFragmentStopped(this);
+        if (listener != null) listener.onFragmentDetached(this);
 
         listener = null;
         super.onDetach();
@@ -70,7 +70,7 @@ public class AppDataUpdatingFragment extends Fragment {
 
     @Override
     public void onPause() {
-        if (listener != null) listener.onFragmentAttached(this);
+        if (listener != null) listener.onFragmentPaused(this);
 
         super.onPause();
     }
@@ -79,6 +79,6 @@ public class AppDataUpdatingFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (listener != null) listener.onFragmentViewDestroyed(this);
+        if (listener != null) listener.onFragmentResumed(this);
     }
 }

@@ -347,7 +347,7 @@ public class ServiceAlertsFragment extends Fragment  implements RssFeedLoader.On
 
     @Override
     public void onDetach() {
-        if (navigator != null) navigator.onFragmentStopped(this);
+        if (navigator != null) navigator.onFragmentDetached(this);
 
         navigator = null;
         super.onDetach();
@@ -373,7 +373,7 @@ public class ServiceAlertsFragment extends Fragment  implements RssFeedLoader.On
 
     @Override
     public void onPause() {
-        if (navigator != null) navigator.onFragmentAttached(this);
+        if (navigator != null) navigator.onFragmentPaused(this);
 
         // A running load is cancelled whenever the fragment pauses. Refresh or a new spinner
         // selection starts it again.
@@ -412,7 +412,7 @@ public class ServiceAlertsFragment extends Fragment  implements RssFeedLoader.On
             // The keyboard is hidden now and once more 200 ms later.
             this.handler.postDelayed(() -> ServiceAlertsFragment.this.onDelayedResume(), 200);
 
-            if (navigator != null) navigator.onFragmentViewDestroyed(this);
+            if (navigator != null) navigator.onFragmentResumed(this);
 
             AndroidUtils.hideKeyboard(this.getActivity());
             this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
