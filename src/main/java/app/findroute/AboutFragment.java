@@ -143,16 +143,16 @@ public class AboutFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param activity the navigator notified of this fragment's lifecycle events
+     * @param navigator the navigator notified of this fragment's lifecycle events
      * @return A new instance of fragment AboutFragment.
      */
-    public static AboutFragment newInstance(FragmentNavigator activity) {
+    public static AboutFragment newInstance(FragmentNavigator navigator) {
         AboutFragment fragment = new AboutFragment();
         try {
-            listener = activity;
+            listener = navigator;
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString()
+            throw new ClassCastException(navigator.toString()
                     + " must implement OnFragmentInteractionListener");
         }
         return fragment;

@@ -27,16 +27,16 @@ public class AppDataUpdatingFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param activity the navigator notified of this fragment's lifecycle events
+     * @param navigator the navigator notified of this fragment's lifecycle events
      * @return A new instance of fragment AppDataUpdatingFragment.
      */
-    public static AppDataUpdatingFragment newInstance(FragmentNavigator activity) {
+    public static AppDataUpdatingFragment newInstance(FragmentNavigator navigator) {
         AppDataUpdatingFragment fragment = new AppDataUpdatingFragment();
         try {
-            listener = activity;
+            listener = navigator;
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString()
+            throw new ClassCastException(navigator.toString()
                     + " must implement OnFragmentInteractionListener");
         }
         return fragment;

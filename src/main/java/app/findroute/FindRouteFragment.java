@@ -321,11 +321,11 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
         }
     }
 
-    public static FindRouteFragment newInstance(FragmentNavigator listener_) {
+    public static FindRouteFragment newInstance(FragmentNavigator navigator) {
         try {
-            listener = listener_;
+            listener = navigator;
         } catch (final ClassCastException e) {
-            throw new ClassCastException(listener_.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(navigator.toString() + " must implement OnFragmentInteractionListener");
         }
         return new FindRouteFragment();
     }

@@ -500,8 +500,8 @@ class LinesMainFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        if (transitionListener != null)
-            transitionListener?.onFragmentDestroyed(this)
+        if (lifecycleListener != null)
+            lifecycleListener?.onFragmentDestroyed(this)
 
         // Releases the banner created in onCreateView.
         adManager?.destroy()
@@ -510,12 +510,12 @@ class LinesMainFragment : Fragment() {
     }
 
     override fun onDetach() {
-        if (transitionListener != null)
-            transitionListener?.onFragmentDetached(this)
+        if (lifecycleListener != null)
+            lifecycleListener?.onFragmentDetached(this)
 
-        // transitionListener lives in the companion, so clearing it here clears it for every
+        // lifecycleListener lives in the companion, so clearing it here clears it for every
         // instance.
-        transitionListener = null
+        lifecycleListener = null
 
         super.onDetach()
     }
@@ -535,8 +535,8 @@ class LinesMainFragment : Fragment() {
     }
 
     override fun onPause() {
-        if (transitionListener != null)
-            transitionListener?.onFragmentPaused(this)
+        if (lifecycleListener != null)
+            lifecycleListener?.onFragmentPaused(this)
 
         adManager?.pause()
 
@@ -569,7 +569,7 @@ class LinesMainFragment : Fragment() {
             handler!!.postDelayed({ runDelayedOnResume() }, 200)
         }
 
-        transitionListener?.onFragmentResumed(this)
+        lifecycleListener?.onFragmentResumed(this)
 
         adManager?.load()
     }
@@ -596,20 +596,20 @@ class LinesMainFragment : Fragment() {
         /**
          * A single static listener is shared by all instances, and the last newInstance call wins.
          */
-        private var transitionListener: FragmentLifecycleListener? = null
+        private var lifecycleListener: FragmentLifecycleListener? = null
 
         @JvmStatic
-        fun newInstance(myTransitionManager: FragmentNavigator): LinesMainFragment {
+        fun newInstance(navigator: FragmentNavigator): LinesMainFragment {
 
             val myLinesMainFragment: LinesMainFragment
             try {
 
-                transitionListener = myTransitionManager
+                lifecycleListener = navigator
 
                 myLinesMainFragment = LinesMainFragment()
 
             } catch (e: ClassCastException) {
-                throw ClassCastException(myTransitionManager.toString() + " must implement OnFragmentInteractionListener")
+                throw ClassCastException(navigator.toString() + " must implement OnFragmentInteractionListener")
             }
 
             return myLinesMainFragment

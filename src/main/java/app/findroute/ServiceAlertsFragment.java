@@ -73,16 +73,16 @@ public class ServiceAlertsFragment extends Fragment  implements RssFeedLoader.On
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param activity the navigator notified of this fragment's lifecycle events
+     * @param navigator the navigator notified of this fragment's lifecycle events
      * @return A new instance of fragment ServiceAlertsFragment.
      */
-    public static ServiceAlertsFragment newInstance(FragmentNavigator activity) {
+    public static ServiceAlertsFragment newInstance(FragmentNavigator navigator) {
         ServiceAlertsFragment fragment = new ServiceAlertsFragment();
         try {
-            navigator = activity;
+            ServiceAlertsFragment.navigator = navigator;
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString()
+            throw new ClassCastException(navigator.toString()
                     + " must implement OnFragmentInteractionListener");
         }
         return fragment;
