@@ -132,10 +132,9 @@ public class AboutFragment extends Fragment {
     }
 
     /**
-     * Despite its name, this method only hides the keyboard. onResume calls it 200 ms after
-     * resuming.
+     * onResume calls it 200 ms after resuming.
      */
-    private void trackScreen() {
+    private void hideKeyboard() {
         AndroidUtils.hideKeyboard(this.getActivity());
     }
 
@@ -206,7 +205,7 @@ public class AboutFragment extends Fragment {
 
         if (actionBar != null) actionBar.setTitle(R.string.drawerTitleAbout);
 
-        this.handler.postDelayed(() -> AboutFragment.this.trackScreen(), 200);
+        this.handler.postDelayed(() -> AboutFragment.this.hideKeyboard(), 200);
 
         if (listener != null) listener.onFragmentResumed(this);
     }

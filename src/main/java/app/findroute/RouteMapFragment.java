@@ -393,7 +393,7 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements OnMapRe
         return (Marker marker) -> moveCameraToMarker(marker);
     }
 
-    private void dismissMapLoading() {
+    private void hideKeyboard() {
         AndroidUtils.hideKeyboard(getActivity());
     }
 
@@ -595,7 +595,7 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements OnMapRe
             fragmentListener.onFragmentResumed(this);
 
         // Runs 200 ms after resuming, on the main-looper handler created in onCreate.
-        handler.postDelayed(() -> dismissMapLoading(), 200);
+        handler.postDelayed(() -> hideKeyboard(), 200);
 
         FragmentActivity activity = getActivity();
 
