@@ -1032,7 +1032,7 @@ public class JourneyMapFragment extends LocationMapFragment
 			try {
 				// Center the camera on the first point of the route
 				CameraPosition cameraPosition = this.cameraPosition = new CameraPosition.Builder()
-						.target((LatLng)
+						.target(
 								PolylineDecoder.decode(route.partialRoutes.get(0).path).get(0))  // Sets the new camera position
 						.zoom(map.getCameraPosition().zoom)
 						.bearing(map.getCameraPosition().bearing)

@@ -141,7 +141,7 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements OnMapRe
                             // first path point with the stored lat and lon. A match has its code
                             // and routes written back onto the departure stop point, so later code
                             // sees an id.
-                            gttStop = (Stop) RealmManager.queryWithTransaction((Realm realm) -> findStopAtStart(pathPoints, realm));
+                            gttStop = RealmManager.queryWithTransaction((Realm realm) -> findStopAtStart(pathPoints, realm));
                             if(gttStop!=null) {
                                 partialRoute.getDeparturePoint().stopPoint.id = gttStop.realmGet$code();
                                 if(!gttStop.getRoutesString().isEmpty()) {
@@ -180,7 +180,7 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements OnMapRe
                         } else {
                             // Same resolution as for the departure point, but the lookup compares
                             // against the last path point.
-                            arrivalStop = (Stop) RealmManager.queryWithTransaction((Realm realm) -> findStopAtEnd(pathPoints, realm));
+                            arrivalStop = RealmManager.queryWithTransaction((Realm realm) -> findStopAtEnd(pathPoints, realm));
                             if(arrivalStop!=null) {
                                 partialRoute.getArrivalPoint().stopPoint.id = arrivalStop.realmGet$code();
                                 if(!arrivalStop.getRoutesString().isEmpty()) {

@@ -307,7 +307,7 @@ public class ServiceAlertsFragment extends Fragment  implements RssFeedLoader.On
                 Gravity.BOTTOM,
                 this.getString(R.string.admob_banner_ad_unit_id),
                 null,
-                (adView, point) -> this.updateAdLayout((MyAdView)adView, (Point) point));
+                (adView, point) -> this.updateAdLayout(adView, point));
 
         return rootView;
     }

@@ -156,8 +156,8 @@ public class WebViewFragment extends Fragment {
                 null,
                 (adView, content) -> {
                     return adjustBannerLayout(
-                            (MyAdView) adView,
-                            (Point) content);
+                            adView,
+                            content);
                 }
         );
 
@@ -171,22 +171,19 @@ public class WebViewFragment extends Fragment {
      */
     private kotlin.Unit adjustBannerLayout(MyAdView banner, Point size){
         ViewGroup.MarginLayoutParams layoutParams;
-        ViewGroup.MarginLayoutParams bottomMargin;
 
         if(getActivity()!=null) {
 
             View pinSlider = getActivity().findViewById(R.id.navigation_drawer_dragger_pin);
             if (pinSlider != null) {
                 layoutParams = (ViewGroup.MarginLayoutParams) pinSlider.getLayoutParams();
-                bottomMargin = layoutParams;
-                bottomMargin.bottomMargin = size.y + 15;
+                layoutParams.bottomMargin = size.y + 15;
                 pinSlider.setLayoutParams(layoutParams);
             }
 
             if(webView!=null) {
                 layoutParams = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
-                bottomMargin = layoutParams;
-                bottomMargin.bottomMargin = size.y;
+                layoutParams.bottomMargin = size.y;
                 webView.setLayoutParams(layoutParams);
             }
 

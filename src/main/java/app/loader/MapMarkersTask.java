@@ -113,12 +113,12 @@ public class MapMarkersTask extends AsyncTask {
         try {
             // I marker standard (i.e. Stops) vanno rimossi tutti TRANNE lo
             // StopMarker selezionato
-            if ( (layer).selectedStop != null ) {
-                for (StopMarker clusterItem : ((ArrayList<StopMarker>) layer.getMarkerList())) {
+            if ( layer.selectedStop != null ) {
+                for (StopMarker clusterItem : layer.getMarkerList()) {
                     // A failure on one item does not stop the loop over the remaining items.
                     try {
                         if (isCancelled()) return null;
-                        if (!clusterItem.getId().equals( (layer).selectedStop.getId()) ) {
+                        if (!clusterItem.getId().equals( layer.selectedStop.getId()) ) {
                             mapController.removeItem(clusterItem);
                             // The marker map is keyed by marker id, so its entry is dropped
                             // together with the cluster item.

@@ -165,7 +165,7 @@ public class RssFeedLoader extends BaseTask {
         // The flag passed to onError is true only for a message that is neither the generic one
         // nor the no-internet one. In the shown paths that is the refused-connection message.
         if (result)
-            listener3.onItemsLoaded((List)items);
+            listener3.onItemsLoaded(items);
         else if ((!errorMessage.equals(context.getResources().getString(R.string.genericSearchErrorFromGTTServer)) && (!errorMessage.equals(context.getResources().getString(R.string.com_direction_route_noInternetConnectionAvailable)))))
             listener3.onError(errorMessage, true);
         else {
