@@ -207,12 +207,12 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
     }
 
     /**
-     * When isValid is false, a plain advisory dialog is shown. Otherwise any earlier error dialog
+     * When isRouteNotFound is false, a plain advisory dialog is shown. Otherwise any earlier error dialog
      * is dismissed first, so at most one error dialog is kept. The progress dialog is closed in
      * both cases.
      */
-    private void onJourneyResult(boolean isValid, Journey journey) {
-        if (!isValid) {
+    private void onJourneyResult(boolean isRouteNotFound, Journey journey) {
+        if (!isRouteNotFound) {
             new MaterialDialog.Builder(getActivity()).title(R.string.dialogTitleAdvise).content(journey.errorMessage).positiveText(R.string.positiveButtonOK).show();
         } else if (journey != null && journey.errorMessage != null) {
             if (errorDialog != null) {
@@ -469,12 +469,11 @@ public class FindRouteFragment extends Fragment implements JourneyLoader.OnJourn
     }
 
     @Override
-    public void onJourneyError(Journey journey, boolean redoSearch) {
+    public void onJourneyError(Journey journey, boolean isRouteNotFound) {
         new StringBuilder().append("ERROR while getting Journey: ").append(journey.errorMessage);
-        // Posted to the main thread like onJourneyLoaded. redoSearch arrives in onJourneyResult as
-        // isValid.
+        // Posted to the main thread like onJourneyLoaded.
         if (uiHandler != null) {
-            uiHandler.post(() -> onJourneyResult(redoSearch, journey));
+            uiHandler.post(() -> onJourneyResult(isRouteNotFound, journey));
         }
     }
 

@@ -435,11 +435,11 @@ public class ServiceAlertsFragment extends Fragment  implements RssFeedLoader.On
     }
 
     @Override
-    public void onError(String message, boolean wasLoading) {
+    public void onError(String message, boolean showMessage) {
         // Both callbacks are posted through handler and are dropped if it is still null, which is
         // the case before onCreate.
         if (this.handler != null)
-            this.handler.post(() -> ServiceAlertsFragment.this.onLoadResult(wasLoading, message));
+            this.handler.post(() -> ServiceAlertsFragment.this.onLoadResult(showMessage, message));
     }
 
     @Override
@@ -458,12 +458,12 @@ public class ServiceAlertsFragment extends Fragment  implements RssFeedLoader.On
         if (this.progressDialog != null && this.progressDialog.isShowing()) this.progressDialog.dismiss();
     }
 
-    private void onLoadResult(boolean wasLoading, String message) {
+    private void onLoadResult(boolean showMessage, String message) {
         if (this.progressDialog != null && this.progressDialog.isShowing()) this.progressDialog.dismiss();
 
-        // A message appears only when wasLoading is true and the activity is alive and not
+        // A message appears only when showMessage is true and the activity is alive and not
         // finishing. An IllegalStateException from a detached fragment drops the message.
-        if (wasLoading && this.getActivity() != null) {
+        if (showMessage && this.getActivity() != null) {
             if (this.getActivity().isFinishing()) {
                 return;
             }

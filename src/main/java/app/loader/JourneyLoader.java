@@ -35,7 +35,7 @@ public class JourneyLoader extends BaseTask{
 
     private Context context;
     private Journey journey;
-    private OnJourneyListener listener2;
+    private OnJourneyListener journeyListener;
     private MaterialDialog dialog;
     /**
      * Holds at least eight entries: 1,2 and 4,5 are parsed as coordinates, 6 is "HH:mm" and 7 is
@@ -50,13 +50,13 @@ public class JourneyLoader extends BaseTask{
      */
     public JourneyLoader(Fragment fragment, MaterialDialog dialog, String[] params){
         journey = new Journey();
-        listener2 = null;
+        journeyListener = null;
         context = MyApplication.getInstance().getApplicationContext();
         this.dialog = dialog;
         this.params = params;
 
         try {
-            listener2 = (OnJourneyListener) fragment;
+            journeyListener = (OnJourneyListener) fragment;
         } catch (ClassCastException e) {
             throw new ClassCastException(fragment.toString() + " must implement OnJourneyGetListener");
         }
@@ -234,12 +234,12 @@ public class JourneyLoader extends BaseTask{
      */
     public void handleResult(Boolean result){
         super.finish(result);
-        if (result && (listener2 != null))
+        if (result && (journeyListener != null))
         {
-            listener2.onJourneyLoaded(journey);
+            journeyListener.onJourneyLoaded(journey);
         }
-        else if (listener2 != null)
-            listener2.onJourneyError(journey, journey.isRouteNotFoundMessage);
+        else if (journeyListener != null)
+            journeyListener.onJourneyError(journey, journey.isRouteNotFoundMessage);
         try {
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();

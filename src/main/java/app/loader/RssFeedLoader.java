@@ -40,7 +40,7 @@ public class RssFeedLoader extends BaseTask {
     private Context context;
     private List items;
     private String feedUrl;
-    private OnRssListener listener3;
+    private OnRssListener rssListener;
     private String errorMessage;
     private MaterialDialog dialog;
 
@@ -91,9 +91,9 @@ public class RssFeedLoader extends BaseTask {
                 break;
         }
 
-        listener3 = null;
+        rssListener = null;
         try {
-            listener3 = (OnRssListener) fragment;
+            rssListener = (OnRssListener) fragment;
         } catch (ClassCastException e) {
             throw new ClassCastException(fragment.toString() + " must implement OnRSSFeedGetListener");
         }
@@ -114,7 +114,7 @@ public class RssFeedLoader extends BaseTask {
         try {
             // The User-Agent is the package name, the version name and the SDK level, joined as
             // "name/version (Android; SDK/level".
-            String packageInfo = MyApplication.getInstance().getPackageName()
+            String userAgent = MyApplication.getInstance().getPackageName()
                     + "/"
                     + MyApplication
                     .getInstance()
@@ -129,7 +129,7 @@ public class RssFeedLoader extends BaseTask {
                     new Request.Builder()
                             .url(feedUrl)
                             .addHeader("TIMESTAMP", String.valueOf(System.currentTimeMillis()))
-                            .addHeader("User-Agent", packageInfo)
+                            .addHeader("User-Agent", userAgent)
                             .get()
                             .build()
             ).execute().body().string();
@@ -165,11 +165,11 @@ public class RssFeedLoader extends BaseTask {
         // The flag passed to onError is true only for a message that is neither the generic one
         // nor the no-internet one. In the shown paths that is the refused-connection message.
         if (result)
-            listener3.onItemsLoaded(items);
+            rssListener.onItemsLoaded(items);
         else if ((!errorMessage.equals(context.getResources().getString(R.string.genericSearchErrorFromGTTServer)) && (!errorMessage.equals(context.getResources().getString(R.string.com_direction_route_noInternetConnectionAvailable)))))
-            listener3.onError(errorMessage, true);
+            rssListener.onError(errorMessage, true);
         else {
-            listener3.onError(errorMessage, false);
+            rssListener.onError(errorMessage, false);
         }
         try {
             if (dialog != null && dialog.isShowing()) {
@@ -308,6 +308,6 @@ public class RssFeedLoader extends BaseTask {
 
     public interface OnRssListener{
         void onItemsLoaded(List loadedItems);
-        void onError(String errorDescription, boolean isRouteNotFound);
+        void onError(String errorDescription, boolean showMessage);
     }
 }
