@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class RealmManager {
     private static RealmManager instance;
-    private static RealmConfiguration realm;
+    private static RealmConfiguration configuration;
 
     /**
      * The built configuration is kept in the static field for every later call. The default
@@ -34,7 +34,7 @@ public final class RealmManager {
      */
     private RealmManager(Context context){
         Realm.init(context);
-        Realm.setDefaultConfiguration(realm =
+        Realm.setDefaultConfiguration(configuration =
                 new RealmConfiguration.Builder()
                         .name("mrdb.db")
                         .allowQueriesOnUiThread(true)
@@ -67,23 +67,23 @@ public final class RealmManager {
         inClosedInstance(r -> replaceInRealm(list, clean, r));
     }
 
-    public static void executeTransaction(Function1<Realm, ?> oneArgFunction) {
-        inClosedInstance(oneArgFunction::invoke);
+    public static void executeTransaction(Function1<Realm, ?> transaction) {
+        inClosedInstance(transaction::invoke);
     }
 
     /**
      * An AtomicReference carries the value out because a lambda cannot assign a local. The result
      * is null when nothing was set.
      */
-    public static <T> T queryWithTransaction(Function1<Realm, T> oneArgFunction) {
+    public static <T> T queryWithTransaction(Function1<Realm, T> query) {
         AtomicReference<T> result = new AtomicReference<>();
-        Realm.getInstance(realm).executeTransaction(r -> runQuery(result, oneArgFunction, r));
+        Realm.getInstance(configuration).executeTransaction(r -> runQuery(result, query, r));
         return result.get();
     }
 
     // runs the transaction on an instance of the configuration, then closes that instance
     private static void inClosedInstance(Realm.Transaction transaction) {
-        final Realm db = Realm.getInstance(realm);
+        final Realm db = Realm.getInstance(configuration);
         try {
             db.executeTransaction(transaction);
         } finally {
@@ -91,12 +91,12 @@ public final class RealmManager {
         }
     }
 
-    public static <T> T query(Function1<Realm, T> oneArgFunction) {
-        return queryWithTransaction(oneArgFunction);
+    public static <T> T query(Function1<Realm, T> query) {
+        return queryWithTransaction(query);
     }
 
-    public static <T> T runQuery(Function1<Realm, T> oneArgFunction) {
-        return queryWithTransaction(oneArgFunction);
+    public static <T> T runQuery(Function1<Realm, T> query) {
+        return queryWithTransaction(query);
     }
 
     // stores a default settings record when none exists yet
@@ -197,16 +197,15 @@ public final class RealmManager {
         }
     }
 
-    private static <T> void runQuery(AtomicReference<T> result, Function1<Realm, T> oneArgFunction, Realm realm) {
-        result.set(oneArgFunction.invoke(realm));
+    private static <T> void runQuery(AtomicReference<T> result, Function1<Realm, T> query, Realm realm) {
+        result.set(query.invoke(realm));
     }
 
     private static void findAlarmById(Integer id, AtomicReference<TransitAlarm> result, Realm realm) {
         final Realm r = realm.freeze();
         final TransitAlarm alarm = r.where(TransitAlarm.class).equalTo("alarmId", id).findFirst();
         if (alarm != null) {
-            final TransitAlarm realmAlarm = r.copyFromRealm(alarm);
-            result.set(realmAlarm);
+            result.set(r.copyFromRealm(alarm));
         }
     }
 
@@ -240,8 +239,7 @@ public final class RealmManager {
         // "ns:42".
         final Stop stop = r.where(Stop.class).equalTo("gtfsId", namespace + ":" + id).findFirst();
             if (stop != null) {
-                final Stop realmStop = realm.copyFromRealm(stop);
-                result.set(realmStop);
+                result.set(realm.copyFromRealm(stop));
             } else {
                 result.set(null);
             }
