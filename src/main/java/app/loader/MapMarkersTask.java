@@ -1,5 +1,6 @@
 package app.loader;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -23,7 +24,7 @@ import markers.StopMarker;
  */
 public class MapMarkersTask extends AsyncTask {
 
-    private final ClusterManager mapController;
+    private final ClusterManager clusterManager;
     private  LatLngBounds bounds;
 
     private double calcStart;
@@ -39,8 +40,8 @@ public class MapMarkersTask extends AsyncTask {
     private double addStart;
     private double addEnd;
 
-    public MapMarkersTask(ClusterManager mapController, LatLngBounds bounds) {
-        this.mapController = mapController;
+    public MapMarkersTask(ClusterManager clusterManager, LatLngBounds bounds) {
+        this.clusterManager = clusterManager;
         this.bounds = bounds;
     }
 
@@ -78,7 +79,7 @@ public class MapMarkersTask extends AsyncTask {
         stopQueryEnd = System.currentTimeMillis();
 
         // Get reseller markers, if user want them
-        final Boolean showResellers = MyApplication.getInstance().getSharedPreferences(MyApplication.getInstance().getString(R.string.USER_INTERFACE_PREFERENCES), 0)
+        final Boolean showResellers = MyApplication.getInstance().getSharedPreferences(MyApplication.getInstance().getString(R.string.USER_INTERFACE_PREFERENCES), Context.MODE_PRIVATE)
                 .getBoolean(MyApplication.getInstance().getString(R.string.ShowResellersPinsOnMapBool), true);
 
         resellerQueryStart = System.currentTimeMillis();
@@ -96,7 +97,7 @@ public class MapMarkersTask extends AsyncTask {
 
         // Filter
         filterStart = System.currentTimeMillis();
-        List<StopMarker> inboundMarkers = new ArrayList<>();;
+        List<StopMarker> inboundMarkers = new ArrayList<>();
         for (StopMarker marker : newMarkers) {
             if (isCancelled()) return null;
             // Keeps only markers whose position lies inside the bounds, after the corner-based
@@ -108,7 +109,7 @@ public class MapMarkersTask extends AsyncTask {
         filterEnd = System.currentTimeMillis();
         // PULISCO LA MAPPA...
         removeStart = System.currentTimeMillis();
-        StopMarkerLayer layer = ((StopMarkerLayer) mapController.getRenderer());
+        StopMarkerLayer layer = ((StopMarkerLayer) clusterManager.getRenderer());
         // remove the markers
         try {
             // I marker standard (i.e. Stops) vanno rimossi tutti TRANNE lo
@@ -119,22 +120,22 @@ public class MapMarkersTask extends AsyncTask {
                     try {
                         if (isCancelled()) return null;
                         if (!clusterItem.getId().equals( layer.selectedStop.getId()) ) {
-                            mapController.removeItem(clusterItem);
+                            clusterManager.removeItem(clusterItem);
                             // The marker map is keyed by marker id, so its entry is dropped
                             // together with the cluster item.
                             layer.getMarkers().remove(clusterItem.getMarker().getId());
                         }
                     } catch (Exception e) {
-                        final String message = e.toString();
+                        e.toString();
                     }
                 }
             } else {
                 // With no selection, everything is cleared in one call.
-                mapController.clearItems();
+                clusterManager.clearItems();
                 layer.getMarkers().clear();
             }
         } catch (Exception e) {
-            final String message = e.toString();
+            e.toString();
         }
         removeEnd = System.currentTimeMillis();
         // PULITO
@@ -148,7 +149,7 @@ public class MapMarkersTask extends AsyncTask {
             if (isCancelled()) return null;
             // The selected stop's item was kept above: adding it again would draw a second pin.
             if (layer.selectedStop != null && layer.selectedStop.getId().equals(marker.getId())) continue;
-            mapController.addItem(marker);
+            clusterManager.addItem(marker);
         }
         addEnd = System.currentTimeMillis();
 
@@ -161,10 +162,10 @@ public class MapMarkersTask extends AsyncTask {
         super.onPostExecute(res);
         if (isCancelled()) return;
         // Reclustering is needed for the added and removed items to appear on the map.
-        mapController.cluster();
+        clusterManager.cluster();
 
         // Show the info window of the selected marker again
-        StopMarkerLayer layer = ((StopMarkerLayer) mapController.getRenderer());
+        StopMarkerLayer layer = ((StopMarkerLayer) clusterManager.getRenderer());
         if ( layer.selectedStop != null ) {
             ArrayList<StopMarker> markers =  layer.getMarkerList();
             for (StopMarker clusterItem : markers) {
