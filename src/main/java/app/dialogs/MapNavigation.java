@@ -41,8 +41,8 @@ public class MapNavigation {
     }
 
     private static void reload(GoogleMap map, ClusterManager clusterManager, StopMarkerLayer layer) {
-        if (layer.mapListener != null) layer.mapListener.cancel(true);
-        layer.mapListener = new MapMarkersTask(clusterManager, map.getProjection().getVisibleRegion().latLngBounds);
-        layer.mapListener.execute();
+        if (layer.markersTask != null) layer.markersTask.cancel(true);
+        layer.markersTask = new MapMarkersTask(clusterManager, map.getProjection().getVisibleRegion().latLngBounds);
+        layer.markersTask.execute();
     }
 }

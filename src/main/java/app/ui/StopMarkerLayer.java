@@ -43,7 +43,7 @@ public class StopMarkerLayer extends DefaultClusterRenderer {
     private BitmapDescriptor neutralIcon;
 
     public StopMarker selectedStop = null;
-    public MapMarkersTask mapListener = null;
+    public MapMarkersTask markersTask = null;
 
     public StopMarkerLayer(GoogleMap googleMap, ClusterManager clusterManager) {
         super(FacebookSdk.getApplicationContext(), googleMap, clusterManager);

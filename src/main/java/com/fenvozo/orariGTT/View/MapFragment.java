@@ -737,12 +737,12 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
                 if(stopList != null) {
                     // The previous loading task is cancelled first, so only the latest camera
                     // position's task is left running.
-                    if(stopList.mapListener != null) {
-                        stopList.mapListener.cancel(true);
-                        stopList.mapListener = null;
+                    if(stopList.markersTask != null) {
+                        stopList.markersTask.cancel(true);
+                        stopList.markersTask = null;
                     }
-                    stopList.mapListener = new MapMarkersTask(markerManager, map.getProjection().getVisibleRegion().latLngBounds);
-                    stopList.mapListener.execute();
+                    stopList.markersTask = new MapMarkersTask(markerManager, map.getProjection().getVisibleRegion().latLngBounds);
+                    stopList.markersTask.execute();
                 }
             }
         } catch(Exception e) { e.toString(); }
