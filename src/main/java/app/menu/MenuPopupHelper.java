@@ -46,7 +46,7 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
     private boolean widthValid;
     private View anchorView;
     private ViewTreeObserver observer;
-    private int horizontalOffset = 0;
+    private int dropDownGravity = 0;
     private ListPopupWindow popup;
     private MenuPresenter.Callback callback;
     private ViewGroup measureParent;
@@ -288,14 +288,14 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
             observer = anchor.getViewTreeObserver();
             if (addGlobalListener) observer.addOnGlobalLayoutListener(this);
             popup.setAnchorView(anchor);
-            popup.setDropDownGravity(horizontalOffset);
-            // Measured once and reused until c() invalidates it.
+            popup.setDropDownGravity(dropDownGravity);
+            // Measured once and reused until updateMenuView() invalidates it.
             if (!widthValid) {
                 measuredWidth = measureContentWidth();
                 widthValid = true;
             }
             popup.setContentWidth(measuredWidth);
-            popup.setInputMethodMode(2);
+            popup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
 
             // Right-align the popup with the anchor and pull it up over the anchor
             int verticalOffset = -anchorView.getHeight() + AndroidUtils.dpToPx(4);
@@ -303,7 +303,7 @@ public class MenuPopupHelper implements AdapterView.OnItemClickListener,
             // horizontally and -40 vertically.
             int horizontalOffset = -measuredWidth + anchorView.getWidth();
             // Below API 21 the same example gives -56 vertically and -268 horizontally.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 verticalOffset = -anchorView.getHeight() - AndroidUtils.dpToPx(4);
                 horizontalOffset = -measuredWidth + anchorView.getWidth() - AndroidUtils.dpToPx(8);
             }
