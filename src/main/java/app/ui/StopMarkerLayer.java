@@ -49,7 +49,7 @@ public class StopMarkerLayer extends DefaultClusterRenderer {
         super(FacebookSdk.getApplicationContext(), googleMap, clusterManager);
 
         this.clusterManager = clusterManager;
-        googleMap.setInfoWindowAdapter(new RouteMarkerListener(this));
+        googleMap.setInfoWindowAdapter(new StopMarkerInfoWindow(this));
 
         // The icons are decoded once here and shared by every marker drawn by this layer.
         loadStopIcons();

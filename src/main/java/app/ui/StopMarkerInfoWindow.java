@@ -14,11 +14,11 @@ import markers.StopMarker;
  * Info windows of the stop map: a stop's code, name and lines; for a reseller, a place or a pin the
  * layer does not know, the marker's title and snippet.
  */
-public class RouteMarkerListener implements GoogleMap.InfoWindowAdapter {
+public class StopMarkerInfoWindow implements GoogleMap.InfoWindowAdapter {
     private final StopMarkerLayer layer;
     private View infoView;
 
-    public RouteMarkerListener(StopMarkerLayer layer) {
+    public StopMarkerInfoWindow(StopMarkerLayer layer) {
         this.layer = layer;
     }
 
