@@ -182,8 +182,7 @@ public class JourneyMapFragment extends LocationMapFragment
 		OrariGTT app = (OrariGTT) MyApplication.getInstance();
 		// Requires the application instance to be OrariGTT, otherwise the cast throws
 		// ClassCastException.
-		LocationConfig configuration = app.buildLocationConfiguration();
-		return configuration;
+		return app.buildLocationConfiguration();
 	}
 
 	/**
@@ -212,8 +211,8 @@ public class JourneyMapFragment extends LocationMapFragment
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration _newConfig) {
-		super.onConfigurationChanged(_newConfig);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
 	/**
@@ -921,16 +920,16 @@ public class JourneyMapFragment extends LocationMapFragment
 	 * example thoroughfare "Main St", number "12", locality "Springfield" gives "Main St 12
 	 * Springfield". Without a thoroughfare the feature name is used instead.
 	 */
-	private Unit onReverseGeocodeResult(Location location, final List<Address> _addresses) {
+	private Unit onReverseGeocodeResult(Location location, final List<Address> addresses) {
 		if (progressDialog != null) progressDialog.dismiss();
 
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append("Start reverse location got. Location lat: ").append(location.getLatitude()).append(" lng: ").append(location.getLongitude());
-		stringBuilder.append(" has ").append(_addresses.size()).append(" possible corresponding addresses");
+		stringBuilder.append(" has ").append(addresses.size()).append(" possible corresponding addresses");
 
-		if (_addresses.size() > 0) {
+		if (addresses.size() > 0) {
 
-			Address address = _addresses.get(0);
+			Address address = addresses.get(0);
 			stringBuilder = new StringBuilder();
 			stringBuilder.append("Start address [0]: ").append(address.toString());
 

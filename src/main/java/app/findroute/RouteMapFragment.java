@@ -216,18 +216,18 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements OnMapRe
                             startMarkerAddress.setLocality(partialRoute.getArrivalPoint().name);
                             startMarkerAddress.setFeatureName(partialRoute.getRoute().journey.originAddress);
                             marker = new StopMarker(startMarkerAddress);
-                            MarkerOptions markerOpstions = marker.getMarkerOptions();
-                            markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.start_green));
-                            markerOpstions.alpha(1.0f);
-                            markerOpstions.draggable(false);
+                            MarkerOptions markerOptions = marker.getMarkerOptions();
+                            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.start_green));
+                            markerOptions.alpha(1.0f);
+                            markerOptions.draggable(false);
                             if(map!=null) {
-                                marker.setMarker(map.addMarker(markerOpstions));
+                                marker.setMarker(map.addMarker(markerOptions));
                                 markerRoutes.put(marker.getMarker(), partialRoute.getArrivalPoint());
                             }
                             break;
                         case INTERMEDIATE:
                             marker = new StopMarker(gttStop);
-                            markerOpstions = marker.getMarkerOptions();
+                            markerOptions = marker.getMarkerOptions();
                             // gttStop is whatever the departure resolution above produced. It
                             // stays null when the departure point is not a stop point.
                             if(partialRoute.getDeparturePoint().stopPoint!=null) {
@@ -236,17 +236,17 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements OnMapRe
                                 // type keeps the icon already in StopMarker's options.
                                 switch (partialRoute.getDeparturePoint().stopPoint.stopType) {
                                     case BUS:
-                                        markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_stop_sign_model));
+                                        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_stop_sign_model));
                                         break;
                                     case METRO:
-                                        markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.metro_stop_sign_model));
+                                        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.metro_stop_sign_model));
                                         break;
                                     case TRENO:
-                                        markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.train_stop_sign_model));
+                                        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.train_stop_sign_model));
                                         break;
                                 }
                                 if (map != null) {
-                                    marker.setMarker(map.addMarker(markerOpstions));
+                                    marker.setMarker(map.addMarker(markerOptions));
                                     markerRoutes.put(marker.getMarker(), partialRoute.getDeparturePoint());
                                 }
                             }
@@ -263,13 +263,13 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements OnMapRe
                                 endMarkerAddress.setLocality(partialRoute.getArrivalPoint().name);
                                 endMarkerAddress.setFeatureName(partialRoute.getRoute().journey.destinationAddress);
                                 marker = new StopMarker(endMarkerAddress);
-                                markerOpstions = marker.getMarkerOptions();
-                                markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.end_green));
-                                markerOpstions.alpha(1.0f);
-                                markerOpstions.draggable(false);
+                                markerOptions = marker.getMarkerOptions();
+                                markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.end_green));
+                                markerOptions.alpha(1.0f);
+                                markerOptions.draggable(false);
 
                                 if(map!=null) {
-                                    marker.setMarker(map.addMarker(markerOpstions));
+                                    marker.setMarker(map.addMarker(markerOptions));
                                     markerRoutes.put(marker.getMarker(), partialRoute.getArrivalPoint());
                                 }
                             }
@@ -278,23 +278,23 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements OnMapRe
                             if(partialRoute.meansOfTransport.transportType == MeansOfTransport.TransportType.A_PIEDI) {
                                 marker = new StopMarker(gttStop);
 
-                                markerOpstions = marker.getMarkerOptions();
+                                markerOptions = marker.getMarkerOptions();
                                 if(partialRoute.getDeparturePoint().stopPoint!=null) {
 
                                     switch (partialRoute.getDeparturePoint().stopPoint.stopType) {
                                         case BUS:
-                                            markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_stop_sign_model));
+                                            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_stop_sign_model));
                                             break;
                                         case METRO:
-                                            markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.metro_stop_sign_model));
+                                            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.metro_stop_sign_model));
                                             break;
                                         case TRENO:
-                                            markerOpstions.icon(BitmapDescriptorFactory.fromResource(R.drawable.train_stop_sign_model));
+                                            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.train_stop_sign_model));
                                             break;
                                     }
 
                                     if (map != null) {
-                                        marker.setMarker(map.addMarker(markerOpstions));
+                                        marker.setMarker(map.addMarker(markerOptions));
                                         markerRoutes.put(marker.getMarker(), partialRoute.getDeparturePoint());
                                     }
                                 }
@@ -445,8 +445,7 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements OnMapRe
 
     @Override
     public LocationConfig getLocationConfig() {
-        LocationConfig config = ((OrariGTT) MyApplication.getInstance()).buildLocationConfiguration();
-        return config;
+        return ((OrariGTT) MyApplication.getInstance()).buildLocationConfiguration();
     }
 
     @Override
