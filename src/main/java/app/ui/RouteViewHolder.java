@@ -176,7 +176,7 @@ public class RouteViewHolder {
             getIconsLayout().removeAllViews();
         }
 
-        LinearLayout.LayoutParams layoutParams, transportLabeLayoutParams;
+        LinearLayout.LayoutParams layoutParams, transportLabelLayoutParams;
         TextView transportLabel;
         String label;
         // Icons and labels are created with the application context.
@@ -213,12 +213,12 @@ public class RouteViewHolder {
 
                     if (partialRoute.meansOfTransport != null &&
                             partialRoute.meansOfTransport.shortname != null) {
-                        transportLabeLayoutParams = new LinearLayout.LayoutParams(
+                        transportLabelLayoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams
                                 .WRAP_CONTENT);
 
                         transportLabel = new TextView(appContext);
-                        transportLabel.setLayoutParams(transportLabeLayoutParams);
+                        transportLabel.setLayoutParams(transportLabelLayoutParams);
                         transportLabel.setGravity(Gravity.CENTER);
                         transportLabel.setPadding(7, 7, 7, 7);
                         transportLabel.setMaxLines(1);
@@ -256,12 +256,12 @@ public class RouteViewHolder {
                     getIconsLayout().addView(imgVw);
                     if (partialRoute.meansOfTransport != null &&
                             partialRoute.meansOfTransport.shortname != null) {
-                        transportLabeLayoutParams = new LinearLayout.LayoutParams(
+                        transportLabelLayoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams
                                 .WRAP_CONTENT);
 
                         transportLabel = new TextView(appContext);
-                        transportLabel.setLayoutParams(transportLabeLayoutParams);
+                        transportLabel.setLayoutParams(transportLabelLayoutParams);
                         transportLabel.setGravity(Gravity.CENTER);
                         transportLabel.setPadding(7, 7, 7, 7);
                         transportLabel.setMaxLines(1);
@@ -295,12 +295,12 @@ public class RouteViewHolder {
                     getIconsLayout().addView(imgVw);
                     if (partialRoute.meansOfTransport != null &&
                             partialRoute.meansOfTransport.shortname != null) {
-                        transportLabeLayoutParams = new LinearLayout.LayoutParams(
+                        transportLabelLayoutParams = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams
                                 .WRAP_CONTENT);
 
                         transportLabel = new TextView(appContext);
-                        transportLabel.setLayoutParams(transportLabeLayoutParams);
+                        transportLabel.setLayoutParams(transportLabelLayoutParams);
                         transportLabel.setGravity(Gravity.CENTER);
                         transportLabel.setPadding(7, 7, 7, 7);
                         transportLabel.setMaxLines(1);
