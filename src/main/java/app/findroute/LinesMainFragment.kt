@@ -165,12 +165,12 @@ class LinesMainFragment : Fragment() {
                     try {
                         // Only the exact "it_IT" locale gets Italian names. Other Italian locales,
                         // such as "it" alone, fall to English.
-                        val duplicate = if (Locale.getDefault().toString() == "it_IT")
+                        val label = if (Locale.getDefault().toString() == "it_IT")
                             i.getNameWithoutGtfsCodesInItalian()
                         else
                             i.getNameWithoutGtfsCodesInEnglish()
 
-                        patternLabels?.add(duplicate)
+                        patternLabels?.add(label)
 
                     } catch (e: Exception) {
                         e.toString()
@@ -189,9 +189,7 @@ class LinesMainFragment : Fragment() {
                     // patternPosition is set before posting because loadPatterns reads patterns at
                     // this index when it runs.
                     patternPosition = position
-                    var pattern: Pattern? = null
                     if (patterns != null && position < patterns!!.size) {
-                        pattern = patterns!![position]
                         if (loadPatternsRunnable != null) {
                             handler?.post(loadPatternsRunnable!!)
                         }
@@ -479,11 +477,11 @@ class LinesMainFragment : Fragment() {
                 if (activity != null) {
                     // Keep the drawer dragger pin above the banner
                     activity?.findViewById<View>(R.id.navigation_drawer_dragger_pin)?.apply {
-                        val offsetDateTimeSegmentParams = layoutParams as ViewGroup.MarginLayoutParams
+                        val pinParams = layoutParams as ViewGroup.MarginLayoutParams
                         // For example, a banner 50 high gives a margin of 65, which keeps the pin
                         // 15 above it.
-                        offsetDateTimeSegmentParams.bottomMargin = size.y + 15
-                        layoutParams = offsetDateTimeSegmentParams
+                        pinParams.bottomMargin = size.y + 15
+                        layoutParams = pinParams
                     }
                 }
                 // A zero-width size hides the ad view entirely.
