@@ -243,7 +243,7 @@ public class RssFeedLoader extends BaseTask {
                     break;
                 }
                 else if(child.getNodeType() == Node.CDATA_SECTION_NODE ) {
-                    value = HtmlCompat.fromHtml(child.getNodeValue(), 0).toString();
+                    value = HtmlCompat.fromHtml(child.getNodeValue(), HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
                     text = value;
                     break;
                 }
