@@ -38,10 +38,10 @@ public class PermissionState {
             return builder.count;
         }
 
-        public Builder(final Context context2) {
+        public Builder(final Context context) {
             // Holds the application context rather than the one passed, so a built state does not
             // keep an Activity alive.
-            this.context = context2.getApplicationContext();
+            this.context = context.getApplicationContext();
         }
 
         public PermissionState build() {
