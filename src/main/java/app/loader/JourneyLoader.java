@@ -169,8 +169,7 @@ public class JourneyLoader extends BaseTask{
                         arrival.add(Calendar.DATE, 1);
                     }
 
-                    int duration = durationMinutes(departure.getTime(), arrival.getTime());
-                    route.duration = duration;
+                    route.duration = durationMinutes(departure.getTime(), arrival.getTime());
                 }
 
                 // The server's names are kept; names only fills those it leaves empty.
