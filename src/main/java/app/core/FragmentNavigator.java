@@ -107,8 +107,8 @@ public class FragmentNavigator implements FragmentLifecycleListener
             if (fragmentManager == null)
                 return;
 
-            Fragment oldTag = (Fragment) fragmentCache.get(currentTag);
-            if(oldTag != null) //did we even had one?
+            Fragment cachedFragment = (Fragment) fragmentCache.get(currentTag);
+            if(cachedFragment != null) //did we even had one?
             {
                     Fragment currentFragment = null;
                     if(fragmentManager != null)
@@ -118,7 +118,7 @@ public class FragmentNavigator implements FragmentLifecycleListener
                     {
                         try
                         {
-                            Fragment.SavedState fragState = fragmentManager.saveFragmentInstanceState(oldTag);
+                            Fragment.SavedState fragState = fragmentManager.saveFragmentInstanceState(cachedFragment);
                             savedStates.put(currentTag, fragState);
                         }
                         catch(Exception ex)
