@@ -54,8 +54,8 @@ public abstract class TimeUtils {
 
         // 1440 minutes is one day. A date in the future gives a negative difference and passes
         // this check.
-        long minutVal = (current.getTimeInMillis() - timestamp.getTimeInMillis()) / 60000;
-        if (minutVal > 1440){
+        long minutesSince = (current.getTimeInMillis() - timestamp.getTimeInMillis()) / 60000;
+        if (minutesSince > 1440){
             return 0;
         }
 
