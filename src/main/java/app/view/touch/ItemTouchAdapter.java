@@ -15,5 +15,5 @@ abstract public class ItemTouchAdapter implements RecyclerView.OnItemTouchListen
     public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {}
 
     @Override
-    public void onRequestDisallowInterceptTouchEvent(boolean b) {}
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
 }
