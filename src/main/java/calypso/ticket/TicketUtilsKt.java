@@ -18,14 +18,14 @@ import kotlin.jvm.internal.Intrinsics;
  * parameter.
  */
 public abstract class TicketUtilsKt {
-    public static final CardContext.Contract getBestContract(CardContext $this$getBestContract) {
-        return TicketUtilsKt.selectBestContract($this$getBestContract);
+    public static final CardContext.Contract getBestContract(CardContext card) {
+        return TicketUtilsKt.selectBestContract(card);
     }
 
-    public static final CardContext.Counter getCounter(CardContext $this$getCounter, CardContext.Contract contract) {
-        Intrinsics.checkNotNullParameter($this$getCounter, "<this>");
+    public static final CardContext.Counter getCounter(CardContext card, CardContext.Contract contract) {
+        Intrinsics.checkNotNullParameter(card, "<this>");
         Intrinsics.checkNotNullParameter(contract, "contract");
-        Iterator<CardContext.Contract> iterator = $this$getCounter.contracts.iterator();
+        Iterator<CardContext.Contract> iterator = card.contracts.iterator();
         int index = 0;
         while (iterator.hasNext() && !Intrinsics.areEqual(iterator.next(), contract)) {
             ++index;
@@ -33,7 +33,7 @@ public abstract class TicketUtilsKt {
         // Counters are matched to contracts by list position, and only the first nine positions
         // can have one. A position past the end of the counter list, or an unavailable counter,
         // gives null.
-        return index >= 0 && index < 9 && $this$getCounter.counters.size() > index && $this$getCounter.counters.get(index).isAvailable() ? $this$getCounter.counters.get(index) : null;
+        return index >= 0 && index < 9 && card.counters.size() > index && card.counters.get(index).isAvailable() ? card.counters.get(index) : null;
     }
 
     /**
@@ -41,22 +41,22 @@ public abstract class TicketUtilsKt {
      * return wins outright, and a ticket fallback at the end also replaces any period choice. Only
      * the newest log entry, at index 0, is consulted.
      */
-    private static final CardContext.Contract selectBestContract(CardContext $this$selectBestContract) {
+    private static final CardContext.Contract selectBestContract(CardContext card) {
         // This starts at the reference date and also acts as a found flag: the check further down
         // treats an unchanged value as no log match.
         Date newExpiryDate = TimeUtils.getReferenceDate();
-        boolean hasPeriod = TicketUtilsKt.hasPeriodContract($this$selectBestContract);
+        boolean hasPeriod = TicketUtilsKt.hasPeriodContract(card);
         CardContext.Contract bestContract = null;
-        if (hasPeriod && $this$selectBestContract.calypsoCard.getLogs().size() > 0) {
+        if (hasPeriod && card.calypsoCard.getLogs().size() > 0) {
             // Prefer a current period contract matching the last log entry
-            for (CardContext.Contract contract : TicketUtilsKt.filterPeriodContracts($this$selectBestContract,
+            for (CardContext.Contract contract : TicketUtilsKt.filterPeriodContracts(card,
                     new CardReader.ValidityStatus[]{CardReader.ValidityStatus.NOT_YET_VALID, CardReader.ValidityStatus.VALID, CardReader.ValidityStatus.EXPIRED})) {
                 // Only contracts already started and not yet ended count here, even though the
                 // filter also lets NOT_YET_VALID and EXPIRED contracts through.
                 if (!app.search.TimeUtils.isPast(contract.startDate) || !app.search.TimeUtils.isFuture(contract.endDate)) {
                     continue;
                 }
-                CalypsoCard.CardLog log = $this$selectBestContract.calypsoCard.getLogs().get(0);
+                CalypsoCard.CardLog log = card.calypsoCard.getLogs().get(0);
                 // A log code of "0" never matches a contract; codes are compared as strings
                 // against the decimal contract code.
                 if (Intrinsics.areEqual(log.getCode(), "0") || !Intrinsics.areEqual(String.valueOf(contract.code), log.getCode())) {
@@ -73,7 +73,7 @@ public abstract class TicketUtilsKt {
             }
             // Otherwise take the period contract that ends last
             if (newExpiryDate.getTime() == TimeUtils.getReferenceDate().getTime()) {
-                for (CardContext.Contract contract : TicketUtilsKt.filterPeriodContracts($this$selectBestContract,
+                for (CardContext.Contract contract : TicketUtilsKt.filterPeriodContracts(card,
                         new CardReader.ValidityStatus[]{CardReader.ValidityStatus.NOT_YET_VALID, CardReader.ValidityStatus.VALID, CardReader.ValidityStatus.EXPIRED})) {
                     Intrinsics.checkNotNull(newExpiryDate);
                     if (newExpiryDate.before(contract.endDate.getTime())) {
@@ -86,10 +86,10 @@ public abstract class TicketUtilsKt {
         // This phase runs even when a period contract was chosen. By now newExpiryDate may hold a
         // log expiry or a period end date, so the ticket log expiry must beat that later date, not
         // the reference date.
-        if (TicketUtilsKt.hasTicketContract($this$selectBestContract) && $this$selectBestContract.calypsoCard.getLogs().size() > 0) {
-            CalypsoCard.CardLog log = $this$selectBestContract.calypsoCard.getLogs().get(0);
+        if (TicketUtilsKt.hasTicketContract(card) && card.calypsoCard.getLogs().size() > 0) {
+            CalypsoCard.CardLog log = card.calypsoCard.getLogs().get(0);
             if (!Intrinsics.areEqual(log.getCode(), "0")) {
-                for (CardContext.Contract contract : TicketUtilsKt.filterTicketContracts($this$selectBestContract,
+                for (CardContext.Contract contract : TicketUtilsKt.filterTicketContracts(card,
                         new CardReader.ValidityStatus[]{CardReader.ValidityStatus.VALID, CardReader.ValidityStatus.EXPIRED})) {
                     if (Intrinsics.areEqual(String.valueOf(contract.code), log.getCode())) {
                         Intrinsics.checkNotNull(newExpiryDate);
@@ -101,11 +101,11 @@ public abstract class TicketUtilsKt {
             } else {
                 // When the newest log code is "0", selection goes by tariff group instead of by
                 // log.
-                for (CardContext.Contract contract : TicketUtilsKt.filterTicketContracts($this$selectBestContract,
+                for (CardContext.Contract contract : TicketUtilsKt.filterTicketContracts(card,
                         new CardReader.ValidityStatus[]{CardReader.ValidityStatus.VALID, CardReader.ValidityStatus.EXPIRED})) {
                     int tariffId = contract.tariffId;
                     if (tariffId == CardContext.TariffId.tid_302.getValue() || tariffId == CardContext.TariffId.tid_714.getValue() || tariffId == CardContext.TariffId.tid_719.getValue()) {
-                        CalypsoCard calypsoCard = $this$selectBestContract.calypsoCard;
+                        CalypsoCard calypsoCard = card.calypsoCard;
                         Intrinsics.checkNotNullExpressionValue(calypsoCard, "myCalypsoCard");
                         Intrinsics.checkNotNull(contract);
                         CardContext.Counter counter = TicketUtilsKt.getCounter(calypsoCard, contract);
@@ -117,7 +117,7 @@ public abstract class TicketUtilsKt {
                         continue;
                     }
                     if (tariffId == CardContext.TariffId.tid_303.getValue() || tariffId == CardContext.TariffId.tid_715.getValue() || tariffId == CardContext.TariffId.tid_720.getValue()) {
-                        CalypsoCard calypsoCard = $this$selectBestContract.calypsoCard;
+                        CalypsoCard calypsoCard = card.calypsoCard;
                         Intrinsics.checkNotNullExpressionValue(calypsoCard, "myCalypsoCard");
                         Intrinsics.checkNotNull(contract);
                         CardContext.Counter counter = TicketUtilsKt.getCounter(calypsoCard, contract);
@@ -137,14 +137,14 @@ public abstract class TicketUtilsKt {
     /**
      * Returns whole minutes of validity left, or 0 when none can be derived.
      */
-    public static final int getRemainingTime(CardContext.Contract $this$getRemainingTime, CalypsoCard calypsoCard) {
-        Intrinsics.checkNotNullParameter($this$getRemainingTime, "<this>");
+    public static final int getRemainingTime(CardContext.Contract contract, CalypsoCard calypsoCard) {
+        Intrinsics.checkNotNullParameter(contract, "<this>");
         Intrinsics.checkNotNullParameter(calypsoCard, "calypsoCard");
         Date now = app.search.TimeUtils.Moment.create().date;
-        boolean periodType = TicketUtilsKt.isPeriodType($this$getRemainingTime);
+        boolean periodType = TicketUtilsKt.isPeriodType(contract);
         int result = 0;
         if (periodType) {
-            CardReader.ValidityStatus validity = TicketUtilsKt.getValidity($this$getRemainingTime, calypsoCard);
+            CardReader.ValidityStatus validity = TicketUtilsKt.getValidity(contract, calypsoCard);
             switch (validity) {
                 case NOT_VALID:
                 case NOT_YET_VALID:
@@ -153,20 +153,20 @@ public abstract class TicketUtilsKt {
                 case VALID:
                     // Period contracts give minutes until the end date, truncated: an end 90.5
                     // minutes away gives 90.
-                    result = (int) (($this$getRemainingTime.endDate.getTime().getTime() - now.getTime()) / 60000);
+                    result = (int) ((contract.endDate.getTime().getTime() - now.getTime()) / 60000);
                     break;
                 default:
                     throw new NoWhenBranchMatchedException();
             }
         } else {
-            CardContext.Counter counter = TicketUtilsKt.getCounter(calypsoCard, $this$getRemainingTime);
+            CardContext.Counter counter = TicketUtilsKt.getCounter(calypsoCard, contract);
             if (counter != null && counter.isUsable()) {
                 // Logs are scanned in list order. Only a matching log for a tariff in the cutoff
                 // group ends the method; other matches fall through to the last-contract check.
                 for (CalypsoCard.CardLog log : calypsoCard.getLogs()) {
-                    if (!Intrinsics.areEqual(log.getCode(), "0") && Intrinsics.areEqual(String.valueOf($this$getRemainingTime.code), log.getCode())) {
+                    if (!Intrinsics.areEqual(log.getCode(), "0") && Intrinsics.areEqual(String.valueOf(contract.code), log.getCode())) {
                         Date date = log.getDate();
-                        int tariffId = $this$getRemainingTime.tariffId;
+                        int tariffId = contract.tariffId;
                         if (tariffId == CardContext.TariffId.tid_303.getValue() || tariffId == CardContext.TariffId.tid_650.getValue() || tariffId == CardContext.TariffId.tid_651.getValue()
                                 || tariffId == CardContext.TariffId.tid_715.getValue() || tariffId == CardContext.TariffId.tid_716.getValue()
                                 || tariffId == CardContext.TariffId.tid_718.getValue() || tariffId == CardContext.TariffId.tid_720.getValue()) {
@@ -179,15 +179,15 @@ public abstract class TicketUtilsKt {
                         long time = date.getTime();
                         long minuteMillis = 60000;
                         long startMinutes = time / minuteMillis;
-                        TicketUtilsKt.getDurationLimit($this$getRemainingTime);
+                        TicketUtilsKt.getDurationLimit(contract);
                         long nowMinutes = now.getTime() / minuteMillis;
                     }
                 }
                 // This applies only when this contract is the card's last contract; the time is
                 // counted from the last date.
-                if (calypsoCard.getLastContract() != null && Intrinsics.areEqual($this$getRemainingTime, calypsoCard.getLastContract())) {
+                if (calypsoCard.getLastContract() != null && Intrinsics.areEqual(contract, calypsoCard.getLastContract())) {
                     Date date = calypsoCard.getLastDate();
-                    int tariffId = $this$getRemainingTime.tariffId;
+                    int tariffId = contract.tariffId;
                     if (tariffId == CardContext.TariffId.tid_303.getValue() || tariffId == CardContext.TariffId.tid_650.getValue() || tariffId == CardContext.TariffId.tid_651.getValue()
                             || tariffId == CardContext.TariffId.tid_715.getValue() || tariffId == CardContext.TariffId.tid_716.getValue() || tariffId == CardContext.TariffId.tid_718.getValue()
                             || tariffId == CardContext.TariffId.tid_720.getValue()) {
@@ -199,7 +199,7 @@ public abstract class TicketUtilsKt {
                     // Both instants are floored to whole minutes before subtracting. For example,
                     // a last date of 10:00 plus a limit of 100, checked at 11:00, gives 600 + 100
                     // - 660 = 40.
-                    long remaining = time / minuteMillis + TicketUtilsKt.getDurationLimit($this$getRemainingTime) - now.getTime() / minuteMillis;
+                    long remaining = time / minuteMillis + TicketUtilsKt.getDurationLimit(contract) - now.getTime() / minuteMillis;
                     if (remaining > 0L) {
                         result = (int) remaining;
                     }
@@ -213,30 +213,30 @@ public abstract class TicketUtilsKt {
      * recordIndex is 1-based: index n reads records[n - 1], and 0 or below means no record. Period
      * contracts always give 0.
      */
-    public static final int getCounterValue(CardContext.Contract $this$getCounterValue) {
-        Intrinsics.checkNotNullParameter($this$getCounterValue, "<this>");
-        boolean periodType = TicketUtilsKt.isPeriodType($this$getCounterValue);
+    public static final int getCounterValue(CardContext.Contract contract) {
+        Intrinsics.checkNotNullParameter(contract, "<this>");
+        boolean periodType = TicketUtilsKt.isPeriodType(contract);
         int value = 0;
         if (!periodType) {
-            CardContext card = $this$getCounterValue.card;
+            CardContext card = contract.card;
             Intrinsics.checkNotNullExpressionValue(card, "card");
-            CardContext.Counter counter = TicketUtilsKt.getCounter(card, $this$getCounterValue);
+            CardContext.Counter counter = TicketUtilsKt.getCounter(card, contract);
             if (counter != null) {
                 int recordIndex = counter.recordIndex;
                 if (recordIndex > 0) {
-                    int tariffId = $this$getCounterValue.tariffId;
+                    int tariffId = contract.tariffId;
                     // The cutoff-group tariffs read the primary field; all other tariffs read the
                     // secondary one.
                     if (tariffId == CardContext.TariffId.tid_303.getValue() || tariffId == CardContext.TariffId.tid_650.getValue() || tariffId == CardContext.TariffId.tid_651.getValue()
                             || tariffId == CardContext.TariffId.tid_715.getValue() || tariffId == CardContext.TariffId.tid_716.getValue() || tariffId == CardContext.TariffId.tid_718.getValue()
                             || tariffId == CardContext.TariffId.tid_720.getValue()) {
-                        if ($this$getCounterValue.card.records.size() >= recordIndex) {
-                            List<CardContext.Record> records = $this$getCounterValue.card.records;
+                        if (contract.card.records.size() >= recordIndex) {
+                            List<CardContext.Record> records = contract.card.records;
                             recordIndex--;
                             value = records.get(recordIndex).primary;
                         }
-                    } else if ($this$getCounterValue.card.records.size() >= recordIndex) {
-                        List<CardContext.Record> records = $this$getCounterValue.card.records;
+                    } else if (contract.card.records.size() >= recordIndex) {
+                        List<CardContext.Record> records = contract.card.records;
                         recordIndex--;
                         value = records.get(recordIndex).secondary;
                     }
@@ -250,12 +250,12 @@ public abstract class TicketUtilsKt {
      * The limit is added as minutes in getRemainingTime. It is 0 for period contracts and for
      * unlisted tariffs, so their last-contract time is never positive.
      */
-    public static final int getDurationLimit(CardContext.Contract $this$getDurationLimit) {
-        Intrinsics.checkNotNullParameter($this$getDurationLimit, "<this>");
-        boolean periodType = TicketUtilsKt.isPeriodType($this$getDurationLimit);
+    public static final int getDurationLimit(CardContext.Contract contract) {
+        Intrinsics.checkNotNullParameter(contract, "<this>");
+        boolean periodType = TicketUtilsKt.isPeriodType(contract);
         int limit = 0;
         if (!periodType) {
-            int tariffId = $this$getDurationLimit.tariffId;
+            int tariffId = contract.tariffId;
             if (tariffId == CardContext.TariffId.tid_300.getValue() || tariffId == CardContext.TariffId.tid_302.getValue() || tariffId == CardContext.TariffId.tid_370.getValue()
                     || tariffId == CardContext.TariffId.tid_371.getValue() || tariffId == CardContext.TariffId.tid_650.getValue() || tariffId == CardContext.TariffId.tid_651.getValue()
                     || tariffId == CardContext.TariffId.tid_712.getValue() || tariffId == CardContext.TariffId.tid_714.getValue() || tariffId == CardContext.TariffId.tid_719.getValue()) {
@@ -272,13 +272,13 @@ public abstract class TicketUtilsKt {
      * Keeps the contracts' original order. Validity is always judged against this context's
      * calypsoCard.
      */
-    public static final ArrayList<CardContext.Contract> filterByValidity(CardContext $this$filterByValidity, CardReader.ValidityStatus[] acceptedValidities) {
-        Intrinsics.checkNotNullParameter($this$filterByValidity, "<this>");
+    public static final ArrayList<CardContext.Contract> filterByValidity(CardContext card, CardReader.ValidityStatus[] acceptedValidities) {
+        Intrinsics.checkNotNullParameter(card, "<this>");
         Intrinsics.checkNotNullParameter(acceptedValidities, "acceptedValidities");
         ArrayList<CardContext.Contract> result = new ArrayList<>();
-        for (CardContext.Contract single : $this$filterByValidity.contracts) {
+        for (CardContext.Contract single : card.contracts) {
             Intrinsics.checkNotNull(single);
-            CalypsoCard calypsoCard = $this$filterByValidity.calypsoCard;
+            CalypsoCard calypsoCard = card.calypsoCard;
             Intrinsics.checkNotNullExpressionValue(calypsoCard, "myCalypsoCard");
             if (ArraysKt.contains(acceptedValidities, TicketUtilsKt.getValidity(single, calypsoCard))) {
                 result.add(single);
@@ -295,11 +295,11 @@ public abstract class TicketUtilsKt {
                 (n & 1) != 0 ? new CardReader.ValidityStatus[]{CardReader.ValidityStatus.NOT_YET_VALID, CardReader.ValidityStatus.VALID, CardReader.ValidityStatus.EXPIRED} : validityStatusArray);
     }
 
-    public static final ArrayList<CardContext.Contract> filterPeriodContracts(CardContext $this$filterPeriodContracts, CardReader.ValidityStatus[] acceptedValidities) {
-        Intrinsics.checkNotNullParameter($this$filterPeriodContracts, "<this>");
+    public static final ArrayList<CardContext.Contract> filterPeriodContracts(CardContext card, CardReader.ValidityStatus[] acceptedValidities) {
+        Intrinsics.checkNotNullParameter(card, "<this>");
         Intrinsics.checkNotNullParameter(acceptedValidities, "acceptedValidities");
         ArrayList<CardContext.Contract> result = new ArrayList<>();
-        for (CardContext.Contract single : TicketUtilsKt.filterByValidity($this$filterPeriodContracts, acceptedValidities)) {
+        for (CardContext.Contract single : TicketUtilsKt.filterByValidity(card, acceptedValidities)) {
             Intrinsics.checkNotNull(single);
             if (TicketUtilsKt.isPeriodType(single)) {
                 result.add(single);
@@ -308,11 +308,11 @@ public abstract class TicketUtilsKt {
         return result;
     }
 
-    public static final ArrayList<CardContext.Contract> filterTicketContracts(CardContext $this$filterTicketContracts, CardReader.ValidityStatus[] acceptedValidities) {
-        Intrinsics.checkNotNullParameter($this$filterTicketContracts, "<this>");
+    public static final ArrayList<CardContext.Contract> filterTicketContracts(CardContext card, CardReader.ValidityStatus[] acceptedValidities) {
+        Intrinsics.checkNotNullParameter(card, "<this>");
         Intrinsics.checkNotNullParameter(acceptedValidities, "acceptedValidities");
         ArrayList<CardContext.Contract> result = new ArrayList<>();
-        for (CardContext.Contract single : TicketUtilsKt.filterByValidity($this$filterTicketContracts, acceptedValidities)) {
+        for (CardContext.Contract single : TicketUtilsKt.filterByValidity(card, acceptedValidities)) {
             Intrinsics.checkNotNull(single);
             if (TicketUtilsKt.isTicketType(single)) {
                 result.add(single);
@@ -325,23 +325,23 @@ public abstract class TicketUtilsKt {
      * Period contracts are judged by the clock alone. Both bounds are inclusive: a time exactly at
      * the start or the end is VALID.
      */
-    public static final CardReader.ValidityStatus getValidity(CardContext.Contract $this$getValidity, CalypsoCard calypsoCard) {
-        Intrinsics.checkNotNullParameter($this$getValidity, "<this>");
+    public static final CardReader.ValidityStatus getValidity(CardContext.Contract contract, CalypsoCard calypsoCard) {
+        Intrinsics.checkNotNullParameter(contract, "<this>");
         Intrinsics.checkNotNullParameter(calypsoCard, "calypsoCard");
-        if (TicketUtilsKt.isPeriodType($this$getValidity)) {
+        if (TicketUtilsKt.isPeriodType(contract)) {
             Long now = app.search.TimeUtils.Clock.now();
             Intrinsics.checkNotNull(now);
-            return now.longValue() < $this$getValidity.startDate.getTimeInMillis() ? CardReader.ValidityStatus.NOT_YET_VALID
-                    : now.longValue() > $this$getValidity.endDate.getTimeInMillis() ? CardReader.ValidityStatus.EXPIRED : CardReader.ValidityStatus.VALID;
+            return now.longValue() < contract.startDate.getTimeInMillis() ? CardReader.ValidityStatus.NOT_YET_VALID
+                    : now.longValue() > contract.endDate.getTimeInMillis() ? CardReader.ValidityStatus.EXPIRED : CardReader.ValidityStatus.VALID;
         }
         // A ticket contract with no available counter is NOT_VALID.
-        CardContext.Counter counter = TicketUtilsKt.getCounter(calypsoCard, $this$getValidity);
+        CardContext.Counter counter = TicketUtilsKt.getCounter(calypsoCard, contract);
         if (counter != null && counter.isAvailable()) {
             // A disabled counter is EXPIRED. An enabled one expires only when both its value and
             // its remaining time are at or below 0. This calls getRemainingTime only for
             // non-period contracts, whose path never calls back here, so the two methods do not
             // recurse.
-            return counter.enabled ? (TicketUtilsKt.getCounterValue($this$getValidity) <= 0 && TicketUtilsKt.getRemainingTime($this$getValidity, calypsoCard) <= 0 ? CardReader.ValidityStatus.EXPIRED : CardReader.ValidityStatus.VALID)
+            return counter.enabled ? (TicketUtilsKt.getCounterValue(contract) <= 0 && TicketUtilsKt.getRemainingTime(contract, calypsoCard) <= 0 ? CardReader.ValidityStatus.EXPIRED : CardReader.ValidityStatus.VALID)
                     : CardReader.ValidityStatus.EXPIRED;
         }
         return CardReader.ValidityStatus.NOT_VALID;
@@ -350,9 +350,9 @@ public abstract class TicketUtilsKt {
     /**
      * Returns null for a null tariff or one not listed; many tariffs share the same code.
      */
-    public static final Integer getTariffCode(CardContext.Contract $this$getTariffCode) {
-        Intrinsics.checkNotNullParameter($this$getTariffCode, "<this>");
-        CardContext.TariffId tariff = $this$getTariffCode.getTariff();
+    public static final Integer getTariffCode(CardContext.Contract contract) {
+        Intrinsics.checkNotNullParameter(contract, "<this>");
+        CardContext.TariffId tariff = contract.getTariff();
         Integer code = null;
         if (tariff == null) {
             return code;
@@ -469,10 +469,10 @@ public abstract class TicketUtilsKt {
         return code;
     }
 
-    public static final boolean hasPeriodContract(CardContext $this$hasPeriodContract) {
-        Intrinsics.checkNotNullParameter($this$hasPeriodContract, "<this>");
+    public static final boolean hasPeriodContract(CardContext card) {
+        Intrinsics.checkNotNullParameter(card, "<this>");
         // The default filter drops NOT_VALID contracts, so those never make this true.
-        for (CardContext.Contract single : (ArrayList<CardContext.Contract>) TicketUtilsKt.filterByValidity$default($this$hasPeriodContract, null, 1, null)) {
+        for (CardContext.Contract single : (ArrayList<CardContext.Contract>) TicketUtilsKt.filterByValidity$default(card, null, 1, null)) {
             Intrinsics.checkNotNull(single);
             if (TicketUtilsKt.isPeriodType(single)) {
                 return true;
@@ -481,9 +481,9 @@ public abstract class TicketUtilsKt {
         return false;
     }
 
-    public static final boolean hasTicketContract(CardContext $this$hasTicketContract) {
-        Intrinsics.checkNotNullParameter($this$hasTicketContract, "<this>");
-        for (CardContext.Contract single : (ArrayList<CardContext.Contract>) TicketUtilsKt.filterByValidity$default($this$hasTicketContract, null, 1, null)) {
+    public static final boolean hasTicketContract(CardContext card) {
+        Intrinsics.checkNotNullParameter(card, "<this>");
+        for (CardContext.Contract single : (ArrayList<CardContext.Contract>) TicketUtilsKt.filterByValidity$default(card, null, 1, null)) {
             Intrinsics.checkNotNull(single);
             if (TicketUtilsKt.isTicketType(single)) {
                 return true;
@@ -492,16 +492,16 @@ public abstract class TicketUtilsKt {
         return false;
     }
 
-    public static final boolean isPeriodType(CardContext.Contract $this$isPeriodType) {
-        Intrinsics.checkNotNullParameter($this$isPeriodType, "<this>");
+    public static final boolean isPeriodType(CardContext.Contract contract) {
+        Intrinsics.checkNotNullParameter(contract, "<this>");
         // Classification is only key membership in the tariff map; a tariff in neither map is
         // neither period nor ticket type.
-        return CalypsoCard.Companion.getPeriodTariffs().containsKey($this$isPeriodType.tariffId);
+        return CalypsoCard.Companion.getPeriodTariffs().containsKey(contract.tariffId);
     }
 
-    public static final boolean isTicketType(CardContext.Contract $this$isTicketType) {
-        Intrinsics.checkNotNullParameter($this$isTicketType, "<this>");
-        return CalypsoCard.Companion.getTicketTariffs().containsKey($this$isTicketType.tariffId);
+    public static final boolean isTicketType(CardContext.Contract contract) {
+        Intrinsics.checkNotNullParameter(contract, "<this>");
+        return CalypsoCard.Companion.getTicketTariffs().containsKey(contract.tariffId);
     }
 
     public static final List<CardContext.Contract> getContracts(CalypsoCard card) {
