@@ -176,11 +176,6 @@ public abstract class TicketUtilsKt {
                             int minutes = (int) TimeUtils.minutesUntilNextCutoff(date);
                             return minutes > 0 ? minutes : result;
                         }
-                        long time = date.getTime();
-                        long minuteMillis = 60000;
-                        long startMinutes = time / minuteMillis;
-                        TicketUtilsKt.getDurationLimit(contract);
-                        long nowMinutes = now.getTime() / minuteMillis;
                     }
                 }
                 // This applies only when this contract is the card's last contract; the time is
