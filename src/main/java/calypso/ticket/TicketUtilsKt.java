@@ -283,11 +283,11 @@ public abstract class TicketUtilsKt {
     }
 
     // Without explicit validities, every contract except NOT_VALID ones is accepted
-    public static ArrayList filterByValidity$default(CardContext cardContext, CardReader.ValidityStatus[] validityStatusArray, int n, Object object) {
-        // Bit 0 of n set means the caller gave no array; whatever array was passed is then
+    public static ArrayList<CardContext.Contract> filterByValidity$default(CardContext cardContext, CardReader.ValidityStatus[] validityStatusArray, int mask, Object unused) {
+        // Bit 0 of mask set means the caller gave no array; whatever array was passed is then
         // ignored.
         return TicketUtilsKt.filterByValidity(cardContext,
-                (n & 1) != 0 ? new CardReader.ValidityStatus[]{CardReader.ValidityStatus.NOT_YET_VALID, CardReader.ValidityStatus.VALID, CardReader.ValidityStatus.EXPIRED} : validityStatusArray);
+                (mask & 1) != 0 ? new CardReader.ValidityStatus[]{CardReader.ValidityStatus.NOT_YET_VALID, CardReader.ValidityStatus.VALID, CardReader.ValidityStatus.EXPIRED} : validityStatusArray);
     }
 
     public static final ArrayList<CardContext.Contract> filterPeriodContracts(CardContext card, CardReader.ValidityStatus[] acceptedValidities) {
@@ -467,7 +467,7 @@ public abstract class TicketUtilsKt {
     public static final boolean hasPeriodContract(CardContext card) {
         Intrinsics.checkNotNullParameter(card, "<this>");
         // The default filter drops NOT_VALID contracts, so those never make this true.
-        for (CardContext.Contract single : (ArrayList<CardContext.Contract>) TicketUtilsKt.filterByValidity$default(card, null, 1, null)) {
+        for (CardContext.Contract single : TicketUtilsKt.filterByValidity$default(card, null, 1, null)) {
             Intrinsics.checkNotNull(single);
             if (TicketUtilsKt.isPeriodType(single)) {
                 return true;
@@ -478,7 +478,7 @@ public abstract class TicketUtilsKt {
 
     public static final boolean hasTicketContract(CardContext card) {
         Intrinsics.checkNotNullParameter(card, "<this>");
-        for (CardContext.Contract single : (ArrayList<CardContext.Contract>) TicketUtilsKt.filterByValidity$default(card, null, 1, null)) {
+        for (CardContext.Contract single : TicketUtilsKt.filterByValidity$default(card, null, 1, null)) {
             Intrinsics.checkNotNull(single);
             if (TicketUtilsKt.isTicketType(single)) {
                 return true;
