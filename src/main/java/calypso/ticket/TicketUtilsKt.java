@@ -33,7 +33,7 @@ public abstract class TicketUtilsKt {
         // Counters are matched to contracts by list position, and only the first nine positions
         // can have one. A position past the end of the counter list, or an unavailable counter,
         // gives null.
-        return index >= 0 && index < 9 && card.counters.size() > index && card.counters.get(index).isAvailable() ? card.counters.get(index) : null;
+        return index >= 0 && index < CalypsoCard.CONTRACT_COUNT && card.counters.size() > index && card.counters.get(index).isAvailable() ? card.counters.get(index) : null;
     }
 
     /**
