@@ -506,11 +506,11 @@ public abstract class TicketUtilsKt {
     /**
      * ByteBuffer writes big-endian by default, so 1L becomes seven zero bytes followed by 01.
      */
-    public static final byte[] toBytes(long l) {
+    public static final byte[] toBytes(long value) {
         ByteBuffer buffer = ByteBuffer.allocate(8);
-        buffer.putLong(l);
-        byte[] byArray = buffer.array();
-        Intrinsics.checkNotNullExpressionValue(byArray, "array(...)");
-        return byArray;
+        buffer.putLong(value);
+        byte[] bytes = buffer.array();
+        Intrinsics.checkNotNullExpressionValue(bytes, "array(...)");
+        return bytes;
     }
 }
