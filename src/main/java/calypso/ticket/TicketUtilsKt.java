@@ -507,7 +507,7 @@ public abstract class TicketUtilsKt {
      * ByteBuffer writes big-endian by default, so 1L becomes seven zero bytes followed by 01.
      */
     public static final byte[] toBytes(long value) {
-        ByteBuffer buffer = ByteBuffer.allocate(8);
+        ByteBuffer buffer = ByteBuffer.allocate(Long.BYTES);
         buffer.putLong(value);
         byte[] bytes = buffer.array();
         Intrinsics.checkNotNullExpressionValue(bytes, "array(...)");
