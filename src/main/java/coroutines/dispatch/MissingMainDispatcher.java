@@ -32,15 +32,11 @@ final class MissingMainDispatcher  extends MainCoroutineDispatcher implements De
         }
         StringBuilder sb = new StringBuilder();
         sb.append("Module with the Main dispatcher had failed to initialize");
-        String str = this.description;
-        String str2 = "";
-        if (str != null) {
-            String str3 = ". " + str;
-            if (str3 != null) {
-                str2 = str3;
-            }
+        String suffix = "";
+        if (this.description != null) {
+            suffix = ". " + this.description;
         }
-        sb.append(str2);
+        sb.append(suffix);
         throw new IllegalStateException(sb.toString(), this.cause);
     }
 
@@ -64,8 +60,8 @@ final class MissingMainDispatcher  extends MainCoroutineDispatcher implements De
 
 
     @Override
-    public void scheduleResumeAfterDelay(long j, CancellableContinuation continuation) {
-        scheduleFailure(j, continuation);
+    public void scheduleResumeAfterDelay(long timeMillis, CancellableContinuation continuation) {
+        scheduleFailure(timeMillis, continuation);
     }
 
     @Override
@@ -91,11 +87,7 @@ final class MissingMainDispatcher  extends MainCoroutineDispatcher implements De
         // Gives "Dispatchers.Main[missing]", or "Dispatchers.Main[missing, cause=...]" when a
         // cause is set.
         sb.append("Dispatchers.Main[missing");
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(", cause=");
-        sb2.append(this.cause);
-        String str = "";
-        sb.append(this.cause != null ? sb2.toString() : str);
+        sb.append(this.cause != null ? ", cause=" + this.cause : "");
         sb.append(']');
         return sb.toString();
     }
