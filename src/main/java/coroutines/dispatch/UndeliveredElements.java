@@ -12,7 +12,7 @@ import kotlinx.coroutines.internal.UndeliveredElementException;
 public  abstract  class UndeliveredElements {
 
      // Wraps the handler so that its failure is reported to the exception handler of the context.
-     public static <E> Function1 wrapUndeliveredHandler(final Function1 oneArgFunction, final E e, final CoroutineContext context) {
+     public static <E> Function1 wrapUndeliveredHandler(final Function1 oneArgFunction, final E element, final CoroutineContext context) {
         final class UndeliveredHandler extends Lambda implements Function1 {
             UndeliveredHandler() {
                 super(1);
@@ -23,12 +23,12 @@ public  abstract  class UndeliveredElements {
              * wrap time are used.
              */
             public void onUndelivered(Throwable th) {
-                UndeliveredElements.callUndeliveredHandler(oneArgFunction, e, context);
+                UndeliveredElements.callUndeliveredHandler(oneArgFunction, element, context);
             }
 
             @Override
-            public Object invoke(Object obj) {
-                onUndelivered((Throwable) obj);
+            public Object invoke(Object cause) {
+                onUndelivered((Throwable) cause);
                 return Unit.INSTANCE;
             }
         }
@@ -39,20 +39,20 @@ public  abstract  class UndeliveredElements {
      * A handler failure never propagates from here; it goes to the context's exception handler
      * instead.
      */
-    public static final <E> void callUndeliveredHandler(Function1 oneArgFunction, E e, CoroutineContext context) {
-        UndeliveredElementException invokeHandlerSafely = invokeHandlerSafely(oneArgFunction, e, null);
-        if (invokeHandlerSafely != null) {
-            CoroutineExceptionHandlerKt.handleCoroutineException(context, invokeHandlerSafely);
+    public static final <E> void callUndeliveredHandler(Function1 oneArgFunction, E element, CoroutineContext context) {
+        UndeliveredElementException exception = invokeHandlerSafely(oneArgFunction, element, null);
+        if (exception != null) {
+            CoroutineExceptionHandlerKt.handleCoroutineException(context, exception);
         }
     }
 
-    public static UndeliveredElementException invokeHandlerSafelyWithDefault(Function1 oneArgFunction, Object obj, UndeliveredElementException undeliveredElementException, int i, Object obj2) {
+    public static UndeliveredElementException invokeHandlerSafelyWithDefault(Function1 oneArgFunction, Object element, UndeliveredElementException undeliveredElementException, int mask, Object unused) {
         // When the mask has bit value 2 set, the third argument counts as omitted and defaults to
-        // null. obj2 is ignored.
-        if ((i & 2) != 0) {
+        // null. The last argument is ignored.
+        if ((mask & 2) != 0) {
             undeliveredElementException = null;
         }
-       return invokeHandlerSafely(oneArgFunction, obj, undeliveredElementException);
+       return invokeHandlerSafely(oneArgFunction, element, undeliveredElementException);
     }
 
     /**
@@ -60,14 +60,14 @@ public  abstract  class UndeliveredElements {
      * wraps the throwable if none was given or the given one already has it as cause. Otherwise
      * the throwable is added to the given one as suppressed.
      */
-    public static final <E> UndeliveredElementException invokeHandlerSafely(Function1 oneArgFunction, E e, UndeliveredElementException undeliveredElementException) {
+    public static final <E> UndeliveredElementException invokeHandlerSafely(Function1 oneArgFunction, E element, UndeliveredElementException undeliveredElementException) {
         try {
-            oneArgFunction.invoke(e);
+            oneArgFunction.invoke(element);
         } catch (Throwable th) {
             if (undeliveredElementException == null || undeliveredElementException.getCause() == th) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Exception in undelivered element handler for ");
-                sb.append(e);
+                sb.append(element);
                 return new UndeliveredElementException(sb.toString(), th);
             }
             ExceptionsKt.addSuppressed(undeliveredElementException, th);
