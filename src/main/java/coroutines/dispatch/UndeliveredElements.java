@@ -12,7 +12,7 @@ import kotlinx.coroutines.internal.UndeliveredElementException;
 public  abstract  class UndeliveredElements {
 
      // Wraps the handler so that its failure is reported to the exception handler of the context.
-     public static <E> Function1 wrapUndeliveredHandler(final Function1 oneArgFunction, final E element, final CoroutineContext context) {
+     public static <E> Function1 wrapUndeliveredHandler(final Function1 handler, final E element, final CoroutineContext context) {
         final class UndeliveredHandler extends Lambda implements Function1 {
             UndeliveredHandler() {
                 super(1);
@@ -23,7 +23,7 @@ public  abstract  class UndeliveredElements {
              * wrap time are used.
              */
             public void onUndelivered(Throwable th) {
-                UndeliveredElements.callUndeliveredHandler(oneArgFunction, element, context);
+                UndeliveredElements.callUndeliveredHandler(handler, element, context);
             }
 
             @Override
@@ -39,20 +39,20 @@ public  abstract  class UndeliveredElements {
      * A handler failure never propagates from here; it goes to the context's exception handler
      * instead.
      */
-    public static final <E> void callUndeliveredHandler(Function1 oneArgFunction, E element, CoroutineContext context) {
-        UndeliveredElementException exception = invokeHandlerSafely(oneArgFunction, element, null);
+    public static final <E> void callUndeliveredHandler(Function1 handler, E element, CoroutineContext context) {
+        UndeliveredElementException exception = invokeHandlerSafely(handler, element, null);
         if (exception != null) {
             CoroutineExceptionHandlerKt.handleCoroutineException(context, exception);
         }
     }
 
-    public static UndeliveredElementException invokeHandlerSafelyWithDefault(Function1 oneArgFunction, Object element, UndeliveredElementException undeliveredElementException, int mask, Object unused) {
+    public static UndeliveredElementException invokeHandlerSafelyWithDefault(Function1 handler, Object element, UndeliveredElementException undeliveredElementException, int mask, Object unused) {
         // When the mask has bit value 2 set, the third argument counts as omitted and defaults to
         // null. The last argument is ignored.
         if ((mask & 2) != 0) {
             undeliveredElementException = null;
         }
-       return invokeHandlerSafely(oneArgFunction, element, undeliveredElementException);
+       return invokeHandlerSafely(handler, element, undeliveredElementException);
     }
 
     /**
@@ -60,9 +60,9 @@ public  abstract  class UndeliveredElements {
      * wraps the throwable if none was given or the given one already has it as cause. Otherwise
      * the throwable is added to the given one as suppressed.
      */
-    public static final <E> UndeliveredElementException invokeHandlerSafely(Function1 oneArgFunction, E element, UndeliveredElementException undeliveredElementException) {
+    public static final <E> UndeliveredElementException invokeHandlerSafely(Function1 handler, E element, UndeliveredElementException undeliveredElementException) {
         try {
-            oneArgFunction.invoke(element);
+            handler.invoke(element);
         } catch (Throwable th) {
             if (undeliveredElementException == null || undeliveredElementException.getCause() == th) {
                 StringBuilder sb = new StringBuilder();
