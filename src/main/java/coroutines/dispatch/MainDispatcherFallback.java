@@ -44,9 +44,9 @@ public abstract class MainDispatcherFallback  {
         throw new IllegalStateException("Module with the Main dispatcher is missing. Add dependency providing the Main dispatcher, e.g. 'kotlinx-coroutines-android' and ensure it has the same version as 'kotlinx-coroutines-core'");
     }
 
-    public static final MainCoroutineDispatcher invokeSafely(MainDispatcherFactory factory, List<? extends MainDispatcherFactory> list) {
+    public static final MainCoroutineDispatcher invokeSafely(MainDispatcherFactory factory, List<? extends MainDispatcherFactory> factories) {
         try {
-            return factory.createDispatcher(list);
+            return factory.createDispatcher(factories);
         } catch (Throwable e) {
              return createFailedDispatcher(e, factory.hintOnError());
         }
