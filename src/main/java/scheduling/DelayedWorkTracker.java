@@ -18,12 +18,12 @@ public class DelayedWorkTracker {
 
     final GreedyScheduler workScheduler;
     private final RunnableScheduler delayScheduler;
-    private final Map scheduledRunnables;
+    private final Map<String, Runnable> scheduledRunnables;
 
     public DelayedWorkTracker(GreedyScheduler workScheduler, RunnableScheduler scheduler){
         this.workScheduler = workScheduler;
         this.delayScheduler = scheduler;
-        this.scheduledRunnables = new HashMap();
+        this.scheduledRunnables = new HashMap<>();
     }
 
     /**
@@ -34,7 +34,7 @@ public class DelayedWorkTracker {
     public void schedule(final WorkSpec workSpec){
         // Any run already pending for this id is removed and cancelled first, so scheduling the
         // same id again leaves exactly one pending run.
-        Runnable runnable = (Runnable) scheduledRunnables.remove(workSpec.id);
+        Runnable runnable = scheduledRunnables.remove(workSpec.id);
 
         if (runnable != null) {
             delayScheduler.cancel(runnable);
@@ -63,7 +63,7 @@ public class DelayedWorkTracker {
      * @param workSpecId The {@link WorkSpec} id representing work that needs to be cancelled.
      */
     public void cancel(String workSpecId){
-        Runnable runnable = (Runnable) scheduledRunnables.remove(workSpecId);
+        Runnable runnable = scheduledRunnables.remove(workSpecId);
         if (runnable != null) {
             delayScheduler.cancel(runnable);
         }
