@@ -3,19 +3,19 @@ package preconditions;
 public abstract class Preconditions{
 
     /**
-     * Returns reference unchanged only when statement is true. A false statement throws
+     * Returns reference unchanged only when condition is true. A false condition throws
      * IllegalArgumentException, not IllegalStateException.
      */
-    public static Object checkStateValue(String message, Object reference, boolean statement) {
-        if (!statement) {
+    public static Object checkStateValue(String message, Object reference, boolean condition) {
+        if (!condition) {
             throw new IllegalArgumentException("state should be: " + message);
         }else{
             return reference;
         }
     }
 
-    public static void checkState(String message, boolean statement) {
-        if (!statement) {
+    public static void checkState(String message, boolean condition) {
+        if (!condition) {
             throw new IllegalArgumentException("state should be: " + message);
         }
     }
