@@ -271,12 +271,12 @@ public abstract class TicketUtilsKt {
         Intrinsics.checkNotNullParameter(card, "<this>");
         Intrinsics.checkNotNullParameter(acceptedValidities, "acceptedValidities");
         ArrayList<CardContext.Contract> result = new ArrayList<>();
-        for (CardContext.Contract single : card.contracts) {
-            Intrinsics.checkNotNull(single);
+        for (CardContext.Contract contract : card.contracts) {
+            Intrinsics.checkNotNull(contract);
             CalypsoCard calypsoCard = card.calypsoCard;
             Intrinsics.checkNotNullExpressionValue(calypsoCard, "myCalypsoCard");
-            if (ArraysKt.contains(acceptedValidities, TicketUtilsKt.getValidity(single, calypsoCard))) {
-                result.add(single);
+            if (ArraysKt.contains(acceptedValidities, TicketUtilsKt.getValidity(contract, calypsoCard))) {
+                result.add(contract);
             }
         }
         return result;
@@ -294,10 +294,10 @@ public abstract class TicketUtilsKt {
         Intrinsics.checkNotNullParameter(card, "<this>");
         Intrinsics.checkNotNullParameter(acceptedValidities, "acceptedValidities");
         ArrayList<CardContext.Contract> result = new ArrayList<>();
-        for (CardContext.Contract single : TicketUtilsKt.filterByValidity(card, acceptedValidities)) {
-            Intrinsics.checkNotNull(single);
-            if (TicketUtilsKt.isPeriodType(single)) {
-                result.add(single);
+        for (CardContext.Contract contract : TicketUtilsKt.filterByValidity(card, acceptedValidities)) {
+            Intrinsics.checkNotNull(contract);
+            if (TicketUtilsKt.isPeriodType(contract)) {
+                result.add(contract);
             }
         }
         return result;
@@ -307,10 +307,10 @@ public abstract class TicketUtilsKt {
         Intrinsics.checkNotNullParameter(card, "<this>");
         Intrinsics.checkNotNullParameter(acceptedValidities, "acceptedValidities");
         ArrayList<CardContext.Contract> result = new ArrayList<>();
-        for (CardContext.Contract single : TicketUtilsKt.filterByValidity(card, acceptedValidities)) {
-            Intrinsics.checkNotNull(single);
-            if (TicketUtilsKt.isTicketType(single)) {
-                result.add(single);
+        for (CardContext.Contract contract : TicketUtilsKt.filterByValidity(card, acceptedValidities)) {
+            Intrinsics.checkNotNull(contract);
+            if (TicketUtilsKt.isTicketType(contract)) {
+                result.add(contract);
             }
         }
         return result;
@@ -467,9 +467,9 @@ public abstract class TicketUtilsKt {
     public static final boolean hasPeriodContract(CardContext card) {
         Intrinsics.checkNotNullParameter(card, "<this>");
         // The default filter drops NOT_VALID contracts, so those never make this true.
-        for (CardContext.Contract single : TicketUtilsKt.filterByValidity$default(card, null, 1, null)) {
-            Intrinsics.checkNotNull(single);
-            if (TicketUtilsKt.isPeriodType(single)) {
+        for (CardContext.Contract contract : TicketUtilsKt.filterByValidity$default(card, null, 1, null)) {
+            Intrinsics.checkNotNull(contract);
+            if (TicketUtilsKt.isPeriodType(contract)) {
                 return true;
             }
         }
@@ -478,9 +478,9 @@ public abstract class TicketUtilsKt {
 
     public static final boolean hasTicketContract(CardContext card) {
         Intrinsics.checkNotNullParameter(card, "<this>");
-        for (CardContext.Contract single : TicketUtilsKt.filterByValidity$default(card, null, 1, null)) {
-            Intrinsics.checkNotNull(single);
-            if (TicketUtilsKt.isTicketType(single)) {
+        for (CardContext.Contract contract : TicketUtilsKt.filterByValidity$default(card, null, 1, null)) {
+            Intrinsics.checkNotNull(contract);
+            if (TicketUtilsKt.isTicketType(contract)) {
                 return true;
             }
         }
