@@ -198,7 +198,7 @@ class AdManager constructor(private val activity: Activity?) {
      * has been checked. Only then does it run the block, exactly once. No timeout applies, so the
      * block may never run.
      */
-    private fun runCoroutine(s: () -> (Boolean)) {
+    private fun runCoroutine(block: () -> (Boolean)) {
         launch {
             // Wait until AdMob SDK has been initialized
             while (!AdsConsentManager.isAdsInitialized()) {
@@ -208,7 +208,7 @@ class AdManager constructor(private val activity: Activity?) {
             // Wait until consent info has been updated
             while (true) {
                 if (AdsConsentManager.isConsentChecked()) {
-                    s()
+                    block()
                     break
                 } else {
                     Log.d(TAG, "Waiting for Google AdMob Ads consent info update request... Current status: ${AdsConsentManager.getConsentStatus().name}:${AdsConsentManager.getConsentStatus().ordinal}")
@@ -229,7 +229,7 @@ class AdManager constructor(private val activity: Activity?) {
             handler.post {
                 // With no activity the load is reported as LOAD_KO. That sends the state machine
                 // into the FAILED_TO_LOAD retry path.
-                activity?.let { it1 -> interstitialAd?.loadAd(it1,buildRequest()) } ?:  {
+                activity?.let { host -> interstitialAd?.loadAd(host,buildRequest()) } ?:  {
                     Log.e(TAG, "loadInterstitialTask -> load failed: activity is null")
                     handleEvent(AdEvent.LOAD_KO)
                 }()
@@ -242,17 +242,17 @@ class AdManager constructor(private val activity: Activity?) {
     private fun buildRequest(): AdRequest {
         val builder = AdRequest.Builder()
         val bundle = Bundle()
-        val builder1: RequestConfiguration.Builder = RequestConfiguration.Builder()
+        val configurationBuilder: RequestConfiguration.Builder = RequestConfiguration.Builder()
 
-        builder1.setTagForChildDirectedTreatment(childDirectedTag.value)
-        builder1.setMaxAdContentRating(maxAdContentRating.label)
-        builder1.setTagForUnderAgeOfConsent(underAgeOfConsent.value)
+        configurationBuilder.setTagForChildDirectedTreatment(childDirectedTag.value)
+        configurationBuilder.setMaxAdContentRating(maxAdContentRating.label)
+        configurationBuilder.setTagForUnderAgeOfConsent(underAgeOfConsent.value)
 
         val debug = BuildConfigUtils.getBuildConfigValue(activity, "DEBUG")
         // DEBUG must be a Boolean when present, otherwise the cast throws. Test device IDs are
         // only registered in debug builds.
         if (debug != null && debug as Boolean) {
-            builder1.setTestDeviceIds(listOf(
+            configurationBuilder.setTestDeviceIds(listOf(
                 "B3EEABB8EE11C2BE770B684D95219ECB",
                 "B09FDBBB9D7EBE1667D4D208F8246287",
                 "A768B061E22BE5BDE128AE554E5FE31B",
@@ -262,7 +262,7 @@ class AdManager constructor(private val activity: Activity?) {
 
         // This configuration is applied process-wide through MobileAds, not per request. Every
         // AdManager instance overwrites it on each load.
-        MobileAds.setRequestConfiguration(builder1.build());
+        MobileAds.setRequestConfiguration(configurationBuilder.build());
 
         var bundleExtra = ""
         for (key in bundle.keySet()) {
@@ -302,7 +302,7 @@ class AdManager constructor(private val activity: Activity?) {
 
     @Synchronized
     fun configure(
-        maxAdConsentRating: MaxAdContentRating = MaxAdContentRating.RATING_MA,
+        maxAdContentRating: MaxAdContentRating = MaxAdContentRating.RATING_MA,
         underAgeOfConsentTag:  UnderAgeOfConsent = UnderAgeOfConsent.FALSE,
         childDirectedTag: ChildDirectedTag = ChildDirectedTag.FALSE,
         analytics: FirebaseAnalytics?
@@ -311,7 +311,7 @@ class AdManager constructor(private val activity: Activity?) {
         activity?.let {
             AdsConsentManager.initialize(it)
 
-            maxAdContentRating = maxAdConsentRating
+            this.maxAdContentRating = maxAdContentRating
             underAgeOfConsent = underAgeOfConsentTag
             this.childDirectedTag = childDirectedTag
 
@@ -527,11 +527,11 @@ class AdManager constructor(private val activity: Activity?) {
      * lastLocation, which is therefore shared as well.
      */
     private object LocationListener : LocationUpdateListener {
-        override fun onProcessTypeChanged(i: Int) {
-            Log.d(TAG, "Location process type changed: $i")
+        override fun onProcessTypeChanged(processType: Int) {
+            Log.d(TAG, "Location process type changed: $processType")
         }
-        override fun onLocationFailed(i: Int) {
-            Log.d(TAG, "Location failed: $i")
+        override fun onLocationFailed(type: Int) {
+            Log.d(TAG, "Location failed: $type")
         }
 
         override fun onLocationChanged(location: Location) {
