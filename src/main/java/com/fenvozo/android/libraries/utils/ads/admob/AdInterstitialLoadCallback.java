@@ -20,7 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * to the ad manager, in that order.
  */
 final class AdInterstitialLoadCallback extends InterstitialAdLoadCallback{
-    public static final Companion companion = new Companion((DefaultConstructorMarker)null);
+    public static final Companion companion = new Companion(null);
     private static final String TAG;
     private final AdManager adManager;
     private final FirebaseAnalytics analytics;

@@ -18,7 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * LOAD_OK.
  */
 final class AdViewListener extends AdListener {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
     private static final String TAG = AdManager.class.getSimpleName();
     private final AdManager adManager;
     private final FirebaseAnalytics analytics;
@@ -101,11 +101,11 @@ final class AdViewListener extends AdListener {
         String errorReason = this.adManager.getErrorReason(loadAdError.getCode());
         // With code 3 and a null cause this gives "onAdFailedToLoad(): AdView:: 3: null  - "
         // followed by the reason. Note the two spaces before the dash.
-        String str = "onAdFailedToLoad(): AdView:: " + code + ": " + cause + "  - " + errorReason;
+        String errorData = "onAdFailedToLoad(): AdView:: " + code + ": " + cause + "  - " + errorReason;
         bundle.putString("item_id", "BANNER");
         bundle.putString("item_name", "ad_failed_to_load");
         bundle.putString("item_category", "ad_manager");
-        bundle.putString("error_data", str);
+        bundle.putString("error_data", errorData);
         FirebaseAnalytics firebaseAnalytics = this.analytics;
         if (firebaseAnalytics != null) {
             firebaseAnalytics.logEvent("view_item", bundle);

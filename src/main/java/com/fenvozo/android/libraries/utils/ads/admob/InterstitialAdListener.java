@@ -18,7 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * adManager.
  */
 final class InterstitialAdListener extends FullScreenContentCallback {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
     private static final String TAG = AdManager.class.getSimpleName();
     private final AdManager adManager;
 
@@ -76,11 +76,11 @@ final class InterstitialAdListener extends FullScreenContentCallback {
         Bundle bundle = new Bundle();
         // With code 1 and no cause this gives "onAdFailedToShowFullScreenContent(): Interstitial::
         // 1:null", with no space after the colon.
-        String str = "onAdFailedToShowFullScreenContent(): Interstitial:: " + adError.getCode() + ":" + adError.getCause();
+        String errorData = "onAdFailedToShowFullScreenContent(): Interstitial:: " + adError.getCode() + ":" + adError.getCause();
         bundle.putString("item_id", "INTERSTITIAL");
         bundle.putString("item_name", "interstitial_ad_failed_to_show_full_screen_content");
         bundle.putString("item_category", "ad_manager");
-        bundle.putString("error_data", str);
+        bundle.putString("error_data", errorData);
         FirebaseAnalytics firebaseAnalytics = this.analytics;
         if (firebaseAnalytics != null) {
             firebaseAnalytics.logEvent("view_item", bundle);

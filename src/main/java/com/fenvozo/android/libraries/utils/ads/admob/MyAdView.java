@@ -45,8 +45,8 @@ public class MyAdView extends MyBaseAdView {
      * Default constructor for AdView. This allows the AdView to be constructed from an XML layout
      * file, with a style.
      */
-    public MyAdView(Context context, AttributeSet attributeSet, int i) {
+    public MyAdView(Context context, AttributeSet attributeSet, int defStyle) {
         // The style argument goes to defStyle, while adViewContent stays 0.
-        super(context, attributeSet, i, 0);
+        super(context, attributeSet, defStyle, 0);
     }
 }
