@@ -10,6 +10,7 @@ import android.os.Parcelable
 import androidx.annotation.Keep
 import java.util.concurrent.ConcurrentHashMap
 import listener.LocationEventListener as LocationListener
+import location.LocationManager
 import singleton.SingletonHolder
 
 /**
@@ -46,12 +47,9 @@ class ForegroundLocationServiceManager private constructor(private val context: 
     private fun createIntentFilter(): IntentFilter? {
         if (intentFilter == null) {
             intentFilter = IntentFilter()
-            val addAction: IntentFilter? = intentFilter
-            addAction?.addAction("com.fenvozo.android.libraries.utils.location.service.LOCATION_CHANGED")
-            val addAction2: IntentFilter? = intentFilter
-            addAction2?.addAction("com.fenvozo.android.libraries.utils.location.service.LOCATION_FAILED")
-            val addAction3: IntentFilter? = intentFilter
-            addAction3?.addAction("com.fenvozo.android.libraries.utils.location.service.PROCESS_CHANGED")
+            intentFilter?.addAction("com.fenvozo.android.libraries.utils.location.service.LOCATION_CHANGED")
+            intentFilter?.addAction("com.fenvozo.android.libraries.utils.location.service.LOCATION_FAILED")
+            intentFilter?.addAction("com.fenvozo.android.libraries.utils.location.service.PROCESS_CHANGED")
         }
         return intentFilter
     }
@@ -106,8 +104,8 @@ class ForegroundLocationServiceManager private constructor(private val context: 
             if (listeners.isEmpty()) {
                 try {
                     context.unregisterReceiver(this)
-                } catch (e2: IllegalArgumentException) {
-                    "Error while attempting to unregister receiver: " + e2.message
+                } catch (e: IllegalArgumentException) {
+                    "Error while attempting to unregister receiver: " + e.message
                 }
             }
         }
@@ -132,7 +130,7 @@ class ForegroundLocationServiceManager private constructor(private val context: 
                 try {
                     // From API 33, a flag is passed so this receiver is not exported and gets no
                     // broadcasts from other apps.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         context.registerReceiver(
                             this,
                             createIntentFilter(),
@@ -143,8 +141,8 @@ class ForegroundLocationServiceManager private constructor(private val context: 
                     }
                     // With a null context, nothing is added and no error is raised.
                     listeners[listener] = ""
-                } catch (e2: IllegalArgumentException) {
-                    "Error while attempting to register receiver: " + e2.message
+                } catch (e: IllegalArgumentException) {
+                    "Error while attempting to register receiver: " + e.message
                 }
             } else {
                 listeners[listener] = ""
@@ -202,8 +200,8 @@ class ForegroundLocationServiceManager private constructor(private val context: 
                     return
                 }
                 "com.fenvozo.android.libraries.utils.location.service.PROCESS_CHANGED" -> {
-                    // Listeners get 5 when the extra is absent.
-                    dispatchProcessChange(intent.getIntExtra("ExtraProcessTypeField", 5))
+                    // Listeners get PROCESS_PASSIVE_PROVIDER when the extra is absent.
+                    dispatchProcessChange(intent.getIntExtra("ExtraProcessTypeField", LocationManager.PROCESS_PASSIVE_PROVIDER))
                     return
                 }
             }
