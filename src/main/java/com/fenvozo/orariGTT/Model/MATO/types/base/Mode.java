@@ -19,17 +19,17 @@ public enum Mode {
 
     private final String code;
 
-    Mode(String c) {
-        code = c;
+    Mode(String rawValue) {
+        code = rawValue;
     }
 
     /**
      * Case-sensitive match on code. Null or unrecognised input returns $UNKNOWN instead of
      * throwing like valueOf.
      */
-    public static Mode safeValueOf(String c) {
+    public static Mode safeValueOf(String rawValue) {
         for (Mode mode : values()) {
-            if (mode.code.equals(c)) {
+            if (mode.code.equals(rawValue)) {
                 return mode;
             }
         }

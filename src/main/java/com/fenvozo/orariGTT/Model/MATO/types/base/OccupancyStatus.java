@@ -13,17 +13,17 @@ public enum OccupancyStatus {
 
     private final String code;
 
-    OccupancyStatus(String c) {
-        code = c;
+    OccupancyStatus(String rawValue) {
+        code = rawValue;
     }
 
     /**
      * Case-sensitive match on code. Null or unrecognised input returns $UNKNOWN instead of
      * throwing like valueOf.
      */
-    public static OccupancyStatus safeValueOf(String c) {
+    public static OccupancyStatus safeValueOf(String rawValue) {
         for (OccupancyStatus status : values()) {
-            if (status.code.equals(c)) {
+            if (status.code.equals(rawValue)) {
                 return status;
             }
         }

@@ -10,16 +10,16 @@ public enum RealtimeState {
 
     private final String code;
 
-    RealtimeState(String c) {
-        code = c;
+    RealtimeState(String rawValue) {
+        code = rawValue;
     }
 
    /**
     * Case-sensitive lookup. Null or unrecognised strings map to $UNKNOWN rather than throwing.
     */
-   public static RealtimeState safeValueOf(String c) {
+   public static RealtimeState safeValueOf(String rawValue) {
         for (RealtimeState value : values()) {
-            if (value.code.equals(c)) {
+            if (value.code.equals(rawValue)) {
                 return value;
             }
         }

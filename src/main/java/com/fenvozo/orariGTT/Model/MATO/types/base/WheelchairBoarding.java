@@ -9,16 +9,16 @@ public enum WheelchairBoarding {
 
     private final String code;
 
-    WheelchairBoarding(String c) {
-        code = c;
+    WheelchairBoarding(String rawValue) {
+        code = rawValue;
     }
 
     /**
      * Case-sensitive lookup. Null or unrecognised strings give $UNKNOWN, never an exception.
      */
-    public static WheelchairBoarding safeValueOf(String c) {
+    public static WheelchairBoarding safeValueOf(String rawValue) {
         for (WheelchairBoarding value : values()) {
-            if (value.code.equals(c)) {
+            if (value.code.equals(rawValue)) {
                 return value;
             }
         }
