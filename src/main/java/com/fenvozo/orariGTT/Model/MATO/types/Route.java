@@ -44,7 +44,7 @@ public class Route implements RealmModel, com_fenvozo_orariGTT_Model_MATO_types_
     public static final String RealmFieldRouteType = "type";
     public static final String RealmFieldDesc = "desc";
     public static final String RealmFieldTrips = "trips";
-    public static final String RealmFieldPatters = "patterns";
+    public static final String RealmFieldPatterns = "patterns";
 
     @JsonProperty("id")
     public String id;

@@ -151,25 +151,25 @@ public class Stop implements RealmModel, Parcelable, com_fenvozo_orariGTT_Model_
     public String getRoutesString() {
         // Get all the routes of the stop
         // Generate a string showing which lines run on this stop
-        StringBuilder strbld = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         if (this.realmGet$routes().size() > 0) {
-            int iterator = 0;
+            int count = 0;
 
             for (Route route: this.realmGet$routes()) {
                 // A comma goes before every name except the first, so the string never ends with a
                 // comma.
-                if (iterator > 0) {
-                    strbld.append(",");
+                if (count > 0) {
+                    builder.append(",");
                 }
-                iterator += 1;
-                strbld.append(route.realmGet$shortName());
+                count += 1;
+                builder.append(route.realmGet$shortName());
             }
         } else {
             // A stop with no routes shows "--" rather than an empty string.
-            strbld.append("--");
+            builder.append("--");
         }
 
-        return strbld.toString();
+        return builder.toString();
     }
 
     /**
