@@ -52,10 +52,10 @@ public class SuggerimentoRicerca implements SearchSuggestion {
             case LUOGO:
                 // Locality is prefixed when present, e.g. "Torino - Via Roma"; otherwise only the
                 // feature name is shown.
-                String s2 = address.getFeatureName();
+                String body = address.getFeatureName();
                 if (address.getLocality() != null)
-                    s2 = address.getLocality() + " - " + s2;
-                return s2;
+                    body = address.getLocality() + " - " + body;
+                return body;
         }
         return null;
     }
