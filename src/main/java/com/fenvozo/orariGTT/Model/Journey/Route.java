@@ -79,8 +79,7 @@ public class Route implements Serializable {
         total += distance;
         if (partialRoutes != null)
             for (PartialRoute p : partialRoutes) {
-                double d = DistanceCalculator.computeLength(PolylineDecoder.decode(p.path));
-                total += d;
+                total += DistanceCalculator.computeLength(PolylineDecoder.decode(p.path));
             }
         return total;
     }
@@ -99,8 +98,7 @@ public class Route implements Serializable {
         if (partialRoutes != null)
             for (PartialRoute p : partialRoutes) {
                 try {
-                    int tot = Integer.parseInt(p.timeMinute);
-                    total += tot;
+                    total += Integer.parseInt(p.timeMinute);
                 } catch (Exception ex) {
                     ex.toString();
                 }
