@@ -230,7 +230,7 @@ public class LocationManagerTest extends AppTest {
     }
 
     private static Fragment currentScreen() {
-        return ((OrariGTT) app()).getOrCreateSmartLocation().getCurrentFragment();
+        return ((OrariGTT) app()).getOrCreateFragmentNavigator().getCurrentFragment();
     }
 
     /** Taps the map where the marker stands, the given height above its point. */

@@ -460,8 +460,8 @@ public class RouteMapFragment extends MyScrollSafeMapFragment implements OnMapRe
             // Both listeners come from the same application object. A NullPointerException here is
             // printed and attaching continues, and fragmentListener is notified only when it was
             // obtained.
-            fragmentListener = ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation();
-            mainListener = (StopSearchInterface)((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().getFragment(getString(R.string.mainFragmentTag));
+            fragmentListener = ((OrariGTT) MyApplication.getInstance()).getOrCreateFragmentNavigator();
+            mainListener = (StopSearchInterface)((OrariGTT) MyApplication.getInstance()).getOrCreateFragmentNavigator().getFragment(getString(R.string.mainFragmentTag));
         } catch (ClassCastException e) {
             throw new ClassCastException(fragmentListener.toString()
                     + " must implement OnFragmentInteractionListener and"

@@ -334,7 +334,7 @@ public class ServiceAlertsFragment extends Fragment  implements RssFeedLoader.On
     }
 
     private void openServiceWebView(AdapterView parent, View view, int position, long id) {
-        ((OrariGTT)MyApplication.getInstance()).getOrCreateSmartLocation()
+        ((OrariGTT)MyApplication.getInstance()).getOrCreateFragmentNavigator()
                 .showSpecialFragment(WebViewFragment.newInstance(((DeviationListItem)this.feedItems.get(position)).getUrl()), ServiceAlertsFragment.this.getString(R.string.serviceAlertWebViewFragmentTag));
     }
 

@@ -389,7 +389,7 @@ public class TimetableDataLoader extends BaseTask      {
     public void notifyCancelled() {
         // Cancelling also dismisses the loading fragment that compute shows.
         try{
-            ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().hideFragment(MyApplication.getInstance().getString(R.string.loadAppDataMessageFragmentTag));
+            ((OrariGTT) MyApplication.getInstance()).getOrCreateFragmentNavigator().hideFragment(MyApplication.getInstance().getString(R.string.loadAppDataMessageFragmentTag));
         } catch (Exception e){
             Log.getStackTraceString(e);
         }
@@ -416,7 +416,7 @@ public class TimetableDataLoader extends BaseTask      {
         } else {
         }
         try{
-            ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().hideFragment(MyApplication.getInstance().getString(R.string.loadAppDataMessageFragmentTag));
+            ((OrariGTT) MyApplication.getInstance()).getOrCreateFragmentNavigator().hideFragment(MyApplication.getInstance().getString(R.string.loadAppDataMessageFragmentTag));
         } catch (Exception e){
             Log.getStackTraceString(e);
         }
@@ -427,7 +427,7 @@ public class TimetableDataLoader extends BaseTask      {
         // When neither table is stale, no loading UI is shown and the result is true.
         if ( stopsOutdated || resellersOutdated ) {
             try{
-                ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().showFragment(activity.getString(R.string.loadAppDataMessageFragmentTag));
+                ((OrariGTT) MyApplication.getInstance()).getOrCreateFragmentNavigator().showFragment(activity.getString(R.string.loadAppDataMessageFragmentTag));
             } catch (Exception e){
                 Log.getStackTraceString(e);
             }

@@ -36,7 +36,7 @@ import io.github.inflationx.viewpump.ViewPump;
  */
 public class OrariGTT extends MyMultiDexApplication {
 	private FirebaseAnalytics analytics;
-	private FragmentNavigator smartLocation = null;
+	private FragmentNavigator fragmentNavigator = null;
 	private OkHttpClient httpClient = null;
 
 	@Override
@@ -51,7 +51,7 @@ public class OrariGTT extends MyMultiDexApplication {
 
 		registerActivityLifecycleCallbacks(createActivityLifecycleCallbacks());
 
-		smartLocation = new FragmentNavigator();
+		fragmentNavigator = new FragmentNavigator();
 
 		ViewPump.init(ViewPump.builder()
 				.addInterceptor(new CalligraphyInterceptor(
@@ -77,7 +77,7 @@ public class OrariGTT extends MyMultiDexApplication {
 
 	@Override
 	public void onTerminate() {
-		smartLocation = null;
+		fragmentNavigator = null;
 
 		super.onTerminate();
 	}
@@ -121,8 +121,8 @@ public class OrariGTT extends MyMultiDexApplication {
 			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 				// Recreates the navigator after onTerminate or MainActivity's destruction cleared
 				// it.
-				if (smartLocation == null) {
-					smartLocation = new FragmentNavigator();
+				if (fragmentNavigator == null) {
+					fragmentNavigator = new FragmentNavigator();
 				}
 				// The current activity is known before the activity's own onCreate shows a screen.
 				setCurrentActivity(activity);
@@ -154,7 +154,7 @@ public class OrariGTT extends MyMultiDexApplication {
 				// Only MainActivity's destruction drops the shared navigator; other activities
 				// leave it in place.
 				if (activity instanceof MainActivity) {
-					smartLocation = null;
+					fragmentNavigator = null;
 				}
 				if (getActivity() == activity) {
 					setActivity(null);
@@ -202,12 +202,12 @@ public class OrariGTT extends MyMultiDexApplication {
 	 * The lifecycle callbacks may have cleared the field, so it is created on demand; the result
 	 * is never null.
 	 */
-	public FragmentNavigator getOrCreateSmartLocation() {
-		if (smartLocation == null) {
-			smartLocation = new FragmentNavigator();
+	public FragmentNavigator getOrCreateFragmentNavigator() {
+		if (fragmentNavigator == null) {
+			fragmentNavigator = new FragmentNavigator();
 		}
 
-		return smartLocation;
+		return fragmentNavigator;
 	}
 
 	public void logEvent(String eventName, Bundle bundle) {

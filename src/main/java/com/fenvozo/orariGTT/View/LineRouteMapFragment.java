@@ -464,10 +464,10 @@ public class LineRouteMapFragment extends LocationMapFragment implements
         try {
             // Both listeners come from the same application object. searchInterface is the
             // fragment found under mainFragmentTag.
-            lifecycleListener = ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation();
+            lifecycleListener = ((OrariGTT) MyApplication.getInstance()).getOrCreateFragmentNavigator();
 
             searchInterface = ((StopSearchInterface) ((OrariGTT) MyApplication
-                    .getInstance()).getOrCreateSmartLocation().getFragment(getString(R.string.mainFragmentTag)));
+                    .getInstance()).getOrCreateFragmentNavigator().getFragment(getString(R.string.mainFragmentTag)));
 
         } catch (ClassCastException e) {
             // A found fragment that does not implement StopSearchInterface ends attachment with

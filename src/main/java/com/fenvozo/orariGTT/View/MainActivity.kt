@@ -61,7 +61,7 @@ class MainActivity : MyBaseNFCActivity() {
 
     private fun setupNavigationDrawer() {
         val app = MyApplication.getInstance() as OrariGTT
-        val ploc = app.getOrCreateSmartLocation()
+        val ploc = app.getOrCreateFragmentNavigator()
         ploc.showFragment(getString(R.string.mainFragmentTag))
 
         val pinButton = findViewById<View>(R.id.navigation_drawer_dragger_pin) as ImageView
@@ -129,7 +129,7 @@ class MainActivity : MyBaseNFCActivity() {
                         "new card read $card"
                         card?.let { readCard ->
                             val app = MyApplication.getInstance() as OrariGTT
-                            val nav = app.getOrCreateSmartLocation()
+                            val nav = app.getOrCreateFragmentNavigator()
                             navigator = nav
                             nav?.let {
                                 val fragment = nav.getFragment(
@@ -212,7 +212,7 @@ class MainActivity : MyBaseNFCActivity() {
         setupNavigationDrawer()
 
         val app = MyApplication.getInstance() as OrariGTT
-        navigator = app.getOrCreateSmartLocation()
+        navigator = app.getOrCreateFragmentNavigator()
         navigator?.initAds(this)
         // Starting a full window in the past makes the first back press on an empty back stack
         // show the exit prompt instead of finishing.
@@ -281,7 +281,7 @@ class MainActivity : MyBaseNFCActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         val mainActivity = this@MainActivity
         val app = MyApplication.getInstance() as OrariGTT
-        navigator = app.getOrCreateSmartLocation()
+        navigator = app.getOrCreateFragmentNavigator()
 
         when (keyCode) {
             // The menu key is consumed here and never reaches the superclass.
@@ -406,7 +406,7 @@ class MainActivity : MyBaseNFCActivity() {
         }
 
         val app = MyApplication.getInstance() as OrariGTT
-        navigator = app.getOrCreateSmartLocation()
+        navigator = app.getOrCreateFragmentNavigator()
 
         // Continues only with a navigator and a non-null, non-empty stopGtfsId.
         val shouldContinue = navigator != null && tAlarm.stopGtfsId?.isNotEmpty() ?: false

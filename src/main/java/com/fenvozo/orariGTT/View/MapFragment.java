@@ -385,14 +385,14 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
         super.onAttach(activity);
         try {
             searchInterface = (StopSearchInterface) ((OrariGTT) MyApplication.getInstance())
-                    .getOrCreateSmartLocation().getFragment(getString(R.string.mainFragmentTag));
+                    .getOrCreateFragmentNavigator().getFragment(getString(R.string.mainFragmentTag));
         } catch(ClassCastException e) {
             throw new ClassCastException(searchInterface.toString()
                     + " must implement StopPtArrivalSearchInterface");
         } catch(NullPointerException e) {
             if(listener != null) {
                 searchInterface = (SearchFragment) ((OrariGTT) MyApplication.getInstance())
-                        .getOrCreateSmartLocation().getFragment(
+                        .getOrCreateFragmentNavigator().getFragment(
                                 getResources().getString(R.string.mainFragmentTag));
             }
         }

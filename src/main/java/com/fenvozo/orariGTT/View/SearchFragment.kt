@@ -899,7 +899,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
             // è vuoto e il drawer è chiuso, altrimenti la nascondo
             val drawerLayout = NavDrawerController.getInstance().getDrawerLayout()
             val app = MyApplication.getInstance() as OrariGTT
-            if ((app.getOrCreateSmartLocation().getCurrentTag() == getString(R.string.mainFragmentTag))
+            if ((app.getOrCreateFragmentNavigator().getCurrentTag() == getString(R.string.mainFragmentTag))
                     && stopEditText?.text != null
                     && stopEditText?.text!!.isBlank()
                     && drawerLayout != null && !drawerLayout.isDrawerOpen(Gravity.START)) {

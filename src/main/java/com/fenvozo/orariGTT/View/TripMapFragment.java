@@ -420,8 +420,8 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            listener = ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation();
-            mainListener = (StopSearchInterface) ((OrariGTT) MyApplication.getInstance()).getOrCreateSmartLocation().getFragment(getString(R.string.mainFragmentTag));
+            listener = ((OrariGTT) MyApplication.getInstance()).getOrCreateFragmentNavigator();
+            mainListener = (StopSearchInterface) ((OrariGTT) MyApplication.getInstance()).getOrCreateFragmentNavigator().getFragment(getString(R.string.mainFragmentTag));
         } catch (ClassCastException e) {
             throw new ClassCastException(listener.toString()
                     + " must implement OnFragmentInteractionListener and"

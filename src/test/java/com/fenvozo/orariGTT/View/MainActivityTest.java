@@ -56,7 +56,7 @@ public class MainActivityTest extends AppTest {
     private MainActivity main;
 
     private static FragmentNavigator navigator() {
-        return ((OrariGTT) app()).getOrCreateSmartLocation();
+        return ((OrariGTT) app()).getOrCreateFragmentNavigator();
     }
 
     private Fragment shown() {

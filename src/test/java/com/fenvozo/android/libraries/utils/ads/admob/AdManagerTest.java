@@ -99,7 +99,7 @@ public class AdManagerTest extends AppTest {
             for (int move = 1; move <= 5; move++) {
                 main.findViewById(rows[move % 2]).performClick();
                 idle(500);
-                assertEquals(tags[move % 2], ((OrariGTT) app()).getOrCreateSmartLocation().getCurrentTag());
+                assertEquals(tags[move % 2], ((OrariGTT) app()).getOrCreateFragmentNavigator().getCurrentTag());
                 // The stop map tracks itself; the lines screen's own map (a child) tracks after it.
                 if (move % 2 == 0) assertEquals("MapFragment", analytics.getCurrentScreenName());
             }
