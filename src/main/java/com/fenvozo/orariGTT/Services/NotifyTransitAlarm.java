@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 
@@ -57,7 +58,7 @@ public class NotifyTransitAlarm extends Worker {
             notificationManager.createNotificationChannel(channel);
         }
 
-        Notification n = new NotificationCompat.Builder(context, "default")
+        Notification notification = new NotificationCompat.Builder(context, "default")
                 .setContentTitle(title)
                 .setContentText(message)
                 .setSmallIcon(this.getNotificationIcon())
@@ -69,16 +70,16 @@ public class NotifyTransitAlarm extends Worker {
 
         // These legacy fields apply below API 26. From API 26 the channel's settings govern
         // vibration and lights. The LED blinks 300 ms on and 6000 ms off.
-        n.defaults |= Notification.DEFAULT_VIBRATE;
-        n.flags |= Notification.FLAG_SHOW_LIGHTS;
-        n.ledARGB = 0xff0000ff;
-        n.ledOnMS = 300;
-        n.ledOffMS = 6000;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+        notification.ledARGB = Color.BLUE;
+        notification.ledOnMS = 300;
+        notification.ledOffMS = 6000;
 
 
         // Using alarmId as the notification id means a repeat for the same alarm replaces the
         // earlier one.
-        notificationManager.notify(requestCode, n);
+        notificationManager.notify(requestCode, notification);
     }
 
     @NonNull
@@ -112,17 +113,17 @@ public class NotifyTransitAlarm extends Worker {
 
 
         Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.stomp);
-        Intent i = new Intent(context, MainActivity.class);
+        Intent viewTransitIntent = new Intent(context, MainActivity.class);
         // SINGLE_TOP with CLEAR_TOP reuses a running MainActivity instead of stacking a new one.
-        i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setAction("showTransit");
-        i.putExtra("alarmId", alarmId);
+        viewTransitIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        viewTransitIntent.setAction("showTransit");
+        viewTransitIntent.putExtra("alarmId", alarmId);
         PendingIntent viewTransitPendingIntent;
         // FLAG_IMMUTABLE exists only from API 23. Earlier versions get UPDATE_CURRENT alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            viewTransitPendingIntent = PendingIntent.getActivity(context, alarmId, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            viewTransitPendingIntent = PendingIntent.getActivity(context, alarmId, viewTransitIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            viewTransitPendingIntent = PendingIntent.getActivity(context, alarmId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            viewTransitPendingIntent = PendingIntent.getActivity(context, alarmId, viewTransitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // Shares alarmId as request code with the view intent. The different action keeps the two
@@ -146,10 +147,10 @@ public class NotifyTransitAlarm extends Worker {
 
         // Argument order is route, stop, hour, minute and must match the placeholders in
         // transit_notification.
-        String txt = String.format(context.getString(R.string.transit_notification), alarm.routeShortName, alarm.stopCode,
+        String message = String.format(context.getString(R.string.transit_notification), alarm.routeShortName, alarm.stopCode,
                 formatter.format(cal.get(Calendar.HOUR_OF_DAY)), formatter.format(cal.get(Calendar.MINUTE)));
         // Send notification
-        showNotification(alarmId, context.getString(R.string.app_name), txt, sound, viewTransitPendingIntent, context.getString(R.string.disable_transit_notification), disableAlarmPendingIntent);
+        showNotification(alarmId, context.getString(R.string.app_name), message, sound, viewTransitPendingIntent, context.getString(R.string.disable_transit_notification), disableAlarmPendingIntent);
 
         return Result.success();
     }
