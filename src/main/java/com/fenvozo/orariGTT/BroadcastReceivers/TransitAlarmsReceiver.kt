@@ -21,12 +21,12 @@ import java.util.concurrent.TimeUnit
 
 class TransitAlarmsReceiver : BroadcastReceiver() {
 
-    override fun onReceive(ctxt: Context, i: Intent) {
-        when (i.action) {
+    override fun onReceive(context: Context, intent: Intent) {
+        when (intent.action) {
             // Device finished booting: schedule all stored alarms again
             Intent.ACTION_BOOT_COMPLETED -> {
-                RealmManager.getAllAlarms()?.forEach { timer: TransitAlarm? ->
-                    scheduleAlarm(ctxt, timer!!)
+                RealmManager.getAllAlarms()?.forEach { alarm: TransitAlarm? ->
+                    scheduleAlarm(context, alarm!!)
                 }
             }
         }
@@ -45,7 +45,7 @@ class TransitAlarmsReceiver : BroadcastReceiver() {
 
 
             // The worker gets the alarm id only through this input data.
-            val waData = Data.Builder()
+            val inputData = Data.Builder()
                 .putInt("alarmId", alarm.alarmId)
                 .build()
             // Not requiring a non-low battery lets alarms fire when the battery is low.
@@ -54,25 +54,25 @@ class TransitAlarmsReceiver : BroadcastReceiver() {
                 .build()
 
             if (alarm.isRepetitiveAlarm) {
-                scheduleRepeating(context, alarm, waData, constraints)
+                scheduleRepeating(context, alarm, inputData, constraints)
             } else {
-                scheduleOneTime(context, alarm, waData, constraints)
+                scheduleOneTime(context, alarm, inputData, constraints)
             }
         }
-        private fun scheduleRepeating(context: Context, alarm: TransitAlarm, waData: Data, constraints: Constraints) {
+        private fun scheduleRepeating(context: Context, alarm: TransitAlarm, inputData: Data, constraints: Constraints) {
             // Repeating alarm: periodic work with the alarm's frequency, first run at the alarm time
             val expectedExecution = alarm.alarmTimeMillis
             // The first run is at the alarm time, and later runs repeat every frequencyMillis.
             val initialDelay =
                 expectedExecution - TimeUtils.Clock.now()
-            val waTimer = WorkRequestFactory.createPeriodicBuilder(
+            val workRequest = WorkRequestFactory.createPeriodicBuilder(
                 NotifyTransitAlarm::class.java,
                 alarm.frequencyMillis,
                 TimeUnit.MILLISECONDS,
                 initialDelay,
                 TimeUnit.MILLISECONDS
             )
-                .setInputData(waData)
+                .setInputData(inputData)
                 .addTag(alarm.alarmId.toString())
                 .setConstraints(constraints)
                 .build()
@@ -82,20 +82,20 @@ class TransitAlarmsReceiver : BroadcastReceiver() {
             WorkManager.getInstance(context).enqueueUniquePeriodicWork(
                 "${TransitAlarmsReceiver::class.java.simpleName}:alarmId:${alarm.alarmId}",
                 ExistingPeriodicWorkPolicy.REPLACE,
-                waTimer
+                workRequest
             )
 
             ("Alarm with id ${alarm.alarmId} was scheduled with interval ${alarm.frequencyMillis / 1000}s, delayed by ${initialDelay / 1000}s")
         }
-        private fun scheduleOneTime(context: Context, alarm: TransitAlarm, waData: Data, constraints: Constraints) {
-            val expectedExecutionAlt =
+        private fun scheduleOneTime(context: Context, alarm: TransitAlarm, inputData: Data, constraints: Constraints) {
+            val expectedExecution =
                 alarm.alarmTimeMillis
             // For an alarm time 5 minutes ahead, the delay is 300000 ms. A past time gives a
             // negative value, which is set to 0 below.
             val initialDelay =
-                expectedExecutionAlt - TimeUtils.Clock.now()
-            val periodicWorkRequest = OneTimeWorkRequest.Builder(NotifyTransitAlarm::class.java)
-                .setInputData(waData)
+                expectedExecution - TimeUtils.Clock.now()
+            val workRequest = OneTimeWorkRequest.Builder(NotifyTransitAlarm::class.java)
+                .setInputData(inputData)
                 .setInitialDelay(
                     if (initialDelay < 0) 0 else initialDelay,
                     TimeUnit.MILLISECONDS
@@ -105,7 +105,7 @@ class TransitAlarmsReceiver : BroadcastReceiver() {
             WorkManager.getInstance(context).enqueueUniqueWork(
                 "${TransitAlarmsReceiver::class.java.simpleName}:alarmId:${alarm.alarmId}",
                 ExistingWorkPolicy.REPLACE, //Cancel previous requests
-                periodicWorkRequest
+                workRequest
             )
 
             ("Alarm with id ${alarm.alarmId} was scheduled as one time timer, delayed by ${(if (initialDelay < 0) 0 else initialDelay) / 1000}s")
