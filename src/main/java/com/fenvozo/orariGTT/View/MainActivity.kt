@@ -56,7 +56,7 @@ class MainActivity : MyBaseNFCActivity() {
         private set
 
 
-    override val locationConfiguration2: LocationConfig
+    override val locationConfiguration: LocationConfig
         get() = (MyApplication.getInstance() as OrariGTT).buildLocationConfiguration()
 
     private fun setupNavigationDrawer() {

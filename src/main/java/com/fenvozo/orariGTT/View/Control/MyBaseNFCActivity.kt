@@ -22,9 +22,9 @@ abstract class MyBaseNFCActivity : LocationBaseActivity() {
     private var locationStarted = false
 
     /** The location configuration: the base's [createLocationConfig] under the name subclasses give. */
-    abstract val locationConfiguration2: LocationConfig
+    abstract val locationConfiguration: LocationConfig
 
-    override fun createLocationConfig(): LocationConfig = locationConfiguration2
+    override fun createLocationConfig(): LocationConfig = locationConfiguration
 
     override fun onProcessTypeChanged(processType: Int) = onLocationProcessTypeChanged(processType)
 
@@ -36,7 +36,7 @@ abstract class MyBaseNFCActivity : LocationBaseActivity() {
     /** Prepares the foreground dispatch and reads the card the activity may have been started with. */
     fun setupNfc() {
         nfcAdapter = NfcAdapter.getDefaultAdapter(this)
-        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         nfcPendingIntent = PendingIntent.getActivity(
             this, 0, Intent(this, javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), flags
         )
