@@ -34,7 +34,7 @@ import app.core.FragmentNavigator;
  * status polling. initialize rebinds it to each new activity.
  */
 public class NavDrawerController {
-    private static final String TAG = "b";
+    private static final String TAG = "NavDrawerController";
     private static NavDrawerController instance = null;
 
     private AppCompatActivity activity = null;
@@ -99,7 +99,7 @@ public class NavDrawerController {
 
         // Initialize NavigationDrawer layout
         //
-        drawerLayout = (MyDrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawerLayout = activity.findViewById(R.id.drawer_layout);
         drawerView = activity.findViewById(R.id.drawer_layout_left_container);
 
         // Enlarge the edge dragging area of the Navigation Drawer
@@ -114,7 +114,7 @@ public class NavDrawerController {
 
         // Drawer shadow on the start edge
         //
-        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, (int) GravityCompat.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         // Setup "hamburger" action button
         //
