@@ -33,11 +33,11 @@ public class MyDrawerLayout extends DrawerLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        // With two or more pointers, the lock mode is 1 only during the parent's intercept and is
-        // then set back to the mode held before.
+        // With two or more pointers, the lock mode is LOCK_MODE_LOCKED_CLOSED only during the
+        // parent's intercept and is then set back to the mode held before.
         if (twoFingerLock && event.getPointerCount() >= 2) {
             int lockMode = getDrawerLockMode(GravityCompat.START);
-            setDrawerLockMode(1);
+            setDrawerLockMode(LOCK_MODE_LOCKED_CLOSED);
             boolean result = super.onInterceptTouchEvent(event);
             setDrawerLockMode(lockMode);
             return result;
@@ -69,7 +69,7 @@ public class MyDrawerLayout extends DrawerLayout {
                 Field edgeSizeField = mLeftDragger.getClass().getDeclaredField("mEdgeSize");
                 edgeSizeField.setAccessible(true);
                 int oldEdgeSize = edgeSizeField.getInt(mLeftDragger);
-                int newEdgeSize = (int) ((double) oldEdgeSize * multiplier);
+                int newEdgeSize = (int) (oldEdgeSize * multiplier);
                 edgeSizeField.setInt(mLeftDragger, newEdgeSize);
                 String msg = "NavigationDrawer left edge size changed from " + oldEdgeSize + " to: " + newEdgeSize;
             }
@@ -79,7 +79,7 @@ public class MyDrawerLayout extends DrawerLayout {
             Field edgeSizeField = mRightDragger.getClass().getDeclaredField("mEdgeSize");
             edgeSizeField.setAccessible(true);
             int oldEdgeSize = edgeSizeField.getInt(mRightDragger);
-            int newEdgeSize = (int) ((double) oldEdgeSize * multiplier);
+            int newEdgeSize = (int) (oldEdgeSize * multiplier);
             edgeSizeField.setInt(mRightDragger, newEdgeSize);
             String msg = "NavigationDrawer right edge size changed from " + oldEdgeSize + " to: " + newEdgeSize;
         } catch (Exception e) {

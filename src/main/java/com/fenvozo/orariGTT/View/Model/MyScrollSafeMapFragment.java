@@ -45,7 +45,7 @@ abstract public class MyScrollSafeMapFragment extends LocationMapFragment {
     }
 
     @Override
-    public void onProcessTypeChanged(int status) {
+    public void onProcessTypeChanged(int processType) {
 
     }
 
