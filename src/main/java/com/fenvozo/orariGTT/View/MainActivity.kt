@@ -49,7 +49,7 @@ class MainActivity : MyBaseNFCActivity() {
     private val backPressWindowMillis = 3000
     private var versionManager: WVersionManager? = null
     private var navigator: FragmentNavigator? = null
-    private var interstitialAd: AdManager? = null
+    private var interstitialAdManager: AdManager? = null
     private var versionCheckTask: Runnable? = null
     private var mainHandler: Handler? = null
     var lastLocation: Location? = null
@@ -61,8 +61,8 @@ class MainActivity : MyBaseNFCActivity() {
 
     private fun setupNavigationDrawer() {
         val app = MyApplication.getInstance() as OrariGTT
-        val ploc = app.getOrCreateFragmentNavigator()
-        ploc.showFragment(getString(R.string.mainFragmentTag))
+        val fragmentNavigator = app.getOrCreateFragmentNavigator()
+        fragmentNavigator.showFragment(getString(R.string.mainFragmentTag))
 
         val pinButton = findViewById<View>(R.id.navigation_drawer_dragger_pin) as ImageView
         pinButton.setOnClickListener { view ->
@@ -101,9 +101,9 @@ class MainActivity : MyBaseNFCActivity() {
 
 
     private fun showStartupMessage() {
-        val tml = TimetableDataLoader(this)
-        tml.priority = 1
-        AppState.execute(tml)
+        val loader = TimetableDataLoader(this)
+        loader.priority = 1
+        AppState.execute(loader)
     }
 
 
@@ -125,7 +125,6 @@ class MainActivity : MyBaseNFCActivity() {
                 when (result.status) {
                     NfcReadStatus.SUCCESS -> {
                         val card = result.card
-                        val tag = MainActivity::class.simpleName
                         "new card read $card"
                         card?.let { readCard ->
                             val app = MyApplication.getInstance() as OrariGTT
@@ -160,9 +159,8 @@ class MainActivity : MyBaseNFCActivity() {
                     }
 
                     NfcReadStatus.ERROR -> {
-                        val tag = MainActivity::class.simpleName
-                        val errCode = result.errorMessage
-                        "NFC read error: $errCode"
+                        val errorMessage = result.errorMessage
+                        "NFC read error: $errorMessage"
                         try {
                             // This shares exitToast with the back-press prompt, so an error
                             // message replaces any prompt still on screen.
@@ -183,7 +181,6 @@ class MainActivity : MyBaseNFCActivity() {
             }
             true
         } catch (e: Throwable) {
-            val tag = MainActivity::class.simpleName
             false
         }
     }
@@ -235,13 +232,13 @@ class MainActivity : MyBaseNFCActivity() {
 
         // Initialize ads
         val adManager = AdManager(this)
-        interstitialAd =
+        interstitialAdManager =
             adManager.configure(
                 AdManager.MaxAdContentRating.RATING_T,
                 analytics = (MyApplication.getInstance() as OrariGTT).analytics
             )
 
-        interstitialAd?.let { adManager ->
+        interstitialAdManager?.let { adManager ->
             adManager.loadInterstitial(
                 getString(R.string.admob_interstitial_ad_unit_id),
                 object : AdListener() {
@@ -270,7 +267,7 @@ class MainActivity : MyBaseNFCActivity() {
 
 
     override fun onDestroy() {
-        interstitialAd?.destroy()
+        interstitialAdManager?.destroy()
         navigator?.destroyAds(this)
         // AppState is marked inactive on pause, stop and destroy alike.
         AppState.setActive(false)
@@ -279,7 +276,6 @@ class MainActivity : MyBaseNFCActivity() {
 
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        val mainActivity = this@MainActivity
         val app = MyApplication.getInstance() as OrariGTT
         navigator = app.getOrCreateFragmentNavigator()
 
@@ -313,7 +309,7 @@ class MainActivity : MyBaseNFCActivity() {
                     if (lastBackPressTime < System.currentTimeMillis() - backPressWindowMillis) {
                         exitToast?.cancel()
                         exitToast = Toast.makeText(
-                            mainActivity,
+                            this,
                             resources.getString(R.string.keyDownPressAgainToExit),
                             Toast.LENGTH_LONG
                         )
@@ -358,7 +354,7 @@ class MainActivity : MyBaseNFCActivity() {
             navigator?.let { nav ->
                 nav.getCurrentFragment()?.let { fragment ->
                     if (fragment is LocationSource.OnLocationChangedListener) {
-                        (fragment as LocationSource.OnLocationChangedListener).onLocationChanged(it)
+                        fragment.onLocationChanged(it)
                     } else {
                         val fragmentTag = fragment.tag
                         "Current fragment: $fragmentTag doesn't implement LocationSource.OnLocationChangedListener interface!"
@@ -386,11 +382,11 @@ class MainActivity : MyBaseNFCActivity() {
 
         // hasExtra guarantees the key is present. -1 comes back only if the extra is not an int.
         val alarmId = intent.getIntExtra("alarmId", -1)
-        val tAlarm = RealmManager.getAlarmById(alarmId)
+        val alarm = RealmManager.getAlarmById(alarmId)
 
 
         // An id with no stored alarm ends handling, including the removal branch.
-        tAlarm ?: return
+        alarm ?: return
 
         if (action == "removeAlarm") {
             val notificationManager = applicationContext.getSystemService(
@@ -409,20 +405,20 @@ class MainActivity : MyBaseNFCActivity() {
         navigator = app.getOrCreateFragmentNavigator()
 
         // Continues only with a navigator and a non-null, non-empty stopGtfsId.
-        val shouldContinue = navigator != null && tAlarm.stopGtfsId?.isNotEmpty() ?: false
+        val shouldContinue = navigator != null && alarm.stopGtfsId?.isNotEmpty() ?: false
         if (!shouldContinue) return
 
         val fragment = navigator?.getFragment(getString(R.string.mainFragmentTag))
         val item = SearchItem()
 
         // stopCode is preferred, and stopId is used only when stopCode is null.
-        tAlarm.stopCode?.let {
+        alarm.stopCode?.let {
             SearchFragment.getSearchItem().setExitText(it, SearchItem.InputSource.AUTO_FILL)
         } ?: run {
-            SearchFragment.getSearchItem().setExitText(tAlarm.stopId, SearchItem.InputSource.AUTO_FILL)
+            SearchFragment.getSearchItem().setExitText(alarm.stopId, SearchItem.InputSource.AUTO_FILL)
         }
 
-        item.gtfsId = tAlarm.stopGtfsId
+        item.gtfsId = alarm.stopGtfsId
         (fragment as SearchFragment).onStopSelected()
     }
 
@@ -437,7 +433,7 @@ class MainActivity : MyBaseNFCActivity() {
     override fun onPause() {
         AppState.setActive(false)
         navigator?.pauseAds(this)
-        interstitialAd?.pause()
+        interstitialAdManager?.pause()
         super.onPause()
     }
 
@@ -448,9 +444,9 @@ class MainActivity : MyBaseNFCActivity() {
         grantResults: IntArray
     ) {
         // Assumes grantResults has one entry per permission, in the same order.
-        for ((permissionCount, thisPermission) in permissions.withIndex()) {
-            val grantedPermission = grantResults[permissionCount]
-            "Permission request $requestCode:: permission: $thisPermission result: $grantedPermission"
+        for ((index, permission) in permissions.withIndex()) {
+            val grantResult = grantResults[index]
+            "Permission request $requestCode:: permission: $permission result: $grantResult"
         }
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -459,7 +455,7 @@ class MainActivity : MyBaseNFCActivity() {
     override fun onResume() {
         super.onResume()
         navigator?.resumeAds(this)
-        interstitialAd?.load()
+        interstitialAdManager?.load()
     }
 
     override fun onStart() {
