@@ -77,7 +77,7 @@ import java.util.Date
 class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
     private var selectedDateTime: TimeHelper? = null
-    private var date: TimePickerDialog? = null
+    private var timePicker: TimePickerDialog? = null
     private var datePicker: DatePickerDialog? = null
     private var timeEditText: EditText? = null
     private var dateEditText: EditText? = null
@@ -88,22 +88,22 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
     private var resultsListView: ListView? = null
     private var stopEditText: MyAutoCompleteTextView? = null
     private var historyButton: ImageView? = null
-    private var adManager: NativeAdsAdapter? = null
-    private var mMyAdView: AdManager? = null
+    private var nativeAdsAdapter: NativeAdsAdapter? = null
+    private var adManager: AdManager? = null
     private var myRefreshHandler: Handler? = null
-    private var myDismissHandler: Runnable? = null
-    private var mUpdateResults: Runnable? = null
-    private var notifyDataSetChanged: Runnable? = null
-    private var myRefreshRun: Runnable? = null
+    private var stopSelectedRetryTask: Runnable? = null
+    private var updateResultsTask: Runnable? = null
+    private var retrySearchTask: Runnable? = null
+    private var loadDeviationsTask: Runnable? = null
     private var retry: Int = 0
     private var progressDialog: MaterialDialog? = null
     private var toast: Toast? = null
     private var searchJob: Job? = null
-    private var isSearching: Boolean = false
+    private var deviationsLoaded: Boolean = false
     private var sharedPref: SharedPreferences? = null
-    private var sharedPref1: SharedPreferences? = null
+    private var searchHistoryPrefs: SharedPreferences? = null
     private var selfRef: SearchFragment? = null
-    private var isFistStart: Boolean = true
+    private var isFirstStart: Boolean = true
     private val KEY_IS_FIRST_START = "IS_FIRST_START"
     private val KEY_STOP = "STOP"
     private val KEY_HOUR = "HOUR"
@@ -123,15 +123,15 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
         // Instanzio le SharedPreferences preferenze utente
         sharedPref = activity?.getSharedPreferences(resources.getString(R.string.USER_INTERFACE_PREFERENCES), Context.MODE_PRIVATE)
         // Preferences file that stores the stop search history used by the autocomplete field.
-        sharedPref1 = activity?.getSharedPreferences(resources.getString(R.string.USER_STOPS_SEARCH_HISTORY), Context.MODE_PRIVATE)
+        searchHistoryPrefs = activity?.getSharedPreferences(resources.getString(R.string.USER_STOPS_SEARCH_HISTORY), Context.MODE_PRIVATE)
 
         // create a Handler on the main looper
         myRefreshHandler = Handler(Looper.getMainLooper())
-        myRefreshRun = Runnable {
-            loadStops()
+        loadDeviationsTask = Runnable {
+            loadDeviations()
         }
         selectedDateTime = TimeHelper()
-        mMyAdView = AdManager(activity).configure(
+        adManager = AdManager(activity).configure(
                 AdManager.MaxAdContentRating.RATING_T,
                 analytics = (MyApplication.getInstance() as OrariGTT).getAnalytics()
         )
@@ -149,8 +149,8 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
         ScreenTracker.INSTANCE.trackScreen(activity, "MainFragment")
 
         val sideLayout = rootView.findViewById<RelativeLayout>(R.id.bottom_side)
-        if (sideLayout != null && mMyAdView != null) {
-            mMyAdView?.showBanner(sideLayout,
+        if (sideLayout != null && adManager != null) {
+            adManager?.showBanner(sideLayout,
                     AdSize.SMART_BANNER,
                     Gravity.BOTTOM,
                     getString(R.string.admob_banner_ad_unit_id)
@@ -192,7 +192,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
             }
         }
         stopEditText?.setHistoryStore(
-                sharedPref1,
+                searchHistoryPrefs,
                 getString(R.string.PtArrivalStopSearchHistory)
         )
         stopEditText?.setOnItemClickListener { parent, view, position, id ->
@@ -270,7 +270,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
         timeEditText?.setOnClickListener {
             // Each click resets the reference time to now before reading the field.
             selectedDateTime = TimeHelper()
-            date = try {
+            timePicker = try {
                 val dateTime = timeEditText?.text.toString()
                 // Reads the field as "HH:mm": characters 0-1 are the hour and 3-4 the minute, so
                 // "08:45" gives 8 and 45. Any parse failure falls back to the current time.
@@ -280,23 +280,23 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
             } catch (e: Exception) {
                 TimePickerDialog.newInstance(selfRef, selectedDateTime?.getHour() ?: 0, selectedDateTime?.getMinute() ?: 0, true)
             }
-            date?.vibrate(false)
-            date?.dismissOnPause(false)
+            timePicker?.vibrate(false)
+            timePicker?.dismissOnPause(false)
             val activity: FragmentActivity? = activity
             if (activity != null) {
                 try {
                     if (!activity.isFinishing) {
-                        date?.show(activity.supportFragmentManager, TIME_PICKER_TAG)
+                        timePicker?.show(activity.supportFragmentManager, TIME_PICKER_TAG)
                     }
                 } catch (e: Exception) {
                     Log.getStackTraceString(e)
                 }
             }
         }
-        val getHour = selectedDateTime?.getHour() ?: 0
-        val getMinute = selectedDateTime?.getMinute() ?: 0
-        date = TimePickerDialog.newInstance(selfRef, getHour, getMinute, true)
-        timeEditText?.setText(selectedDateTime?.format(getHour, getMinute, 0, 0))
+        val hour = selectedDateTime?.getHour() ?: 0
+        val minute = selectedDateTime?.getMinute() ?: 0
+        timePicker = TimePickerDialog.newInstance(selfRef, hour, minute, true)
+        timeEditText?.setText(selectedDateTime?.format(hour, minute, 0, 0))
 
         //----------------------------------------------
         // DATE
@@ -310,15 +310,15 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
                 val dateTime = dateEditText?.text.toString()
                 // Reads the field as "dd/MM/yyyy": characters 0-1 are the day, 3-4 the month and
                 // 6-9 the year. The month is reduced by 1 because the picker counts months from 0.
-                val getDay = Integer.parseInt(dateTime.substring(0, 2))
-                val getMonth = Integer.parseInt(dateTime.substring(3, 5))
-                val getYear = Integer.parseInt(dateTime.substring(6, 10))
+                val day = Integer.parseInt(dateTime.substring(0, 2))
+                val month = Integer.parseInt(dateTime.substring(3, 5))
+                val year = Integer.parseInt(dateTime.substring(6, 10))
 
                 DatePickerDialog.newInstance(
                         selfRef,
-                        getYear,
-                        getMonth - 1,
-                        getDay
+                        year,
+                        month - 1,
+                        day
                 )
             } catch (e: Exception) {
                 DatePickerDialog.newInstance(
@@ -329,7 +329,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
                 )
             }
             datePicker?.vibrate(false)
-            date?.dismissOnPause(false)
+            timePicker?.dismissOnPause(false)
             // Setto la data min e max per i caricamenti
             datePicker?.setYearRange(2015, 2037)
             val activity: FragmentActivity? = activity
@@ -343,17 +343,17 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
             }
         }
 
-        val getDay : Int = selectedDateTime?.getDay() ?: 1
-        val getMonth : Int = selectedDateTime?.getMonth() ?: 11
-        val getYear : Int = selectedDateTime?.getYear() ?: 2018
+        val day : Int = selectedDateTime?.getDay() ?: 1
+        val month : Int = selectedDateTime?.getMonth() ?: 11
+        val year : Int = selectedDateTime?.getYear() ?: 2018
         datePicker = DatePickerDialog.newInstance(
                 selfRef,
-                getYear,
-                getMonth - 1,
-                getDay
+                year,
+                month - 1,
+                day
         )
 
-        dateEditText?.setText(selectedDateTime?.format(getDay, getMonth, getYear, 1))
+        dateEditText?.setText(selectedDateTime?.format(day, month, year, 1))
 
         //----------------------------------------------
         // FAVOURITES
@@ -470,8 +470,8 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
     }
 
     override fun onDestroy() {
-        mMyAdView?.destroy()
         adManager?.destroy()
+        nativeAdsAdapter?.destroy()
         super.onDestroy()
     }
 
@@ -502,8 +502,8 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
         if (searchJob != null && !searchJob!!.isCancelled) {
             searchJob?.cancel()
         }
-        notifyDataSetChanged?.let { myRefreshHandler?.removeCallbacks(it) }
-        mMyAdView?.pause()
+        retrySearchTask?.let { myRefreshHandler?.removeCallbacks(it) }
+        adManager?.pause()
         super.onPause()
     }
 
@@ -528,17 +528,17 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
         transactionListener?.onFragmentResumed(this)
         // Re-runs the last search on resume only after results have arrived once, and only when no
         // stop name update is pending.
-        if (notifyDataSetChanged != null && myDismissHandler == null) {
-            myRefreshHandler?.post(notifyDataSetChanged!!)
+        if (retrySearchTask != null && stopSelectedRetryTask == null) {
+            myRefreshHandler?.post(retrySearchTask!!)
         }
         appCompatActivity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-        mMyAdView?.load()
+        adManager?.load()
     }
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
         // Saved so the favourites dialog opens only on the first view creation, even across
         // recreation.
-        savedInstanceState.putBoolean(KEY_IS_FIRST_START, isFistStart)
+        savedInstanceState.putBoolean(KEY_IS_FIRST_START, isFirstStart)
         val stopText = stopEditText
         if (stopText != null) {
             savedInstanceState.putString(KEY_STOP, stopText.text?.toString() ?: "null")
@@ -558,23 +558,23 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
         super.onViewCreated(view, savedInstanceState)
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(KEY_IS_FIRST_START)) {
-                isFistStart = savedInstanceState.getBoolean(KEY_IS_FIRST_START)
+                isFirstStart = savedInstanceState.getBoolean(KEY_IS_FIRST_START)
             }
         }
         // On first start, opens the favourites dialog when the user enabled it in preferences.
-        if (isFistStart) {
+        if (isFirstStart) {
             if (sharedPref != null) {
-                val addToFravouritesOnStartup = sharedPref?.getBoolean(getString(R.string.ShowFavouriteDialogOnStartupBool), false)
-                if (addToFravouritesOnStartup == true) {
+                val showFavouritesOnStartup = sharedPref?.getBoolean(getString(R.string.ShowFavouriteDialogOnStartupBool), false)
+                if (showFavouritesOnStartup == true) {
                     AndroidUtils.hideKeyboard(activity)
                     FavouriteOptionsDialog.showFavouriteOptions(activity, selfRef)
                 }
             }
-            isFistStart = false
+            isFirstStart = false
         }
         // Starts the deviations load each time the view is created.
-        if (myRefreshRun != null) {
-            myRefreshHandler?.post(myRefreshRun!!)
+        if (loadDeviationsTask != null) {
+            myRefreshHandler?.post(loadDeviationsTask!!)
         }
     }
 
@@ -587,21 +587,21 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
     @Synchronized
     override fun onStopSelected() {
         try {
-            if (myRefreshHandler != null && myDismissHandler != null) {
-                myRefreshHandler?.removeCallbacks(myDismissHandler!!)
+            if (myRefreshHandler != null && stopSelectedRetryTask != null) {
+                myRefreshHandler?.removeCallbacks(stopSelectedRetryTask!!)
             }
 
-            if (myDismissHandler == null) {
-                myDismissHandler = Runnable { refreshSearch() }
+            if (stopSelectedRetryTask == null) {
+                stopSelectedRetryTask = Runnable { refreshSearch() }
             }
 
             if (myRefreshHandler != null && (stopEditText == null || activity == null)) {
                 // Views not ready yet: try again later
-                myRefreshHandler?.postDelayed(myDismissHandler!!, 100)
+                myRefreshHandler?.postDelayed(stopSelectedRetryTask!!, 100)
             } else {
                 if (stopEditText != null) {
                     stopEditText?.post { fillStopName() }
-                    myDismissHandler = null
+                    stopSelectedRetryTask = null
                 }
             }
         } catch (e: Exception) {
@@ -631,23 +631,23 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
     private fun setResults(results: List<*>) {
         this.results = results
 
-        if (mUpdateResults == null) {
-            mUpdateResults = Runnable {
+        if (updateResultsTask == null) {
+            updateResultsTask = Runnable {
                 updateListView(false)
             }
         }
 
-        val updateResults = mUpdateResults
+        val updateResults = updateResultsTask
         if (updateResults != null) {
             myRefreshHandler?.removeCallbacks(updateResults)
         }
 
-        if (mUpdateResults != null) {
-            myRefreshHandler?.post(mUpdateResults!!)
+        if (updateResultsTask != null) {
+            myRefreshHandler?.post(updateResultsTask!!)
         }
 
-        if (notifyDataSetChanged == null) {
-            notifyDataSetChanged = Runnable {
+        if (retrySearchTask == null) {
+            retrySearchTask = Runnable {
                 retrySearch()
             }
         }
@@ -669,12 +669,12 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
                     val adapter = StopTimesAdapter(activity, R.layout.listview_passaggi_items)
 
                     if (showNativeAds) {
-                        if (adManager != null) adManager?.destroy()
-                        adManager = NativeAdsAdapter(MyApplication.getInstance().applicationContext, "null")
-                        adManager?.setAdapter(adapter)
-                        adManager?.setAdInterval(10)
-                        adManager?.setFirstAdPosition(3)
-                        resultsListView?.adapter = adManager
+                        if (nativeAdsAdapter != null) nativeAdsAdapter?.destroy()
+                        nativeAdsAdapter = NativeAdsAdapter(MyApplication.getInstance().applicationContext, "null")
+                        nativeAdsAdapter?.setAdapter(adapter)
+                        nativeAdsAdapter?.setAdInterval(10)
+                        nativeAdsAdapter?.setFirstAdPosition(3)
+                        resultsListView?.adapter = nativeAdsAdapter
                     } else {
                         resultsListView?.adapter = adapter
                     }
@@ -703,11 +703,11 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
 
     /**
      * Loads line deviations, which are later applied to every stop time result. Success sets
-     * isSearching to true, which unblocks search(). On failure it reschedules itself after 5 s
+     * deviationsLoaded to true, which unblocks search(). On failure it reschedules itself after 5 s
      * while the previous attempt count is below 2. That gives three attempts in all: counts 0 and
      * 1 retry, and count 2 stops.
      */
-    private fun loadStops() {
+    private fun loadDeviations() {
         Coroutines.then(Coroutines.launch("${this}$${DeviationFetcher::class.java.simpleName}") {
             try {
                 DeviationFetcher().deviations
@@ -717,18 +717,18 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
         }) { result ->
             if (result != null) {
                 this@SearchFragment.lines = result
-                isSearching = true
+                deviationsLoaded = true
             } else {
-                isSearching = false
+                deviationsLoaded = false
                 val attempt = retry
                 retry = attempt + 1
                 if (attempt < 2) {
-                    myRefreshRun?.let { refresh ->
+                    loadDeviationsTask?.let { refresh ->
                         myRefreshHandler?.postDelayed(refresh, 5000)
                         Log.d(TAG, "Failed to get lines deviations. Try again...")
                     }
                 } else {
-                    isSearching = false
+                    deviationsLoaded = false
                 }
             }
         }
@@ -780,7 +780,7 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
         // While line deviations are not loaded and fewer than two reloads have failed, show one
         // non-cancellable wait dialog and re-check every 50 ms. Once retry reaches 2 the search
         // goes ahead without deviations.
-        if (!isSearching && retry < 2) {
+        if (!deviationsLoaded && retry < 2) {
             // Line deviations not loaded yet: wait for them before searching
             if (progressDialog == null) {
                 val activity: FragmentActivity? = activity
@@ -797,8 +797,8 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
             myRefreshHandler?.postDelayed({ search(isSilent) }, 50)
         } else {
             // Search reset timeout
-            if (!isSearching) {
-                myRefreshRun?.let { refresh ->
+            if (!deviationsLoaded) {
+                loadDeviationsTask?.let { refresh ->
                     myRefreshHandler?.removeCallbacks(refresh)
                     myRefreshHandler?.postDelayed(refresh, 10000)
                 }
@@ -958,12 +958,12 @@ class SearchFragment : Fragment(), StopSearchInterface, DatePickerDialog.OnDateS
             return SimpleAdapter(context, data, resource, from, to)
         }
 
-        fun newInstance(myTransactionManager: FragmentNavigator): SearchFragment {
+        fun newInstance(navigator: FragmentNavigator): SearchFragment {
             val fragment = SearchFragment()
             try {
-                setTransactionListener(myTransactionManager)
+                setTransactionListener(navigator)
             } catch (e: ClassCastException) {
-                throw ClassCastException("$myTransactionManager must implement OnFragmentInteractionListener")
+                throw ClassCastException("$navigator must implement OnFragmentInteractionListener")
             }
 
             return fragment
