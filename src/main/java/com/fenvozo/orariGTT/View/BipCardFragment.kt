@@ -197,8 +197,8 @@ class BipCardFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        if (transactionManager != null) {
-            transactionManager!!.onFragmentDestroyed(this)
+        if (navigator != null) {
+            navigator!!.onFragmentDestroyed(this)
         }
         // The ad manager is released before super.onDestroy while the fragment still holds it.
         if (adManager != null) adManager!!.destroy()
@@ -206,17 +206,17 @@ class BipCardFragment : Fragment() {
     }
 
     override fun onDetach() {
-        if (transactionManager != null) {
-            transactionManager!!.onFragmentStopped(this)
+        if (navigator != null) {
+            navigator!!.onFragmentStopped(this)
         }
         // Clears the shared navigator for all instances, not only this one.
-        transactionManager = null
+        navigator = null
         super.onDetach()
     }
 
     override fun onPause() {
-        if (null != transactionManager) {
-            transactionManager!!.onFragmentPaused(this)
+        if (null != navigator) {
+            navigator!!.onFragmentPaused(this)
         }
         if (adManager != null) adManager!!.pause()
         super.onPause()
@@ -232,8 +232,8 @@ class BipCardFragment : Fragment() {
         if (actionBar != null) {
             actionBar.setTitle(R.string.drawerTitleBipCard)
         }
-        if (null != transactionManager) {
-            transactionManager!!.onFragmentResumed(this)
+        if (null != navigator) {
+            navigator!!.onFragmentResumed(this)
         }
         handler?.postDelayed({ hideOverlayOnResume(this@BipCardFragment) }, 200)
         // A banner ad is requested on every resume, matching the pause in onPause.
@@ -246,7 +246,7 @@ class BipCardFragment : Fragment() {
          * This is held in the companion, so it is shared by every instance. Each newInstance call
          * overwrites it, and onDetach of any instance clears it for all.
          */
-        private var transactionManager: FragmentNavigator? = null
+        private var navigator: FragmentNavigator? = null
 
         /**
          * Runs on the main looper through the handler. The views are reused from one card to the
@@ -432,14 +432,14 @@ class BipCardFragment : Fragment() {
                             else frag.remainingTicketsContent?.setTextColor(
                                 ContextCompat.getColor(context, R.color.green_700)
                             )
-                            val numDa = getTariffCode(status!!)
+                            val tariffCode = getTariffCode(status!!)
                             // A null tariff code hides the area row, because a value left from an
                             // earlier card must not remain visible.
-                            if (numDa != null) {
+                            if (tariffCode != null) {
                                 frag.areasNumberLabel?.visibility = View.VISIBLE
                                 frag.areasNumberContent?.visibility = View.VISIBLE
                                 frag.areasNumberContainer?.visibility = View.VISIBLE
-                                frag.areasNumberContent?.text = numDa.toString()
+                                frag.areasNumberContent?.text = tariffCode.toString()
                             } else {
                                 frag.areasNumberLabel?.visibility = View.GONE
                                 frag.areasNumberContent?.visibility = View.GONE
@@ -517,12 +517,12 @@ class BipCardFragment : Fragment() {
                             frag.remainingTicketsLabel?.visibility = View.GONE
                             frag.remainingTicketsContent?.visibility = View.GONE
                             frag.remainingTicketsContainer?.visibility = View.GONE
-                            val numDa = getTariffCode(status!!)
-                            if (numDa != null) {
+                            val tariffCode = getTariffCode(status!!)
+                            if (tariffCode != null) {
                                 frag.areasNumberLabel?.visibility = View.VISIBLE
                                 frag.areasNumberContent?.visibility = View.VISIBLE
                                 frag.areasNumberContainer?.visibility = View.VISIBLE
-                                frag.areasNumberContent?.text = numDa.toString()
+                                frag.areasNumberContent?.text = tariffCode.toString()
                             } else {
                                 frag.areasNumberLabel?.visibility = View.GONE
                                 frag.areasNumberContent?.visibility = View.GONE
@@ -639,17 +639,17 @@ class BipCardFragment : Fragment() {
          * shared one used by every instance.
          */
         fun newInstance(
-            myTransactionManager: FragmentNavigator,
+            fragmentNavigator: FragmentNavigator,
             card: Any?
         ): BipCardFragment {
             val fragment = BipCardFragment()
             fragment.cardObject = card
             try {
-                transactionManager = myTransactionManager
+                navigator = fragmentNavigator
                 return fragment
             } catch (e: ClassCastException) {
                 throw ClassCastException(
-                    myTransactionManager.toString()
+                    fragmentNavigator.toString()
                             + " must implement OnFragmentInteractionListener"
                 )
             }
