@@ -92,7 +92,7 @@ import kotlin.Unit;
  * create an instance of this fragment.
  */
 public class MapFragment extends LocationMapFragment implements OnMapReadyCallback, LocationSource, LocationSource.OnLocationChangedListener {
-    private static final String TAG = "b";
+    private static final String TAG = "MapFragment";
     /**
      * Both fields are static and shared by all instances. The last newInstance or onMapReady call
      * replaces the previous value.
@@ -137,13 +137,13 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
      *
      * @return A new instance of fragment MapFragment.
      */
-    public static MapFragment newInstance(FragmentNavigator listener1)
+    public static MapFragment newInstance(FragmentNavigator navigator)
     {
         try {
             // Each call replaces the listener used by every MapFragment instance.
-            MapFragment.listener = listener1;
+            MapFragment.listener = navigator;
         } catch(ClassCastException e) {
-            throw new ClassCastException(listener1.toString()
+            throw new ClassCastException(navigator.toString()
                     + " must implement OnFragmentInteractionListener");
         }
         return new MapFragment();
@@ -160,9 +160,9 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
             @Override
             public void onSuggestionClicked(SearchSuggestion searchSuggestion) {
                 try {
-                    SuggerimentoRicerca book = (SuggerimentoRicerca) searchSuggestion;
-                    if(book.getType() == SuggerimentoRicerca.SuggestionType.FERMATA) {
-                        Stop stop = RealmManager.getStopByCode(book.stop.realmGet$code());
+                    SuggerimentoRicerca suggestion = (SuggerimentoRicerca) searchSuggestion;
+                    if(suggestion.getType() == SuggerimentoRicerca.SuggestionType.FERMATA) {
+                        Stop stop = RealmManager.getStopByCode(suggestion.stop.realmGet$code());
                         cameraPosition =
                                 new CameraPosition.Builder()
                                         .target(new LatLng(stop.realmGet$latitude(), stop.realmGet$longitude()))
@@ -171,10 +171,10 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
                                         .tilt(map.getCameraPosition().tilt)
                                         .build();
                         map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-                        mainHandler.postDelayed(() -> highlightStop(book), 1_500);
-                    } else if(book.getType() == SuggerimentoRicerca.SuggestionType.LUOGO) {
-                        double latitude = book.address.getLatitude();
-                        double longitude = book.address.getLongitude();
+                        mainHandler.postDelayed(() -> highlightStop(suggestion), 1_500);
+                    } else if(suggestion.getType() == SuggerimentoRicerca.SuggestionType.LUOGO) {
+                        double latitude = suggestion.address.getLatitude();
+                        double longitude = suggestion.address.getLongitude();
                         cameraPosition =
                                 new CameraPosition.Builder()
                                         .target(new LatLng(latitude, longitude))
@@ -183,7 +183,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
                                         .tilt(map.getCameraPosition().tilt)
                                         .build();
                         map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-                        mainHandler.postDelayed(() -> selectLocation(book), 1_500);
+                        mainHandler.postDelayed(() -> selectLocation(suggestion), 1_500);
                     }
                     searchText = searchSuggestion.getBody();
                 } catch(Exception e) { e.toString(); }
@@ -191,14 +191,14 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
 
             /**
              * Show selected Stop in the map. It is given by search dialog.
-             * @param book Stop selected.
+             * @param suggestion Stop selected.
              */
-            private void highlightStop(SuggerimentoRicerca book) {
+            private void highlightStop(SuggerimentoRicerca suggestion) {
                 // Every marker whose code matches becomes the selection, so the last match wins.
                 // Nothing happens when the suggestion has no stop or no code.
                 for(StopMarker marker : stopList.getMarkerList()) {
-                    if(book.stop != null && book.stop.realmGet$code() != null) {
-                        if(marker.stop != null && book.stop.realmGet$code().equals(marker.stop.realmGet$code())) {
+                    if(suggestion.stop != null && suggestion.stop.realmGet$code() != null) {
+                        if(marker.stop != null && suggestion.stop.realmGet$code().equals(marker.stop.realmGet$code())) {
                             marker.getMarker().showInfoWindow();
                             stopList.selectedStop = marker;
                         }
@@ -209,11 +209,11 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
             // A place marker is built from the geocoded address and added directly to the map, not
             // to the cluster manager. Both selection fields point to it so that restoreSelection
             // can add it again.
-            private void selectLocation(SuggerimentoRicerca book) {
+            private void selectLocation(SuggerimentoRicerca suggestion) {
                 if(selectedStop != null) {
                     selectedStop.getMarker().remove();
                 }
-                StopMarker marker = new StopMarker(book.address);
+                StopMarker marker = new StopMarker(suggestion.address);
                 Marker added = map.addMarker(marker.getMarkerOptions());
                 marker.setMarker(added);
                 marker.getMarker().showInfoWindow();
@@ -257,9 +257,9 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
      * leaves the list empty, so the suggestions are cleared.
      */
     private void searchAddresses(String name) {
-        final List<SuggerimentoRicerca> stops = RealmManager.runQuery(c -> {
+        final List<SuggerimentoRicerca> stops = RealmManager.runQuery(realm -> {
             List<SuggerimentoRicerca> result = new ArrayList<>();
-            for(Stop stop : searchStops(name, c)) {
+            for(Stop stop : searchStops(name, realm)) {
                 result.add(new SuggerimentoRicerca(stop));
             }
             return result;
@@ -284,18 +284,18 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
             searchView.swapSuggestions(result);
             searchView.setOnBindSuggestionCallback(createSuggestionBinder());
             searchView.setOnSearchListener(createSearchListener());
-            searchView.setLeftActionMode(4);
+            searchView.setLeftActionMode(FloatingSearchView.LEFT_ACTION_MODE_NO_LEFT_ACTION);
         }
     }
 
     /**
      * With parseQuery applied, "1234 - Name" is matched as code "1234*" or name "*1234*".
      */
-    private RealmResults<Stop> searchStops(String text, Realm c) {
+    private RealmResults<Stop> searchStops(String text, Realm realm) {
         // match the code prefix or a part of the name, ignoring case
         String codeString = parseQuery(text);
         RealmResults<Stop> filterPrefixQuery =
-                c.where(Stop.class)
+                realm.where(Stop.class)
                         .like("code", codeString+"*", Case.INSENSITIVE)
                         .or()
                         .like("name", "*"+codeString+"*", Case.INSENSITIVE)
@@ -464,8 +464,8 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
             // sets up do not run.
             int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
             if(result != ConnectionResult.SUCCESS) {
-                Dialog log = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), result, 10);
-                if(log != null) { log.show(); }
+                Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), result, 10);
+                if(errorDialog != null) { errorDialog.show(); }
             } else {
                 //request map callback
                 getMapAsync(this);
@@ -608,8 +608,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
         FragmentActivity activity = getActivity();
         if(activity instanceof MainActivity) {
             // This replaces any location restored from the saved bundle.
-            Location location = ((MainActivity) activity).getLastLocation();
-            lastLocation = location;
+            lastLocation = ((MainActivity) activity).getLastLocation();
         }
         // resize the layout when the keyboard is shown
         if(getActivity() != null) {
@@ -803,13 +802,13 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
                 R.layout.fragment_map_overlay_layout, null);
         searchView = controls.findViewById(R.id.floatingSearchView);
         searchView.setSearchHint(getString(R.string.findStopOrPlace));
-        searchView.setHintTextColor(-7829368);
-        searchView.setViewTextColor(-16777216);
+        searchView.setHintTextColor(Color.GRAY);
+        searchView.setViewTextColor(Color.BLACK);
         searchView.setSuggestionsTextColor(ContextCompat.getColor(getActivity(), R.color.blue_700));
-        searchView.setQueryTextColor(-16777216);
+        searchView.setQueryTextColor(Color.BLACK);
         searchView.setSuggestionsAnimDuration(250);
         searchView.setShowSearchKey(true);
-        searchView.setLeftActionMode(2);
+        searchView.setLeftActionMode(FloatingSearchView.LEFT_ACTION_MODE_SHOW_SEARCH);
         searchView.setCloseSearchOnKeyboardDismiss(true);
         searchView.setOnQueryChangeListener(createQueryListener());
         searchView.setDismissOnOutsideClick(true);
@@ -826,7 +825,7 @@ public class MapFragment extends LocationMapFragment implements OnMapReadyCallba
             @Override public void onFocusCleared() { }
         });
         if(searchText != null) { searchView.setSearchText(searchText); }
-        optionsButton = (ImageButton) controls.findViewById(R.id.mapOptionsButton);
+        optionsButton = controls.findViewById(R.id.mapOptionsButton);
         optionsButton.setBackgroundColor(Color.TRANSPARENT);
         optionsButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_map_settings));
         optionsButton.setOnClickListener(v -> onOptionsButtonClick(v));
