@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import com.fenvozo.orariGTT.Model.SearchItem;
 import com.fenvozo.orariGTT.OrariGTT;
 import com.fenvozo.orariGTT.R;
 import com.fenvozo.orariGTT.View.Model.MyScrollSafeMapFragment;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -58,7 +60,7 @@ import java.util.List;
  */
 public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapReadyCallback, LocationSource {
 
-    static private final String TAG = "e";
+    static private final String TAG = "TripMapFragment";
     /**
      * Camera target used by setupMap until the route drawing moves the camera to a stop.
      */
@@ -202,7 +204,7 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
             lPositions = PolylineDecoder.decode(stopTime.trip.getPolyLineString());
 
             polylineOptions.addAll(lPositions);
-            polylineOptions.color(0xff0000ff);
+            polylineOptions.color(Color.BLUE);
             polylineOptions.width(8f);
             map.addPolyline(polylineOptions);
         }
@@ -294,9 +296,9 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
     }
 
     private void onMapClickHandled(LatLng latLng) {
-        // Position -1 clears the list's checked row. The clicked coordinates are not used.
-        stopListView.setSelection(-1);
-        stopListView.setItemChecked(-1, true);
+        // INVALID_POSITION clears the list's checked row. The clicked coordinates are not used.
+        stopListView.setSelection(ListView.INVALID_POSITION);
+        stopListView.setItemChecked(ListView.INVALID_POSITION, true);
         AndroidUtils.hideKeyboard(getActivity());
     }
 
@@ -399,8 +401,8 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
     }
 
     @Override
-    public void onLocationFailed(int i) {
-        new StringBuilder().append("Error. Location failed: ").append(i);
+    public void onLocationFailed(int type) {
+        new StringBuilder().append("Error. Location failed: ").append(type);
     }
 
     @Override
@@ -454,17 +456,17 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
         View result = super.onCreateView(layoutInflater, viewGroup, bundle);
         // These keys must match the ones written in onSaveInstanceState.
         if (bundle != null) {
-            cameraPosition = (CameraPosition) bundle.getParcelable("CameraPosition");
-            lastLocation = (Location) bundle.getParcelable("lastKnownLocation");
+            cameraPosition = bundle.getParcelable("CameraPosition");
+            lastLocation = bundle.getParcelable("lastKnownLocation");
         }
 
         if (getActivity() != null) {
-            int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
+            int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
 
-            // Any non-zero status shows the Play services error dialog with request code 10. In
-            // that case the map is never requested and onMapReady does not run.
-            if (isAvailable != 0) {
-                Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), isAvailable, 10);
+            // Any status other than SUCCESS shows the Play services error dialog with request code
+            // 10. In that case the map is never requested and onMapReady does not run.
+            if (status != ConnectionResult.SUCCESS) {
+                Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), status, 10);
                 if (errorDialog != null)
                     errorDialog.show();
             } else {
