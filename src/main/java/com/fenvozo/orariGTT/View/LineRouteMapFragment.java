@@ -128,21 +128,21 @@ public class LineRouteMapFragment extends LocationMapFragment implements
         // Full-screen container for the overlay
 
         RelativeLayout parentLayout = new RelativeLayout(mainActivity);
-        RelativeLayout.LayoutParams parentGridLayout = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams parentLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        parentGridLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);// center in parent
-        parentLayout.setLayoutParams(parentGridLayout);
+        parentLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);// center in parent
+        parentLayout.setLayoutParams(parentLayoutParams);
         parentLayout.setGravity(Gravity.CENTER);
         // The second setGravity replaces the first, so the children are laid out from the top.
         parentLayout.setGravity(Gravity.TOP);
 
         FrameLayout frameLayout = new FrameLayout(mainActivity);
-        FrameLayout.LayoutParams frameGridLayout = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        frameLayout.setLayoutParams(frameGridLayout);
-        frameLayout.setBackgroundColor(0);
+        frameLayout.setLayoutParams(frameLayoutParams);
+        frameLayout.setBackgroundColor(Color.TRANSPARENT);
 
         // link views
         ((ViewGroup) rootView).addView(parentLayout);
@@ -154,73 +154,73 @@ public class LineRouteMapFragment extends LocationMapFragment implements
         if (currentRoute == null)
             return;
 
-        LinearLayout soldOutLayout = new LinearLayout(mainActivity);
-        soldOutLayout.setOrientation(LinearLayout.VERTICAL);
-        RelativeLayout.LayoutParams soldOutLayoutParams = new RelativeLayout.LayoutParams(
+        LinearLayout overlayBox = new LinearLayout(mainActivity);
+        overlayBox.setOrientation(LinearLayout.VERTICAL);
+        RelativeLayout.LayoutParams overlayBoxParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
         // Margins and padding here are raw pixels, not dp.
-        soldOutLayoutParams.setMargins(0, 10, 0, 0);
-        soldOutLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        soldOutLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        soldOutLayout.setLayoutParams(soldOutLayoutParams);
+        overlayBoxParams.setMargins(0, 10, 0, 0);
+        overlayBoxParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        overlayBoxParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        overlayBox.setLayoutParams(overlayBoxParams);
 
-        soldOutLayout.setGravity(Gravity.CENTER);
-        soldOutLayout.setBackgroundResource(R.drawable.input_bg_white_solid_1);
-        soldOutLayout.setPadding(3, 3, 3, 3);
-        parentLayout.addView(soldOutLayout);
+        overlayBox.setGravity(Gravity.CENTER);
+        overlayBox.setBackgroundResource(R.drawable.input_bg_white_solid_1);
+        overlayBox.setPadding(3, 3, 3, 3);
+        parentLayout.addView(overlayBox);
 
 
-        LinearLayout soldOutLinearLayoutLine = new LinearLayout(mainActivity);
-        soldOutLinearLayoutLine.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams soldOutLinearLayoutLineParams = new LinearLayout.LayoutParams(
+        LinearLayout lineRow = new LinearLayout(mainActivity);
+        lineRow.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams lineRowParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        soldOutLinearLayoutLineParams.setMargins(5, 5, 5, 0);
+        lineRowParams.setMargins(5, 5, 5, 0);
 
-        soldOutLinearLayoutLine.setLayoutParams(soldOutLinearLayoutLineParams);
-        soldOutLayout.addView(soldOutLinearLayoutLine);
+        lineRow.setLayoutParams(lineRowParams);
+        overlayBox.addView(lineRow);
 
         TextView textViewLineFixed = new TextView(mainActivity);
         textViewLineFixed.setText(this.getResources().getString(R.string.lineDetailsOverlayLine) + " ");
 
         textViewLineFixed.setTextColor(ContextCompat.getColor(mainActivity, R.color.green_700));
-        soldOutLinearLayoutLine.addView(textViewLineFixed);
+        lineRow.addView(textViewLineFixed);
 
-        TextView soldOutTextViewLine = new TextView(mainActivity);
-        soldOutTextViewLine.setText(currentRoute.realmGet$shortName());
+        TextView lineTextView = new TextView(mainActivity);
+        lineTextView.setText(currentRoute.realmGet$shortName());
 
-        soldOutTextViewLine.setTextColor(ContextCompat.getColor(mainActivity, R.color.m_blue));
-        soldOutLinearLayoutLine.addView(soldOutTextViewLine);
+        lineTextView.setTextColor(ContextCompat.getColor(mainActivity, R.color.m_blue));
+        lineRow.addView(lineTextView);
 
-        LinearLayout soldOutLinearLayoutNextStation = new LinearLayout(mainActivity);
-        soldOutLinearLayoutNextStation.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams soldOutLinearLayoutNextStationParams = new LinearLayout.LayoutParams(
+        LinearLayout directionRow = new LinearLayout(mainActivity);
+        directionRow.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams directionRowParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        soldOutLinearLayoutNextStationParams.setMargins(5, 5, 5, 5);
+        directionRowParams.setMargins(5, 5, 5, 5);
 
-        soldOutLinearLayoutNextStation.setLayoutParams(soldOutLinearLayoutNextStationParams);
-        soldOutLayout.addView(soldOutLinearLayoutNextStation);
+        directionRow.setLayoutParams(directionRowParams);
+        overlayBox.addView(directionRow);
 
         TextView textViewPatternFixed = new TextView(mainActivity);
         textViewPatternFixed.setText(this.getResources().getString(R.string.lineDetailsOverlayDirection) + " ");
 
         textViewPatternFixed.setTextColor(ContextCompat.getColor(mainActivity, R.color.green_700));
-        soldOutLinearLayoutNextStation.addView(textViewPatternFixed);
+        directionRow.addView(textViewPatternFixed);
 
-        TextView soldOutTextViewNextStation = new TextView(mainActivity);
+        TextView directionTextView = new TextView(mainActivity);
         // Only the exact locale string "it_IT" gets the Italian name. "it_CH" or plain "it" get
         // the English one.
         if (Locale.getDefault().toString().equals("it_IT"))
-            soldOutTextViewNextStation.setText(currentPattern.getNameWithoutGtfsCodesInItalian());
+            directionTextView.setText(currentPattern.getNameWithoutGtfsCodesInItalian());
         else
-            soldOutTextViewNextStation.setText(currentPattern.getNameWithoutGtfsCodesInEnglish());
-        soldOutTextViewNextStation.setTextColor(ContextCompat.getColor(mainActivity, R.color.m_blue));
-        soldOutLinearLayoutNextStation.addView(soldOutTextViewNextStation);
+            directionTextView.setText(currentPattern.getNameWithoutGtfsCodesInEnglish());
+        directionTextView.setTextColor(ContextCompat.getColor(mainActivity, R.color.m_blue));
+        directionRow.addView(directionTextView);
     }
 
     /**
@@ -264,9 +264,9 @@ public class LineRouteMapFragment extends LocationMapFragment implements
 
         // activate on this fragment receives the listener used in onLocationChanged.
         this.googleMap.setLocationSource(this);
-        UiSettings su = this.googleMap.getUiSettings();
-        su.setCompassEnabled(true);
-        su.setMyLocationButtonEnabled(false);
+        UiSettings uiSettings = this.googleMap.getUiSettings();
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setMyLocationButtonEnabled(false);
 
         // Start at defaultCenter. drawRouteOverlay later moves to the first stop when one is
         // drawn.
@@ -277,7 +277,7 @@ public class LineRouteMapFragment extends LocationMapFragment implements
         this.googleMap.setOnInfoWindowClickListener(this.createMarkerInfoClickListener());
 
         // Closes the keyboard on a map tap.
-        this.googleMap.setOnMapClickListener(this.createMapLongClickListener());
+        this.googleMap.setOnMapClickListener(this.createMapClickListener());
 
         // Both stay null when the pattern has zero or one stop. currentPattern must be set, or the
         // exception ends in the catch of onMapReady.
@@ -286,8 +286,8 @@ public class LineRouteMapFragment extends LocationMapFragment implements
 
         // First and last stop of the pattern, if it has more than one stop
         if (currentPattern.realmGet$stops().size() > 1) {
-            firstStop = (Stop) currentPattern.realmGet$stops().get(0);
-            lastStop = (Stop) currentPattern.realmGet$stops().get(currentPattern.realmGet$stops().size() - 1);
+            firstStop = currentPattern.realmGet$stops().get(0);
+            lastStop = currentPattern.realmGet$stops().get(currentPattern.realmGet$stops().size() - 1);
         } else {
             firstStop = null;
             lastStop = null;
@@ -341,8 +341,8 @@ public class LineRouteMapFragment extends LocationMapFragment implements
             }
 
         } catch (Exception e) {
-            StringBuilder ss = new StringBuilder();
-            ss.append("Error: ")
+            StringBuilder message = new StringBuilder();
+            message.append("Error: ")
                     .append(Log.getStackTraceString(e));
         }
     }
@@ -350,18 +350,18 @@ public class LineRouteMapFragment extends LocationMapFragment implements
     /**
      * Selects the stop of the marker after a short delay.
      */
-    private void onMarkerInfoClickDelayed(final Marker m) {
+    private void onMarkerInfoClickDelayed(final Marker marker) {
         if (markerMap != null) {
             // The stop opens 100 ms after the tap, on the looper of the thread that delivered it.
             // Without markerMap nothing is scheduled.
-            new Handler().postDelayed(() -> selectStopFromMarker(m), 100);
+            new Handler().postDelayed(() -> selectStopFromMarker(marker), 100);
         }
     }
 
     /**
      * Map tap: closes the keyboard.
      */
-    private void onMapLongClick(LatLng loc) {
+    private void onMapClick(LatLng latLng) {
         // Sulkee näppäimistön.
         AndroidUtils.hideKeyboard(getActivity());
     }
@@ -369,12 +369,12 @@ public class LineRouteMapFragment extends LocationMapFragment implements
     /**
      * Marker tap: shows the info window and centers the map on the marker.
      */
-    private boolean onMarkerClick(Marker m) {
+    private boolean onMarkerClick(Marker marker) {
 
-        m.showInfoWindow();
+        marker.showInfoWindow();
 
         // Näytä markki kartan keskustalle.
-        cameraPosition = (new CameraPosition.Builder()).target(m.getPosition()).zoom(googleMap.getCameraPosition().zoom).bearing(googleMap.getCameraPosition().bearing).tilt(googleMap.getCameraPosition().tilt).build();
+        cameraPosition = (new CameraPosition.Builder()).target(marker.getPosition()).zoom(googleMap.getCameraPosition().zoom).bearing(googleMap.getCameraPosition().bearing).tilt(googleMap.getCameraPosition().tilt).build();
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         // Sulkee näppäimistön.
@@ -409,10 +409,10 @@ public class LineRouteMapFragment extends LocationMapFragment implements
     /**
      * Sets the bottom padding of the map.
      */
-    private void setMapPadding(final int mkbPixels) {
+    private void setMapPadding(final int paddingBottom) {
         // Zero is ignored, so setMapPadding(0) in onResume leaves any earlier padding in place.
-        if (googleMap != null && mkbPixels != 0)
-            googleMap.setPadding(0, 0, 0, mkbPixels);
+        if (googleMap != null && paddingBottom != 0)
+            googleMap.setPadding(0, 0, 0, paddingBottom);
     }
 
     /**
@@ -420,7 +420,7 @@ public class LineRouteMapFragment extends LocationMapFragment implements
      */
     public static LineRouteMapFragment newInstance(Route lineRoute, Pattern trackToDraw) {
 
-        LineRouteMapFragment fr = new LineRouteMapFragment();
+        LineRouteMapFragment fragment = new LineRouteMapFragment();
         // Both statics are set together. A null lineRoute only hides the overlay text, while
         // trackToDraw must be non-null for the loop below.
         currentRoute = lineRoute;
@@ -430,10 +430,10 @@ public class LineRouteMapFragment extends LocationMapFragment implements
         // drawing.
         for (Stop stop : trackToDraw.realmGet$stops()) {
             StopMarker stopMarker = new StopMarker(stop);
-            fr.stopItems.add(stopMarker);
+            fragment.stopItems.add(stopMarker);
         }
 
-        return fr;
+        return fragment;
     }
 
 
@@ -447,8 +447,8 @@ public class LineRouteMapFragment extends LocationMapFragment implements
     /**
      * Listener of map taps.
      */
-    private GoogleMap.OnMapClickListener createMapLongClickListener() {
-        return this::onMapLongClick;
+    private GoogleMap.OnMapClickListener createMapClickListener() {
+        return this::onMapClick;
     }
 
     /**
@@ -542,14 +542,14 @@ public class LineRouteMapFragment extends LocationMapFragment implements
 
         // Root layout placed above the ad banner
         rootView = new RelativeLayout(getActivity());
-        RelativeLayout.LayoutParams rch = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
 
         // The rule takes effect only when the parent is a RelativeLayout holding a view with that
         // id.
-        rch.addRule(RelativeLayout.ABOVE, R.id.ad_banner_view_container);
-        rootView.setLayoutParams(rch);
+        layoutParams.addRule(RelativeLayout.ABOVE, R.id.ad_banner_view_container);
+        rootView.setLayoutParams(layoutParams);
 
         if (getActivity() != null) {
             rootView.setBackgroundColor(ContextCompat.getColor(getActivity(),
@@ -570,14 +570,14 @@ public class LineRouteMapFragment extends LocationMapFragment implements
 
             // Without Play services the map is never requested, so onMapReady, the overlay and the
             // route never run. getErrorDialog may return null when the error has no resolution.
-            int statusfragment_map_top = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
+            int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                     getActivity());
 
             // google maps view
-            if (statusfragment_map_top != ConnectionResult.SUCCESS) {
+            if (status != ConnectionResult.SUCCESS) {
 
                 Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(),
-                        statusfragment_map_top, 10);
+                        status, 10);
 
                 if (dialog != null)
                     dialog.show();
@@ -627,8 +627,8 @@ public class LineRouteMapFragment extends LocationMapFragment implements
         final double lat = location.getLatitude();
         final double lng = location.getLongitude();
 
-        StringBuilder ss = new StringBuilder();
-        ss.append("Location update received from provider: ")
+        StringBuilder message = new StringBuilder();
+        message.append("Location update received from provider: ")
                 .append(location.getProvider()).append(", lat: ")
                 .append(location.getLatitude()).append(", lng: ")
                 .append(location.getLongitude()).append(", alt: ")
@@ -702,8 +702,8 @@ public class LineRouteMapFragment extends LocationMapFragment implements
     }
 
     @Override
-    public void onLocationFailed(int arg0) {
-        new StringBuilder().append("Error. Location failed: ").append(arg0);
+    public void onLocationFailed(int type) {
+        new StringBuilder().append("Error. Location failed: ").append(type);
     }
 
     @Override
@@ -819,7 +819,7 @@ public class LineRouteMapFragment extends LocationMapFragment implements
 
                 if (markerItem != null && markerItem.stop != null) {
 
-                    MarkerOptions aMarker = markerItem.getMarkerOptions();
+                    MarkerOptions markerOptions = markerItem.getMarkerOptions();
                     Bitmap baseStopMarker;
 
 
@@ -846,11 +846,11 @@ public class LineRouteMapFragment extends LocationMapFragment implements
                             break;
                     }
 
-                    aMarker.icon(BitmapDescriptorFactory
+                    markerOptions.icon(BitmapDescriptorFactory
                             .fromBitmap(baseStopMarker));
 
-                    aMarker.draggable(false);
-                    aMarker.alpha(1.0f);
+                    markerOptions.draggable(false);
+                    markerOptions.alpha(1.0f);
 
                     // tämä on välttämätöntä asemien toistamisen estämiseksi
                     if (!markerMap.containsValue(markerItem.stop)) {
@@ -858,7 +858,7 @@ public class LineRouteMapFragment extends LocationMapFragment implements
                         // Stop.equals. For a pattern A, B, A only two markers are added, the first
                         // A keeps its marker, and lastStop ends as B. Each check scans every
                         // value, so the loop does work quadratic in the number of stops.
-                        markerItem.setMarker(googleMap.addMarker(aMarker));
+                        markerItem.setMarker(googleMap.addMarker(markerOptions));
                         // pysäkin mapin päivitys
                         markerMap.put(markerItem.getMarker(), markerItem.stop);
 
