@@ -129,8 +129,8 @@ public class TripMapFragment extends MyScrollSafeMapFragment implements OnMapRea
                     }
 
                     default: {
-                        Bitmap busStopSign2 = BitmapFactory.decodeResource(getResources(), R.drawable.bus_stop_sign_model);
-                        options.icon(BitmapDescriptorFactory.fromBitmap(busStopSign2));
+                        Bitmap busStopSign = BitmapFactory.decodeResource(getResources(), R.drawable.bus_stop_sign_model);
+                        options.icon(BitmapDescriptorFactory.fromBitmap(busStopSign));
                         break;
                     }
                 }
